@@ -1,0 +1,8 @@
+package app.call;
+
+/**
+ * No-argument single-method callback; a lambda or method reference fits.
+ */
+public interface Resettable {
+    void onReset();
+}
