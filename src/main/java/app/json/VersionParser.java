@@ -2,22 +2,22 @@ package app.json;
 
 import java.util.regex.Pattern;
 
-import app.core.ModuleVersion;
+import com.fasterxml.jackson.core.Version;
 
 public class VersionParser
 {
     private final static Pattern SEPARATOR_PATTERN = Pattern.compile("[-_./;:]");
 
-    public static ModuleVersion parseVersion(String versionString, String groupId, String artifactId)
+    public static Version parseVersion(String versionString, String groupId, String artifactId)
     {
         if (versionString != null) {
             versionString = versionString.trim();
-            // A null or blank string gives ModuleVersion.unknown().
+            // A null or blank string gives Version.unknownVersion().
             if (versionString.length() > 0) {
                 // "2.13.4-rc1" splits into 2, 13, 4 and "rc1"; parts after the fourth are dropped,
                 // and missing ones become 0 or null.
                 String[] parts = SEPARATOR_PATTERN.split(versionString);
-                return new ModuleVersion(parseIntOrZero(parts[0]),
+                return new Version(parseIntOrZero(parts[0]),
                         (parts.length > 1) ? parseIntOrZero(parts[1]) : 0,
                         (parts.length > 2) ? parseIntOrZero(parts[2]) : 0,
                         (parts.length > 3) ? parts[3] : null,
@@ -25,7 +25,7 @@ public class VersionParser
             }
         }
 
-        return ModuleVersion.unknown();
+        return Version.unknownVersion();
     }
 
     // reads leading decimal digits, stopping at the first non-digit

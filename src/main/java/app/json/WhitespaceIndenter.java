@@ -1,6 +1,6 @@
 package app.json;
 
-public class WhitespaceIndenter extends DefaultPrettyPrinter.BaseIndenter
+public class WhitespaceIndenter extends com.fasterxml.jackson.core.util.DefaultPrettyPrinter.NopIndenter
 {
     private final String eol;
 

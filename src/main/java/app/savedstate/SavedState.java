@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.collection.IndexedMap;
-import app.view.ViewSavedState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class SavedState extends ViewSavedState {
+public class SavedState extends AbsSavedState {
 
-   public final IndexedMap<String, Bundle> bundles;
+   public final SimpleArrayMap<String, Bundle> bundles;
 
 
    @Override
@@ -42,7 +42,7 @@ public class SavedState extends ViewSavedState {
 
    public SavedState(Parcelable superState) {
       super(superState);
-      this.bundles = new IndexedMap<>();
+      this.bundles = new SimpleArrayMap<>();
    }
 
    private SavedState(Parcel source, ClassLoader loader) {
@@ -53,7 +53,7 @@ public class SavedState extends ViewSavedState {
       source.readStringArray(keys);
       Bundle[] savedStates = new Bundle[size];
       source.readTypedArray(savedStates, Bundle.CREATOR);
-      this.bundles = new IndexedMap<>(size);
+      this.bundles = new SimpleArrayMap<>(size);
       for (int i = 0; i < size; i++) {
          bundles.put(keys[i], savedStates[i]);
       }
