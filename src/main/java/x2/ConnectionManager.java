@@ -1,55 +1,55 @@
 package x2;
 
-import i2.DecodeEntry;
-import i2.DecodePath;
-import u2.IdentityTranscoder;
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.load.engine.LoadPath;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Caches one DecodePath per data, resource and transcode class triple.
+ * Caches one LoadPath per data, resource and transcode class triple.
  */
 public class ConnectionManager {
     /**
      * Sentinel cached in place of a null path, so a triple known to have no path can be told apart
      * from a cache miss, which returns null.
      */
-    private static final DecodePath<?, ?, ?> EMPTY_PATH;
-    private final AtomicReference<c3.TypeKey> keyHolder;
-    private final q.SimpleMap<c3.TypeKey, DecodePath<?, ?, ?>> pathCache;
+    private static final LoadPath<?, ?, ?> EMPTY_PATH;
+    private final AtomicReference<com.bumptech.glide.util.MultiClassKey> keyHolder;
+    private final androidx.collection.ArrayMap<com.bumptech.glide.util.MultiClassKey, LoadPath<?, ?, ?>> pathCache;
 
     static {
         Class dataClass = Object.class;
         Class resourceClass = Object.class;
         Class transcodeClass = Object.class;
-        List entries = Collections.singletonList(new DecodeEntry<>(dataClass, resourceClass, transcodeClass, Collections.emptyList(), new IdentityTranscoder<>(), null));
-        EMPTY_PATH = new DecodePath<>(dataClass, resourceClass, transcodeClass, entries, null);
+        List entries = Collections.singletonList(new DecodePath<>(dataClass, resourceClass, transcodeClass, Collections.emptyList(), new UnitTranscoder<>(), null));
+        EMPTY_PATH = new LoadPath<>(dataClass, resourceClass, transcodeClass, entries, null);
     }
 
     public ConnectionManager() {
-        this.pathCache = new q.SimpleMap<>();
+        this.pathCache = new androidx.collection.ArrayMap<>();
         this.keyHolder = new AtomicReference<>();
     }
 
-    private c3.TypeKey obtainKey(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass) {
+    private com.bumptech.glide.util.MultiClassKey obtainKey(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass) {
         // Taking the spare key and leaving null means two threads never mutate the same key; a
         // caller that finds it taken builds a new one.
-        c3.TypeKey key = this.keyHolder.getAndSet(null);
+        com.bumptech.glide.util.MultiClassKey key = this.keyHolder.getAndSet(null);
         if (key == null) {
-            key = new c3.TypeKey();
+            key = new com.bumptech.glide.util.MultiClassKey();
         }
         key.set(dataClass, resourceClass, transcodeClass);
         return key;
     }
 
-    public <Data, TResource, Transcode> DecodePath<Data, TResource, Transcode> get(Class<Data> dataClass, Class<TResource> resourceClass, Class<Transcode> transcodeClass) {
-        c3.TypeKey obtainKey = obtainKey(dataClass, resourceClass, transcodeClass);
-        DecodePath<Data, TResource, Transcode> decodePath;
+    public <Data, TResource, Transcode> LoadPath<Data, TResource, Transcode> get(Class<Data> dataClass, Class<TResource> resourceClass, Class<Transcode> transcodeClass) {
+        com.bumptech.glide.util.MultiClassKey obtainKey = obtainKey(dataClass, resourceClass, transcodeClass);
+        LoadPath<Data, TResource, Transcode> decodePath;
         // The map is only touched while holding its own lock, which also guards put.
         synchronized (this.pathCache) {
-            decodePath = (DecodePath<Data, TResource, Transcode>) this.pathCache.get(obtainKey);
+            decodePath = (LoadPath<Data, TResource, Transcode>) this.pathCache.get(obtainKey);
         }
         // The key goes back for reuse only after the lookup, and only as a lookup key; it is never
         // stored in the map.
@@ -60,16 +60,16 @@ public class ConnectionManager {
     /**
      * Relies on EMPTY_PATH equality, since put stores that sentinel for null paths.
      */
-    public boolean isEmptyPath(DecodePath<?, ?, ?> decodePath) {
+    public boolean isEmptyPath(LoadPath<?, ?, ?> decodePath) {
         return EMPTY_PATH.equals(decodePath);
     }
 
-    public void put(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass, DecodePath<?, ?, ?> decodePath) {
+    public void put(Class<?> dataClass, Class<?> resourceClass, Class<?> transcodeClass, LoadPath<?, ?, ?> decodePath) {
         synchronized (this.pathCache) {
-            q.SimpleMap<c3.TypeKey, DecodePath<?, ?, ?>> simpleMap = this.pathCache;
+            androidx.collection.ArrayMap<com.bumptech.glide.util.MultiClassKey, LoadPath<?, ?, ?>> simpleMap = this.pathCache;
             // A fresh key is required because the shared lookup key is mutated on the next get and
             // would corrupt this entry.
-            c3.TypeKey typeKey = new c3.TypeKey(dataClass, resourceClass, transcodeClass);
+            com.bumptech.glide.util.MultiClassKey typeKey = new com.bumptech.glide.util.MultiClassKey(dataClass, resourceClass, transcodeClass);
             if (decodePath == null) {
                 decodePath = EMPTY_PATH;
             }

@@ -52,11 +52,11 @@ public class AccountSelectAdapter extends RecyclerView.Adapter<AccountSelectAdap
                     AppLog.debug("OnClickPosition", "" + position);
                     listener.onAccountSelected(position);
                     // The selected flag lives on the holder and flips on every tap.
-                    // onSelectionChanged runs only when a tap turns it on, while onAccountSelected
-                    // runs on every tap.
+                    // clearSelection (the header row) runs only when a tap turns it on, while
+                    // onAccountSelected runs on every tap.
                     holder.selected = !holder.selected;
                     holder.selectRadio.setChecked(holder.selected);
-                    if(holder.selected) listener.onSelectionChanged();
+                    if(holder.selected) listener.clearSelection();
                 }
             });
 

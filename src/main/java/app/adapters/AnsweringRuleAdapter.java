@@ -18,6 +18,7 @@ import app.ui.AnsweringRuleInfoFragment;
 import com.yokonetworks.yokomobile.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.linphone.LinphoneActivity;
 
@@ -98,8 +99,8 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
             holder.timeDescriptionView.setText(R.string.answering_rules_days_and_specific_dates);
         }
 
-        // Stops at the first zero id or after four slots. Slots after the stop are not touched
-        // here.
+        // Stops at the first zero id or after four slots. Slots after the stop stay hidden.
+        for (int iconId : iconIds) holder.itemView.findViewById(iconId).setVisibility(View.GONE);
         for (int i = 0; i < rule.iconIds.length; i++) {
             if (i < iconIds.length && rule.iconIds[i] != 0) {
                 holder.iconView = holder.itemView.findViewById(iconIds[i]);
@@ -158,6 +159,12 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
         this.rules.clear();
         this.rules.addAll(rules);
         notifyDataSetChanged();
+    }
+
+    /** One step of a drag: swaps the two rules and moves the row. */
+    public void moveItem(int fromPosition, int toPosition) {
+        Collections.swap(rules, fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.auth.ContactUtility;
-import app.call.ContactHelper;
+import app.call.ResultListener;
 import app.calls.CallRecord;
 import app.databinding.CallItemModel;
 import app.util.AppLog;
@@ -27,7 +27,7 @@ import org.linphone.LinphoneActivity;
  */
 public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
-    private final ContactHelper historyHelper;
+    private final ResultListener historyHelper;
     private final List<CallRecord> originalCalls;
 
     /**
@@ -46,7 +46,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private final Filter filter;
 
-    public CallHistoryAdapter(ArrayList<CallRecord> calls, ContactHelper helper) {
+    public CallHistoryAdapter(ArrayList<CallRecord> calls, ResultListener helper) {
         this.calls = calls;
         // This is the same list object as calls, so changes made through calls also show here
         // until calls is replaced. Filtering widens back to it.

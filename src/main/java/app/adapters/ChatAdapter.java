@@ -39,6 +39,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanralin.snapmobileandroid.fragments.MMSFullscreenView;
 import com.yokonetworks.yokomobile.R;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.BufferedInputStream;
@@ -68,7 +74,7 @@ import app.calls.Account;
 import app.calls.Contact;
 import app.calls.ContactNumber;
 import app.calls.UserSession;
-import app.io.ByteBuffer;
+import java.io.ByteArrayOutputStream;
 import app.util.AppLog;
 import app.util.TimeAgoFormatter;
 
@@ -251,7 +257,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void bindMediaSent(RecyclerView.ViewHolder holder, int position, ChatMessage message) {
 
         if (!mediaStateById.containsKey(message.getId())) {
-            mediaStateById.put(message.getId(), (message.isDownloaded() || message.isPhoto()));
+            mediaStateById.put(message.getId(), (message.isDownloaded() || message.isImage()));
         }
 
         if (!mediaSentByMessage.containsKey(message)) {
@@ -296,7 +302,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
 
-        AppLog.debug("Media Sent isPhoto", "Position: " + position + ", " + (message.isDownloaded() || message.isPhoto()));
+        AppLog.debug("Media Sent isPhoto", "Position: " + position + ", " + (message.isDownloaded() || message.isImage()));
         if (message.isDownloaded()) {
 
             AppLog.debug("Is downloaded", "" + message.getMediaUrl().contains("http"));
@@ -308,14 +314,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ImageLoader.ImageRequestBuilder builder = new ImageLoader
                     .ImageRequestBuilder(activity)
-                    .listener(new y2.e_2<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(i2.q_2 e, Object model, z2.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(Drawable resource , Object model, z2.h_2<Drawable> target, g2.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource , Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (position == messages.size() - 1 && pendingScroll) {
                                 pendingScroll = false;
                                 listener.onFinished();
@@ -323,8 +329,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             return false;
                         }
                     })
-                    .options(new y2.f_2()
-                            .V(overrideWidth, overrideHeight))
+                    .options(new RequestOptions()
+                            .override(overrideWidth, overrideHeight))
                     .into(((SentPictureViewHolder)holder).picture);
 
             if (message.getMediaUri() != null) {
@@ -338,8 +344,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             ImageLoader.ImageRequestBuilder builder = new ImageLoader
                     .ImageRequestBuilder(activity)
-                    .options(new y2.f_2()
-                            .V(overrideWidth, overrideHeight))
+                    .options(new RequestOptions()
+                            .override(overrideWidth, overrideHeight))
                     .into(((SentPictureViewHolder)holder).picture);
 
             if (message.getMediaUri() != null) {
@@ -390,9 +396,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((SentPictureViewHolder)holder).sendStatus.setVisibility(View.GONE);
         }
 
-        if (((SentPictureViewHolder)holder).mediaUri == null) {
-            ((SentPictureViewHolder)holder).mediaUri = message.getMediaUri();
-        }
+        ((SentPictureViewHolder)holder).mediaUri = message.getMediaUri();
 
         ((SentPictureViewHolder)holder).picture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -443,7 +447,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         Contact contactRecip = ContactUtility.findContact(displayName == null || displayName.equals("") ? message.getSenderNumber() : displayName);
 
-        if (contactRecip instanceof Account && ((Account) contactRecip).getType() != -1) {
+        if (contactRecip instanceof Account && ((Account) contactRecip).getPresenceStatus() != -1) {
 
             ((ReceivedTextViewHolder)holder).callAvailability.setVisibility(View.VISIBLE);
             ((ReceivedTextViewHolder)holder).border.setVisibility(View.VISIBLE);
@@ -456,7 +460,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((ReceivedTextViewHolder)holder).chatAvailability.setVisibility(View.GONE);
             }
 
-            switch(((Account)contactRecip).getType()) {
+            switch(((Account)contactRecip).getPresenceStatus()) {
                 case 0:
                     ((ReceivedTextViewHolder)holder).border.setImageDrawable(new ColorDrawable(0xFF00AA00)); //green
                     break;
@@ -530,10 +534,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     ImageLoader.load(new ImageLoader.ImageRequestBuilder(activity)
                             .fromUrl(filePath)
-                            .listener(new y2.e_2<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean a(i2.q_2 e, Object model,
-                                        z2.h_2<Drawable> target,
+                                public boolean onLoadFailed(GlideException e, Object model,
+                                        Target<Drawable> target,
                                         boolean isFirstResource) {
 
                                     if (initialsText != null && !initialsText.equals("")) {
@@ -548,9 +552,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
 
                                 @Override
-                                public boolean b(Drawable resource,
-                                        Object model, z2.h_2<Drawable> target,
-                                        g2.a_2 dataSource,
+                                public boolean onResourceReady(Drawable resource,
+                                        Object model, Target<Drawable> target,
+                                        DataSource dataSource,
                                         boolean isFirstResource) {
                                     return false;
                                 }
@@ -610,7 +614,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         Contact contactRecip = ContactUtility.findContact(displayName == null || displayName.equals("") ? message.getSenderNumber() : displayName);
 
-        if (contactRecip instanceof Account && ((Account) contactRecip).getType() != -1) {
+        if (contactRecip instanceof Account && ((Account) contactRecip).getPresenceStatus() != -1) {
 
             ((ReceivedPictureViewHolder)holder).callAvailability.setVisibility(View.VISIBLE);
             ((ReceivedPictureViewHolder)holder).border.setVisibility(View.VISIBLE);
@@ -624,7 +628,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((ReceivedPictureViewHolder)holder).chatAvailability.setVisibility(View.GONE);
             }
 
-            switch(((Account)contactRecip).getType()) {
+            switch(((Account)contactRecip).getPresenceStatus()) {
                 case 0:
                     ((ReceivedPictureViewHolder)holder).border.setImageDrawable(new ColorDrawable(0xFF00AA00)); //green
                     break;
@@ -646,7 +650,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         if (!mediaStateById.containsKey(message.getId())) {
-            mediaStateById.put(message.getId(), (message.isDownloaded() || message.isPhoto()));
+            mediaStateById.put(message.getId(), (message.isDownloaded() || message.isImage()));
         }
 
         if (showTopSpacing.get(position)) {
@@ -663,9 +667,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     final String initialsText = contactRecip != null ? contactRecip.getInitials(activity) : "";
                         ImageLoader.load(new ImageLoader.ImageRequestBuilder(activity)
                                 .fromUrl(filePath)
-                                .listener(new y2.e_2<Drawable>() {
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean a(i2.q_2 e, Object model, z2.h_2<Drawable> target, boolean isFirstResource) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                                         if (initialsText != null && !initialsText.equals("")) {
                                             ((ReceivedPictureViewHolder)holder).gravatarReceived.setImageResource(R.color.grey_icon_background);
@@ -679,7 +683,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
 
                                     @Override
-                                    public boolean b(Drawable resource , Object model, z2.h_2<Drawable> target, g2.a_2 dataSource, boolean isFirstResource) {
+                                    public boolean onResourceReady(Drawable resource , Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         return false;
                                     }
                                 }).into(((ReceivedPictureViewHolder)holder).gravatarReceived));
@@ -728,16 +732,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((ReceivedPictureViewHolder)holder).playCircle.setVisibility(View.INVISIBLE);
             ImageLoader.load(new ImageLoader.ImageRequestBuilder(activity)
                     .fromUrl(message.getMediaUrl())
-                    .options(new y2.f_2()
-                            .V(overrideWidth, overrideHeight))
-                    .listener(new y2.e_2<Drawable>() {
+                    .options(new RequestOptions()
+                            .override(overrideWidth, overrideHeight))
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(i2.q_2 e, Object model, z2.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, z2.h_2<Drawable> target, g2.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             if (position == messages.size() - 1 && pendingScroll) {
                                 pendingScroll = false;
                                 listener.onFinished();
@@ -751,8 +755,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((ReceivedPictureViewHolder)holder).playCircle.setVisibility(View.VISIBLE);
             ImageLoader.load(new ImageLoader.ImageRequestBuilder(activity)
                     .fromUrl(message.getMediaUrl())
-                    .options(new y2.f_2()
-                            .V(overrideWidth, overrideHeight))
+                    .options(new RequestOptions()
+                            .override(overrideWidth, overrideHeight))
                     .into(((ReceivedPictureViewHolder)holder).chatPicture));
         }
 
@@ -978,9 +982,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private boolean isInContactList(String number) {
 
-        if (UserSession.instance.getDeviceList() != null && !UserSession.instance.getDeviceList().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
 
-            for (ContactNumber cn : UserSession.instance.getDeviceList()) {
+            for (ContactNumber cn : UserSession.instance.getSortedContacts()) {
 
                 if (cn.getNumber().equals(number)) {
                     return true;
@@ -997,15 +1001,15 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     private boolean isParticipantNotice(ChatMessage message) {
-        return message.getEventType().equals("chat-participant-remove-notification") || message.getEventType().equals("chat-participant-add-notification");
+        return message.getType().equals("chat-participant-remove-notification") || message.getType().equals("chat-participant-add-notification");
     }
 
     private boolean isEventMessage(ChatMessage message) {
-        return message.getEventType().equals("chat-name-change") || message.getEventType().equals("chat-participant-remove") || message.getEventType().equals("chat-participant-add") || message.getEventType().equals("chat-participant-leave");
+        return message.getType().equals("chat-name-change") || message.getType().equals("chat-participant-remove") || message.getType().equals("chat-participant-add") || message.getType().equals("chat-participant-leave");
     }
 
     private boolean isAddNotice(ChatMessage message) {
-        return message.getEventType().equals("chat-participant-remove-notification") || message.getEventType().equals("chat-participant-add-notification");
+        return message.getType().equals("chat-participant-remove-notification") || message.getType().equals("chat-participant-add-notification");
     }
 
     private boolean downloadMedia(final String downloadUrl, final String fileName, final String extension) {
@@ -1041,7 +1045,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     InputStream is = Url.openConnection().getInputStream();
                     BufferedInputStream inStream = new BufferedInputStream(is);
-                    ByteBuffer baf = new ByteBuffer(5000);
+                    ByteArrayOutputStream baf = new ByteArrayOutputStream(5000);
 
                     int current = 0;
 
@@ -1099,7 +1103,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         pendingScroll = true;
         messages.add(message);
 
-        notifyItemRangeInserted(messages.size() + 1, 1);
+        notifyItemRangeInserted(messages.size() - 1, 1);
         //check grouping of last item
         int lastIndex = messages.size() - 1;
 
@@ -1285,7 +1289,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
     private Spanned buildEventHtml(ChatMessage message, String message2, String number, String targetName) {
-        switch (message.getEventType()) {
+        switch (message.getType()) {
             case "chat-name-change":
                 return Html.fromHtml("<b>" + message2 + "</b>" + (activity != null ? " " + activity.getString(R.string.named_the_group) + " " : " named the group ") +
                         "<b>" + number + "</b>", 0);
@@ -1325,7 +1329,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private String getContactLabel(String number) {
-        Contact cName = Account.getAccount(number);
+        Contact cName = Account.findAccount(number);
         if (cName == null) {
             return "";
         } else {

@@ -25,10 +25,10 @@ import app.util.AppLog;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import failures.LoadException;
-import listeners.LoadListener;
-import sources.DataOrigin;
-import targets.LoadTarget;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,14 +66,14 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
             {
 
                 @Override
-                public boolean a(Contact oldContact, Contact newContact)
+                public boolean areContentsTheSame(Contact oldContact, Contact newContact)
                 {
                     // Note that in kotlin, == checking on data classes compares all contents, but in Java, typically you'll implement Object#equals
                     return oldContact.equals(newContact);
                 }
 
                 @Override
-                public boolean b(Contact oldContact, Contact newContact)
+                public boolean areItemsTheSame(Contact oldContact, Contact newContact)
                 {
                     return oldContact.getPrimaryLabel().equals(newContact.getPrimaryLabel());
                 }
@@ -159,7 +159,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
             holder.avatar.setImageResource(com.yokonetworks.yokomobile.R.color.grey_icon_background);
 
             holder.initialsView.setVisibility(View.VISIBLE);
-            holder.initialsView.setText(contacts.get(position).getInitials(context));
+            holder.initialsView.setText(contact.getInitials(context));
         }
         else
         {
@@ -171,10 +171,10 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
             ImageLoader.load(new ImageLoader.ImageRequestBuilder(context)
                     .url(contactAvatar)
                     .placeholder(com.yokonetworks.yokomobile.R.color.grey_icon_background)
-                    .listener(new LoadListener<Drawable>()
+                    .listener(new RequestListener<Drawable>()
                     {
                         @Override
-                        public boolean onImageReady(Drawable resource, Object model, LoadTarget<Drawable> target, DataOrigin dataSource, boolean isFirstResource)
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
                         {
                             // The initials are hidden only once an image has actually arrived.
                             holder.initialsView.setVisibility(View.INVISIBLE);
@@ -182,7 +182,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                         }
 
                         @Override
-                        public boolean onLoadFailed(LoadException exception, Object model, LoadTarget<Drawable> target, boolean isFirstResource)
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
                         {
                             holder.avatar.setImageResource(com.yokonetworks.yokomobile.R.color.grey_icon_background);
                             holder.initialsView.setVisibility(View.VISIBLE);
@@ -527,7 +527,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         public void bind(Contact contact)
         {
             binding.setContact(contact);
-            binding.k();
+            binding.executePendingBindings();
         }
     }
 

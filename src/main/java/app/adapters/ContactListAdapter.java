@@ -27,10 +27,10 @@ import app.call.EventListener;
 import app.calls.Contact;
 import app.databinding.ContactItemBinding;
 
-import imageload.ImageLoadError;
-import imagerequest.ImageLoadListener;
-import imagesource.ImageDataSource;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.call.CallActivity;
@@ -89,10 +89,10 @@ public class ContactListAdapter extends ListAdapter<Contact, ContactListAdapter.
 
 		// filter is final and set at construction, so in practice the last query is always passed
 		// to the row.
-		binding.setFilterText(filter != null ? ((ContactFilter) filter).getLastQuery() : "");
+		binding.setFilter(filter != null ? ((ContactFilter) filter).getLastQuery() : "");
 		binding.setPosition(position);
 		binding.setSelected(false);
-		binding.setShowAvatar(true);
+		binding.setShowAvatars(true);
 
 		// The remote avatar is loaded only when the URL is non-empty and ImageLoader is available.
 		// Otherwise the row shows initials on grey. getAvatarUrl must not return null.
@@ -104,9 +104,9 @@ public class ContactListAdapter extends ListAdapter<Contact, ContactListAdapter.
 			ImageLoader.submit(new ImageLoader.ImageRequestBuilder(context)
 				.load(contact.getAvatarUrl())
 				.placeholder(R.color.grey_icon_background)
-				.listener(new ImageLoadListener<Drawable>() {
+				.listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean onLoadFailed(ImageLoadError e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						// On failure the row falls back to the same grey background and initials
 						// as the no-URL branch.
 						holder.avatarImage.setImageResource(R.color.grey_icon_background);
@@ -117,7 +117,7 @@ public class ContactListAdapter extends ListAdapter<Contact, ContactListAdapter.
 					}
 
 					@Override
-					public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, ImageDataSource dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 						// The loaded image replaces the initials, so they are hidden.
 						holder.initialsView.setVisibility(View.INVISIBLE);
 						return false;

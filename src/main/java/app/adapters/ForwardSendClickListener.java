@@ -8,7 +8,7 @@ import com.yokonetworks.yokomobile.R;
 
 import app.voicemail.VoicemailFragment;
 
-import api.VoicemailActions;
+import app.actions.VoicemailActions;
 
 import org.linphone.LinphoneActivity;
 
@@ -38,7 +38,7 @@ class ForwardSendClickListener implements View.OnClickListener {
                 voicemailFragment.refreshStateUI();
             }
             ((LinphoneActivity) parent.adapter.activity).
-                    z2(parent.adapter.activity.getString(R.string.forwarded_voicemail),-1);
+                    showMessage(parent.adapter.activity.getString(R.string.forwarded_voicemail),-1);
 
             // The contact filter is cleared before dismissing, so the list starts unfiltered next
             // time.
@@ -46,7 +46,7 @@ class ForwardSendClickListener implements View.OnClickListener {
             dialog.dismiss();
         } else {
             ((LinphoneActivity) parent.adapter.activity).
-                    z2(parent.adapter.activity.getString(R.string.forward_voicemail_contact_error),-1);
+                    showMessage(parent.adapter.activity.getString(R.string.forward_voicemail_contact_error),-1);
         }
     }
 }

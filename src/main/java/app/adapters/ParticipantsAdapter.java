@@ -100,7 +100,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
             holder.borderCircle.setVisibility(View.VISIBLE);
 
             // border color follows the presence state
-            switch (((Account) contact).getPresenceState()) {
+            switch (((Account) contact).getPresenceStatus()) {
 
                 // Presence 2, 1 and 0 map to opaque red, grey and green. Any other value leaves
                 // the previous drawable in place.
@@ -241,11 +241,11 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
     }
 
     /**
-     * Managed or restricted contacts skip the presence and avatar layout even when they are
-     * Accounts.
+     * The user's own (managed) or shared (restricted) contacts skip the presence and avatar
+     * layout even when they are Accounts.
      */
     private boolean isManagedContact(Contact contact) {
-        return Account.managedContacts.contains(contact) || Account.restrictedContacts.contains(contact);
+        return Account.myContacts.contains(contact) || Account.sharedContacts.contains(contact);
     }
 
     public static class ParticipantViewHolder extends RecyclerView.ViewHolder {

@@ -28,7 +28,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     /**
      * Returns the page index for a fragment kind, or -1 when that kind is off. With call center
-     * off, contacts on and chat on, case 1 gives 0 and case 2 gives 1. The flag lists here must
+     * off, contacts on and voicemail on, case 1 gives 0 and case 2 gives 1. The flag lists here must
      * stay in step with getItemCount.
      */
     private int tabPosition(int fragmentOrder) {
@@ -45,7 +45,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
                 } else return -1;
 
             case 2: //voicemail fragment
-                if (UserSession.isChatEnabled(LinphoneActivity.instance())) {
+                if (UserSession.showVoicemail(LinphoneActivity.instance())) {
                     ArrayList<Boolean> tabOptions = new ArrayList<>();
                     tabOptions.add(UserSession.isCallCenterEnabled(LinphoneActivity.instance()));
                     tabOptions.add(UserSession.showContacts(LinphoneActivity.instance()));
@@ -53,20 +53,20 @@ public class TabPagerAdapter extends FragmentStateAdapter {
                 } else return -1;
 
             case 3: //chat fragment
-                if (UserSession.showCallHistory(LinphoneActivity.instance())) {
+                if (UserSession.isChatEnabled(LinphoneActivity.instance())) {
                     ArrayList<Boolean> tabOptions = new ArrayList<>();
                     tabOptions.add(UserSession.isCallCenterEnabled(LinphoneActivity.instance()));
                     tabOptions.add(UserSession.showContacts(LinphoneActivity.instance()));
-                    tabOptions.add(UserSession.isChatEnabled(LinphoneActivity.instance()));
+                    tabOptions.add(UserSession.showVoicemail(LinphoneActivity.instance()));
                     return countTrue(tabOptions);  //expected values is 0 to 3
                 } else return -1;
 
             case 4: //history fragment
-                if (UserSession.showVoicemail(LinphoneActivity.instance())) {
+                if (UserSession.showCallHistory(LinphoneActivity.instance())) {
                     ArrayList<Boolean> tabOptions = new ArrayList<>();
                     tabOptions.add(UserSession.isCallCenterEnabled(LinphoneActivity.instance()));
                     tabOptions.add(UserSession.showContacts(LinphoneActivity.instance()));
-                    tabOptions.add(UserSession.showCallHistory(LinphoneActivity.instance()));
+                    tabOptions.add(UserSession.showVoicemail(LinphoneActivity.instance()));
                     tabOptions.add(UserSession.isChatEnabled(LinphoneActivity.instance()));
                     return countTrue(tabOptions);  //expected values is 0 to 4
                 } else return -1;

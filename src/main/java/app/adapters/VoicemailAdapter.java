@@ -25,7 +25,7 @@ import app.calls.Voicemail;
 import app.util.AppLog;
 import app.voicemail.VoicemailFragment;
 
-import api.VoicemailActions;
+import app.actions.VoicemailActions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import databinding.VoicemailItemBinding;
 
 /**
  * Lists voicemails plus at most one trailing placeholder item, which is drawn as a loading row. It
- * is filterable by id or name and takes contact picks for the forward dialog.
+ * is filterable by number or name and takes contact picks for the forward dialog.
  */
 public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements EventListener, Filterable {
 
@@ -76,7 +76,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     private boolean containsNumber(String number){
         for (Voicemail voicemail : voicemails){
-            if(voicemail.number.equals(number)){
+            if(voicemail.fromNumber.equals(number)){
                 return true;
             }
         }
@@ -85,18 +85,18 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * && binds tighter than ||, so this is true for null, or for the exact shape that
-     * addLoadingView appends: unread, empty number and transcription, and the other checked fields
+     * addLoadingView appends: not forwarded, empty number and transcription, and the other checked fields
      * null.
      */
     private boolean isPlaceholder(Voicemail voicemail){
-        return voicemail == null || !voicemail.read
-                && voicemail.number.equals("")
-                && voicemail.name == null
+        return voicemail == null || !voicemail.isForwarded
+                && voicemail.fromNumber.equals("")
+                && voicemail.fromName == null
                 && voicemail.transcription.equals("")
-                && voicemail.id == null
-                && voicemail.date == null
+                && voicemail.index == null
+                && voicemail.recordTime == null
                 && voicemail.contact == null
-                && voicemail.audioUrl == null;
+                && voicemail.vmailUrl == null;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.callbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinphoneActivity) activity).Y1(voicemail.name,voicemail.id);
+                ((LinphoneActivity) activity).callNumber(voicemail.fromNumber,voicemail.fromName);
             }
         });
 
@@ -132,7 +132,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     voicemailFragment.moveToSaved(voicemail);
                 }
 
-                ((LinphoneActivity) activity).z2(activity.getString(R.string.saved_voicemail),-1);
+                ((LinphoneActivity) activity).showMessage(activity.getString(R.string.saved_voicemail),-1);
             }
         });
 
@@ -147,7 +147,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("voicemail", voicemail);
-                ((LinphoneActivity) activity).B2(bundle);
+                ((LinphoneActivity) activity).showVoicemailDetails(bundle);
             }
         });
 
@@ -162,15 +162,13 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ((LinphoneActivity) activity).z2(activity.getString(R.string.deleted_voicemail),-1);
-
                         VoicemailFragment voicemailFragment = VoicemailFragment.getInstance();
                         if(voicemail != null){
                             VoicemailActions.getInstance().performAction(activity, voicemail, "delete", VoicemailFragment.getFolderName());
                         }
 
 
-                        ((LinphoneActivity) activity).z2(activity.getString(R.string.deleted_voicemail),-1);
+                        ((LinphoneActivity) activity).showMessage(activity.getString(R.string.deleted_voicemail),-1);
                         if(voicemailFragment != null){
                             voicemailFragment.moveToTrash(voicemail);
                         }
@@ -245,7 +243,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AppLog.debug("VoicemailAdapter", "adding loading view");
             int index = voicemails.size();
             // These values satisfy isPlaceholder, so the row gets view type 0.
-            voicemails.add(new Voicemail(null, "", null, "", null, null, null, false, ""));
+            voicemails.add(new Voicemail(null, null, null, null, "", "", null, false, ""));
             notifyItemInserted(index);
         }
     }
@@ -296,7 +294,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ArrayList<Voicemail> temp = new ArrayList<>();
 
         for (Voicemail voicemail : voicemails){
-            if(containsNumber(voicemail.number)){
+            if(containsNumber(voicemail.fromNumber)){
                 continue;
             }
             temp.add(voicemail);
@@ -396,16 +394,16 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         /**
-         * Matches a case-insensitive substring in id or name. Every item needs a non-null id and
-         * name. When nothing matches, the result is an empty list.
+         * Matches a case-insensitive substring in number or name. Every item needs a non-null
+         * number and name. When nothing matches, the result is an empty list.
          */
         public void filterVoicemails(List<Voicemail> voicemails, CharSequence constraint) {
             boolean found = false;
             List<Voicemail> filteredVoicemails = new ArrayList<>();
 
             for (Voicemail voicemail : voicemails) {
-                String id = voicemail.id.toUpperCase();
-                String name = voicemail.name.toUpperCase();
+                String id = voicemail.fromNumber.toUpperCase();
+                String name = voicemail.fromName.toUpperCase();
                 String query = constraint.toString().toUpperCase();
 
                 if (id.contains(query) || name.contains(query)) {

@@ -14,20 +14,20 @@ import app.calls.UserSession;
 import app.util.AppLog;
 import app.util.AudioRecorder;
 
-import b2.AuthFailureError;
-import b2.DefaultRetryPolicy;
-import b2.NetworkResponse;
-import b2.Request;
-import b2.Response;
-import b2.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import c2.StringRequest;
-import c2.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.yokonetworks.yokomobile.R;
 
-import ge.JsonArray;
-import ge.JsonResponse;
+import app.json.JsonArray;
+import app.json.JsonResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,9 +51,9 @@ import javax.net.ssl.SSLContext;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
 
-import pd.e_2;
-import qd.a_2;
-import rd.k_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 public class ApiManager {
 
@@ -385,7 +385,7 @@ public class ApiManager {
         }
     }
 
-    private static String postMultipart(String object, e_2 data, String userAgent) {
+    private static String postMultipart(String object, HttpEntity data, String userAgent) {
 
         try {
 
@@ -398,7 +398,7 @@ public class ApiManager {
                 urlConnection.setRequestProperty("User-Agent", userAgent);
                 urlConnection.setRequestProperty("Accept", "*/*");
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
-                urlConnection.addRequestProperty("Content-length", data.b()+"");
+                urlConnection.addRequestProperty("Content-length", data.getContentLength()+"");
                 urlConnection.addRequestProperty(data.getContentType().getName(), data.getContentType().getValue());
                 urlConnection.setReadTimeout(5000);
                 urlConnection.setConnectTimeout(20000);
@@ -408,7 +408,7 @@ public class ApiManager {
 
                 OutputStream os  = urlConnection.getOutputStream();
 
-                data.a(urlConnection.getOutputStream());
+                data.writeTo(urlConnection.getOutputStream());
 
                 os.close();
 
@@ -453,10 +453,10 @@ public class ApiManager {
     public static JsonResponse refreshAccessToken(String userAgent)
     {
         Context context = null;
-        if(LinphoneService.o())
-            context = LinphoneService.n().getApplicationContext();
-        else if(LinphoneActivity.v1())
-            context = LinphoneActivity.r1();
+        if(LinphoneService.isReady())
+            context = LinphoneService.instance().getApplicationContext();
+        else if(LinphoneActivity.isInstantiated())
+            context = LinphoneActivity.instance();
 
         JsonResponse jsonResponse = null;
         if(context != null) {
@@ -497,26 +497,26 @@ public class ApiManager {
         AudioRecorder audioRecorder = new AudioRecorder(mContext);
         File file = new File(audioRecorder.getGreetingFilePath());
 
-        final k_2 builder = k_2.h();
-        builder.d("object", "audio");
-        builder.d("action", action);
-        builder.d("owner_domain", UserSession.getDomain());
-        builder.d("owner", UserSession.getUserName());
-        builder.d("type", "greeting");
-        builder.d("convert", "");
+        final MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+        builder.addTextBody("object", "audio");
+        builder.addTextBody("action", action);
+        builder.addTextBody("owner_domain", UserSession.getDomain());
+        builder.addTextBody("owner", UserSession.getUserName());
+        builder.addTextBody("type", "greeting");
+        builder.addTextBody("convert", "");
         if(action.equals("upload")){
-            builder.d("index", (Greeting.greetingCount+1) +"");
+            builder.addTextBody("index", (Greeting.greetingCount+1) +"");
         }
         else{
-            builder.d("index", index );
+            builder.addTextBody("index", index );
         }
         if(script != null && script.length()!=0){
-            builder.d("script", script);
+            builder.addTextBody("script", script);
         }
         if(action.equals("upload") || uploadFile==true){
-            builder.a("file", file, a_2.a("audio/x-wav"), file.getName());
+            builder.addBinaryBody("file", file, ContentType.create("audio/x-wav"), file.getName());
         }
-        final e_2 multipartBody = builder.f();
+        final HttpEntity multipartBody = builder.build();
 
         postMultipart(apiBaseUrl + "/ns-api/", multipartBody, app.auth.AuthTokenManager.getUserAgent(mContext));
         return false;
@@ -546,8 +546,8 @@ public class ApiManager {
                             return;
                         if(error.networkResponse == null)
                             return;
-                        if(error.networkResponse.c != null)
-                            AppLog.error("MMS Volley Error", error.getMessage() + " " + error.networkResponse.c.toString());
+                        if(error.networkResponse.headers != null)
+                            AppLog.error("MMS Volley Error", error.getMessage() + " " + error.networkResponse.headers.toString());
                         else if(error.getMessage() != null)
                             AppLog.error("MMS Volley error", error.getMessage());
 
@@ -563,7 +563,7 @@ public class ApiManager {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 if (response != null) {
-                    AppLog.debug( "ChatAndSMSDetailsFrag: Volley response code", "" + response.a + response.c.toString());
+                    AppLog.debug( "ChatAndSMSDetailsFrag: Volley response code", "" + response.statusCode + response.headers.toString());
                 }
 
                 return super.parseNetworkResponse(response);
@@ -684,10 +684,10 @@ public class ApiManager {
         boolean success = false;
 
         Context context = null;
-        if(LinphoneService.o())
-            context = LinphoneService.n().getApplicationContext();
-        else if(LinphoneActivity.v1())
-            context = LinphoneActivity.r1();
+        if(LinphoneService.isReady())
+            context = LinphoneService.instance().getApplicationContext();
+        else if(LinphoneActivity.isInstantiated())
+            context = LinphoneActivity.instance();
 
         try
         {

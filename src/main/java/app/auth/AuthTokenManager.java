@@ -39,8 +39,8 @@ import app.calls.UserSession;
 import app.core.CoreManager;
 import app.device.DeviceInfo;
 import app.json.JsonResponse;
-import app.linphone.CallManager;
-import app.mailbox.VoicemailActions;
+import app.manager.CallManager;
+import app.actions.VoicemailActions;
 import app.tabs.MainTabFragment;
 import app.util.AppLog;
 import app.voicemail.ContactFragment;
@@ -82,7 +82,7 @@ public class AuthTokenManager {
         SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         String url = null;
         if (ApiManager.apiBaseUrl != null && !ApiManager.apiBaseUrl.equals("")) {
-            url = ApiManager.apiBaseUrl + "oauth2/token/";
+            url = ApiManager.apiBaseUrl + "/ns-api/oauth2/token/";
         } else {
             url = SecurePrefs.getStringSafe(settings, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
         }
@@ -925,13 +925,13 @@ public class AuthTokenManager {
     private static void refreshGoogleSsoToken(final Context context) {
         // try to refresh...
         final SharedPreferences sharedpreferences = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .b()
-                .d("")
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("")
                 .build();
         Task<GoogleSignInAccount> googleTask = GoogleSignIn.getClient(context, gso).silentSignIn();
 
-        if (googleTask.n()) {
+        if (googleTask.isSuccessful()) {
             GoogleSignInAccount googleAccount = googleTask.getResult();
             String token = googleAccount.getIdToken();
 
@@ -952,7 +952,7 @@ public class AuthTokenManager {
                         AuthTokenManager.getInstance().fetchGoogleSsoTokens(context, token);
 
                     } catch (ApiException e) {
-                        AppLog.error("Refresh Google SSO Token", "Code: " + e.b() + ", Message: " + e.getMessage());
+                        AppLog.error("Refresh Google SSO Token", "Code: " + e.getStatusCode() + ", Message: " + e.getMessage());
                         AuthTokenManager.kickToLogin(context);
                     }
 
@@ -982,7 +982,7 @@ public class AuthTokenManager {
         Conversation.fetchConversations(context);
         // The reloads run after every token save that asks for a resend, even when pendingRequests
         // was empty.
-        Account.getInstance().updateResidential(context, ResidentialChecker.getInstance().getResidential());
+        Account.getContactLoader().loadContacts(context, ResidentialChecker.getInstance().getResidential());
         VoicemailFragment.noMoreNewVoicemails = false;
         VoicemailActions.resetNew();
         VoicemailActions.getInstance().postSetting(context, "vmail/new", "false");
@@ -997,7 +997,7 @@ public class AuthTokenManager {
         if (ChatDetailsFragment.instance != null) {
             // The offset is reset first so the open chat refetches from the beginning.
             ChatDetailsFragment.messageOffset = 0;
-            MessageRepository.getInstance().fetchMessages(ChatDetailsFragment.currentSessionId, ChatDetailsFragment.messageOffset, true);
+            MessageRepository.getInstance().fetchMessages(ChatDetailsFragment.sessionId, ChatDetailsFragment.messageOffset, true);
         }
 
         VoicemailFragment fragment = VoicemailFragment.getInstance();
@@ -1044,7 +1044,7 @@ public class AuthTokenManager {
         String url = null;
 
         if (ApiManager.apiBaseUrl != null && !ApiManager.apiBaseUrl.equals("")) {
-            url = ApiManager.apiBaseUrl + "oauth2/token/";
+            url = ApiManager.apiBaseUrl + "/ns-api/oauth2/token/";
         } else {
             url = SecurePrefs.getStringSafe(settings, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
         }

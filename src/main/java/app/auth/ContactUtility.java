@@ -13,6 +13,7 @@ import app.calls.Account;
 import app.calls.Contact;
 import app.calls.OrganizationContact;
 import app.util.AppLog;
+import app.viewmodel.ContactCallback;
 import app.voicemail.CallHistoryFragment;
 
 import java.util.ArrayList;
@@ -240,16 +241,16 @@ public class ContactUtility {
 
                             // The first contact to claim a number keeps it. A later contact with
                             // the same number does not replace it in the index.
-                            if (!workNum.equals("") && !OrganizationContact.contactIndex.hasKey(workNum)) OrganizationContact.contactIndex.putKey(workNum, phoneContact);
-                            if (!mobileNum.equals("") && !OrganizationContact.contactIndex.hasKey(mobileNum)) OrganizationContact.contactIndex.putKey(mobileNum, phoneContact);
-                            if (!homeNum.equals("") && !OrganizationContact.contactIndex.hasKey(homeNum)) OrganizationContact.contactIndex.putKey(homeNum, phoneContact);
+                            if (!workNum.equals("") && !OrganizationContact.contactIndex.containsKey(workNum)) OrganizationContact.contactIndex.put(workNum, phoneContact);
+                            if (!mobileNum.equals("") && !OrganizationContact.contactIndex.containsKey(mobileNum)) OrganizationContact.contactIndex.put(mobileNum, phoneContact);
+                            if (!homeNum.equals("") && !OrganizationContact.contactIndex.containsKey(homeNum)) OrganizationContact.contactIndex.put(homeNum, phoneContact);
 
 
                             // Extra numbers are indexed under their full "label:number" string, so
                             // a lookup with the bare number does not match them.
                             if(!contactNumbers.isEmpty()) {
                                 for (String customNum : contactNumbers ) {
-                                    if(!OrganizationContact.contactIndex.hasKey(customNum)) OrganizationContact.contactIndex.putKey(customNum, phoneContact);
+                                    if(!OrganizationContact.contactIndex.containsKey(customNum)) OrganizationContact.contactIndex.put(customNum, phoneContact);
                                 }
                             }
 
@@ -567,14 +568,14 @@ public class ContactUtility {
 
                     // Same first-come rule as in the async scan: an existing key is never
                     // replaced.
-                    if (!workNum.equals("") && !OrganizationContact.contactIndex.hasKey(workNum)) OrganizationContact.contactIndex.putKey(workNum, phoneContact);
-                    if (!mobileNum.equals("") && !OrganizationContact.contactIndex.hasKey(mobileNum)) OrganizationContact.contactIndex.putKey(mobileNum, phoneContact);
-                    if (!homeNum.equals("") && !OrganizationContact.contactIndex.hasKey(homeNum)) OrganizationContact.contactIndex.putKey(homeNum, phoneContact);
+                    if (!workNum.equals("") && !OrganizationContact.contactIndex.containsKey(workNum)) OrganizationContact.contactIndex.put(workNum, phoneContact);
+                    if (!mobileNum.equals("") && !OrganizationContact.contactIndex.containsKey(mobileNum)) OrganizationContact.contactIndex.put(mobileNum, phoneContact);
+                    if (!homeNum.equals("") && !OrganizationContact.contactIndex.containsKey(homeNum)) OrganizationContact.contactIndex.put(homeNum, phoneContact);
 
 
                     if(!contactNumbers.isEmpty()) {
                         for (String customNum : contactNumbers ) {
-                            if(!OrganizationContact.contactIndex.hasKey(customNum)) OrganizationContact.contactIndex.putKey(customNum, phoneContact);
+                            if(!OrganizationContact.contactIndex.containsKey(customNum)) OrganizationContact.contactIndex.put(customNum, phoneContact);
                         }
                     }
 

@@ -23,10 +23,10 @@ import androidx.core.content.ContextCompat;
 import app.call.CallConnection;
 import app.calls.Contact;
 import app.calls.UserSession;
-import app.linphone.CoreManager;
+import app.core.CoreManager;
 import app.manager.CallManager;
 import app.service.CallServiceController;
-import app.theme.ThemeUtils;
+import app.ui.ThemeUtils;
 import app.util.AppLog;
 
 import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
@@ -225,19 +225,19 @@ public class IncomingCallNotifier {
             // Posts on channel "0", not on the "CallChannel" channel created in this class.
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context.getApplicationContext(), "0")
-                            .E(R.drawable.notification_app_icon)
-                            .o(title)
-                            .n(message)
-                            .m(pi)
-                            .h(NotificationCompat.PRIORITY_HIGH)
-                            .i(Notification.CATEGORY_MISSED_CALL)
-                            .g(true)
-                            .M(System.currentTimeMillis())
-                            .p(-1)
-                            .t(callerNumber)
-                            .v(true)
-                            .u(0)
-                            .C(2)
+                            .setSmallIcon(R.drawable.notification_app_icon)
+                            .setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(pi)
+                            .setBadgeIconType(NotificationCompat.PRIORITY_HIGH)
+                            .setCategory(Notification.CATEGORY_MISSED_CALL)
+                            .setAutoCancel(true)
+                            .setWhen(System.currentTimeMillis())
+                            .setDefaults(-1)
+                            .setGroup(callerNumber)
+                            .setGroupSummary(true)
+                            .setGroupAlertBehavior(0)
+                            .setPriority(2)
                     ;
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context.getApplicationContext());
@@ -246,7 +246,7 @@ public class IncomingCallNotifier {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                     // The id is derived from the number, so repeated misses from one number
                     // replace a single notification whose text carries the count.
-                    notificationManager.notify(number.hashCode(), builder.c());
+                    notificationManager.notify(number.hashCode(), builder.build());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -377,24 +377,24 @@ public class IncomingCallNotifier {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "CallChannel")
-                        .E(R.drawable.notification_app_icon)
-                        .o(title)
-                        .n(callerString)
-                        .M(System.currentTimeMillis())
-                        .k(ContextCompat.getColor(context, R.color.primary))
-                        .C(2)
-                        .i(Notification.CATEGORY_CALL)
-                        .m(incomingCallPendingIntent )
-                        .j("CallChannel")
-                        .A(true)
-                        .p(-1)
-                        .D(true)
-                        .g(true)
-                        .B(answerOnSever)
-                        .s(incomingCallPendingIntent, true)
-                        .I(60000)
-                        .a(answerIcon, context.getString(R.string.firebase_answer), answerCallPendingIntent)
-                        .a(rejectIcon, context.getString(R.string.firebase_reject), rejectPendingIntent)
+                        .setSmallIcon(R.drawable.notification_app_icon)
+                        .setContentTitle(title)
+                        .setContentText(callerString)
+                        .setWhen(System.currentTimeMillis())
+                        .setColor(ContextCompat.getColor(context, R.color.primary))
+                        .setPriority(2)
+                        .setCategory(Notification.CATEGORY_CALL)
+                        .setContentIntent(incomingCallPendingIntent )
+                        .setChannelId("CallChannel")
+                        .setOngoing(true)
+                        .setDefaults(-1)
+                        .setShowWhen(true)
+                        .setAutoCancel(true)
+                        .setOnlyAlertOnce(answerOnSever)
+                        .setFullScreenIntent(incomingCallPendingIntent, true)
+                        .setTimeoutAfter(60000)
+                        .addAction(answerIcon, context.getString(R.string.firebase_answer), answerCallPendingIntent)
+                        .addAction(rejectIcon, context.getString(R.string.firebase_reject), rejectPendingIntent)
                 ;
 
         AppLog.debug(TAG,"Notification built for incoming call");
@@ -409,7 +409,7 @@ public class IncomingCallNotifier {
         AppLog.debug("MyConnection","Call ID: " + callId + ", hash: " + CallIdHasher.hash(callId) + ", number: " + number);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         // Set on the built Notification so its sound repeats until the notification is cancelled
         // or acted on.
         notification.flags |= Notification.FLAG_INSISTENT;

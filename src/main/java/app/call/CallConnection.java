@@ -29,6 +29,7 @@ import com.lanralin.snapmobileandroid.utilities.services.RejectCallReceiver;
 import com.yokonetworks.yokomobile.R;
 
 import app.core.CoreManager;
+import app.manager.CallManager;
 import app.bluetooth.BluetoothPermissionUtils;
 
 import java.util.Collection;
@@ -69,7 +70,6 @@ public class CallConnection extends Connection {
      * 5000 and 3000 stays 3000.
      */
     public final static int checkIntervalMs = UserSession.instance.telephonyTimeoutMs==0 ? 5000 : UserSession.instance.telephonyTimeoutMs;
-    private boolean appInForeground = false;
 
     public CallConnection(Context ctx, String number, String callerName, String callId) {
         this.context = ctx;
@@ -91,7 +91,7 @@ public class CallConnection extends Connection {
     }
     /**
      * Global reset, not per connection. It cancels the notifications in both maps before clearing
-     * them, then drops every CallConnection in the service, the ConnectionManager state, the
+     * them, then drops every CallConnection in the service, the CallManager state, the
      * ignored call ids, and all three pollers.
      */
     private void clearCallState(){
@@ -109,7 +109,7 @@ public class CallConnection extends Connection {
         pendingCallIdsByNumber.clear();
         outOfDateCallIds.clear();
         MyConnectionService.connections.clearConnections(CallConnection.class);
-        ConnectionManager.getInstance().clear();
+        CallManager.getInstance().reset();
         UserSession.instance.codecAllowList.clear();
         if (timeoutHandler != null){
             timeoutHandler.removeCallbacksAndMessages(null);
@@ -125,7 +125,7 @@ public class CallConnection extends Connection {
             invalidCallHandler.removeCallbacksAndMessages(null);
             invalidCallHandler.removeCallbacks(invalidCallTask);
         }
-        LinphoneService.w(CallConnection.class.getName());
+        LinphoneService.unregisterFromLinphone(CallConnection.class.getName());
     }
     private void endCurrentCall(){
         if (CoreManager.getCore()==null){
@@ -263,17 +263,17 @@ public class CallConnection extends Connection {
         releasedCallHandler.postDelayed(releasedCallTask,2000);
     }
     /**
-     * The service stop or the LinphoneService.w call happens only when appInForeground is false.
-     * The pollers are removed in every case.
+     * The service stop or the LinphoneService.unregisterFromLinphone call happens only when the app
+     * is not in the foreground. The pollers are removed in every case.
      */
     public void cleanUpResources(){
-        if (!appInForeground) {
+        if (!LinphoneService.applicationInForeground) {
             AppLog.debug("MyConnection", "cleanUpResources -- executing after push cancellation since app is not in foreground");
-            if (LinphoneService.o()) {
+            if (LinphoneService.isReady()) {
                 getContext().stopService(new Intent(Intent.ACTION_MAIN).setClass(getContext(), LinphoneService.class));
             }
             else{
-                LinphoneService.w(CallConnection.class.getName());
+                LinphoneService.unregisterFromLinphone(CallConnection.class.getName());
             }
         }
         AppLog.debug("MyConnection","cleanUpResources removeHandlers");
@@ -360,10 +360,10 @@ public class CallConnection extends Connection {
             // Returning here skips the route listeners for this state change. When the Bluetooth
             // permission is missing, the device list is left unchanged but the listeners still
             // run.
-            if (state.getRoute() == CallAudioState.ROUTE_BLUETOOTH && !CallActivity.m2()) {
+            if (state.getRoute() == CallAudioState.ROUTE_BLUETOOTH && !CallActivity.isInstantiated()) {
                 // Request audio on the first device the Bluetooth manager doesn't exclude
                 for (BluetoothDevice device : connectedBluetoothDevices) {
-                    if (!BluetoothManager.m(device.getBluetoothClass())) {
+                    if (!BluetoothManager.isNotAudioDevice(device.getBluetoothClass())) {
                         requestBluetoothAudio(device);
                         return;
                     }
@@ -373,8 +373,8 @@ public class CallConnection extends Connection {
         if (routeListener!=null) {
             routeListener.onStatus(state.getRoute());
         }
-        if (CallOutgoingActivity.T()){
-            CallOutgoingActivity.P().w.onStatus(state.getRoute());
+        if (CallOutgoingActivity.isActive()){
+            CallOutgoingActivity.getInstance().audioRouteListener.onStatus(state.getRoute());
         }
 
 
@@ -465,9 +465,9 @@ public class CallConnection extends Connection {
     @Override
     public void onSilence() {
         AppLog.debug("MyConnection", "onSilence");
-        if (CallIncomingActivity.p0()){
+        if (CallIncomingActivity.isActive()){
             AppLog.debug("MyConnection","onSilence CallIncomingActivity.instance().stopRinging()");
-            CallIncomingActivity.l0().C0();
+            CallIncomingActivity.getInstance().stopRinging();
         }
         else{
             IncomingCallNotifier.showIncomingCallUi(true, context, phoneNumber, callerName, callId);
@@ -541,7 +541,7 @@ public class CallConnection extends Connection {
     private final Runnable invalidCallTask = new Runnable() {
         @Override
         public void run() {
-            if (LinphoneService.o() && hasNoValidCalls(true)) {
+            if (LinphoneService.isReady() && hasNoValidCalls(true)) {
                 AppLog.debug("MyConnection", "invalid call handler posting");
                 clearCallState();
                 invalidCallHandler.removeCallbacksAndMessages(null);
@@ -558,7 +558,7 @@ public class CallConnection extends Connection {
         public void run() {
             // Passes false so that a missing core keeps this poller running every 2 s. The
             // invalid-call poller passes true and stops in that case.
-            if (LinphoneService.o() && hasNoValidCalls(false)) {
+            if (LinphoneService.isReady() && hasNoValidCalls(false)) {
                 AppLog.debug("MyConnection", "released call handler posting");
                 clearCallState();
                 releasedCallHandler.removeCallbacksAndMessages(null);
@@ -652,23 +652,23 @@ public class CallConnection extends Connection {
 
         // Build the full-screen intent notification
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, CHANNEL_CALL)
-                .E(R.drawable.notification_app_icon)
-                .o(contentTitle)
-                .n(contentText)
-                .M(System.currentTimeMillis())
-                .k(ContextCompat.c(this.context, R.color.primary))
-                .C(NotificationCompat.PRIORITY_MAX)
-                .i(NotificationCompat.CATEGORY_CALL)
-                .m(openPendingIntent)
-                .j(CHANNEL_CALL)
-                .A(true)
-                .p(-1)
-                .D(true)
+                .setSmallIcon(R.drawable.notification_app_icon)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setWhen(System.currentTimeMillis())
+                .setColor(ContextCompat.getColor(this.context, R.color.primary))
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setContentIntent(openPendingIntent)
+                .setChannelId(CHANNEL_CALL)
+                .setOngoing(true)
+                .setDefaults(-1)
+                .setShowWhen(true)
 
                 .setFullScreenIntent(openPendingIntent, true)
 
 
-                .I(60000)
+                .setTimeoutAfter(60000)
 
                 .addAction(answerIcon, context.getString(R.string.firebase_answer), answerPendingIntent)
                 .addAction(rejectIcon, context.getString(R.string.firebase_reject), rejectPendingIntent);
@@ -676,7 +676,7 @@ public class CallConnection extends Connection {
         // Display the notification
         NotificationManagerCompat notificationMgr =  NotificationManagerCompat.from(context);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         // Keeps the alert sound repeating until the notification is cancelled or opened.
         notification.flags |= Notification.FLAG_INSISTENT;
         // A call id that is already pending is ignored outright: no notification is posted and
@@ -697,11 +697,11 @@ public class CallConnection extends Connection {
                 AppLog.debug("MyConnection", "repostLastNotificationButWithCallQueueInformation notificationManager.notify");
                 notificationMgr.notify(notificationId, notification);
                 AppLog.debug("MyConnection", "Notification posted");
-                RejectCallReceiver.setPendingReject(false);
+                RejectCallReceiver.setCallRejected(false);
 
-                // Watchers and registration start only when LinphoneService.t is false and the
+                // Watchers and registration start only when LinphoneService.isRegistered is false and the
                 // keyguard is not locked. Otherwise the notification is the only effect.
-                if (!LinphoneService.t && !isDeviceLocked2()) {
+                if (!LinphoneService.isRegistered && !isDeviceLocked2()) {
                     AppLog.debug("MyConnection","!LinphoneService.isRegistered && !isDeviceLocked()");
                     startRunnableTasks2();
                     registerToLinphone2();

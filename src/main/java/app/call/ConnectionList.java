@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.auth.IncomingCallNotifier;
 import app.core.CoreManager;
+import app.manager.CallManager;
 import app.util.AppLog;
 
 /**
@@ -77,7 +78,7 @@ public class ConnectionList {
 
     /**
      * Removes the handlers, destroys each connection, empties the map, then resets
-     * ConnectionManager. An exception from one connection is printed and the loop moves on. cls is
+     * CallManager. An exception from one connection is printed and the loop moves on. cls is
      * only logged.
      */
     public void clearConnections(Class<?> cls) {
@@ -104,7 +105,7 @@ public class ConnectionList {
             connections.clear();
         }
 
-        ConnectionManager.getInstance().reset();
+        CallManager.getInstance().reset();
     }
 
 
@@ -189,11 +190,24 @@ public class ConnectionList {
 
         }
 
-        // clearConnections also resets ConnectionManager, so it runs even when the map is already
+        // clearConnections also resets CallManager, so it runs even when the map is already
         // empty.
         if (connections.isEmpty()) {
             AppLog.debug("MyConnectionList", "mConnections.isEmpty() running  clearConnections");
             clearConnections(ConnectionList.class);
+        }
+    }
+
+
+    /**
+     * Drops the entry of a connection that has already torn itself down, without calling back into
+     * it: by normalized address, or by call ID when the address is empty.
+     */
+    public void destroyConnection(String ID, String address) {
+        address = normalizeAddress(address);
+        String key = address.equals("") ? ID : address;
+        if (key != null && connections.remove(key) != null) {
+            AppLog.debug("MyConnectionList", "Dropped destroyed connection " + key + ", count: " + getCount());
         }
     }
 

@@ -30,6 +30,8 @@ import app.calls.Account;
 import app.calls.Contact;
 import app.calls.ContactNumber;
 import app.calls.UserSession;
+import app.json.JsonArray;
+import app.json.JsonResponse;
 import app.util.AppLog;
 import app.util.TimeAgoFormatter;
 
@@ -92,17 +94,17 @@ public class Conversation {
 
     /**
      * With no device list, every group is allowed. Otherwise the first device whose number
-     * contains any participant decides, through its isAllowed flag. Because this is a substring
+     * contains any participant decides, through its group-MMS flag. Because this is a substring
      * match, "123" matches "5551234". If no device matches, the group is allowed.
      */
     private static boolean isAllowedParticipant(ArrayList<String> participants) {
-        if (UserSession.instance.getDeviceList() == null || UserSession.instance.getDeviceList().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return true;
         }
-        for (ContactNumber contactNumber : UserSession.instance.getDeviceList()) {
+        for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
             for (String participant : participants) {
                 if (contactNumber.getNumber().contains(participant)) {
-                    return contactNumber.isAllowed();
+                    return contactNumber.isGroupMmsCapable();
                 }
             }
         }
@@ -113,9 +115,9 @@ public class Conversation {
         // Any exception, including one from a malformed item, ends the loop there. Entries added
         // so far stay, and they are still sorted and published below.
         try {
-            ge.a_2 objects = new ge.a_2(jsonstring);
-            for (int i = 0; i < objects.i(); i++) {
-                ge.c_2 jsonObject = objects.d(i);
+            JsonArray objects = new JsonArray(jsonstring);
+            for (int i = 0; i < objects.length(); i++) {
+                JsonResponse jsonObject = objects.getObject(i);
                 AppLog.debug("ConversationsList", jsonObject.toString());
 
                 ArrayList<String> participants = new ArrayList<>();
@@ -123,9 +125,9 @@ public class Conversation {
                 // loses its backslashes, outer quotes and brackets, so it becomes "1001","1002".
                 // The tokens keep their inner quotes, and removeDuplicates strips those later.
                 // StringTokenizer skips empty tokens, so an empty value gives an empty list.
-                if (jsonObject.i("participants") &&
-                        !jsonObject.h("participants").equalsIgnoreCase("null")) {
-                    String rawParticipants = jsonObject.h("participants")
+                if (jsonObject.has("participants") &&
+                        !jsonObject.getString("participants").equalsIgnoreCase("null")) {
+                    String rawParticipants = jsonObject.getString("participants")
                             .replaceAll("\\\\", "")
                             .replaceAll("^\"|\"$", "")
                             .replaceAll("\\[", "")
@@ -138,20 +140,20 @@ public class Conversation {
                 AppLog.debug("Tokenized participants", participants.toString());
 
                 Conversation conversation = new Conversation(
-                        jsonObject.h("session_id"),
-                        jsonObject.h("remote"),
-                        jsonObject.h("smsani"),
-                        jsonObject.h("last_timestamp"),
-                        jsonObject.h("last_mesg"),
-                        jsonObject.h("last_sender"),
-                        jsonObject.h("last_status"),
-                        jsonObject.h("muted"),
+                        jsonObject.getString("session_id"),
+                        jsonObject.getString("remote"),
+                        jsonObject.getString("smsani"),
+                        jsonObject.getString("last_timestamp"),
+                        jsonObject.getString("last_mesg"),
+                        jsonObject.getString("last_sender"),
+                        jsonObject.getString("last_status"),
+                        jsonObject.getString("muted"),
                         participants,
-                        jsonObject.h("session_type"));
+                        jsonObject.getString("session_type"));
 
                 // session_name is optional. Without it, sessionName stays null.
-                if (jsonObject.i("session_name")) {
-                    conversation.setSessionName(jsonObject.h("session_name"));
+                if (jsonObject.has("session_name")) {
+                    conversation.setSessionName(jsonObject.getString("session_name"));
                 }
 
                 // Rows with no participants are always kept. Group rows need the conditions
@@ -317,9 +319,9 @@ public class Conversation {
     }
 
     /**
-     * Fewer than two participants shows the current user's name, or "" if that user is unknown.
-     * Two gives "A and B". Three or more gives "A, +N more", where N = size - 1; four participants
-     * give "A, +3 more". Without a context, English words are used. Unknown numbers go through
+     * One participant shows that participant's name; none shows the current user's name, or "" if
+     * that user is unknown. Two gives "A and B". Three or more gives "A, +N more", where N =
+     * size - 1; four participants give "A, +3 more". Without a context, English words are used. Unknown numbers go through
      * PhoneFormatter.
      */
     private static String buildParticipantsLabel(ArrayList<String> participants) {
@@ -327,7 +329,11 @@ public class Conversation {
         Context context = ChatAndSMSFragment.getInstance() != null ?
                 ChatAndSMSFragment.getInstance().getContext() : null;
 
-        // Fewer than two participants: fall back to the current user
+        if (participants != null && participants.size() == 1) {
+            Contact other = ContactUtility.findContact(participants.get(0));
+            return other != null ? other.getDisplayName(context) : PhoneFormatter.format(participants.get(0));
+        }
+        // No participants: fall back to the current user
         if (participants == null || participants.size() < 2) {
             Contact self = ContactUtility.findContact(UserSession.getUserName());
             return self != null ? self.getDisplayName(context) : "";
@@ -386,13 +392,13 @@ public class Conversation {
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError(b2.t_2 error, int statusCode, Object data) {
-                        // Errors whose b field is null are not logged.
-                        if (error == null || error.b == null) return;
+                    public void onError2(com.android.volley.VolleyError error, int statusCode, Object data) {
+                        // Errors whose networkResponse is null are not logged.
+                        if (error == null || error.networkResponse == null) return;
 
-                        if (error.b.c != null) {
+                        if (error.networkResponse.headers != null) {
                             AppLog.error("Volley Error New Messages",
-                                    error.getMessage() + " " + error.b.c.toString());
+                                    error.getMessage() + " " + error.networkResponse.headers.toString());
                         } else if (error.getMessage() != null) {
                             AppLog.error("Volley error new messages", error.getMessage());
                         }
@@ -400,10 +406,10 @@ public class Conversation {
                 },
                 new AuthTokenManager.ResponseHook() {
                     @Override
-                    public void onNetworkResponse(b2.k_2 response, int statusCode, Object data) {
+                    public void onNetworkResponse(com.android.volley.NetworkResponse response, int statusCode, Object data) {
                         if (response != null) {
                             AppLog.debug("Volley response code",
-                                    response.a + response.c.toString());
+                                    response.statusCode + response.headers.toString());
                         }
                     }
                 }
@@ -425,11 +431,11 @@ public class Conversation {
      * number.
      */
     private static boolean isInAllowList(String participant) {
-        if (UserSession.instance.getDeviceList() == null || UserSession.instance.getDeviceList().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return false;
         }
 
-        for (ContactNumber contactNumber : UserSession.instance.getDeviceList()) {
+        for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
             if (contactNumber.getNumber().contains(participant) ||
                     contactNumber.getNumber().equals(participant)) {
                 return true;
@@ -590,11 +596,11 @@ public class Conversation {
             return lastSender.equals(selfAddress);
         }
 
-        if (UserSession.instance.getDeviceList() == null || UserSession.instance.getDeviceList().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return false;
         }
 
-        for (ContactNumber contactNumber : UserSession.instance.getDeviceList()) {
+        for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
             if (contactNumber.getNumber().equals(lastSender)) {
                 return true;
             }
@@ -618,7 +624,7 @@ public class Conversation {
      * -1 means there is no account; the bind methods treat it as "hide".
      */
     public int getProviderId() {
-        return account != null ? account.getProviderType() : -1;
+        return account != null ? account.getPresenceStatus() : -1;
     }
 
     public boolean isContactVisible(Context context) {

@@ -123,9 +123,9 @@ public class CallHistoryDetailsFragment extends Fragment {
             @Override
             public void onChanged(Contact contact) {
                 AppLog.debug("CHDetailsFragment", "");
-                // The new contact is written onto the record, and every later title, visibility
-                // and click handler reads it from there.
-                callHistory.contact = contact;
+                // A chosen contact is written onto the record (none keeps the one found by
+                // number), and every later title, visibility and click handler reads it there.
+                if (contact != null) callHistory.contact = contact;
 
                 if (rootView != null) {
                     LinearLayout optionsLayoutView = rootView.findViewById(R.id.OptionsLayout);
@@ -156,7 +156,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         // A host activity of another type makes the cast throw. That is caught and printed, so
         // resuming never fails here.
         try {
-            ((LinphoneActivity) getActivity()).l().x("");
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle("");
             ((LinphoneActivity) getActivity()).updateToolbar();
         } catch (Exception e) {
             e.printStackTrace();
@@ -371,11 +371,11 @@ public class CallHistoryDetailsFragment extends Fragment {
      * screens. The combined list holds linphone contacts first, then phone contacts.
      */
     private void createAdapters() {
-        ArrayList<Contact> allContacts = new ArrayList<>(Account.linphoneContacts);
-        allContacts.addAll(Account.phoneContacts);
+        ArrayList<Contact> allContacts = new ArrayList<>(Account.serverContacts);
+        allContacts.addAll(Account.myContacts);
 
-        ArrayList<Contact> linPhoneContacts = new ArrayList<>(Account.linphoneContacts);
-        ArrayList<Contact> phoneContacts = new ArrayList<>(Account.phoneContacts);
+        ArrayList<Contact> linPhoneContacts = new ArrayList<>(Account.serverContacts);
+        ArrayList<Contact> phoneContacts = new ArrayList<>(Account.myContacts);
 
         // If sorting throws, the failure is logged and the lists keep their insertion order.
         try {
@@ -417,12 +417,12 @@ public class CallHistoryDetailsFragment extends Fragment {
         createAdapters();
 
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getContext());
-        bottomSheetDialog.getBehavior().P0(BottomSheetBehavior.STATE_EXPANDED);
-        bottomSheetDialog.getBehavior().D0(0);
-        bottomSheetDialog.getBehavior().E0(false);
+        bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetDialog.getBehavior().setExpandedOffset(0);
+        bottomSheetDialog.getBehavior().setFitToContents(false);
 
         Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.x(R.menu.search_menu);
+        toolbar.inflateMenu(R.menu.search_menu);
 
         SearchManager searchManager =
                 (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
@@ -437,7 +437,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 // The query is applied to all three adapters, so switching the spinner keeps the
                 // same filter.
                 linphoneContactsAdapter.getFilter().filter(s);
@@ -447,7 +447,7 @@ public class CallHistoryDetailsFragment extends Fragment {
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
         };
@@ -483,7 +483,7 @@ public class CallHistoryDetailsFragment extends Fragment {
         if (!UserSession.instance.contactsEnabled) {
             contacts = new String[contactArray.length - 1];
         } else {
-            contacts = new String[1];
+            contacts = contactArray;
         }
 
         for (int i = 0; i < contactArray.length - 1; i++) {
@@ -575,8 +575,8 @@ public class CallHistoryDetailsFragment extends Fragment {
         // applied.
         contactsBottomSheet = bottomSheetDialog;
         bottomSheetDialog.setContentView(rootView);
-        bottomSheetDialog.getBehavior().C0(false);
-        bottomSheetDialog.getBehavior().P0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetDialog.getBehavior().setDraggable(false);
+        bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         bottomSheetDialog.show();
     }
@@ -627,10 +627,10 @@ public class CallHistoryDetailsFragment extends Fragment {
             arrayList.add(number + "@" + UserSession.getDomain());
         } else {
             ContactNumber outPeer = null;
-            if (UserSession.instance.getDeviceList() != null && !UserSession.instance.getDeviceList().isEmpty()) {
+            if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
                 // The saved index defaults to 0 when the preference is absent. It must be below
                 // the device list size, because get() throws otherwise.
-                outPeer = UserSession.instance.getDeviceList().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0));
+                outPeer = UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0));
             }
             // Only a number of exactly 10 characters gains a leading "1", so 10 characters become
             // 11. Numbers of 11 or more characters are kept as they are, which lets both forms
@@ -822,7 +822,7 @@ public class CallHistoryDetailsFragment extends Fragment {
      */
     private boolean canSendMessage() {
         boolean isSipContact = (callHistory.contact instanceof Account && callHistory.contact.getPrimaryLabel() != null && callHistory.contact.getPrimaryLabel().equals(callHistory.number));
-        return isSipContact || (!(UserSession.instance.getDeviceList() == null || UserSession.instance.getDeviceList().isEmpty()));
+        return isSipContact || (!(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()));
     }
 
     /**

@@ -65,13 +65,13 @@ import app.auth.AuthTokenManager;
 import app.auth.ConfigLoader;
 import app.auth.ContactUtility;
 import app.auth.PhoneFormatter;
-import app.auth.RequestCallback;
+import app.auth.StatusHolder;
 import app.auth.SecurePrefs;
 import app.auth.StoragePermissions;
 import app.calls.Contact;
 import app.calls.ContactNumber;
 import app.calls.MediaItem;
-import app.calls.User;
+import app.calls.UserSession;
 import app.call.Attachment;
 import app.call.AttachmentStore;
 import app.call.ChatMessage;
@@ -173,8 +173,8 @@ public class ChatDetailsFragment extends Fragment implements
     private File tempVideoFile;
     private static String contactNumber;
 
-    private static final int smsSizeLimit = !User.instance.maxSmsSize.equals("") ? Integer.parseInt(User.instance.maxSmsSize) : 2000000;
-    private static final int mmsSizeLimit = User.instance.maxMmsSize == 0 ? 20000000 : (int) User.instance.maxMmsSize;
+    private static int smsSizeLimit = !UserSession.instance.maxSmsSize.equals("") ? Integer.parseInt(UserSession.instance.maxSmsSize) : 2000000;
+    private static int mmsSizeLimit = UserSession.instance.maxMmsSize == 0 ? 20000000 : (int) UserSession.instance.maxMmsSize;
     private static String pendingImageData = "";
     static boolean firstLoad = true;
 
@@ -199,17 +199,17 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private static boolean isUserChatMessage(ChatMessage message) {
-        return (message.getType().equals("chat") && message.getFrom().contains(User.getUser())) || (message.getType().equals("sms") && message.getFrom().contains(User.getUser())) || (message.getType().equals("chat-media") && message.getFrom().contains(User.getUser())) || (message.getType().equals("mms") && message.getFrom().contains(User.getUser()));
+        return (message.getType().equals("chat") && message.getSender().contains(UserSession.getUserName())) || (message.getType().equals("sms") && message.getSender().contains(UserSession.getUserName())) || (message.getType().equals("chat-media") && message.getSender().contains(UserSession.getUserName())) || (message.getType().equals("mms") && message.getSender().contains(UserSession.getUserName()));
     }
 
     private boolean hasMultipleSmsNumbers() {
-        if (User.instance.getSmsNumbers() == null || User.instance.getSmsNumbers().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return false;
-        } else if (participants == null && User.instance.getSmsNumbers().size() > 1) {
+        } else if (participants == null && UserSession.instance.getSortedContacts().size() > 1) {
             return true;
         } else {
-            for (ContactNumber contactNumber : User.instance.getSmsNumbers()) {
-                if (!contactNumber.getNumber().equals(smsNumber) && contactNumber.isSmsEnabled()) {
+            for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
+                if (!contactNumber.getNumber().equals(smsNumber) && contactNumber.isGroupMmsCapable()) {
                     return true;
                 }
             }
@@ -236,7 +236,7 @@ public class ChatDetailsFragment extends Fragment implements
             return;
         }
 
-        new AlertDialog.Builder(getContext()).t(title).i(message).q(getString(R.string.title_settings), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(title).setMessage(message).setPositiveButton(getString(R.string.title_settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -244,12 +244,12 @@ public class ChatDetailsFragment extends Fragment implements
                 i.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                 startActivity(i);
             }
-        }).k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
-        }).d(true).v();
+        }).setCancelable(true).show();
     }
 
     private static Attachment findPendingUpload(Uri uri) {
@@ -271,7 +271,7 @@ public class ChatDetailsFragment extends Fragment implements
 
     private static ChatMessage findMessageByUri(Uri uri) {
         for (ChatMessage message : pendingMessages) {
-            if (message.getUri().equals(uri)) {
+            if (message.getMediaUri().equals(uri)) {
                 return message;
             }
         }
@@ -281,12 +281,12 @@ public class ChatDetailsFragment extends Fragment implements
     private void showSmsNumberPicker(View view) {
         TextView sendViaText = (TextView) view.findViewById(R.id.send_sms_via);
         ArrayAdapter<String> smsSenders = new ArrayAdapter<>(getActivity(), android.R.layout.select_dialog_item);
-        for (int i = 0; i < User.instance.getSmsNumbers().size(); i++) {
+        for (int i = 0; i < UserSession.instance.getSortedContacts().size(); i++) {
             // Only add numbers to the adapter that have the SMS/MMS capability when viewing a group chat
             if (participants == null) {
-                smsSenders.add(User.instance.getSmsNumbers().get(i).getNumber());
-            } else if (User.instance.getSmsNumbers().get(i).isSmsEnabled()) {
-                smsSenders.add(User.instance.getSmsNumbers().get(i).getNumber());
+                smsSenders.add(UserSession.instance.getSortedContacts().get(i).getNumber());
+            } else if (UserSession.instance.getSortedContacts().get(i).isGroupMmsCapable()) {
+                smsSenders.add(UserSession.instance.getSortedContacts().get(i).getNumber());
             }
         }
 
@@ -298,15 +298,16 @@ public class ChatDetailsFragment extends Fragment implements
         }
         String title = getString(R.string.sending_sms_using).trim();
         AlertDialog.Builder m = new AlertDialog.Builder(getActivity());
-        m.t(title);
-        m.d(true);
-        m.u(layout);
-        AlertDialog dialog = m.a();
+        m.setTitle(title);
+        m.setCancelable(true);
+        m.setView(layout);
+        AlertDialog dialog = m.create();
 
         listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
-                ContactNumber contactNumber = User.instance.getSmsNumbers().get(index);
+                for (int i = 0; i < UserSession.instance.getSortedContacts().size(); i++) if (UserSession.instance.getSortedContacts().get(i).getNumber().equals(smsSenders.getItem(index))) { index = i; break; }
+                ContactNumber contactNumber = UserSession.instance.getSortedContacts().get(index);
                 smsNumber = contactNumber.getNumber();
                 prefs.edit().putInt("Saved SMS Number", index).apply();
                 String sendViaString = getString(R.string.sending_sms_using) + " " + PhoneFormatter.formatNumber(smsNumber);
@@ -314,11 +315,11 @@ public class ChatDetailsFragment extends Fragment implements
                 dialog.cancel();
 
                 // If the selected number doesn't support MMS, the attach option (paperclip) is hidden
-                if (contactNumber.isMMSCapable() && (User.apiVersionFortyOnePlus())) {
+                if (contactNumber.isMMSCapable() && UserSession.instance.mmsEnabled && (UserSession.isApiVersionFortyOnePlus())) {
                     attachIcon.setVisibility(View.VISIBLE);
                     attachLayout.setVisibility(View.VISIBLE);
                 } else {
-                    Log.d("", "onItemClick: Hiding paperclip icon since User.user.mmsEnabled is " + User.instance.mmsEnabled + " or because User.ApiVersionFortyOnePlus() is " + User.apiVersionFortyOnePlus() + " If any of those is false then we hide the paperclip icon");
+                    Log.d("", "onItemClick: Hiding paperclip icon since User.user.mmsEnabled is " + UserSession.instance.mmsEnabled + " or because User.ApiVersionFortyOnePlus() is " + UserSession.isApiVersionFortyOnePlus() + " If any of those is false then we hide the paperclip icon");
                     attachIcon.setVisibility(View.GONE);
                     attachLayout.setVisibility(View.GONE);
                     setAttachPanelVisible(false);
@@ -335,9 +336,9 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private ContactNumber findAppropriateNumber() {
-        if (User.instance.getSmsNumbers() != null && !User.instance.getSmsNumbers().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
             for (String s : participants) {
-                for (ContactNumber c : User.instance.getSmsNumbers()) {
+                for (ContactNumber c : UserSession.instance.getSortedContacts()) {
                     if (c.getNumber().contains(s)) {
                         return c;
                     }
@@ -362,12 +363,12 @@ public class ChatDetailsFragment extends Fragment implements
 
     private ChatAdapter.SentPictureViewHolder findMediaViewHolder(Uri uri) {
         if (messageAdapter != null && uri != null) {
-            for (int i = messageAdapter.m() - 1; i >= 0; i--) {
-                RecyclerView.ViewHolder viewHolder = messageList.e0(i);
-                if (viewHolder != null && viewHolder.n() == 2) {
+            for (int i = messageAdapter.getItemCount() - 1; i >= 0; i--) {
+                RecyclerView.ViewHolder viewHolder = messageList.findViewHolderForAdapterPosition(i);
+                if (viewHolder != null && viewHolder.getItemViewType() == 2) {
                     ChatAdapter.SentPictureViewHolder pictureHolder = (ChatAdapter.SentPictureViewHolder) viewHolder;
-                    if (pictureHolder.uri != null && pictureHolder.uri.equals(uri)) {
-                        messageAdapter.setSendingPosition(i);
+                    if (pictureHolder.mediaUri != null && pictureHolder.mediaUri.equals(uri)) {
+                        messageAdapter.clearMediaSent(i);
                         return pictureHolder;
                     }
                 }
@@ -386,7 +387,7 @@ public class ChatDetailsFragment extends Fragment implements
         // Check if this is chat message with sender and domain
         // or SMS with only un-formatted phone number
 
-        int minLength = 1 + User.getDomain().length();
+        int minLength = 1 + UserSession.getDomain().length();
 
         minLength += 9; // for 1 + at least 8 other digits
 
@@ -414,7 +415,7 @@ public class ChatDetailsFragment extends Fragment implements
                 JsonResponse jsonResponse = null;
                 try {
                     // Use synchronous posting, we are already in a non-blocking thread
-                    String response = ApiManager.postRequestDefault(User.instance.getApiUrl(), body, new RequestCallback(-1), AuthTokenManager.getUserAgent(getContext()));
+                    String response = ApiManager.postRequestDefault(UserSession.instance.getApiUrl(), body, new StatusHolder(-1), AuthTokenManager.getUserAgent(getContext()));
 
                     jsonResponse = new JsonResponse(response);
                 } catch (Exception e) {
@@ -457,7 +458,7 @@ public class ChatDetailsFragment extends Fragment implements
         } else {
             for (int i = 0; i < orig.size(); i++) {
                 String formattedPart = orig.get(i).replaceAll("\"", "");
-                if (formattedPart.contains(User.getUser())) {
+                if (formattedPart.contains(UserSession.getUserName())) {
                     ret.add(provider);
                 } else if (formattedPart.contains("@")) {
                     ret.add(formattedPart.substring(0, formattedPart.indexOf("@")));
@@ -479,9 +480,9 @@ public class ChatDetailsFragment extends Fragment implements
             @Override
             public void run() {
                 try {
-                    String body = "" + User.getDomain() + "&user=" + User.getUser() + "&session_id=" + sessionId + "&session_name=" + URLEncoder.encode(newName, "utf-8") + "&send_update_message=yes";
+                    String body = "" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&session_id=" + sessionId + "&session_name=" + URLEncoder.encode(newName, "utf-8") + "&send_update_message=yes";
 
-                    String setNameResponse = ApiManager.postRequestDefault(User.instance.getApiUrl(), body, new RequestCallback(-1), AuthTokenManager.getUserAgent(getContext()));
+                    String setNameResponse = ApiManager.postRequestDefault(UserSession.instance.getApiUrl(), body, new StatusHolder(-1), AuthTokenManager.getUserAgent(getContext()));
                     if (setNameResponse != null) {
                         AppLog.debug("Set name response", setNameResponse);
                     }
@@ -493,18 +494,18 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private ContactNumber getDefaultSmsNumber() {
-        if (User.instance.getSmsNumbers() == null || User.instance.getSmsNumbers().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return null;
         }
 
         int savedIndex = SecurePrefs.getIntSafe(prefs, "Saved SMS Number", 0);
 
-        ContactNumber defaultNumber = (savedIndex >= 0 && savedIndex < User.instance.getSmsNumbers().size())
-                ? User.instance.getSmsNumbers().get(savedIndex) : User.instance.getSmsNumbers().get(0);
+        ContactNumber defaultNumber = (savedIndex >= 0 && savedIndex < UserSession.instance.getSortedContacts().size())
+                ? UserSession.instance.getSortedContacts().get(savedIndex) : UserSession.instance.getSortedContacts().get(0);
 
         if (participants != null && !participants.contains(defaultNumber.getNumber())) {
-            for (ContactNumber number : User.instance.getSmsNumbers()) {
-                boolean smsCapable = !isGroup || (number.isSmsEnabled() && (User.instance.canSendFrom(number)));
+            for (ContactNumber number : UserSession.instance.getSortedContacts()) {
+                boolean smsCapable = !isGroup || (number.isGroupMmsCapable() && (UserSession.instance.isMmsCapable(number)));
                 if (participants.contains(number.getNumber()) && smsCapable) {
                     defaultNumber = number;
                     break;
@@ -654,7 +655,7 @@ public class ChatDetailsFragment extends Fragment implements
                     s = "" + s;
                 }
                 nonUserParts.add(s);
-            } else if (!participants.get(i).contains(User.getUser()) && !isOwnNumber(participants.get(i))) {
+            } else if (!participants.get(i).contains(UserSession.getUserName()) && !isOwnNumber(participants.get(i))) {
                 nonUserParts.add(participants.get(i));
             }
         }
@@ -749,39 +750,39 @@ public class ChatDetailsFragment extends Fragment implements
 
     private void refreshTimestamps() {
         if (messageAdapter != null) {
-            for (int i = messageAdapter.m() - 1; i >= 0; i--) {
-                RecyclerView.ViewHolder viewHolder = messageList.e0(i);
-                ChatMessage message = messageAdapter.getMessageAt(i);
-                if (viewHolder == null || message == null || AttachmentStore.getInstance().isUploading(message.getUri())
-                        || AttachmentStore.getInstance().isCompressing(message.getUri())) {
+            for (int i = messageAdapter.getItemCount() - 1; i >= 0; i--) {
+                RecyclerView.ViewHolder viewHolder = messageList.findViewHolderForAdapterPosition(i);
+                ChatMessage message = messageAdapter.getMessage(i);
+                if (viewHolder == null || message == null || AttachmentStore.getInstance().isSelected(message.getMediaUri())
+                        || AttachmentStore.getInstance().isPending(message.getMediaUri())) {
                     continue;
                 }
 
-                switch (viewHolder.n()) {
+                switch (viewHolder.getItemViewType()) {
                     case 0:
                         ChatAdapter.SentTextViewHolder sentTextHolder = (ChatAdapter.SentTextViewHolder) viewHolder;
-                        TextView sendTextStatus = (TextView) sentTextHolder.b.findViewById(R.id.text_message_time);
+                        TextView sendTextStatus = (TextView) sentTextHolder.itemView.findViewById(R.id.text_message_time);
                         sendTextStatus.setText(buildMessageStatus(message, false));
                         break;
                     case 1:
                         ChatAdapter.ReceivedTextViewHolder recTextHolder = (ChatAdapter.ReceivedTextViewHolder) viewHolder;
-                        TextView recTextStatus = (TextView) recTextHolder.b.findViewById(R.id.text_message_time);
+                        TextView recTextStatus = (TextView) recTextHolder.itemView.findViewById(R.id.text_message_time);
                         recTextStatus.setText(buildMessageStatus(message, true));
                         break;
                     case 2:
                         ChatAdapter.SentPictureViewHolder sentPictureHolder = (ChatAdapter.SentPictureViewHolder) viewHolder;
-                        TextView sendPictureStatus = (TextView) sentPictureHolder.b.findViewById(R.id.send_picture_status);
+                        TextView sendPictureStatus = (TextView) sentPictureHolder.itemView.findViewById(R.id.send_picture_status);
 
-                        if (AttachmentStore.getInstance().isFailed(message.getUri())) {
-                            sendPictureStatus.setTextColor(ContextCompat.c(getContext(), R.color.red));
+                        if (AttachmentStore.getInstance().hasAttachmentWithUri(message.getMediaUri())) {
+                            sendPictureStatus.setTextColor(ContextCompat.getColor(getContext(), R.color.red));
                         } else {
-                            sendPictureStatus.setTextColor(ContextCompat.c(getContext(), R.color.grey_color));
+                            sendPictureStatus.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_color));
                         }
                         sendPictureStatus.setText(buildMessageStatus(message, false));
                         break;
                     case 3:
                         ChatAdapter.ReceivedPictureViewHolder recPictureHolder = (ChatAdapter.ReceivedPictureViewHolder) viewHolder;
-                        TextView recPictureStatus = (TextView) recPictureHolder.b.findViewById(R.id.send_picture_status);
+                        TextView recPictureStatus = (TextView) recPictureHolder.itemView.findViewById(R.id.send_picture_status);
                         recPictureStatus.setText(buildMessageStatus(message, true));
                         break;
                     case 4:
@@ -837,7 +838,7 @@ public class ChatDetailsFragment extends Fragment implements
         ArrayList<String> newUsers = new ArrayList<>(participants);
         String userRemovedString = "";
         for (String s : newUsers) {
-            if (s.contains(User.getUser())) {
+            if (s.contains(UserSession.getUserName())) {
                 userRemovedString = s;
             }
         }
@@ -856,7 +857,7 @@ public class ChatDetailsFragment extends Fragment implements
         ArrayList<String> partsCopy = new ArrayList<>(participants);
         int userIndex = -1;
         for (int i = 0; i < partsCopy.size(); i++) {
-            if (partsCopy.get(i).contains(User.getUser())) {
+            if (partsCopy.get(i).contains(UserSession.getUserName())) {
                 userIndex = i;
             }
         }
@@ -867,7 +868,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         for (int g = 0; g < partsCopy.size(); g++) {
             // Add "@" and domain
-            all += partsCopy.get(g) + "@" + User.getDomain();
+            all += partsCopy.get(g) + "@" + UserSession.getDomain();
             if (g <= partsCopy.size() - 2) {
                 all += ",";
             }
@@ -938,9 +939,9 @@ public class ChatDetailsFragment extends Fragment implements
         ArrayList<String> formattedParts = new ArrayList<>();
         if (participants == null || participants.isEmpty()) {
             ContactNumber threadContactNumber = null;
-            if (User.instance.getSmsNumbers() != null && !User.instance.getSmsNumbers().isEmpty()) {
+            if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
                 int logThreadNumber = SecurePrefs.getIntSafe(prefs, "Saved SMS Number", 0);
-                threadContactNumber = User.instance.getSmsNumbers().get(logThreadNumber);
+                threadContactNumber = UserSession.instance.getSortedContacts().get(logThreadNumber);
             }
             // If a single chat with SMS
             // Check if UID needs to be formatted
@@ -949,8 +950,8 @@ public class ChatDetailsFragment extends Fragment implements
             if (threadContactNumber != null) {
                 formattedParts.add(threadContactNumber.getNumber());
             }
-            formattedParts.add(User.getUser() + "@" + User.getDomain());
-            formattedParts.add(User.getDomain());
+            formattedParts.add(UserSession.getUserName() + "@" + UserSession.getDomain());
+            formattedParts.add(UserSession.getDomain());
         } else {
             for (String part : participants) {
                 if (part != null && part.length() == 10) {
@@ -984,11 +985,11 @@ public class ChatDetailsFragment extends Fragment implements
 
     private Spanned buildMessageStatus(ChatMessage message, boolean received) {
         if (isGroup && received) {
-            String c = ChatAdapter.getSenderDisplayName(message.getFrom(), message.getSenderName(), getContext());
+            String c = ChatAdapter.getSenderDisplayName(message.getSender(), message.getSenderNumber(), getContext());
             return Html.fromHtml("" + c + "" + TimeAgoFormatter.formatTimeAgo(message.getTimestamp(), getContext()));
         }
 
-        if (AttachmentStore.getInstance().isFailed(message.getUri())) {
+        if (AttachmentStore.getInstance().hasAttachmentWithUri(message.getMediaUri())) {
             return Html.fromHtml(getString(R.string.failed_to_send_mms));
         } else {
             return Html.fromHtml(TimeAgoFormatter.formatTimeAgo(message.getTimestamp(), getContext()));
@@ -1048,7 +1049,7 @@ public class ChatDetailsFragment extends Fragment implements
     private boolean isSmsChat() {
         Conversation conv = Conversation.findBySessionId(sessionId);
         if (conv != null) {
-            return conv.isSms();
+            return conv.hasSessionName();
         } else if (participants == null) {
             String formattedNumber = formatContactNumber(contactNumber);
             AppLog.debug("Formatted contact group null", formattedNumber);
@@ -1070,11 +1071,11 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private boolean isOwnNumber(String number) {
-        if (User.instance.getSmsNumbers() == null || User.instance.getSmsNumbers().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return false;
         }
 
-        for (ContactNumber n : User.instance.getSmsNumbers()) {
+        for (ContactNumber n : UserSession.instance.getSortedContacts()) {
             if (n.getNumber().equals(number)) {
                 return true;
             }
@@ -1102,7 +1103,7 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private boolean isFromMe(ChatMessage message) {
-        return message.getFrom().contains(User.getUser());
+        return message.getSender().contains(UserSession.getUserName());
     }
 
     private boolean isWithinMinute(ChatMessage message, int position) {
@@ -1110,7 +1111,7 @@ public class ChatDetailsFragment extends Fragment implements
             return false;
         }
 
-        ChatMessage messageBefore = messageAdapter.getMessageAt(position - 1);
+        ChatMessage messageBefore = messageAdapter.getMessage(position - 1);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateTime1 = message.getTimestamp();
@@ -1135,8 +1136,8 @@ public class ChatDetailsFragment extends Fragment implements
             LinphoneActivity.apiExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    String domain = User.getDomain();
-                    String user = User.getUser();
+                    String domain = UserSession.getDomain();
+                    String user = UserSession.getUserName();
                     String sessionId = ChatDetailsFragment.sessionId;
                     try {
                         domain = URLEncoder.encode(domain, "utf-8");
@@ -1148,9 +1149,9 @@ public class ChatDetailsFragment extends Fragment implements
 
                     String body = "object=messagesession&action=update" + "&domain=" + domain + "&user=" + user + "&session_id=" + sessionId + "&last_status=read";
                     try {
-                        RequestCallback cb = new RequestCallback(-1);
+                        StatusHolder cb = new StatusHolder(-1);
                         Context context = instance != null ? instance.getContext() : LinphoneActivity.getAppContext();
-                        String response = ApiManager.postRequest(User.instance.getApiUrl(), body, cb, 12000, 40000, true, AuthTokenManager.getUserAgent(context));
+                        String response = ApiManager.postRequest(UserSession.instance.getApiUrl(), body, cb, 12000, 40000, true, AuthTokenManager.getUserAgent(context));
 
                         if (response != null) {
                             AppLog.debug("MarkAsRead", response);
@@ -1178,15 +1179,15 @@ public class ChatDetailsFragment extends Fragment implements
 
         String gid = ChatDetailsFragment.sessionId == null || ChatDetailsFragment.sessionId.equals("") ? "" : ChatDetailsFragment.sessionId;
         gid = MessageRepository.messages.size() > 0 ? MessageRepository.messages.get(0).getSessionId() : gid;
-        ChatMessage newMessage = new ChatMessage(TimeAgoFormatter.currentTimestamp(getContext()), "sent", chatMessage, User.getUid(), User.getUser(), gid, "", sessionId);
+        ChatMessage newMessage = new ChatMessage(TimeAgoFormatter.currentTimestamp(getContext()), "sent", chatMessage, UserSession.getUserAddress(), UserSession.getUserName(), gid, "", sessionId);
         MessageRepository.messages.add(newMessage);
         messageAdapter.addMessage(newMessage);
 
-        String body = "object=message" + "&action=create" + "&domain=" + User.getDomain() + "&user=" + User.getUser() + "&destination=" + (participants == null ? destinationNumber : getExtensionsString()) + "&message=" + encodedChatMessage + "&type=chat" + "&session_id=" + ChatDetailsFragment.sessionId;
+        String body = "object=message" + "&action=create" + "&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&destination=" + (participants == null ? destinationNumber : getExtensionsString()) + "&message=" + encodedChatMessage + "&type=chat" + "&session_id=" + ChatDetailsFragment.sessionId;
         sendRequest(body);
         ((EditText) ChatDetailsFragment.this.getView().findViewById(R.id.edittext_chatbox)).setText("");
         markAsRead();
-        messageList.t1(MessageRepository.messages.size() - 1);
+        messageList.scrollToPosition(MessageRepository.messages.size() - 1);
     }
 
     private void sendSmsMessage(View view) {
@@ -1194,7 +1195,7 @@ public class ChatDetailsFragment extends Fragment implements
             return;
         }
 
-        if (User.instance.getSmsNumbers() == null || User.instance.getSmsNumbers().size() == 0) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().size() == 0) {
             showError(getString(R.string.no_sms_number));
             return;
         }
@@ -1216,15 +1217,15 @@ public class ChatDetailsFragment extends Fragment implements
 
         String gid = ChatDetailsFragment.sessionId == null || ChatDetailsFragment.sessionId.equals("") ? "" : ChatDetailsFragment.sessionId;
         gid = MessageRepository.messages.size() > 0 ? MessageRepository.messages.get(0).getSessionId() : gid;
-        ChatMessage newMessage = new ChatMessage(TimeAgoFormatter.currentTimestamp(getContext()), "sent", smsMessage, User.getUid(), smsNumber, gid, "", sessionId);
+        ChatMessage newMessage = new ChatMessage(TimeAgoFormatter.currentTimestamp(getContext()), "sent", smsMessage, UserSession.getUserAddress(), smsNumber, gid, "", sessionId);
         MessageRepository.messages.add(newMessage);
         messageAdapter.addMessage(newMessage);
 
-        String body = "object=message" + "&action=create" + "&domain=" + User.getDomain() + "&user=" + User.getUser() + "&destination=" + (participants == null ? contactNumber : getExtensionsString()) + "&message=" + encodedChatMessage + "&type=sms" + "&from_num=" + lastSmsNumber + "&session_id=" + ChatDetailsFragment.sessionId;
+        String body = "object=message" + "&action=create" + "&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&destination=" + (participants == null ? contactNumber : getExtensionsString()) + "&message=" + encodedChatMessage + "&type=sms" + "&from_num=" + lastSmsNumber + "&session_id=" + ChatDetailsFragment.sessionId;
         AppLog.debug("Addl", body);
 
         sendRequest(body);
-        messageList.t1(MessageRepository.messages.size() - 1);
+        messageList.scrollToPosition(MessageRepository.messages.size() - 1);
     }
 
     /**
@@ -1253,13 +1254,13 @@ public class ChatDetailsFragment extends Fragment implements
 
     private ArrayList<String> filterOwnNumbers(ArrayList<String> participantList) {
         ArrayList<String> filtered = new ArrayList<>(participantList);
-        filtered.remove(User.getUser() + "@" + User.getDomain());
+        filtered.remove(UserSession.getUserName() + "@" + UserSession.getDomain());
 
-        if (User.instance.getSmsNumbers() == null || User.instance.getSmsNumbers().isEmpty()) {
+        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return filtered;
         }
 
-        for (ContactNumber cNum : User.instance.getSmsNumbers()) {
+        for (ContactNumber cNum : UserSession.instance.getSortedContacts()) {
             filtered.remove(cNum.getNumber());
         }
         return filtered;
@@ -1314,12 +1315,12 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private void setAttachPanelVisible(boolean visible) {
-        k1.n_2 transition;
-        transition = new k1.m_2(Gravity.BOTTOM);
-        transition.Z(600L);
-        transition.b(mmsPicBox);
+        androidx.transition.Transition transition;
+        transition = new androidx.transition.Slide(Gravity.BOTTOM);
+        transition.setDuration(600L);
+        transition.addTarget(mmsPicBox);
         ViewGroup root = (ViewGroup) mmsPicBox.getParent();
-        k1.p_2.a(root, transition);
+        androidx.transition.TransitionManager.beginDelayedTransition(root, transition);
         mmsPicBox.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
@@ -1394,7 +1395,7 @@ public class ChatDetailsFragment extends Fragment implements
     private void sendVideo(Uri videoUri) {
         MediaMetadataRetriever mediaMetaRetriever = new MediaMetadataRetriever();
         mediaMetaRetriever.setDataSource(getContext(), videoUri);
-        AttachmentStore.getInstance().markCompressing(videoUri);
+        AttachmentStore.getInstance().addPendingUri(videoUri);
 
         try {
             // Set up temporary file for storing compressed video
@@ -1416,9 +1417,9 @@ public class ChatDetailsFragment extends Fragment implements
         String tempFilePath = tempVideoFile.getPath();
         // Compress the video to be within the desired limit
         String[] complexCommand = {"", "", filePath, "", "", "", getVideoMaxSize(), "", "", tempFilePath};
-        com.arthenica.mobileffmpeg.c_2.b(complexCommand, new com.arthenica.mobileffmpeg.b_2() {
+        com.arthenica.mobileffmpeg.FFmpeg.executeAsync(complexCommand, new com.arthenica.mobileffmpeg.ExecuteCallback() {
             @Override
-            public void a(final long executionId, final int returnCode) {
+            public void apply(final long executionId, final int returnCode) {
                 if (returnCode == 0) {
                     AppLog.info("mobile-ffmpeg", "Async command execution completed successfully.");
                     try {
@@ -1452,8 +1453,8 @@ public class ChatDetailsFragment extends Fragment implements
         }
 
         Intent pickMediaIntent = new Intent(Intent.ACTION_PICK);
-        pickMediaIntent.setType("image/* video/*");
-        String[] mimeTypes = {"video/*, image/*"};
+        pickMediaIntent.setType("image/*");
+        String[] mimeTypes = {"video/*", "image/*"};
         pickMediaIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         int PICK_IMAGE = 0;
         startActivityForResult(pickMediaIntent, PICK_IMAGE);
@@ -1486,11 +1487,11 @@ public class ChatDetailsFragment extends Fragment implements
         // Advance to next entry
         selectedMedia = nextEntry.getKey();
         MediaItem mediaItem = nextEntry.getKey();
-        mediaUri = mediaItem.getUri();
-        String filePath = mediaItem.getPath();
+        mediaUri = mediaItem.getContentUri();
+        String filePath = mediaItem.getRelativePath();
 
         // Set the adapter's background to white since it is stale now
-        MediaGridAdapter.MediaGridHolder holder = (MediaGridAdapter.MediaGridHolder) mediaRecycler.e0(nextEntry.getValue());
+        MediaGridAdapter.MediaGridHolder holder = (MediaGridAdapter.MediaGridHolder) mediaRecycler.findViewHolderForAdapterPosition(nextEntry.getValue());
         if (holder != null) {
             holder.selected = false;
             holder.container.setBackgroundColor(getResources().getColor(R.color.white));
@@ -1549,15 +1550,15 @@ public class ChatDetailsFragment extends Fragment implements
 
         String timeStamp = TimeAgoFormatter.currentTimestamp(getContext());
         String chatType = isSmsMode ? "mms" : "chat-media";
-        ChatMessage newMessage = new ChatMessage(timeStamp, chatType, "media", User.getUid(), smsNumber, ChatDetailsFragment.sessionId, "", sessionId);
+        ChatMessage newMessage = new ChatMessage(timeStamp, chatType, "media", UserSession.getUserAddress(), smsNumber, ChatDetailsFragment.sessionId, "", sessionId);
         AppLog.debug("CreateNewMessageWithThumbnail", "Path: " + mediaPath + ", Mime type: " + type);
         newMessage.setGif(type.contains("gif"));
         newMessage.setImage(isImageExtension(type) || newMessage.isImage());
         newMessage.setDownloading(!newMessage.isDownloaded());
-        newMessage.setMediaPath(!isImageExtension(type) ? mediaUri.getPath() : mediaPath);
-        newMessage.setUri(mediaUri);
+        newMessage.setMediaUrl(!isImageExtension(type) ? mediaUri.getPath() : mediaPath);
+        newMessage.setMediaUri(mediaUri);
         newMessage.setMimeType(type);
-        newMessage.setComplete(true);
+        newMessage.setMediaSent(true);
 
         if (!pendingMessages.contains(newMessage)) {
             pendingMessages.add(newMessage);
@@ -1570,7 +1571,7 @@ public class ChatDetailsFragment extends Fragment implements
             public void run() {
                 try {
                     if (MessageRepository.messages != null && !MessageRepository.messages.isEmpty()) {
-                        messageList.C1(MessageRepository.messages.size() - 1);
+                        messageList.smoothScrollToPosition(MessageRepository.messages.size() - 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1584,8 +1585,8 @@ public class ChatDetailsFragment extends Fragment implements
             readOnly = true;
             chatBox.setEnabled(false);
             smsTypeBox.setVisibility(View.GONE);
-            snackbar = Snackbar.n0(((LinphoneActivity) getActivity()).getSnackbarView(), getString(R.string.cannot_send_group_sms_message), Snackbar.LENGTH_INDEFINITE);
-            snackbar.Y();
+            snackbar = Snackbar.make(((LinphoneActivity) getActivity()).getSnackbarView(), getString(R.string.cannot_send_group_sms_message), Snackbar.LENGTH_INDEFINITE);
+            snackbar.show();
             ((LinphoneActivity) getActivity()).disableChatActions();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1593,7 +1594,7 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private void launchCamera() {
-        if (ContextCompat.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             AppLog.debug("ChatAndSMSDetailsFrag", "Requesting CAMERA permission");
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
             return;
@@ -1612,7 +1613,7 @@ public class ChatDetailsFragment extends Fragment implements
             ex.printStackTrace();
         }
         if (photoFile != null) {
-            photoUri = FileProvider.g(getContext(), getActivity().getPackageName() + ".provider", photoFile);
+            photoUri = FileProvider.getUriForFile(getContext(), getActivity().getPackageName() + ".provider", photoFile);
             i.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(i, RESULT_LOAD_IMAGE);
         }
@@ -1622,7 +1623,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         if (!LoginFragment.permissionDialogDisabled) {
 
-            permissionDialog = new AlertDialog.Builder(getActivity()).s(R.string.image_permission_dialog_title).i(String.format(getResources().getString(R.string.image_permission_dialog_message), getResources().getString(R.string.app_name))).p(R.string.continue_text, new DialogInterface.OnClickListener() {
+            permissionDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.image_permission_dialog_title).setMessage(String.format(getResources().getString(R.string.image_permission_dialog_message), getResources().getString(R.string.app_name))).setPositiveButton(R.string.continue_text, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1631,14 +1632,14 @@ public class ChatDetailsFragment extends Fragment implements
                     permissionDialog.dismiss();
                 }
 
-            }).j(R.string.ask_later, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.ask_later, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     permissionDialog.dismiss();
                 }
 
-            }).d(false).v();
+            }).setCancelable(false).show();
 
         }
 
@@ -1654,13 +1655,13 @@ public class ChatDetailsFragment extends Fragment implements
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.t(getString(R.string.chat_delete_title));
+        builder.setTitle(getString(R.string.chat_delete_title));
 
-        builder.i(getString(R.string.chat_delete_body));
+        builder.setMessage(getString(R.string.chat_delete_body));
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.k(getString(R.string.chat_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.chat_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1671,7 +1672,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        builder.q(getString(R.string.chat_delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.chat_delete), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1681,13 +1682,13 @@ public class ChatDetailsFragment extends Fragment implements
                     @Override
                     public void run() {
 
-                        String body = "" + User.getDomain() + "&user=" + User.getUser() + "&session_id=" + ChatDetailsFragment.sessionId;
+                        String body = "" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&session_id=" + ChatDetailsFragment.sessionId;
 
                         try {
 
-                            RequestCallback cb = new RequestCallback(-1);
+                            StatusHolder cb = new StatusHolder(-1);
 
-                            ApiManager.postRequest(User.instance.getApiUrl(), body, cb, 12000, 40000, true, AuthTokenManager.getUserAgent(getContext()));
+                            ApiManager.postRequest(UserSession.instance.getApiUrl(), body, cb, 12000, 40000, true, AuthTokenManager.getUserAgent(getContext()));
 
                         } catch (Exception e) {
 
@@ -1711,7 +1712,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        builder.v();
+        builder.show();
 
     }
 
@@ -1728,13 +1729,13 @@ public class ChatDetailsFragment extends Fragment implements
             @Override
             public void run() {
 
-                String body = muted ? "object=messagesession&action=update" + "&domain=" + User.getDomain() + "&user=" + User.getUser() + "&session_id=" + sessionId + "&muted=no" : "object=messagesession&action=update" + "&domain=" + User.getDomain() + "&user=" + User.getUser() + "&session_id=" + sessionId + "&muted=yes";
+                String body = !muted ? "object=messagesession&action=update" + "&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&session_id=" + sessionId + "&muted=no" : "object=messagesession&action=update" + "&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&session_id=" + sessionId + "&muted=yes";
 
                 try {
 
-                    RequestCallback cb = new RequestCallback(-1);
+                    StatusHolder cb = new StatusHolder(-1);
 
-                    String response = ApiManager.postRequest(User.instance.getApiUrl(), body, cb, 12000, 40000, true, AuthTokenManager.getUserAgent(getContext()));
+                    String response = ApiManager.postRequest(UserSession.instance.getApiUrl(), body, cb, 12000, 40000, true, AuthTokenManager.getUserAgent(getContext()));
 
                     if (response != null) {
 
@@ -1772,7 +1773,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         // Chat and SMS messages from others trigger a refresh instead of being added directly
 
-        if ((message.getType().equals("chat") || message.getType().equals("sms")) && !message.getFrom().contains(User.getUser())) {
+        if ((message.getType().equals("chat") || message.getType().equals("sms")) && !message.getSender().contains(UserSession.getUserName())) {
 
             AppLog.debug("ChatAndSMSDetailsFrag", "refreshMessages updateAdapter");
 
@@ -1782,7 +1783,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         }
 
-        AppLog.debug("On add adapter image", message.getImageUrl());
+        AppLog.debug("On add adapter image", message.getMediaUrl());
         MessageRepository.messages.add(message);
         messageAdapter.addMessage(message);
 
@@ -1795,7 +1796,7 @@ public class ChatDetailsFragment extends Fragment implements
 
                     if (MessageRepository.messages != null && !MessageRepository.messages.isEmpty()) {
 
-                        messageList.C1(MessageRepository.messages.size() - 1);
+                        messageList.smoothScrollToPosition(MessageRepository.messages.size() - 1);
 
                     }
 
@@ -1825,21 +1826,21 @@ public class ChatDetailsFragment extends Fragment implements
 
             ChatAdapter.SentPictureViewHolder pictureHolder = (ChatAdapter.SentPictureViewHolder) viewHolder;
 
-            TextView statusBox = pictureHolder.b.findViewById(R.id.send_picture_status);
+            TextView statusBox = pictureHolder.itemView.findViewById(R.id.send_picture_status);
 
             statusBox.setText(errorMessage);
 
             statusBox.setTextColor(redColor);
 
-            ProgressBar progressBar = pictureHolder.b.findViewById(R.id.mms_progress_spinner);
+            ProgressBar progressBar = pictureHolder.itemView.findViewById(R.id.mms_progress_spinner);
 
             progressBar.setVisibility(View.INVISIBLE);
 
         }
 
-        AttachmentStore.getInstance().removeUploading(mediaUri);
+        AttachmentStore.getInstance().removeSelectedUri(mediaUri);
 
-        AttachmentStore.getInstance().removeCompressing(mediaUri);
+        AttachmentStore.getInstance().removePendingUri(mediaUri);
 
     }
 
@@ -1861,15 +1862,15 @@ public class ChatDetailsFragment extends Fragment implements
 
             ChatAdapter.SentPictureViewHolder pictureHolder = (ChatAdapter.SentPictureViewHolder) viewHolder;
 
-            TextView statusBox = pictureHolder.b.findViewById(R.id.send_picture_status);
+            TextView statusBox = pictureHolder.itemView.findViewById(R.id.send_picture_status);
 
             statusBox.setText(justNowText);
 
-            ProgressBar progressBar = pictureHolder.b.findViewById(R.id.mms_progress_spinner);
+            ProgressBar progressBar = pictureHolder.itemView.findViewById(R.id.mms_progress_spinner);
 
             progressBar.setVisibility(View.INVISIBLE);
 
-            ImageView mediaView = (ImageView) pictureHolder.b.findViewById(R.id.chat_picture_view);
+            ImageView mediaView = (ImageView) pictureHolder.itemView.findViewById(R.id.chat_picture_view);
 
             if (pictureHolder.downloaded) {
 
@@ -1881,9 +1882,9 @@ public class ChatDetailsFragment extends Fragment implements
 
         }
 
-        AttachmentStore.getInstance().removeUploading(mediaUri);
+        AttachmentStore.getInstance().removeSelectedUri(mediaUri);
 
-        AttachmentStore.getInstance().removeCompressing(mediaUri);
+        AttachmentStore.getInstance().removePendingUri(mediaUri);
 
     }
 
@@ -1907,7 +1908,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         vpf.setArguments(args);
 
-        vpf.R(getActivity().getSupportFragmentManager(), "ViewParticipantsFragment");
+        vpf.show(getActivity().getSupportFragmentManager(), "ViewParticipantsFragment");
 
     }
 
@@ -1955,9 +1956,9 @@ public class ChatDetailsFragment extends Fragment implements
 
                     MessageRepository.messages.add(message);
 
-                    AttachmentStore.getInstance().retry(attachment);
+                    AttachmentStore.getInstance().removeAttachment(attachment);
 
-                    sendMmsRequest(attachment.getFrom(), attachment.getDestination(), attachment.getData(), attachment.getSessionId(), attachment.getMessageType(), attachment.getMimeType(), attachment.getUri());
+                    sendMmsRequest(attachment.getTitle(), attachment.getMimeType(), attachment.getPath(), attachment.getSize(), attachment.getThumbnail(), attachment.getExtension(), attachment.getUri());
 
                     LinphoneActivity.apiExecutor.submit(new Runnable() {
 
@@ -1985,7 +1986,7 @@ public class ChatDetailsFragment extends Fragment implements
 
                                 if (MessageRepository.messages != null && !MessageRepository.messages.isEmpty()) {
 
-                                    messageList.C1(MessageRepository.messages.size() - 1);
+                                    messageList.smoothScrollToPosition(MessageRepository.messages.size() - 1);
 
                                 }
 
@@ -2046,16 +2047,16 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        mediaSheet.p().Y(new BottomSheetBehavior.BottomSheetCallback() {
+        mediaSheet.getBehavior().addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
-            public void b(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
             }
 
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
 
-                mediaSheet.p().C0(newState != BottomSheetBehavior.STATE_EXPANDED);
+                mediaSheet.getBehavior().setDraggable(newState != BottomSheetBehavior.STATE_EXPANDED);
 
             }
 
@@ -2098,13 +2099,13 @@ public class ChatDetailsFragment extends Fragment implements
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.t(getString(R.string.chat_leave_title));
+        builder.setTitle(getString(R.string.chat_leave_title));
 
-        builder.i(getString(R.string.chat_leave_body));
+        builder.setMessage(getString(R.string.chat_leave_body));
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.k(getString(R.string.chat_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.chat_cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2115,7 +2116,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        builder.q(getString(R.string.chat_leave), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.chat_leave), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2131,11 +2132,11 @@ public class ChatDetailsFragment extends Fragment implements
 
                         // Destroy request if there are no participants
 
-                        String body = participants.equals("") ? "object=messagesession&action=delete" + "&domain=" + User.getDomain() + "&user=" + User.getUser() + "&session_id=" + ChatDetailsFragment.sessionId : "object=messagesession&action=leave" + "&domain=" + User.getDomain() + "&user=" + User.getUser() + "&uid=" + User.getUser() + "@" + User.getDomain() + "&session_id=" + ChatDetailsFragment.sessionId + "&send_update_message=yes" + "&participants=" + participants;
+                        String body = participants.equals("") ? "object=messagesession&action=delete" + "&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&session_id=" + ChatDetailsFragment.sessionId : "object=messagesession&action=leave" + "&domain=" + UserSession.getDomain() + "&user=" + UserSession.getUserName() + "&uid=" + UserSession.getUserName() + "@" + UserSession.getDomain() + "&session_id=" + ChatDetailsFragment.sessionId + "&send_update_message=yes" + "&participants=" + participants;
 
                         try {
 
-                            String response = ApiManager.postRequestDefault(User.instance.getApiUrl(), body, new RequestCallback(-1), AuthTokenManager.getUserAgent(getContext()));
+                            String response = ApiManager.postRequestDefault(UserSession.instance.getApiUrl(), body, new StatusHolder(-1), AuthTokenManager.getUserAgent(getContext()));
 
                             if (response != null) {
 
@@ -2163,7 +2164,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        builder.v();
+        builder.show();
 
     }
 
@@ -2173,11 +2174,11 @@ public class ChatDetailsFragment extends Fragment implements
 
         if (message != null) {
 
-            messageAdapter.prependMessage(message);
+            messageAdapter.addMessageAtStart(message);
 
         }
 
-        messageOffset = messageAdapter.m();
+        messageOffset = messageAdapter.getItemCount();
 
     }
 
@@ -2202,7 +2203,7 @@ public class ChatDetailsFragment extends Fragment implements
         }
 
         // Short extensions of conversations without an SMS number are sent as chat
-        if (destinationNumber.length() <= 6 && (contact == null || "".equals(contact.getSmsNumber()))) {
+        if (destinationNumber.length() <= 6 && (contact == null || "".equals(contact.getSmsAni()))) {
             sendChatMessage(view);
         } else {
             sendSmsMessage(view);
@@ -2212,9 +2213,9 @@ public class ChatDetailsFragment extends Fragment implements
     public void onMessagesReceived(boolean scrollToBottom) {
         markAsRead();
         messageAdapter.setMessages(MessageRepository.messages, scrollToBottom);
-        messageOffset = messageAdapter.m();
+        messageOffset = messageAdapter.getItemCount();
         AppLog.debug("ChatAndSMSDetailsFrag", MessageRepository.messages.size() + " messages received.");
-        int loadedMessages = messageAdapter.m();
+        int loadedMessages = messageAdapter.getItemCount();
         int totalMessages = MessageRepository.messages.size();
         viewModel.setScrollPosition(MessageRepository.messages.size() - 1);
 
@@ -2227,7 +2228,7 @@ public class ChatDetailsFragment extends Fragment implements
         }
 
         if (scrollToBottom) {
-            messageList.t1(MessageRepository.messages.size() - 1);
+            messageList.scrollToPosition(MessageRepository.messages.size() - 1);
         }
     }
 
@@ -2268,6 +2269,8 @@ public class ChatDetailsFragment extends Fragment implements
         sessionName = getArguments().getString("session_name");
 
         prefs = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
+        smsSizeLimit = !UserSession.instance.maxSmsSize.equals("") ? Integer.parseInt(UserSession.instance.maxSmsSize) : 2000000;
+        mmsSizeLimit = UserSession.instance.maxMmsSize == 0 ? 20000000 : (int) UserSession.instance.maxMmsSize;
         AppLog.debug("ChatAndSMSDetailsFrag first contact number", contactNumber);
         mediaSheet = new BottomSheetDialog(getContext());
         if (participants != null) {
@@ -2275,12 +2278,12 @@ public class ChatDetailsFragment extends Fragment implements
         }
         AppLog.debug("Is group chat", "" + isGroup);
         ((LinphoneActivity) getActivity()).setGroupChat(isGroup);
-        viewModel = new ViewModelProvider(requireActivity()).a(ChatViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(ChatViewModel.class);
         viewModel.setMuted(muted);
 
-        viewModel.getMediaList().h(this, new Observer<List<MediaItem>>() {
+        viewModel.getMediaList().observe(this, new Observer<List<MediaItem>>() {
             @Override
-            public void a(List<MediaItem> mediaItems) {
+            public void onChanged(List<MediaItem> mediaItems) {
                 AppLog.debug(
                         "ChatAndSMSDetailsFrag",
                         "media observer, size: " + (mediaItems != null ? mediaItems.size() : 0)
@@ -2300,9 +2303,9 @@ public class ChatDetailsFragment extends Fragment implements
             for (int i = 0; i < Conversation.conversations.size(); i++) {
                 if (Conversation.conversations.get(i).getSessionId().equals(sessionId)) {
                     contact = Conversation.conversations.get(i);
-                    Conversation.conversations.get(i).resetUnread();
-                    contactNumber = contact.getContactNumber();
-                    contactInfo = contact.getContact();
+                    Conversation.conversations.get(i).markRead();
+                    contactNumber = contact.getRemoteAddress();
+                    contactInfo = contact.contact;
 
                     AppLog.debug("Contact number", contactNumber);
                     break;
@@ -2331,7 +2334,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         justNowText = getString(R.string.just_now_text);
 
-        redColor = ContextCompat.c(getContext(), R.color.red);
+        redColor = ContextCompat.getColor(getContext(), R.color.red);
 
         errorIconDrawable = new ErrorIconSpan(getContext(), R.drawable.ic_error_send_mms);
 
@@ -2363,9 +2366,9 @@ public class ChatDetailsFragment extends Fragment implements
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
-        if (!User.instance.mmsEnabled || !User.apiVersionFortyOnePlus()) {
+        if (!UserSession.instance.mmsEnabled || !UserSession.isApiVersionFortyOnePlus()) {
 
-            Log.d("", "onCreateView: Hiding paperclip icon since User.user.mmsEnabled is " + User.instance.mmsEnabled + " or because User.ApiVersionFortyOnePlus() is " + User.apiVersionFortyOnePlus() + " If any of those is false then we hide the paperclip icon");
+            Log.d("", "onCreateView: Hiding paperclip icon since User.user.mmsEnabled is " + UserSession.instance.mmsEnabled + " or because User.ApiVersionFortyOnePlus() is " + UserSession.isApiVersionFortyOnePlus() + " If any of those is false then we hide the paperclip icon");
 
             attachIcon.setVisibility(View.GONE);
 
@@ -2373,9 +2376,9 @@ public class ChatDetailsFragment extends Fragment implements
 
         }
 
-        androidx.appcompat.widget.o_2 cameraButton = view.findViewById(R.id.launchCamera);
+        androidx.appcompat.widget.AppCompatImageButton cameraButton = view.findViewById(R.id.launchCamera);
 
-        androidx.appcompat.widget.o_2 galleryButton = view.findViewById(R.id.launchGallery);
+        androidx.appcompat.widget.AppCompatImageButton galleryButton = view.findViewById(R.id.launchGallery);
 
         cameraButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2424,18 +2427,18 @@ public class ChatDetailsFragment extends Fragment implements
         messageAdapter = new ChatAdapter(new ArrayList<ChatMessage>(), getActivity(), instance, instance, instance, isGroup, isSmsMode);
         messageList = (RecyclerView) view.findViewById(R.id.list);
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext());
-        horizontalLayoutManager.M2(true);
+        horizontalLayoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(horizontalLayoutManager);
         messageList.setHasFixedSize(false);
 
         messageList.setAdapter(messageAdapter);
 
-        messageList.n(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
-                int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).j2();
+                int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 if (viewModel != null) {
                     viewModel.setScrollPosition(position);
                 }
@@ -2448,9 +2451,9 @@ public class ChatDetailsFragment extends Fragment implements
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).j2();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 if (viewModel != null) {
                     viewModel.setScrollPosition(position);
                 }
@@ -2459,7 +2462,7 @@ public class ChatDetailsFragment extends Fragment implements
             }
         });
 
-        messageAdapter.r();
+        messageAdapter.notifyDataSetChanged();
 
         mediaAdapter = new MediaGridAdapter(this);
         GridLayoutManager lm = new GridLayoutManager(getContext(), 2, RecyclerView.HORIZONTAL, false);
@@ -2494,7 +2497,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        if (User.instance.getSmsNumbers() != null && User.instance.getSmsNumbers().size() >= 1) {
+        if (UserSession.instance.getSortedContacts() != null && UserSession.instance.getSortedContacts().size() >= 1) {
             ContactNumber appropriateNumber = getDefaultSmsNumber();
             smsNumber = appropriateNumber.getNumber();
 
@@ -2577,7 +2580,7 @@ public class ChatDetailsFragment extends Fragment implements
             refreshHandler.removeCallbacks(refreshRunnable);
         }
         if (snackbar != null) {
-            snackbar.z();
+            snackbar.dismiss();
             snackbar = null;
         }
         isResumed = false;
@@ -2625,8 +2628,8 @@ public class ChatDetailsFragment extends Fragment implements
         ContactNumber appropriateNumber = getDefaultSmsNumber();
         if (appropriateNumber != null) {
             smsNumber = appropriateNumber.getNumber();
-            if ((isSmsMode && !appropriateNumber.isMMSCapable()) || !(User.apiVersionFortyOnePlus())) {
-                Log.d("ChatAndSMSDetailsFrag", "onResume:  Hiding paperclip icon since User.user.mmsEnabled is " + User.instance.mmsEnabled + " or because User.ApiVersionFortyOnePlus() is " + User.apiVersionFortyOnePlus() + " If any of those is false then we hide the paperclip icon");
+            if ((isSmsMode && !appropriateNumber.isMMSCapable()) || !(UserSession.isApiVersionFortyOnePlus())) {
+                Log.d("ChatAndSMSDetailsFrag", "onResume:  Hiding paperclip icon since User.user.mmsEnabled is " + UserSession.instance.mmsEnabled + " or because User.ApiVersionFortyOnePlus() is " + UserSession.isApiVersionFortyOnePlus() + " If any of those is false then we hide the paperclip icon");
                 attachIcon.setVisibility(View.GONE);
                 attachLayout.setVisibility(View.GONE);
             }
@@ -2657,7 +2660,7 @@ public class ChatDetailsFragment extends Fragment implements
         }
 
         try {
-            ((LinphoneActivity) getActivity()).l().z();
+            ((LinphoneActivity) getActivity()).getSupportActionBar().show();
             ((LinphoneActivity) getActivity()).setSearchVisible(false);
             ((LinphoneActivity) getActivity()).showChatToolbar();
 
@@ -2668,13 +2671,13 @@ public class ChatDetailsFragment extends Fragment implements
                 if (contactInfo != null && contactInfo.getDisplayName(getContext()) != null) {
                     ((LinphoneActivity) getActivity()).setToolbarTitle(contactInfo.getDisplayName(getContext()));
                     ((LinphoneActivity) getActivity()).setChatTitle(contactInfo.getDisplayName(getContext()));
-                    ((LinphoneActivity) getActivity()).l().x(contactInfo.getDisplayName(getContext()));
+                    ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(contactInfo.getDisplayName(getContext()));
 
                 } else {
                     AppLog.debug("Setting to contact number", "onResume");
                     ((LinphoneActivity) getActivity()).setToolbarTitle(PhoneFormatter.formatNumber(contactNumber));
                     ((LinphoneActivity) getActivity()).setChatTitle(PhoneFormatter.formatNumber(contactNumber));
-                    ((LinphoneActivity) getActivity()).l().x(PhoneFormatter.formatNumber(contactNumber));
+                    ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(PhoneFormatter.formatNumber(contactNumber));
 
                 }
                 ((LinphoneActivity) getActivity()).setupChatMenu(muted, fromUid, false);
@@ -2685,7 +2688,7 @@ public class ChatDetailsFragment extends Fragment implements
 
                 AppLog.debug("Get participant names", "onResume");
                 ((LinphoneActivity) getActivity()).setToolbarTitle(getParticipantNames(participants));
-                ((LinphoneActivity) getActivity()).l().x(getParticipantNames(participants));
+                ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(getParticipantNames(participants));
 
                 ((LinphoneActivity) getActivity()).showGroupChatActions();
                 ((LinphoneActivity) getActivity()).setupChatMenu(muted, fromUid, true);
@@ -2700,7 +2703,7 @@ public class ChatDetailsFragment extends Fragment implements
 
             ContactNumber appropriateGroupContact = findAppropriateNumber();
 
-            if (isSmsMode && isGroup && (appropriateGroupContact == null || !appropriateGroupContact.isSmsEnabled() || !(User.instance.canSendFrom(appropriateGroupContact)))) {
+            if (isSmsMode && isGroup && (appropriateGroupContact == null || !appropriateGroupContact.isGroupMmsCapable() || !(UserSession.instance.isMmsCapable(appropriateGroupContact)))) {
 
                 AppLog.debug("ChatAndSMSDetailsFrag", "Disabling conversation as read only");
 
@@ -2718,7 +2721,7 @@ public class ChatDetailsFragment extends Fragment implements
         startRefreshTimer();
 
         if (viewModel != null && viewModel.getScrollPosition() >= 0 && viewModel.getScrollPosition() < MessageRepository.messages.size()) {
-            messageList.t1(viewModel.getScrollPosition());
+            messageList.scrollToPosition(viewModel.getScrollPosition());
         }
 
         isResumed = true;
@@ -2733,26 +2736,26 @@ public class ChatDetailsFragment extends Fragment implements
         if (messageAdapter == null) {
             return;
         }
-        for (int i = messageAdapter.m() - 2; i >= 0; i--) {
-            RecyclerView.ViewHolder vh = messageList.e0(i);
-            ChatMessage debugMessage = messageAdapter.getMessageAt(i);
+        for (int i = messageAdapter.getItemCount() - 2; i >= 0; i--) {
+            RecyclerView.ViewHolder vh = messageList.findViewHolderForAdapterPosition(i);
+            ChatMessage debugMessage = messageAdapter.getMessage(i);
 
             if (vh == null || debugMessage == null) {
                 continue;
             }
             // If it's a sent picture or text
-            switch (vh.n()) {
+            switch (vh.getItemViewType()) {
                 case 0:
                     ChatAdapter.SentTextViewHolder textHolder = (ChatAdapter.SentTextViewHolder) vh;
                     if (isFromMe(debugMessage) && isWithinMinute(debugMessage, i)) {
-                        View timestamp = textHolder.b.findViewById(R.id.text_message_time);
+                        View timestamp = textHolder.itemView.findViewById(R.id.text_message_time);
                         timestamp.setVisibility(View.GONE);
                     }
                     break;
                 case 2:
                     ChatAdapter.SentPictureViewHolder pictureHolder = (ChatAdapter.SentPictureViewHolder) vh;
                     if (isFromMe(debugMessage) && isWithinMinute(debugMessage, i)) {
-                        View timestamp = pictureHolder.b.findViewById(R.id.send_picture_status);
+                        View timestamp = pictureHolder.itemView.findViewById(R.id.send_picture_status);
                         timestamp.setVisibility(View.GONE);
                     }
 
@@ -2770,10 +2773,10 @@ public class ChatDetailsFragment extends Fragment implements
 
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.t(getResources().getText(R.string.enter_new_group_name));
+        builder.setTitle(getResources().getText(R.string.enter_new_group_name));
         final EditText input = new EditText(getContext());
-        builder.u(input);
-        builder.q(getResources().getText(R.string.set_name), new DialogInterface.OnClickListener() {
+        builder.setView(input);
+        builder.setPositiveButton(getResources().getText(R.string.set_name), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2795,7 +2798,7 @@ public class ChatDetailsFragment extends Fragment implements
             }
         });
 
-        builder.k(getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2806,16 +2809,16 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        builder.d(false).v();
+        builder.setCancelable(false).show();
 
     }
 
     @Override
-    public void onMediaPicked(b0.e_2 media) {
+    public void onMediaPicked(androidx.core.view.inputmethod.InputContentInfoCompat media) {
 
-        media.e();
+        media.requestPermission();
 
-        Uri mediaUri = media.a();
+        Uri mediaUri = media.getContentUri();
         ContentResolver cR = getContext().getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String extension = mime.getExtensionFromMimeType(cR.getType(mediaUri));
@@ -2831,18 +2834,18 @@ public class ChatDetailsFragment extends Fragment implements
 
         args.putString("", sessionId);
 
-        args.putBoolean("SMS Group", !isSmsMode);
+        args.putBoolean("SMS Group", isSmsMode);
 
         args.putStringArrayList("already in convo", participants);
 
         AddParticipantsFragment fragment = new AddParticipantsFragment();
         fragment.setArguments(args);
-        fragment.R(getActivity().getSupportFragmentManager(), "AddParticipantsFragment");
+        fragment.show(getActivity().getSupportFragmentManager(), "AddParticipantsFragment");
 
     }
 
     public void sendMedia(String encodedData, String type, Uri uri) {
-        AttachmentStore.getInstance().markUploading(uri);
+        AttachmentStore.getInstance().addSelectedUri(uri);
         destinationNumber = contactNumber;
 
         pendingImageData = encodedData;

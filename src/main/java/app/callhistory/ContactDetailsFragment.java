@@ -163,15 +163,15 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             Runnable contactRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    Account.contactList.remove(contact);
-                    Account.displayedContacts.remove(contact);
-                    Account.cachedContacts.remove(contact);
+                    Account.contacts.remove(contact);
+                    Account.myContacts.remove(contact);
+                    Account.favorites.remove(contact);
 
                     // The cast requires an Account. Delete is offered only when isEditable, and
                     // loadContact then reads the argument as an Account.
                     Account.syncContact(getContext(), "delete", (Account) contact,"notUpdating");
                     if (CallHistoryFragment.instance != null) {
-                        CallHistoryFragment.instance.refresh();
+                        CallHistoryFragment.instance.resetCallHistory();
                     }
                     // The fragment may be detached by the time the background work ends. UI work
                     // is posted to the main thread because this runnable runs off it.
@@ -206,7 +206,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             Intent mainActivity = new Intent(getContext(), LinphoneActivity.class);
             mainActivity.setAction("edit_contact_from_call");
             mainActivity.putExtra("contact", (Serializable) contact);
-            mainActivity.putExtra("contact_number", contact.getContactNumber());
+            mainActivity.putExtra("contact_number", contact.getPrimaryLabel());
             mainActivity.putExtra("Is valid contact",true);
             startActivity(mainActivity);
 
@@ -290,7 +290,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                     binding.setActions(actions);
                     workNumberItem = new ContactDetailItem();
                     workNumberItem.setCallable(true);
-                    if (UserSession.isMessagingEnabled(getContext())){
+                    if (UserSession.isChatEnabled(getContext())){
                         workNumberItem.setMessageable(true);
                     }
                     if (!firstNumberIconShown) {
@@ -311,7 +311,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                     cellNumberItem = new ContactDetailItem();
                     binding.setActions(actions);
                     cellNumberItem.setCallable(true);
-                    if (UserSession.isMessagingEnabled(getContext())){
+                    if (UserSession.isChatEnabled(getContext())){
                         cellNumberItem.setMessageable(true);
                     }
                     if (!firstNumberIconShown) {
@@ -332,7 +332,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                     homeNumberItem = new ContactDetailItem();
                     binding.setActions(actions);
                     homeNumberItem.setCallable(true);
-                    if (UserSession.isMessagingEnabled(getContext())){
+                    if (UserSession.isChatEnabled(getContext())){
                         homeNumberItem.setMessageable(true);
                     }
                     if (!firstNumberIconShown) {
@@ -356,7 +356,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         binding.setActions(actions);
         extensionItem = new ContactDetailItem();
         extensionItem.setCallable(true);
-        if (UserSession.isMessagingEnabled(getContext())){
+        if (UserSession.isChatEnabled(getContext())){
             extensionItem.setMessageable(true);
         }
         if (!firstNumberIconShown) {
@@ -370,8 +370,8 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
 
         // A negative extensionType, such as -1, shows neither type nor status. 0 and 2 pass
         // through, and every other non-negative value is shown as type 1.
-        if (contact.extensionType >= 0) {
-            switch (contact.extensionType) {
+        if (contact.sortRank >= 0) {
+            switch (contact.sortRank) {
                 case 0:
                     extensionItem.setExtensionType(0);
                     break;
@@ -385,7 +385,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             extensionItem.setExtensionTypeVisible(true);
             extensionItem.setStatusVisible(true);
         }
-        if (contact.isAvailable(getContext())) {
+        if (contact.isStarred(getContext())) {
             extensionItem.setAvailable(true);
             extensionItem.setPresenceVisible(true);
         }
@@ -399,7 +399,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         binding.setActions(actions);
         workNumberItem = new ContactDetailItem();
         workNumberItem.setCallable(true);
-        if (UserSession.isMessagingEnabled(getContext())) {
+        if (UserSession.isChatEnabled(getContext())) {
             workNumberItem.setMessageable(true);
         }
         if (!firstNumberIconShown) {
@@ -419,7 +419,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         cellNumberItem = new ContactDetailItem();
         binding.setActions(actions);
         cellNumberItem.setCallable(true);
-        if (UserSession.isMessagingEnabled(getContext())){
+        if (UserSession.isChatEnabled(getContext())){
             cellNumberItem.setMessageable(true);
         }
         if (!firstNumberIconShown) {
@@ -439,7 +439,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         homeNumberItem = new ContactDetailItem();
         binding.setActions(actions);
         homeNumberItem.setCallable(true);
-        if (UserSession.isMessagingEnabled(getContext())){
+        if (UserSession.isChatEnabled(getContext())){
             homeNumberItem.setMessageable(true);
         }
         if (!firstNumberIconShown) {
@@ -480,7 +480,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             ContactDetailItem contactItem = new ContactDetailItem();
             binding.setActions(actions);
             contactItem.setCallable(true);
-            if (UserSession.isMessagingEnabled(getContext())) {
+            if (UserSession.isChatEnabled(getContext())) {
                 contactItem.setMessageable(true);
             }
             if (!firstNumberIconShown) {
@@ -592,11 +592,11 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
     private void addCompanyItem(LayoutInflater inflater, LinearLayout companyLayout) {
         rootView.findViewById(R.id.contact_details_extras_line).setVisibility(View.VISIBLE);
         companyItem = new ContactDetailItem();
-        ContactCompanyBinding contactCompanyBinding = (ContactCompanyBinding) DataBindingUtil.inflate(inflater, R.layout.item_contact_details_bottom_sheet, container, false);
-        companyItem.setValue(((OrganizationContact)contact).getCompany());
+        ContactItemBinding contactCompanyBinding = (ContactItemBinding) DataBindingUtil.inflate(inflater, R.layout.item_contact_details_bottom_sheet, container, false);
+        companyItem.setValue(((OrganizationContact)contact).getCompanyName());
         // An empty company label falls back to the default company name.
-        if (!"".equals(((OrganizationContact)contact).getCompanyLabel())) {
-            companyItem.setLabel(((OrganizationContact)contact).getCompanyLabel());
+        if (!"".equals(((OrganizationContact)contact).getCompanyTitle())) {
+            companyItem.setLabel(((OrganizationContact)contact).getCompanyTitle());
         } else {
             companyItem.setLabel(getResources().getString(R.string.company_name));
         }
@@ -617,7 +617,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         editItem.setIcon(R.drawable.baseline_edit_white_36);
         editItem.setValue(getResources().getString(R.string.edit_contact));
         // The label is the contact's name, so updateNameLabels refreshes it after an edit.
-        editItem.setLabel(contact.getName(getContext()));
+        editItem.setLabel(contact.getDisplayName(getContext()));
         contactItemBinding.setItem(editItem);
         extrasLayout.addView(contactItemBinding.getRoot());
 
@@ -634,7 +634,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         deleteItem.setSectionStart(true);
         deleteItem.setIcon(R.drawable.baseline_delete_white_36);
         deleteItem.setValue(getResources().getString(R.string.delete_contact));
-        deleteItem.setLabel(contact.getName(getContext()));
+        deleteItem.setLabel(contact.getDisplayName(getContext()));
         contactItemBinding.setItem(deleteItem);
         extrasLayout.addView(contactItemBinding.getRoot());
 
@@ -672,8 +672,8 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             }
         }
 
-        if (oldContact.getName(getContext()) != null && newContact.getName(getContext()) != null) {
-            if (!oldContact.getName(getContext()).equals(newContact.getName(getContext()))) {
+        if (oldContact.getDisplayName(getContext()) != null && newContact.getDisplayName(getContext()) != null) {
+            if (!oldContact.getDisplayName(getContext()).equals(newContact.getDisplayName(getContext()))) {
                 return true;
             }
             if (oldContact.getCellNumber().equals("") && !newContact.getCellNumber().equals("")) {
@@ -723,24 +723,24 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
 
     private void updateNameLabels() {
         if (contact != null) {
-            if (isEditable && contact.extensionType == -1) {
+            if (isEditable && contact.sortRank == -1) {
                 if (deleteItem != null && deleteItem != null) {
-                    deleteItem.setLabel(contact.getName(getContext()));
+                    deleteItem.setLabel(contact.getDisplayName(getContext()));
                 }
             }
 
             if (editItem != null) {
-                editItem.setLabel(contact.getName(getContext()));
+                editItem.setLabel(contact.getDisplayName(getContext()));
             }
 
         }
     }
 
     private void updateNumbers(Contact oldValue) {
-        // Runs only when the revision differs. Rows for numbers that became empty are hidden, not
+        // Runs only when the contact differs. Rows for numbers that became empty are hidden, not
         // removed, so their views stay in numberLayout. Custom number rows are hidden but not
         // rebuilt here.
-        if (oldValue.getRevision() != contact.getRevision()) {
+        if (!oldValue.equals(contact)) {
             if (oldValue.getWorkNumber().equals("") && !contact.getWorkNumber().equals("")) {
                 addNumberItem(1);
             }
@@ -881,14 +881,14 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
 
             ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
 
-            behavior.C0(false);
+            behavior.setDraggable(false);
             int windowHeight = getScreenHeight();
 
             if (layoutParams != null) {
                 layoutParams.height = windowHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -913,8 +913,8 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
      */
     private OrganizationContact findOrganizationContact(Contact contact) {
         try {
-            for (Contact c : OrganizationContact.allContacts) {
-                if (c.getName(getContext()).equals(contact.getName(getContext()))) {
+            for (Contact c : OrganizationContact.contacts) {
+                if (c.getDisplayName(getContext()).equals(contact.getDisplayName(getContext()))) {
                     return (OrganizationContact) c;
                 }
             }
@@ -1015,7 +1015,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                             labels.add("ext");
                         }
                         if (labels.size() > 0) {
-                            contact.setTags(labels.toString().substring(1, labels.toString().length() - 1));
+                            contact.setEmail(labels.toString().substring(1, labels.toString().length() - 1));
                         }
                     } else {
                         contact.favorite = true;
@@ -1023,7 +1023,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                         labels.add("fav");
                         // For example, labels ["ext"] become "[ext, fav]" and are saved as "ext,
                         // fav".
-                        contact.setTags(labels.toString().substring(1, labels.toString().length() - 1));
+                        contact.setEmail(labels.toString().substring(1, labels.toString().length() - 1));
                     }
                     // The local flag and icon change before the sync, so the button reflects the
                     // new state at once.
@@ -1071,7 +1071,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                     addWebsiteItems(inflater, websiteLayout);
                 }
 
-                if (!"".equals(((OrganizationContact)contact).getCompany())) {
+                if (!"".equals(((OrganizationContact)contact).getCompanyName())) {
                     addCompanyItem(inflater, extrasLayout);
                 }
             }
@@ -1081,14 +1081,14 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             }
 
             // Delete is offered only for editable contacts whose extensionType is -1.
-            if (isEditable && contact.extensionType == -1) {
+            if (isEditable && contact.sortRank == -1) {
                 addDeleteItem(inflater,deleteLayout);
             }
 
         }
 
         if (contact != null) {
-            toolbar.setTitle(PhoneFormatter.format(contact.getName(getContext())));
+            toolbar.setTitle(PhoneFormatter.format(contact.getDisplayName(getContext())));
         }
 
         // Window focus is forwarded to LinphoneService while the sheet is shown. The listener is
@@ -1165,8 +1165,8 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         // The cast fails when the host is not LinphoneActivity. The failure is only logged so the
         // resume continues.
         try {
-            ((LinphoneActivity) getActivity()).l().z();
-            ((LinphoneActivity) getActivity()).l().x(PhoneFormatter.format(contact.getName(getContext())));
+            ((LinphoneActivity) getActivity()).getSupportActionBar().show();
+            ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(PhoneFormatter.format(contact.getDisplayName(getContext())));
             ((LinphoneActivity) getActivity()).setMenuVisible(false);
         } catch(Exception e) {
             e.printStackTrace();
@@ -1193,7 +1193,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
 
     @Override
     public void onDismissRequested() {
-        E();
+        dismiss();
     }
 
     /**
@@ -1236,15 +1236,15 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         // user's domain. The values are the domain, "user@domain" and "participant@domain".
         if (!isFullPhoneNumber(participant)) {
             values.add(UserSession.getDomain());
-            values.add((UserSession.getUsername() + "@" + UserSession.getDomain()));
+            values.add((UserSession.getUserName() + "@" + UserSession.getDomain()));
             values.add((participant + "@" + UserSession.getDomain()));
         } else {
 
-            if (UserSession.current.getDeviceList() != null && !UserSession.current.getDeviceList().isEmpty()) {
+            if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
                 // The saved index must lie within the device list, because get() throws otherwise.
                 // It is 0 when nothing is saved. The SMS number is added only when the list is
                 // non-empty.
-                sms_number = UserSession.current.getDeviceList().get(SecurePrefs.getInt(preferences, "Saved SMS Number", 0));
+                sms_number = UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0));
             }
 
             // A participant of exactly ten characters gets a leading "1". For example,
@@ -1256,7 +1256,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                 values.add(sms_number.getNumber());
             }
 
-            values.add((UserSession.getUsername() + "@" + UserSession.getDomain()));
+            values.add((UserSession.getUserName() + "@" + UserSession.getDomain()));
             values.add(UserSession.getDomain());
         }
 
@@ -1281,7 +1281,7 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
 
         AppLog.debug("Session id before hash", pre_hash);
 
-        String hashed = ApiManager.hash(pre_hash);
+        String hashed = ApiManager.hashString(pre_hash);
 
         return hashed;
     }

@@ -241,10 +241,10 @@ public class ContactDetailsFragment2 extends Fragment {
 		companyRow = new ContactDetailItem();
 		ContactCompanyBinding contactCompanyBinding = (ContactCompanyBinding) DataBindingUtil.inflate(inflater, R.layout.item_contact_details, parentContainer, false);
 		
-		companyRow.setTitle(((OrganizationContact)contact).getCompany());
+		companyRow.setTitle(((OrganizationContact)contact).getCompanyName());
 		
-		if(!"".equals(((OrganizationContact)contact).getCompanyLabel())){
-			companyRow.setSubtitle(((OrganizationContact)contact).getCompanyLabel());
+		if(!"".equals(((OrganizationContact)contact).getCompanyTitle())){
+			companyRow.setSubtitle(((OrganizationContact)contact).getCompanyTitle());
 		}else{
 			companyRow.setSubtitle(getResources().getString(R.string.company_name));
 		}
@@ -549,7 +549,7 @@ public class ContactDetailsFragment2 extends Fragment {
 			ContactDetailsFragment2.this.favoriteButton.setVisibility(View.GONE);
 			AppLog.debug("ContactDetailsFragment", "Number dialed: " + s );
 
-			((LinphoneActivity)getActivity()).Y1(s, s);
+			((LinphoneActivity)getActivity()).callNumber(s, s);
 		}
 		
 		/**
@@ -564,7 +564,7 @@ public class ContactDetailsFragment2 extends Fragment {
 			
 			ArrayList<Contact> contactArrayList = new ArrayList<>();
 			contactArrayList.add(contact);
-			((LinphoneActivity) getActivity()).s2(number, null, computeSessionId(PhoneFormatter.normalize(number)));
+			((LinphoneActivity) getActivity()).openChat(number, null, computeSessionId(PhoneFormatter.normalize(number)));
 		}
 		
 		public void promptDelete(){
@@ -597,7 +597,7 @@ public class ContactDetailsFragment2 extends Fragment {
 			Runnable runnable = new Runnable(){
 				
 				private void showDeleted(){
-					((LinphoneActivity)getActivity()).z2(getString(R.string.contact_deleted), 0);
+					((LinphoneActivity)getActivity()).showMessage(getString(R.string.contact_deleted), 0);
 					getActivity().onBackPressed();
 				}
 				
@@ -607,9 +607,9 @@ public class ContactDetailsFragment2 extends Fragment {
 					// screens no longer list it.
 					Account.contacts.remove(contact);
 					
-					Account.displayedContacts.remove(contact);
+					Account.myContacts.remove(contact);
 					
-					Account.cachedContacts.remove(contact);
+					Account.favorites.remove(contact);
 					Account.syncContact(getContext(), "delete", (Account)contact,"notUpdating");
 					
 					CallHistoryFragment callHistory = CallHistoryFragment.instance;
@@ -626,7 +626,7 @@ public class ContactDetailsFragment2 extends Fragment {
 				
 			};
 			
-			LinphoneActivity.p0.submit(runnable);
+			LinphoneActivity.executor.submit(runnable);
 			
 			favoriteButton.setVisibility(View.GONE);
 			deleteConfirmationDialog.dismiss();
@@ -660,7 +660,7 @@ public class ContactDetailsFragment2 extends Fragment {
 			favoriteButton.setVisibility(View.GONE);
 			
 			AppLog.debug("ContactDetailsFragment","Editing Contact");
-			((LinphoneActivity)getActivity()).w2(contact,0,null);
+			((LinphoneActivity)getActivity()).addNumberToContact(contact,0,null);
 		}
 		
 		public void openMap(String address){
@@ -685,14 +685,14 @@ public class ContactDetailsFragment2 extends Fragment {
 	}
 	
 	/**
-	 * Matches by display name against OrganizationContact.allContacts, so with duplicate names the
+	 * Matches by display name against OrganizationContact.contacts, so with duplicate names the
 	 * first match wins. With no match, or if the lookup throws, the passed-in contact is used.
 	 */
 	private OrganizationContact resolveContact(Contact input) {
 		Contact updatedContact = null;
 		
 		try {
-			for (Contact organizationContact : OrganizationContact.allContacts) {
+			for (Contact organizationContact : OrganizationContact.contacts) {
 				if (organizationContact.getDisplayName(getContext()).equals(input.getDisplayName(getContext()))) {
 					updatedContact = organizationContact;
 					break;
@@ -734,6 +734,7 @@ public class ContactDetailsFragment2 extends Fragment {
 	
 	private void setContact(Contact contact){
 		Contact previousContact = this.contact;
+		if (contact == previousContact) return;
 		this.contact = contact;
 		refreshViews(previousContact);
 	}
@@ -757,7 +758,7 @@ public class ContactDetailsFragment2 extends Fragment {
 			
 			// The saved "Saved SMS Number" index, default 0, must be within the session's SMS
 			// number list, otherwise get() throws.
-			ContactNumber smsNumber = (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) ? (ContactNumber) UserSession.instance.getSmsNumbers().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0)) : null;
+			ContactNumber smsNumber = (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) ? (ContactNumber) UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0)) : null;
 			
 			// A 10-digit number gets a leading 1, so "5551234567" and "15551234567" yield the same
 			// id.
@@ -807,7 +808,7 @@ public class ContactDetailsFragment2 extends Fragment {
 		
 		if (contact == null){
 			if(getActivity() != null) {
-				((LinphoneActivity) getActivity()).z2(getString(R.string.error_retrieving_contact), 0);
+				((LinphoneActivity) getActivity()).showMessage(getString(R.string.error_retrieving_contact), 0);
 			}
 			
 			getActivity().onBackPressed();
@@ -1073,7 +1074,7 @@ public class ContactDetailsFragment2 extends Fragment {
 					addWebsiteRows(inflater,websiteLayout);
 				}
 				
-				if(!"".equals(((OrganizationContact)contact).getCompany())){
+				if(!"".equals(((OrganizationContact)contact).getCompanyName())){
 					addCompanyRow(inflater,extrasLayout);
 				}
 			}
@@ -1109,11 +1110,11 @@ public class ContactDetailsFragment2 extends Fragment {
 		// non-LinphoneActivity host or a null contact, is logged and the rest of onResume still
 		// runs.
 		try{
-			((LinphoneActivity)getActivity()).l().z();
-			((LinphoneActivity)getActivity()).l().x(PhoneFormatter.format(contact.getDisplayName(getContext())));
+			((LinphoneActivity)getActivity()).getSupportActionBar().show();
+			((LinphoneActivity)getActivity()).getSupportActionBar().setTitle(PhoneFormatter.format(contact.getDisplayName(getContext())));
 			
-			((LinphoneActivity)getActivity()).q2(false);
-			((LinphoneActivity)getActivity()).m1();
+			((LinphoneActivity)getActivity()).setMenuVisible(false);
+			((LinphoneActivity)getActivity()).updateToolbar();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

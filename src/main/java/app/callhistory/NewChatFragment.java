@@ -59,12 +59,12 @@ import com.google.android.material.snackbar.Snackbar;
 
 import com.yokonetworks.yokomobile.R;
 
-import imageengine.LoadError;
-import imagerequest.RequestListener;
-import imagesource.DataSource;
-import imagetarget.CustomTarget;
-import imagetarget.Target;
-import imagetransition.Transition;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -106,22 +106,22 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
     private String getSmsNumberDisplay(){
         int index = SecurePrefs.getIntSafe(preferences,"Saved SMS Number", 0);
 
-        ContactNumber smsContact = (index >= 0 && index < UserSession.instance.getSmsNumbers().size())
-                        ? UserSession.instance.getSmsNumbers().get(index)
-                        : UserSession.instance.getSmsNumbers().get(0);
+        ContactNumber smsContact = (index >= 0 && index < UserSession.instance.getSortedContacts().size())
+                        ? UserSession.instance.getSortedContacts().get(index)
+                        : UserSession.instance.getSortedContacts().get(0);
 
         return PhoneFormatter.format(smsContact.getNumber());
     }
 
     /**
-     * Forwards every window focus change to LinphoneService.m. onDismiss additionally passes
+     * Forwards every window focus change to LinphoneService.setWindowFocused. onDismiss additionally passes
      * false.
      */
     private final ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
         @Override
         public void onWindowFocusChanged(boolean hasFocus) {
             AppLog.debug("NewChatFrag", "hasFocus: " + hasFocus);
-            LinphoneService.m(hasFocus);
+            LinphoneService.setWindowFocused(hasFocus);
         }
     };
 
@@ -136,9 +136,9 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             ArrayList<String> domainStrings = new ArrayList<>();
             if(selectedNumbers.get(0) == null || selectedNumbers.get(0).equals("") || selectedNumbers.get(0).length() >= 10) {
                 AppLog.debug("NewChatFragment", "group convo, phone contact");
-                if(UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
+                if(UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
 
-                    domainStrings.add(UserSession.instance.getSmsNumbers().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0)).getNumber());
+                    domainStrings.add(UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0)).getNumber());
 
                     for (String numberString : selectedNumbers) {
                         String cleanNumber = normalizeNumber(numberString);
@@ -212,11 +212,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         AppLog.debug("NewChatFragment", "1v1 convo, phone number");
         int index = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
         ContactNumber smsNumber;
-        if(UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
-            if(index >= 0 && index < UserSession.instance.getSmsNumbers().size()) {
-                smsNumber = UserSession.instance.getSmsNumbers().get(index);
+        if(UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+            if(index >= 0 && index < UserSession.instance.getSortedContacts().size()) {
+                smsNumber = UserSession.instance.getSortedContacts().get(index);
             } else {
-                smsNumber = UserSession.instance.getSmsNumbers().get(0);
+                smsNumber = UserSession.instance.getSortedContacts().get(0);
             }
         } else {
             smsNumber = null;
@@ -242,21 +242,21 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         // Lets the keyboard resize the sheet instead of covering the search field.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        dialog.p().P0(BottomSheetBehavior.STATE_EXPANDED);
+        dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
-        dialog.p().D0(0);
+        dialog.getBehavior().setExpandedOffset(0);
 
         dialog.setCancelable(true);
-        dialog.p().E0(false);
+        dialog.getBehavior().setFitToContents(false);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                E();
+                dismiss();
             }
         });
 
-        dialog.p().C0(false);
+        dialog.getBehavior().setDraggable(false);
         return dialog;
     }
 
@@ -283,11 +283,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      * SMS numbers contains it. Returns false when the account has no SMS numbers.
      */
     private boolean isOwnNumber(String number){
-        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
+        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
             return false;
         }
 
-        for(ContactNumber n : UserSession.instance.getSmsNumbers()){
+        for(ContactNumber n : UserSession.instance.getSortedContacts()){
             if(n.getNumber().contains(number)){
                 return true;
             }
@@ -302,16 +302,16 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      * capable.
      */
     private boolean isSmsNumberValid(int index){
-        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
+        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
             return true;
         }
 
-        if(index < 0 || index >= UserSession.instance.getSmsNumbers().size()){
+        if(index < 0 || index >= UserSession.instance.getSortedContacts().size()){
             return false;
         }
 
-        ContactNumber selectedNumber = UserSession.instance.getSmsNumbers().get(index);
-        if(selectedNumber.supportsMms() && UserSession.instance.isMmsCapable(selectedNumber)){
+        ContactNumber selectedNumber = UserSession.instance.getSortedContacts().get(index);
+        if(selectedNumber.isGroupMmsCapable() && UserSession.instance.isMmsCapable(selectedNumber)){
             return true;
         }
 
@@ -357,17 +357,17 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
     }
 
     /**
-     * Does nothing when H() or its window is null.
+     * Does nothing when getDialog() or its window is null.
      */
     private void showSnackbar(String message){
-        if(this.H() == null || this.H().getWindow() == null){
+        if(this.getDialog() == null || this.getDialog().getWindow() == null){
             return;
         }
 
         AppLog.debug("NewChatFrag", "Showing snackbar with message: " + message);
-        Snackbar.n0(this.H().getWindow().getDecorView(), message, Snackbar.LENGTH_LONG)
-                .T(smsBoxLayout)
-                .Y();
+        Snackbar.make(this.getDialog().getWindow().getDecorView(), message, Snackbar.LENGTH_LONG)
+                .setAnchorView(smsBoxLayout)
+                .show();
     }
 
     /**
@@ -375,18 +375,18 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      * shown does nothing.
      */
     private void setGroupMmsWarning(boolean showWarning){
-        if(this.H() == null || this.H().getWindow() == null){
+        if(this.getDialog() == null || this.getDialog().getWindow() == null){
             return;
         }
 
         if(showWarning){
-            snackbar = Snackbar.n0(this.H().getWindow().getDecorView(), getString(R.string.number_does_not_support_group_mms), Snackbar.LENGTH_INDEFINITE)
-                    .T(smsBoxLayout);
+            snackbar = Snackbar.make(this.getDialog().getWindow().getDecorView(), getString(R.string.number_does_not_support_group_mms), Snackbar.LENGTH_INDEFINITE)
+                    .setAnchorView(smsBoxLayout);
 
-            snackbar.Y();
+            snackbar.show();
         } else{
             if(snackbar != null){
-                snackbar.z();
+                snackbar.dismiss();
                 snackbar = null;
             }
         }
@@ -411,7 +411,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         // Accounts (minus the user's own entry) and favorites are listed only while
         // contactsEnabled is false.
         if(!UserSession.instance.contactsEnabled){
-            allContacts = new ArrayList<>(excludeOwnNumber(Account.accounts));
+            allContacts = new ArrayList<>(excludeOwnNumber(Account.serverContacts));
 
             allContacts.addAll(serverContacts);
         } else {
@@ -492,11 +492,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             return true;
         }
 
-        return data.length() < 10 && contactAdapter.getResultCount() > 0;
+        return data.length() < 10 && contactAdapter.getItemCount() > 0;
     }
 
     private boolean hasSmsNumbers(){
-        return UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty();
+        return UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty();
     }
 
     /**
@@ -504,18 +504,18 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      * instead re-reads the preference each time.
      */
     private boolean savedNumberSupportsMms(){
-        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
+        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
             return false;
         }
 
-        if(savedSmsNumberIndex >= UserSession.instance.getSmsNumbers().size()){
+        if(savedSmsNumberIndex >= UserSession.instance.getSortedContacts().size()){
             return false;
         }
-        return UserSession.instance.getSmsNumbers().get(savedSmsNumberIndex).supportsMms();
+        return UserSession.instance.getSortedContacts().get(savedSmsNumberIndex).isGroupMmsCapable();
     }
 
     private boolean isSavedSmsNumberUsable(){
-        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
+        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
             return false;
         }
 
@@ -532,7 +532,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
 
         ArrayList<Contact> allContacts;
         if (!UserSession.instance.contactsEnabled) {
-            allContacts = new ArrayList<>(excludeOwnNumber(Account.accounts));
+            allContacts = new ArrayList<>(excludeOwnNumber(Account.serverContacts));
             allContacts.addAll(serverContacts);
         } else {
             allContacts = new ArrayList<>();
@@ -552,12 +552,12 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      */
     private ArrayList<Label> getSmsNumberItems(){
         ArrayList<Label> items = new ArrayList<>();
-        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
+        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
             return items;
         }
 
-        for(int i = 0; i < UserSession.instance.getSmsNumbers().size(); i++){
-            items.add(new Label(UserSession.instance.getSmsNumbers().get(i).getNumber()));
+        for(int i = 0; i < UserSession.instance.getSortedContacts().size(); i++){
+            items.add(new Label(UserSession.instance.getSortedContacts().get(i).getNumber()));
         }
         return items;
     }
@@ -585,7 +585,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
 
             ArrayList<Contact> allContacts;
             if(!UserSession.instance.contactsEnabled) {
-                allContacts = new ArrayList<>(excludeOwnNumber(Account.accounts));
+                allContacts = new ArrayList<>(excludeOwnNumber(Account.serverContacts));
                 allContacts.addAll(serverContacts);
             } else {
                 allContacts = new ArrayList<>();
@@ -602,8 +602,8 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             Contact addedContact = selectedContacts.get(0);
             ArrayList<Contact> allContacts = new ArrayList<>();
             if(isServerContact(addedContact)){
-                if(!UserSession.instance.contactsEnabled && Account.accounts.contains(addedContact)) {
-                    allContacts.addAll(excludeOwnNumber(Account.accounts));
+                if(!UserSession.instance.contactsEnabled && Account.serverContacts.contains(addedContact)) {
+                    allContacts.addAll(excludeOwnNumber(Account.serverContacts));
                 } else if(!UserSession.instance.contactsEnabled && isInFavorites(addedContact)){
                     allContacts.addAll(serverContacts);
                 } else {
@@ -645,16 +645,16 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         }
 
 
-        if(!selectedNumbers.contains(contact.getPrimaryLabel())) {
+        if(!selectedNumbers.contains(normalizeNumber(contact.getPrimaryLabel()))) {
             selectedNumbers.add(normalizeNumber(contact.getPrimaryLabel()));
         }
 
         if(isServerContact(contact)){
             ArrayList<Contact> lst;
-            if(!UserSession.instance.contactsEnabled && Account.accounts.contains(contact)){
-                 // excludeOwnNumber returns a copy, so the removals below leave Account.accounts
+            if(!UserSession.instance.contactsEnabled && Account.serverContacts.contains(contact)){
+                 // excludeOwnNumber returns a copy, so the removals below leave Account.serverContacts
                  // itself unchanged.
-                 lst = excludeOwnNumber(Account.accounts);
+                 lst = excludeOwnNumber(Account.serverContacts);
             } else {
                 lst = deviceContacts;
             }
@@ -777,7 +777,8 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
                         refreshSelection();
                         filterInput.setText("");
                     }
-                    E();
+                    if (getDialog() == null || !getDialog().isShowing()) return;
+                    dismiss();
                     continueToConversation();
                 } else {
                     filterInput.setText("");
@@ -789,7 +790,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         closeNewChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                E();
+                dismiss();
             }
         });
 
@@ -822,9 +823,9 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
 
         // With no SMS numbers the box is hidden. With one it shows the number but cannot be
         // tapped. With several it opens the number selector.
-        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
+        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
             smsBoxLayout.setVisibility(View.GONE);
-        } else if(UserSession.instance.getSmsNumbers().size() == 1){
+        } else if(UserSession.instance.getSortedContacts().size() == 1){
             sendSmsWithText.setText(getString(R.string.sending_sms_using) + " " + getSmsNumberDisplay());
             smsBoxLayout.setClickable(false);
             downArrow.setVisibility(View.INVISIBLE);
@@ -842,7 +843,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
 
         ArrayList<Contact> allContacts;
         if(!UserSession.instance.contactsEnabled) {
-            allContacts = new ArrayList<>(excludeOwnNumber(Account.accounts));
+            allContacts = new ArrayList<>(excludeOwnNumber(Account.serverContacts));
             allContacts.addAll(serverContacts);
         } else {
             allContacts = new ArrayList<>();
@@ -924,8 +925,8 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             return deviceCons;
         }
 
-        for(int i = 0; i < Account.phoneContacts.size(); i++){
-            Contact deviceContact = Account.phoneContacts.get(i);
+        for(int i = 0; i < Account.myContacts.size(); i++){
+            Contact deviceContact = Account.myContacts.get(i);
             if(deviceContact.getPrimaryLabel() == null || deviceContact.getPrimaryLabel().equals("")){
                 continue;
             }
@@ -978,7 +979,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
                 .circleCrop(true)
                 .listener(new RequestListener<Drawable>(){
                     @Override
-                    public boolean onLoadFailed(LoadError e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         loadDefaultAvatar(contact);
                         return false;
                     }
@@ -1067,7 +1068,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         } catch (Exception e){
             e.printStackTrace();
         }
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
 
         super.onDismiss(dialog);
         FragmentActivity activity = getActivity();
@@ -1084,7 +1085,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             e.printStackTrace();
         }
         super.onPause();
-        ((LinphoneActivity)getActivity()).R1();
+        ((LinphoneActivity)getActivity()).invalidateToolbarMenu();
     }
 
     @Override
@@ -1102,7 +1103,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
 
             ArrayList<Contact> allContacts;
             if(!UserSession.instance.contactsEnabled) {
-                allContacts = new ArrayList<>(Account.accounts);
+                allContacts = new ArrayList<>(Account.serverContacts);
                 allContacts.addAll(serverContacts);
             } else {
                 allContacts = new ArrayList<>();
@@ -1120,24 +1121,24 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         }
 
         AppLog.debug("NewChatFragment","onResume");
-        ((LinphoneActivity)getActivity()).u = true;
+        ((LinphoneActivity)getActivity()).newChatOpen = true;
         ((LinphoneActivity)getActivity()).invalidateOptionsMenu();
-        this.H().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        this.getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((LinphoneActivity)getActivity()).R1();
+        ((LinphoneActivity)getActivity()).invalidateToolbarMenu();
     }
     /**
-     * There are four paths. Nothing selected and nothing typed calls E(). Typed text with no
+     * There are four paths. Nothing selected and nothing typed calls dismiss(). Typed text with no
      * selection opens a one to one conversation with that text. Typed text with a selection adds
      * it to the group. Otherwise the existing selection decides between one to one and group.
      */
     public void continueToConversation(){
         if(selectedContacts.size() == 0 && filterInput.getText().toString().trim().equals("")){
-            E();
+            dismiss();
         } else {
             AppLog.debug("NewChatFrag", "Is server contact" + serverContactSelected);
             if (!filterInput.getText().toString().trim().equals("")) {
@@ -1152,8 +1153,8 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
                         if (!selectedNumbers.contains(normalizeNumber(filterText))) {
                             selectedNumbers.add(normalizeNumber(filterText));
                         }
-                        E();
-                        ((LinphoneActivity) getActivity()).u2(filterText, null, createSessionId(true));
+                        dismiss();
+                        ((LinphoneActivity) getActivity()).openChat(filterText, null, createSessionId(true));
                     } else {
                         selectedContacts = buildSelectedList(filterText, true);
 
@@ -1171,18 +1172,18 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
                 }
             } else if (selectedContacts.size() == 1) {
                 AppLog.debug("Continue to convo", selectedContacts.get(0).getDisplayName(getContext()));
-                E();
-                ((LinphoneActivity) getActivity()).u2(selectedNumbers.get(0), null, createSessionId(true));
+                dismiss();
+                ((LinphoneActivity) getActivity()).openChat(selectedNumbers.get(0), null, createSessionId(true));
             } else {
                 selectedContacts.sort(new ContactComparator(5, true));
 
                 // If a server contact was selected
                 if (serverContactSelected) {
-                    E();
-                    ((LinphoneActivity) getActivity()).u2(selectedNumbers.get(0), selectedNumbers, createSessionId(false));
+                    dismiss();
+                    ((LinphoneActivity) getActivity()).openChat(selectedNumbers.get(0), selectedNumbers, createSessionId(false));
                 } else {
-                    E();
-                    ((LinphoneActivity) getActivity()).u2(selectedNumbers.get(1), selectedNumbers, createSessionId(false));
+                    dismiss();
+                    ((LinphoneActivity) getActivity()).openChat(selectedNumbers.get(1), selectedNumbers, createSessionId(false));
                 }
             }
         }
@@ -1198,12 +1199,12 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         // createSessionId reads this preference, and SharedPreferences apply updates the in-memory
         // value at once. Ids built afterwards therefore already use the new number.
         preferences.edit().putInt("Saved SMS Number", index).apply();
-        String smsSending = getString(R.string.sending_sms_using) + " " + PhoneFormatter.format(UserSession.instance.getSmsNumbers().get(index).getNumber());
+        String smsSending = getString(R.string.sending_sms_using) + " " + PhoneFormatter.format(UserSession.instance.getSortedContacts().get(index).getNumber());
         sendSmsWithText.setText(smsSending);
         numberSelectorDialog.dismiss();
 
-        ContactNumber selectedNumber = UserSession.instance.getSmsNumbers().get(index);
-        setGroupMmsWarning(!selectedNumber.supportsMms());
+        ContactNumber selectedNumber = UserSession.instance.getSortedContacts().get(index);
+        setGroupMmsWarning(!selectedNumber.isGroupMmsCapable());
 
         // The selection is cleared because the saved sending number is part of the session id and
         // feeds the group MMS checks.

@@ -40,14 +40,14 @@ import com.yokonetworks.yokomobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import i2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.linphone.LinphoneActivity;
 
-import y2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Shows one voicemail with actions to call back, message, save, forward, open the contact and
@@ -63,7 +63,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
     private View.OnClickListener contactClickListener;
     private View.OnClickListener deleteClickListener;
 	private ContactAdapter contactAdapter;
-	private androidx.appcompat.app.c_2 activity;
+	private androidx.appcompat.app.AppCompatActivity activity;
 	private SearchView forwardSearchView;
 	private LayoutInflater inflater;
 	private Contact contact = null;
@@ -78,7 +78,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
 	@Override
     public void onEvent(Contact contact) {
 		forwardNumber = contact.getExtension();
-		forwardSearchView.b0(forwardNumber, true);
+		forwardSearchView.setQuery(forwardNumber, true);
 		forwardSearchView.setVisibility(View.GONE);
 		contactSelected = true;
 	}
@@ -88,7 +88,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
 		super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-		activity = (androidx.appcompat.app.c_2) getActivity();
+		activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         preferences = getActivity().getSharedPreferences(getString(R.string.user_preferences_file_key), Activity.MODE_PRIVATE);
@@ -104,20 +104,20 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
         	getActivity().onBackPressed();
         	return;
         } else {
-        	contact = ContactUtility.findContact(voicemail.number);
+        	contact = ContactUtility.findContact(voicemail.fromNumber);
         }
 
         callbackClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinphoneActivity) getActivity()).Y1(voicemail.number, voicemail.name);
+                ((LinphoneActivity) getActivity()).callNumber(voicemail.fromNumber, voicemail.fromName);
             }
         };
 
         smsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LinphoneActivity) getActivity()).s2(voicemail.number, null, NumberUtils.getSmsNumber(voicemail.number, SecurePrefs.getInt(preferences, "Saved SMS Number", 0)));
+                ((LinphoneActivity) getActivity()).openChat(voicemail.fromNumber, null, NumberUtils.getSmsNumber(voicemail.fromNumber, SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0)));
             }
         };
 				
@@ -132,7 +132,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
 				if (voicemailFragment != null) {
 					voicemailFragment.moveToSaved(voicemail);
 				}
-				((LinphoneActivity) getActivity()).z2(getString(R.string.saved_voicemail), 0);
+				((LinphoneActivity) getActivity()).showMessage(getString(R.string.saved_voicemail), 0);
 				getActivity().onBackPressed();
 			}
 		};
@@ -144,8 +144,8 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                 // an earlier dialog cannot be reused.
                 contactSelected = false;
                 forwardNumber = "";
-                final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity);
-                builder.s(R.string.forward_voicemail_title);
+                final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setTitle(R.string.forward_voicemail_title);
                 final View dialogLayout = inflater.inflate(R.layout.dialog_forward_voicemail, null);
                 RecyclerView contactData = (RecyclerView) dialogLayout.findViewById(R.id.contact_data_forward_voicemail);
                 contactData.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -179,16 +179,16 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                     ex.printStackTrace();
                 }
 
-                SearchView.m_2 qtl = new SearchView.m_2() {
+                SearchView.OnQueryTextListener qtl = new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         // This callback updates forwardNumber but leaves contactSelected as it is.
                         forwardNumber = query;
                         return true;
                     }
 
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         contactAdapter.getFilter().filter(query);
                         forwardNumber = query;
                         // Any edit to the query clears the selection, so changing the text after
@@ -210,19 +210,19 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                     public void onItemClick(AdapterView<?> arg0, View view, int position, long rowid) {
                         view.setSelected(true);
                         forwardNumber = contactAdapter.getContact(position).getExtension();
-                        forwardSearchView.b0(forwardNumber, true);
+                        forwardSearchView.setQuery(forwardNumber, true);
                         forwardSearchView.setVisibility(View.GONE);
                         contactSelected = true;
                     }
                 };
 
                 contactData.setClickable(false);
-                builder.u(dialogLayout);
-                builder.p(R.string.forward, new DialogInterface.OnClickListener() {
+                builder.setView(dialogLayout);
+                builder.setPositiveButton(R.string.forward, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The filter is cleared on cancel as well as after a forward, leaving the
@@ -234,13 +234,13 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                         }
                     }
                 });
-                final androidx.appcompat.app.b_2 dialog = builder.a();
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.show();
                 // The real Forward handler goes on the button returned after show(); the empty
                 // listener above only creates the button. dismiss() is called only after a
                 // forward, so with no contact picked the dialog is left open and an error message
                 // is shown.
-                Button b = dialog.k(android.app.AlertDialog.BUTTON_POSITIVE);
+                Button b = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view){
@@ -254,7 +254,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                             } else {
                                 VoicemailActions.getInstance().forward(getContext(), voicemail, forwardNumber, VoicemailFragment.getFolderName());
                             }
-                            ((LinphoneActivity) getActivity()).z2(getString(R.string.forwarded_voicemail), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forwarded_voicemail), -1);
                             contactAdapter.getFilter().filter("");
                             VoicemailFragment voicemailFragment = VoicemailFragment.getInstance();
                             if (voicemailFragment != null) {
@@ -262,7 +262,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                             }
                             dialog.dismiss();
                         } else {
-                            ((LinphoneActivity) getActivity()).z2(getString(R.string.forward_voicemail_contact_error), -1);
+                            ((LinphoneActivity) getActivity()).showMessage(getString(R.string.forward_voicemail_contact_error), -1);
                         }
                     }
                 });
@@ -278,20 +278,19 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                 // contact must be Serializable at run time or this cast throws. This listener is
                 // attached only when contact is not null.
                 bundle.putSerializable("contact", (Serializable) contact);
-                ((LinphoneActivity) getActivity()).v2(bundle);
+                ((LinphoneActivity) getActivity()).showContactDetails(bundle);
             }
         };
 
         deleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(getActivity());
-                builder.s(R.string.delete_voicemail_title);
-                builder.h(R.string.delete_voicemail_message);
-                builder.p(R.string.yes, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.delete_voicemail_title);
+                builder.setMessage(R.string.delete_voicemail_message);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((LinphoneActivity) getActivity()).z2(getString(R.string.deleted_voicemail), -1);
                         // The open list is updated before the delete request is issued. Any folder
                         // other than "vmail/new" is treated as the saved list. The delete control
                         // is hidden in "trash".
@@ -301,10 +300,10 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                         if (voicemailFragment != null) {
                             if (VoicemailFragment.getFolderName().equals("vmail/new")) {
                                 voicemailFragment.newAdapter.removeVoicemail(voicemail);
-                                voicemailFragment.newAdapter.refresh();
+                                voicemailFragment.newAdapter.notifyDataSetChanged();
                             } else {
                                 voicemailFragment.savedAdapter.removeVoicemail(voicemail);
-                                voicemailFragment.savedAdapter.refresh();
+                                voicemailFragment.savedAdapter.notifyDataSetChanged();
                             }
                         }
 
@@ -315,15 +314,15 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
                             voicemailFragment.moveToTrash(voicemail);
                         }
 
-                        ((LinphoneActivity) getActivity()).z2(getString(R.string.deleted_voicemail), 0);
+                        ((LinphoneActivity) getActivity()).showMessage(getString(R.string.deleted_voicemail), 0);
                         getActivity().onBackPressed();
                     }
                 });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                builder.a().show();
+                builder.create().show();
             }
         };
 	}
@@ -343,39 +342,39 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
 		// Initials and the first-name callback title need a name longer than one character. For
 		// example, "Ann Lee" gives initials "AL" and the title "Call Ann". A one-character name
 		// gets neither here, but the fallback below still derives its initial.
-		if (!"".equals(voicemail.name)) {
+		if (!"".equals(voicemail.fromName)) {
 			String initials = "";
-			if (voicemail.name.length() > 1) {
-				initials += voicemail.name.charAt(0);
+			if (voicemail.fromName.length() > 1) {
+				initials += voicemail.fromName.charAt(0);
 				// The length check handles a trailing space. For "Ann ", indexOf(" ") is 3 and the
 				// length is 4, so only "A" is used and the full name goes in the title.
-				if (voicemail.name.contains(" ") && voicemail.name.length() > voicemail.name.indexOf(" ") + 1) {
-					initials += voicemail.name.charAt(voicemail.name.indexOf(" ") + 1);
-					voicemailCallbackTitle.setText(getString(R.string.call) + " " + voicemail.name.substring(0, voicemail.name.indexOf(" ")));
+				if (voicemail.fromName.contains(" ") && voicemail.fromName.length() > voicemail.fromName.indexOf(" ") + 1) {
+					initials += voicemail.fromName.charAt(voicemail.fromName.indexOf(" ") + 1);
+					voicemailCallbackTitle.setText(getString(R.string.call) + " " + voicemail.fromName.substring(0, voicemail.fromName.indexOf(" ")));
 				} else {
-					voicemailCallbackTitle.setText(getString(R.string.call) + " " + voicemail.name);
+					voicemailCallbackTitle.setText(getString(R.string.call) + " " + voicemail.fromName);
 				}
 				imageInitials.setVisibility(View.VISIBLE);
 				imageInitials.setText(initials);
 			}
-			contactName.setText(voicemail.name);
-			contactNumber.setText(PhoneFormatter.formatNumber(voicemail.number));
+			contactName.setText(voicemail.fromName);
+			contactNumber.setText(PhoneFormatter.formatNumber(voicemail.fromNumber));
 		} else {
-            contactName.setText(PhoneFormatter.formatNumber(voicemail.number));
-            voicemailCallbackTitle.setText(getString(R.string.call) + " " + PhoneFormatter.formatNumber(voicemail.number));
+            contactName.setText(PhoneFormatter.formatNumber(voicemail.fromNumber));
+            voicemailCallbackTitle.setText(getString(R.string.call) + " " + PhoneFormatter.formatNumber(voicemail.fromNumber));
         }
 
         // The first field that equals the voicemail number sets the label, checked in the order
         // work, cell, home, extension. The dot separator is set for any known contact, even when
         // no field matches.
         if (contact != null) {
-            if (contact.getWorkNumber().equals(voicemail.number)) {
+            if (contact.getWorkNumber().equals(voicemail.fromNumber)) {
                 contactNumberType.setText(getResources().getString(R.string.work_number));
-            } else if (contact.getCellNumber().contentEquals(voicemail.number)) {
+            } else if (contact.getCellNumber().contentEquals(voicemail.fromNumber)) {
                 contactNumberType.setText(R.string.cell_number);
-            } else if (contact.getHomeNumber().contentEquals(voicemail.number)) {
+            } else if (contact.getHomeNumber().contentEquals(voicemail.fromNumber)) {
                 contactNumberType.setText(R.string.home_number);
-            } else if (contact.getExtension().contentEquals(voicemail.number)) {
+            } else if (contact.getExtension().contentEquals(voicemail.fromNumber)) {
                 contactNumberType.setText(R.string.extension);
             }
             dotSeparator.setText("\u00b7");
@@ -384,7 +383,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
         }
 
         CircleImageView imageView = (CircleImageView) view.findViewById(R.id.voicemail_details_circle_image);
-        if (contact != null && contact.getImageUrl() != null  && !contact.getImageUrl().equals("") && ImageLoader.canLoadImages(getContext())) {
+        if (contact != null && contact.getAvatarUrl() != null  && !contact.getAvatarUrl().equals("") && ImageLoader.canLoadImages(getContext())) {
             // Initials are hidden while the image is requested. The first listener callback puts
             // the contact's initials back.
             imageInitials.setVisibility(View.GONE);
@@ -392,18 +391,18 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
             // class.
             final String contactInitials = contact.getInitials(getContext());
             ImageLoader.load(new ImageLoader.ImageRequestBuilder(getContext())
-                    .url(contact.getImageUrl())
+                    .url(contact.getAvatarUrl())
                     .placeholder(R.color.grey_icon_background)
                     //set listener
-                    .listener(new e_2<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(q_2 e, Object model, z2.h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                             imageInitials.setText(contactInitials);
                             imageInitials.setVisibility(View.VISIBLE);
                             return false;
                         }
                         @Override
-                        public boolean b(Drawable resource, Object model, z2.h_2<Drawable> target, g2.a_2 dataSource, boolean isFromCache) {
+                        public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFromCache) {
                             return false;
                         }
                     }).into(imageView));
@@ -416,11 +415,11 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
             // initials. Unlike the block above, a one-character name still gives an initial. An
             // empty or null name shows the default picture instead.
             String initials = "";
-            if (voicemail.name != null && !voicemail.name.equals("") && voicemail.name.length() > 0) {
-                initials += voicemail.name.charAt(0);
-                if (voicemail.name.contains(" ")) {
-                    if (voicemail.name.length() > voicemail.name.indexOf(" ") + 1) {
-                        initials += voicemail.name.charAt(voicemail.name.indexOf(" ") + 1);
+            if (voicemail.fromName != null && !voicemail.fromName.equals("") && voicemail.fromName.length() > 0) {
+                initials += voicemail.fromName.charAt(0);
+                if (voicemail.fromName.contains(" ")) {
+                    if (voicemail.fromName.length() > voicemail.fromName.indexOf(" ") + 1) {
+                        initials += voicemail.fromName.charAt(voicemail.fromName.indexOf(" ") + 1);
                     }
                 }
                 imageInitials.setVisibility(View.VISIBLE);
@@ -436,7 +435,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
         TextView transcription = (TextView) view.findViewById(R.id.voicemail_details_transcription);
 
         transcription.setText(voicemail.getTranscription());
-		date.setText(voicemail.getDate());
+		date.setText(voicemail.getRecordTime());
 
         if (voicemail.duration != null && !voicemail.duration.equals("")) {
             // duration holds whole seconds as a decimal string. For example, "125" gives 2 minutes
@@ -492,7 +491,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
         if (contact != null) {
             contactLayout.setOnClickListener(contactClickListener);
             contactLayout.setVisibility(View.VISIBLE);
-            availabilityIndicator.setImageResource(contact.getAvailabilityIcon());
+            Contact.setPresenceColor(availabilityIndicator, contact);
         } else {
             contactLayout.setVisibility(View.GONE);
             availabilityIndicator.setVisibility(View.GONE);
@@ -509,7 +508,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
         // findContact can return a Contact that is not an Account. The cast then throws, the
         // exception is caught, and sendMessage keeps its layout text.
         try {
-            Account account = (Account) ContactUtility.findContact(voicemail.number);
+            Account account = (Account) ContactUtility.findContact(voicemail.fromNumber);
             if (account != null) {
                 if (account.getExtension() != null) {
                     sendMessage.setText(getString(R.string.send_chat_message));
@@ -525,8 +524,8 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
 	@Override
     public void onResume() {
         super.onResume();
-        ((LinphoneActivity) getActivity()).m1();
-        ((LinphoneActivity) getActivity()).q2(false);
-        ((LinphoneActivity) getActivity()).d2("");
+        ((LinphoneActivity) getActivity()).updateToolbar();
+        ((LinphoneActivity) getActivity()).setMenuVisible(false);
+        ((LinphoneActivity) getActivity()).setToolbarTitle("");
     }
 }

@@ -1,6 +1,6 @@
 package app.callqueue;
 
-import app.net.JsonResponse;
+import app.json.JsonResponse;
 import app.util.AppLog;
 
 import java.io.Serializable;

@@ -3,7 +3,7 @@ package app.callqueue;
 import android.util.Log;
 
 import app.time2.TimeFormat;
-import app.net.JsonResponse;
+import app.json.JsonResponse;
 
 /**
  * Per-day call counters parsed from a JSON object with short keys.
@@ -120,7 +120,7 @@ public class DailyCallStats {
     }
 
     public String getFormattedAvgTalkTime() {
-        return TimeFormat.formatTalkTime(avgTalkTime);
+        return TimeFormat.formatHours(avgTalkTime);
     }
 
     public int getCallsHandled() {
@@ -128,7 +128,7 @@ public class DailyCallStats {
     }
 
     public String getFormattedInboundAvgTalkTime() {
-        return TimeFormat.formatAverageTalkTime(inboundAvgTalkTime);
+        return TimeFormat.formatSeconds(inboundAvgTalkTime);
     }
 
     public int getInboundCalls() {
@@ -143,7 +143,7 @@ public class DailyCallStats {
     }
 
     public String getFormattedOutboundAvgTalkTime() {
-        return TimeFormat.formatAverageTalkTime(outboundAvgTalkTime);
+        return TimeFormat.formatSeconds(outboundAvgTalkTime);
     }
 
     public int getOutboundAttempts() {
@@ -155,10 +155,10 @@ public class DailyCallStats {
     }
 
     /**
-     * talkTime and avgTalkTime use formatTalkTime; the inbound and outbound averages use
-     * formatAverageTalkTime.
+     * talkTime and avgTalkTime are minutes (formatHours); the inbound and outbound averages are
+     * seconds (formatSeconds).
      */
     public String getFormattedTalkTime() {
-        return TimeFormat.formatTalkTime(talkTime);
+        return TimeFormat.formatHours(talkTime);
     }
 }

@@ -1,7 +1,7 @@
 package app.callqueue;
 
 import app.calls.UserSession;
-import app.net.JsonResponse;
+import app.json.JsonResponse;
 import app.util.AppLog;
 
 import java.io.Serializable;

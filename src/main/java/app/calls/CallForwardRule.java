@@ -115,12 +115,12 @@ public class CallForwardRule implements Serializable {
 				// extraText becomes ", x;y". "confirm_" is stripped, and tokens containing ";" go
 				// to extraText instead of the subtitle.
 				String ringing[] = destinations[0].split(" ");
-				subtitles[i2] = AppConfig.getUserName();
+				subtitles[i2] = UserSession.getUserName();
 				for(int j=0; j<ringing.length; j++) {
 					if(ringing[j].equals("<OwnDevices>")) {
 						try {
 							// If the lookup throws, the English text is used.
-							subtitles[i2] = LinphoneActivity.getInstance().getString(R.string.all_my_devices);
+							subtitles[i2] = LinphoneActivity.instance().getString(R.string.all_my_devices);
 						} catch (Exception e) {
 							e.printStackTrace();
 							subtitles[i2] = "All My Devices";

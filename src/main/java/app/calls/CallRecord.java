@@ -10,9 +10,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
 
 import app.auth.AuthTokenManager;
 import app.auth.ConfigLoader;
@@ -21,13 +25,13 @@ import app.util.AppLog;
 import app.util.TimeAgoFormatter;
 import app.voicemail.CallHistoryFragment;
 
-import b2.k_2;
-import b2.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.yokonetworks.yokomobile.R;
 
-import ge.a_2;
-import ge.c_2;
+import app.json.JsonArray;
+import app.json.JsonResponse;
 
 import java.io.Serializable;
 import java.net.URLDecoder;
@@ -46,12 +50,19 @@ import java.util.TimeZone;
  * One call-history row. The getInstance object also pages "cdr2" records into CallHistoryFragment.
  * The paging fields are static and shared by every instance.
  */
+@Entity(tableName = "call_history_table", primaryKeys = {"time", "number"})
 public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenManager.ErrorCallback, AuthTokenManager.ResponseHook, Serializable {
+    @ColumnInfo(name = "duration")
     private int durationSeconds;
+    @NonNull
+    @ColumnInfo(name = "time")
     private String startTime;
+    @ColumnInfo(name = "type")
     private int callType;
+    @NonNull
     public String number;
     public String name;
+    @ColumnInfo(name = "isRefreshed")
     private boolean ascending;
     public Contact contact;
 
@@ -59,6 +70,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     private String byDomain;
     private String bySub;
     private String queueName;
+    @NonNull
     public String domain;
     private String origDomain;
 
@@ -70,6 +82,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     public static int lastFetchCount;
     public static int accumulatedCount;
 
+    @ColumnInfo(name = "currentDate")
     private Date timestamp;
     private static Date currentDate = new Date(System.currentTimeMillis());
     /**
@@ -86,6 +99,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
      */
     private static int emptyFetchCount = 0;
 
+    @Ignore
     public CallRecord(int durationSeconds, String startTime, int callType, String number, String name, boolean ascending, String byAction, String byDomain, String bySub, String queueName, String domain, String origDomain) {
         this.durationSeconds = durationSeconds;
         this.startTime = startTime;
@@ -219,7 +233,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
 
         AuthTokenManager.sendRequest(
                 fragment.getContext(),
-                AppConfig.instance.getApiRoot(),
+                UserSession.instance.getApiRoot(),
                 params,
                 this,
                 this,
@@ -232,7 +246,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
         params.put("object", "cdr2");
         params.put("format", "json");
         params.put("action", "read");
-        params.put("uid", AppConfig.getUid());
+        params.put("uid", UserSession.getUserAddress());
         params.put("limit", Integer.toString(20));
         // "start" is left out for the first page of each window.
         if (totalCount > 0) params.put("start", Integer.toString(totalCount));
@@ -246,17 +260,17 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     }
 
     @Override
-    public void onNetworkResponse(k_2 response, int statusCode, Object data) {
+    public void onNetworkResponse(NetworkResponse response, int statusCode, Object data) {
         if (response != null) {
-            AppLog.debug("Volley response code", response.a + response.c.toString());
+            AppLog.debug("Volley response code", response.statusCode + response.headers.toString());
         }
     }
 
     @Override
-    public void onError(t_2 error, int statusCode, Object data) {
-        if (error == null || error.b == null) return;
-        if (error.b.c != null) {
-            AppLog.error("Volley Error CallHistory", error.getMessage() + " " + error.b.c.toString());
+    public void onError2(VolleyError error, int statusCode, Object data) {
+        if (error == null || error.networkResponse == null) return;
+        if (error.networkResponse.headers != null) {
+            AppLog.error("Volley Error CallHistory", error.getMessage() + " " + error.networkResponse.headers.toString());
         } else if (error.getMessage() != null) {
             AppLog.error("Volley error callhistory", error.getMessage());
         }
@@ -273,66 +287,66 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     private void processCallHistory(String json, CallHistoryFragment context, boolean ascending) {
         int i = 0;
         try {
-            a_2 call_history = new a_2(json);
+            JsonArray call_history = new JsonArray(json);
             Calendar c = Calendar.getInstance();
             c.setTime(currentDate);
 
-            AppLog.debug("processCallHistory", "size of elements: " + call_history.i() + ", all elements: " + call_history);
+            AppLog.debug("processCallHistory", "size of elements: " + call_history.length() + ", all elements: " + call_history);
             ArrayList<CallRecord> finalCallHistory = new ArrayList<>();
 
             // The counters move by the whole page before any entry is read, so a failure partway
             // through still advances the offset.
-            totalCount += call_history.i();
-            lastFetchCount = call_history.i();
+            totalCount += call_history.length();
+            lastFetchCount = call_history.length();
             accumulatedCount += lastFetchCount;
 
-            for (i = 0; i < call_history.i(); i++) {
-                c_2 entry = call_history.d(i);
+            for (i = 0; i < call_history.length(); i++) {
+                JsonResponse entry = call_history.getObject(i);
                 String address, displayName, contactName;
                 int cType;
 
-                if (entry.i("orig_to_user")) {
+                if (entry.has("orig_to_user")) {
                     // MoveMyCall records never appear in the history.
-                    if (entry.h("orig_to_user").equals("MoveMyCall")) continue;
+                    if (entry.getString("orig_to_user").equals("MoveMyCall")) continue;
 
                     // Call types: 0 inbound, 1 outbound, 2 missed, 3 unanswered outbound. An
                     // outgoing call counts as unanswered if it went to VMail or time_answer is
                     // "0". An incoming call also counts as missed on an empty or all-zero
                     // time_answer.
-                    boolean ownerIsCaller = entry.h("orig_sub").contentEquals(AppConfig.getUserName());
+                    boolean ownerIsCaller = entry.getString("orig_sub").contentEquals(UserSession.getUserName());
                     if (ownerIsCaller) {
-                        boolean answered = !(entry.h("term_to_uri").contentEquals("VMail") ||
-                                entry.h("time_answer").contentEquals("0"));
+                        boolean answered = !(entry.getString("term_to_uri").contentEquals("VMail") ||
+                                entry.getString("time_answer").contentEquals("0"));
                         cType = answered ? 1 : 3;
-                        address = entry.h("orig_to_user");
+                        address = entry.getString("orig_to_user");
                         displayName = address;
                     } else {
-                        boolean missed = entry.h("term_to_uri").contentEquals("VMail") ||
-                                entry.h("time_answer").contentEquals("") ||
-                                entry.h("time_answer").contentEquals("0000-00-00 00:00:00") ||
-                                entry.h("time_answer").contentEquals("0");
+                        boolean missed = entry.getString("term_to_uri").contentEquals("VMail") ||
+                                entry.getString("time_answer").contentEquals("") ||
+                                entry.getString("time_answer").contentEquals("0000-00-00 00:00:00") ||
+                                entry.getString("time_answer").contentEquals("0");
                         cType = missed ? 2 : 0;
-                        address = entry.h("orig_from_uri");
-                        displayName = entry.h("orig_from_name");
+                        address = entry.getString("orig_from_uri");
+                        displayName = entry.getString("orig_from_name");
                     }
 
-                    contactName = entry.h("name");
-                    c_2 cdr = entry.i("CdrR") ? entry.f("CdrR") : null;
+                    contactName = entry.getString("name");
+                    JsonResponse cdr = entry.has("CdrR") ? entry.getObject("CdrR") : null;
                     String queue = CallHistoryFragment.instance.resolveQueueName(extractBySub(cdr));
                     AppLog.debug("CallHistory", "Queue name is " + queue + " for CdrR " + cdr);
-                    String byAction = cdr != null ? cdr.h("by_action") : null;
-                    String byDomain = cdr != null ? cdr.h("by_domain") : null;
-                    String bySub = cdr != null ? cdr.h("by_sub") : null;
-                    String origDomain = cdr != null ? cdr.h("orig_domain") : null;
+                    String byAction = cdr != null ? cdr.getString("by_action") : null;
+                    String byDomain = cdr != null ? cdr.getString("by_domain") : null;
+                    String bySub = cdr != null ? cdr.getString("by_sub") : null;
+                    String origDomain = cdr != null ? cdr.getString("orig_domain") : null;
 
 
                     CallRecord finalRecord = new CallRecord(
-                            entry.d("duration"),
-                            entry.h("time_start"),
+                            entry.getInt("duration"),
+                            entry.getString("time_start"),
                             cType,
                             formatNumber(address),
                             resolveDisplayName(displayName, contactName, contact, context.getVoicemailLabel(), context.getContext()),
-                            ascending, byAction, byDomain, bySub, queue, entry.h("domain"), origDomain
+                            ascending, byAction, byDomain, bySub, queue, entry.getString("domain"), origDomain
                     );
 
                     if (!finalCallHistory.contains(finalRecord)) {
@@ -341,10 +355,10 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
 
                 } else {
 
-                    if ("null".equals(entry.h("name"))) {}
+                    if ("null".equals(entry.getString("name"))) {}
 
                     // Codes 0 and 1 are swapped. Other codes are kept unchanged.
-                    cType = Integer.parseInt(entry.h("type"));
+                    cType = Integer.parseInt(entry.getString("type"));
                     if (cType == 0) {
                         cType = 1;
                     } else if (cType == 1) {
@@ -353,35 +367,35 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
 
                     // time_start is read as epoch seconds and must fit an int. It is rewritten in
                     // GMT in the same pattern formatStartTime parses.
-                    long epoch = Integer.parseInt(entry.h("time_start"));
+                    long epoch = Integer.parseInt(entry.getString("time_start"));
                     Date date = new Date(epoch * 1000L);
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                     String time = format.format(date);
-                    displayName = entry.h("name");
+                    displayName = entry.getString("name");
                     // For outgoing types 1 and 3 the number comes from orig_to_uri, otherwise from
                     // number.
-                    contactName = entry.h(cType == 3 || cType == 1 ? "orig_to_uri" : "number");
+                    contactName = entry.getString(cType == 3 || cType == 1 ? "orig_to_uri" : "number");
 
-                    c_2 cdr = entry.i("CdrR") ? entry.f("CdrR") : null;
+                    JsonResponse cdr = entry.has("CdrR") ? entry.getObject("CdrR") : null;
 
                     String queue = CallHistoryFragment.instance.resolveQueueName(extractBySub(cdr));
-                    String byAction = cdr != null ? cdr.h("by_action") : null;
-                    String byDomain = cdr != null ? cdr.h("by_domain") : null;
-                    String bySub = cdr != null ? cdr.h("by_sub") : null;
-                    String origDomain = cdr != null ? cdr.h("orig_domain") : null;
+                    String byAction = cdr != null ? cdr.getString("by_action") : null;
+                    String byDomain = cdr != null ? cdr.getString("by_domain") : null;
+                    String bySub = cdr != null ? cdr.getString("by_sub") : null;
+                    String origDomain = cdr != null ? cdr.getString("orig_domain") : null;
 
                     AppLog.debug("CallHistory", "Queue name is " + queue + " for CdrR " + cdr);
 
                     CallRecord finalRecord = new CallRecord(
-                            entry.d("duration"),
+                            entry.getInt("duration"),
                             time,
                             cType,
                             formatNumber(contactName),
                             resolveDisplayName(formatNumber(contactName), displayName, contact, context.getVoicemailLabel(), context.getContext()),
                             ascending, byAction, byDomain, bySub,
-                            queue, entry.h("domain"), origDomain
+                            queue, entry.getString("domain"), origDomain
                     );
 
                     if (!finalCallHistory.contains(finalRecord)) {
@@ -391,7 +405,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
             }
 
             // A short page means this date range is exhausted: move the window back by two months
-            if (call_history.i() < 20) {
+            if (call_history.length() < 20) {
                 // The window becomes [now-120d, now-60d], then [now-180d, now-120d], and so on.
                 // The static Dates are changed in place.
                 currentDate.setTime(currentDate.getTime() - (2L * 30 * 24 * 60 * 60 * 1000));
@@ -425,7 +439,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     public static void clearAll() {
         CallHistoryFragment fragment = CallHistoryFragment.instance;
         if (fragment != null) {
-            fragment.clearHistory();
+            fragment.resetCallHistory();
         }
         resetCounters();
         emptyFetchCount = 0;
@@ -519,15 +533,15 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
      * loaded yet.
      */
     public boolean isCurrentDomain(Context context) {
-        if (AppConfig.instance == null) {
-            AppConfig.instance = ConfigLoader.load(context);
+        if (UserSession.instance == null) {
+            UserSession.instance = ConfigLoader.load(context);
         }
         String d = origDomain != null ? origDomain : byDomain != null ? byDomain : domain;
         AppLog.debug(TAG,
-                "Current domain is " + AppConfig.getDomain() +
+                "Current domain is " + UserSession.getDomain() +
                         ", call history domain is " + d +
-                        ", returning " + d.equals(AppConfig.getDomain()));
-        return d.equals(AppConfig.getDomain());
+                        ", returning " + d.equals(UserSession.getDomain()));
+        return d.equals(UserSession.getDomain());
     }
 
     /**
@@ -540,9 +554,9 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
                 byAction == null || byAction.equals("") || !byAction.toLowerCase().contains("queue"));
     }
 
-    public String extractBySub(c_2 cdr) {
+    public String extractBySub(JsonResponse cdr) {
         try {
-            return cdr == null ? null : cdr.h("by_sub");
+            return cdr == null ? null : cdr.getString("by_sub");
         } catch (Exception ignored) {
             return null;
         }
@@ -625,11 +639,11 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
 
     public static void setContactName(TextView name, Contact contact, String number) {
         if (contact == null) {
-            // null or "null" is passed through PhoneFormatter. Any other number is shown as given.
+            // null or "null" shows nothing. Any other number is shown formatted.
             if (number == null || number.equals("null")) {
-                name.setText(PhoneFormatter.format(number));
+                name.setText("");
             } else {
-                name.setText(number);
+                name.setText(PhoneFormatter.format(number));
             }
         } else {
             name.setText(contact.getDisplayName(name.getContext()));

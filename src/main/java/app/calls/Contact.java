@@ -6,15 +6,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Ignore;
+
 import com.yokonetworks.yokomobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.auth.PhoneFormatter;
 import app.core.CoreManager;
-import app.text.NumberUtils;
+import app.utils.NumberUtils;
 import app.voicemail.ContactFragment;
 
+import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -30,29 +35,46 @@ import org.linphone.LinphoneActivity;
  * so callers can compare and format them without null checks. Setters keep the rules noted on each
  * one.
  */
-public abstract class Contact implements Comparable<Contact> {
+public abstract class Contact implements Comparable<Contact>, Serializable {
 
+    @NonNull
+    @ColumnInfo(name = "first_name")
     private String firstName;
+    @NonNull
+    @ColumnInfo(name = "last_name")
     private String lastName;
     private String extension;
+    @NonNull
+    @ColumnInfo(name = "cell_number")
     private String cellNumber;
+    @NonNull
+    @ColumnInfo(name = "work_number")
     private String workNumber;
+    @NonNull
+    @ColumnInfo(name = "home_number")
     private String homeNumber;
+    @Ignore
     public String email;
+    @Ignore
     public String displayName = "";
+    @ColumnInfo(name = "email")
     public ArrayList<String> emails = new ArrayList<>();
 
     /**
      * -2 means no rank was assigned. compareTo ignores ranks unless both contacts have one, and
      * then it sorts rank -1 after all others.
      */
+    @Ignore
     public int sortRank = -2;
     /**
      * Only this field drives sorting. setFavorite and isFavorite use favoriteFlag instead, so the
      * two can differ.
      */
+    @Ignore
     public boolean favorite = false;
+    @Ignore
     private boolean favoriteFlag = false;
+    @Ignore
     public String note ="";
 
     public Contact() {
@@ -448,12 +470,12 @@ public abstract class Contact implements Comparable<Contact> {
         boolean sortByLastName = false;
 
         // check reverse name display user settings. if enabled sort by last name
-        if(LinphoneActivity.v1())
+        if(LinphoneActivity.isInstantiated())
         {
             // The setting is read only when LinphoneActivity.v1() is true. Otherwise sorting uses
             // first names.
             sortByLastName = UserSession.getUiConfigBoolean("MOBILE_REVERSE_NAME_DISPLAY_ORDER",
-                    false, LinphoneActivity.r1());
+                    false, LinphoneActivity.instance());
         }
         if(this.favorite && !contact.favorite) {
             return -1;

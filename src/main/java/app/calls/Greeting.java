@@ -4,8 +4,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
-import b2.NetworkResponse;
-import b2.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.yokonetworks.yokomobile.R;
 
@@ -15,8 +15,9 @@ import app.ui.GreetingsFragment;
 import app.util.AppLog;
 import app.util.AudioRecorder;
 
-import ge.b_2;
-import ge.c_2;
+import app.json.JsonResponse;
+
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -94,18 +95,18 @@ public class Greeting implements Comparable<Greeting>,
             int lastGrIndex = 0;
             greetingCount = lastGrIndex;
 
-            c_2 json = new c_2(result);
-            Iterator keys = json.k();
+            JsonResponse json = new JsonResponse(result);
+            Iterator keys = json.keys();
 
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                c_2 detailed = json.f(key);
-                String moh_script = detailed.h("moh_script");
-                String filename = detailed.h("filename");
-                String index = detailed.h("index");
-                String length = detailed.h("length");
-                String fileDate = detailed.h("filedate");
-                String remotePath = detailed.h("remotepath");
+                JsonResponse detailed = json.getObject(key);
+                String moh_script = detailed.getString("moh_script");
+                String filename = detailed.getString("filename");
+                String index = detailed.getString("index");
+                String length = detailed.getString("length");
+                String fileDate = detailed.getString("filedate");
+                String remotePath = detailed.getString("remotepath");
 
 
                 if (Integer.parseInt(index) > lastGrIndex)
@@ -125,7 +126,7 @@ public class Greeting implements Comparable<Greeting>,
             }
 
             greetingCount = lastGrIndex;
-        } catch (b_2 je) {
+        } catch (JSONException je) {
             if ((fragment != null) && (fragment.getContext() != null)) {
                 System.err.println(fragment.getContext().getString(R.string.general_exception_pe_get_answering_rules));
             }
@@ -135,7 +136,7 @@ public class Greeting implements Comparable<Greeting>,
         }
 
         Collections.sort(greetings);
-        fragment.onUpdate();
+        if (fragment != null) fragment.onUpdate();
     }
 
     public static void clearGreetings() {
@@ -166,7 +167,7 @@ public class Greeting implements Comparable<Greeting>,
     @Override
     public void onNetworkResponse(NetworkResponse networkResponse, int responseCode, Object data) {
         if (networkResponse != null) {
-            AppLog.debug("Volley response code", networkResponse.a + networkResponse.c.toString());
+            AppLog.debug("Volley response code", networkResponse.statusCode + networkResponse.headers.toString());
         }
     }
 
@@ -188,13 +189,13 @@ public class Greeting implements Comparable<Greeting>,
 
         // Nothing is logged unless error.b is set.
         if (error == null
-                || error.b == null) {
+                || error.networkResponse == null) {
             return;
         }
 
-        if (error.b.c != null) {
+        if (error.networkResponse.headers != null) {
             AppLog.error("Volley Error Greetings",
-                    error.getMessage() + " " + error.b.c.toString());
+                    error.getMessage() + " " + error.networkResponse.headers.toString());
         } else {
             if (error.getMessage() != null) {
                 AppLog.error("Volley error greetings", error.getMessage());

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.api.ApiManager;
 import app.auth.AuthTokenManager;
-import app.auth.RequestCallback;
+import app.auth.StatusHolder;
 import app.util.AppLog;
 
-import ge.a_2;
-import ge.c_2;
+import app.json.JsonArray;
+import app.json.JsonResponse;
 
 /**
  * Holds one process-wide answer. residential is static, so every instance sees the same value.
@@ -55,16 +55,16 @@ public class ResidentialChecker {
             String query = "object=domain&action=read&domain=" + UserSession.getDomain() + "&format=json";
             // Waits for the response string, so the calling thread is held for the whole request.
             String response = ApiManager.postRequestDefault(UserSession.instance.getApiRoot(), query,
-                    new RequestCallback(-1), AuthTokenManager.getUserAgent(context));
+                    new StatusHolder(-1), AuthTokenManager.getUserAgent(context));
 
-            a_2 json = new a_2(response);
-            c_2 domainInfo = json.d(0);
+            JsonArray json = new JsonArray(response);
+            JsonResponse domainInfo = json.getObject(0);
             AppLog.debug("Domain", "isResidential: " + domainInfo.toString());
 
             // Only "resi" equal to "yes" gives true. A missing key, a parse error or any exception
             // leaves false.
-            if(domainInfo.i("resi")) {
-                residential = domainInfo.h("resi").equals("yes");
+            if(domainInfo.has("resi")) {
+                residential = domainInfo.getString("resi").equals("yes");
                 return residential;
             }
         }

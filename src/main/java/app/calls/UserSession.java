@@ -15,8 +15,9 @@ import app.auth.AuthTokenManager;
 import app.auth.CollectionUtils;
 import app.auth.SecurePrefs;
 import app.core.CoreManager;
+import app.json.JsonResponse;
 import app.store.CacheStore;
-import app.store.SettingsStore;
+import app.settings.SettingsStore;
 import app.time2.TimeFormat;
 import app.user.LoginManager;
 import app.util.AppLog;
@@ -63,6 +64,8 @@ public class UserSession {
     private String apiVersionText = "";
     public final ArrayList<String> codecAllowList = new ArrayList<>();
     public int versionCode = 0, customSipPort = -1, telephonyTimeoutMs = 5000, expires = 30, versionCodeValue = -1;
+    /** Audio route of the current call (a CallAudioState route constant), -1 when there is no call. */
+    public int defaultIndex = -1;
     public boolean groupChatEnabled = false, mobileCallbackEnabled = true, mmsEnabled = false, uiConfigApplied = false, defaultTrue = true, defaultFalse = false,
             contactsEnabled = false, gravatarEnabled = false, gravatarProxy = false;
     public long maxMmsSize = 20000000;
@@ -198,7 +201,7 @@ public class UserSession {
                         .equals("mfa_required")) || (json.has("scope") && json.getString("scope").equals("mfa_required"))) {
 
                     try {
-                        LoginActivity.getInstance().handleMfaResponse(json);
+                        LoginActivity.getInstance().handleMfaResponse(new JsonResponse(response));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1120,7 +1123,7 @@ public class UserSession {
         String sign = totalMinutes < 0 ? "" : "-";
         if (remainingMinutes != 0) {
 
-            return String.format(Locale.getDefault(), "%s%d%s HOUR", sign, absHours, "." + TimeFormat.formatDecimal(String.valueOf(remainingMinutes)));
+            return String.format(Locale.getDefault(), "%s%d%s HOUR", sign, absHours, "." + TimeFormat.parseLooseInt(String.valueOf(remainingMinutes)));
 
         } else {
 
@@ -1454,7 +1457,7 @@ public class UserSession {
 
     private void makeUserDevice(Context context) {
 
-        LoginManager.createDevice(context, UserSession.instance.apiUrl, new AuthTokenManager.SuccessCallback() {
+        LoginManager.requestDeviceCreate(context, UserSession.instance.apiUrl, new AuthTokenManager.SuccessCallback() {
             @Override
             public void onSuccess(String response, int requestId, Object metadata) {
                 AppLog.debug("User", "makeUserDevice response: " + response);
@@ -1891,14 +1894,14 @@ public class UserSession {
             return;
         }
 
-        LoginManager.requestLicense(activity, new AuthTokenManager.SuccessCallback() {
+        LoginManager.createDevice(activity, new AuthTokenManager.SuccessCallback() {
             @Override
             public void onSuccess(String response, int requestId, Object metadata) {
                 saveServerConfig(response, activity);
 
                 try {
 
-                    LoginActivity.getInstance().storeClientCredentials(new JSONObject(response));
+                    LoginActivity.getInstance().storeClientCredentials(new JsonResponse(response));
                 } catch (Exception e) {
 
                     AppLog.error("Unable to read license response");

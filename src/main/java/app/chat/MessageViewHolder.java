@@ -54,7 +54,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
     public void onClick(View view) {
         // With no listener, taps do nothing.
         if (listener != null) {
-            listener.onItemClick(k());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 
@@ -76,8 +76,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder implements View.O
         imdmLayout = (LinearLayout) view.findViewById(com.yokonetworks.yokomobile.R.id.imdmLayout);
         imdmIcon = (ImageView) view.findViewById(com.yokonetworks.yokomobile.R.id.imdmIcon);
         imdmText = (TextView) view.findViewById(com.yokonetworks.yokomobile.R.id.imdmText);
-        message = (TextView) view.findViewById(com.microsoft.identity.msal.R.id.message);
-        image = (ImageView) view.findViewById(com.microsoft.identity.msal.R.id.image);
+        message = (TextView) view.findViewById(com.yokonetworks.yokomobile.R.id.message);
+        image = (ImageView) view.findViewById(com.yokonetworks.yokomobile.R.id.image);
         separator = (LinearLayout) view.findViewById(com.yokonetworks.yokomobile.R.id.separator);
         fileTransferLayout = (RelativeLayout) view.findViewById(com.yokonetworks.yokomobile.R.id.file_transfer_layout);
         progressBar = (ProgressBar) view.findViewById(com.yokonetworks.yokomobile.R.id.progress_bar);

@@ -27,12 +27,12 @@ import com.yokonetworks.yokomobile.R;
 
 import app.queue.QueueTabsAdapter;
 import app.callqueue.CallQueue;
-import core.CoreManager;
+import app.core.CoreManager;
 import app.util.AppLog;
 import org.linphone.LinphoneActivity;
 import app.calls.UserSession;
 import status.StatusLabels;
-import viewmodel.CallQueueViewModel;
+import app.viewmodel.CallQueueViewModel;
 
 import java.util.List;
 
@@ -196,14 +196,14 @@ public class ContactCenterFragment extends Fragment {
 
     private void setupToolbar() {
         try {
-            ((LinphoneActivity) requireActivity()).l().w(R.string.title_contact_center);
-            ((LinphoneActivity) requireActivity()).l().z();
-            ((LinphoneActivity) requireActivity()).l().u(true);
+            ((LinphoneActivity) requireActivity()).getSupportActionBar().setTitle(R.string.title_contact_center);
+            ((LinphoneActivity) requireActivity()).getSupportActionBar().show();
+            ((LinphoneActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
             ((LinphoneActivity) requireActivity()).updateToolbar();
 
             // The chip is shown only when at least one queue is assigned. A null or empty list
             // hides it.
-            if (viewModel.getAssignedQueues().f() != null && viewModel.getAssignedQueues().f().size() > 0){
+            if (viewModel.getAssignedQueues().getValue() != null && viewModel.getAssignedQueues().getValue().size() > 0){
                 showAgentStatusChip();
             }else{
                 hideAgentStatusChip();

@@ -102,7 +102,7 @@ public class MyQueuesFragment extends Fragment implements LazyListView.ItemClick
         Log.d("UpcomingVideoMeetingsFragment", "MyQueuesFragment onCreate: triggering contact lookup");
         // Ask the host activity to look up contacts
         if (getActivity() != null) {
-            ((LinphoneActivity) getActivity()).T0();
+            ((LinphoneActivity) getActivity()).loadContacts();
         }
     }
 
@@ -154,7 +154,7 @@ public class MyQueuesFragment extends Fragment implements LazyListView.ItemClick
     }
 
     @Override
-    public void finishRefresh() {
+    public void loadMore() {
         if (queueList != null) {
             // The loading-more footer is posted to the list's message queue, so it appears after
             // the current frame's work rather than inside this call.

@@ -248,11 +248,11 @@ public class MyStatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         textView.setText(content);
 
         infoDialog = new BottomSheetDialog(getActivity());
-        infoDialog.getBehavior().D0(0);
-        infoDialog.getBehavior().E0(true);
+        infoDialog.getBehavior().setExpandedOffset(0);
+        infoDialog.getBehavior().setFitToContents(true);
         infoDialog.setContentView(dialogView);
-        infoDialog.getBehavior().C0(false);
-        infoDialog.getBehavior().P0(3);
+        infoDialog.getBehavior().setDraggable(false);
+        infoDialog.getBehavior().setState(3);
         // A transparent window background leaves only the inflated layout's own background
         // visible.
         infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

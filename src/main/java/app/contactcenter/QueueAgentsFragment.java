@@ -156,7 +156,7 @@ public class QueueAgentsFragment extends Fragment implements LazyListView.ItemCl
     }
 
     @Override
-    public void finishRefresh() {
+    public void loadMore() {
         if (agentList != null) {
             // Posted so the loading-more footer appears after the current frame's work rather than
             // inside this call.

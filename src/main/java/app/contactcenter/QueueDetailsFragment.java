@@ -30,7 +30,7 @@ import app.queue.QueueDetailsPagerAdapter;
 import app.callqueue.CallQueue;
 import app.callqueue.QueueAgent;
 
-import app.viewmodel.CallNotificationTracker;
+import app.viewmodels.QueueAgentsViewModel;
 
 /**
  * Shows one CallQueue read from the "my_queue" argument: a header with agent status and ring type,
@@ -44,7 +44,7 @@ public class QueueDetailsFragment extends Fragment {
     private ViewPager2 viewPager;
     private TabLayout tabLayout;
     private final int offscreenPageLimit = 3;
-    private CallNotificationTracker viewModel;
+    private QueueAgentsViewModel viewModel;
 
     private final float scrollThreshold = -50f;
 
@@ -251,9 +251,9 @@ public class QueueDetailsFragment extends Fragment {
         viewModel
                 = new ViewModelProvider(
                 requireActivity()
-        ).get(CallNotificationTracker.class);
+        ).get(QueueAgentsViewModel.class);
 
-        viewModel.track(true, requireContext(), queue.getName());
+        viewModel.loadQueueAgents(true, requireContext(), queue.getName());
     }
     /**
      * Setups the ViewPager, sideways scrolling is disabled

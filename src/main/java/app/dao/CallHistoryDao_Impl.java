@@ -4,15 +4,15 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import b1.d0_2;
-import b1.i_2;
-import b1.u_2;
-import b1.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import f1.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.call.JsonUtils;
 import app.calls.CallRecord;
@@ -27,95 +27,95 @@ import java.util.concurrent.Callable;
  * position in the column list, while the reader finds columns by name.
  */
 public final class CallHistoryDao_Impl implements CallHistoryDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<CallRecord> __insertionAdapterOfCallRecord;
+  private final EntityInsertionAdapter<CallRecord> __insertionAdapterOfCallRecord;
 
-  private final d0_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public CallHistoryDao_Impl(final u_2 __db) {
+  public CallHistoryDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCallRecord = new i_2<CallRecord>(__db) {
+    this.__insertionAdapterOfCallRecord = new EntityInsertionAdapter<CallRecord>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // INSERT OR REPLACE means a record that clashes with an existing row on a unique key
         // overwrites that row instead of failing the batch.
         return "INSERT OR REPLACE INTO `call_history_table` (`isRefreshed`,`currentDate`,`duration`,`time`,`type`,`name`,`number`,`domain`,`contact`,`queueName`,`byAction`,`bySub`,`byDomain`,`origDomain`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(final m_2 statement, final CallRecord entity) {
+      public void bind(final SupportSQLiteStatement statement, final CallRecord entity) {
         // The isAscending flag is stored in the isRefreshed column as 1 or 0, and the reader turns
         // any non-zero value back into true.
-        statement.x(1, entity.isAscending() ? 1 : 0);
+        statement.bindLong(1, entity.isAscending() ? 1 : 0);
         // The timestamp is stored as JsonUtils text. A null result is written as a SQL NULL, not
         // as a string.
         final String _tmp = JsonUtils.dateToJson(entity.getTimestamp());
         if (_tmp == null) {
-          statement.P(2);
+          statement.bindNull(2);
         } else {
-          statement.l(2, _tmp);
+          statement.bindString(2, _tmp);
         }
-        statement.x(3, entity.getDuration());
+        statement.bindLong(3, entity.getDuration());
         if (entity.getStartTime() == null) {
-          statement.P(4);
+          statement.bindNull(4);
         } else {
-          statement.l(4, entity.getStartTime());
+          statement.bindString(4, entity.getStartTime());
         }
-        statement.x(5, entity.getCallType());
+        statement.bindLong(5, entity.getCallType());
         if (entity.name == null) {
-          statement.P(6);
+          statement.bindNull(6);
         } else {
-          statement.l(6, entity.name);
+          statement.bindString(6, entity.name);
         }
         if (entity.number == null) {
-          statement.P(7);
+          statement.bindNull(7);
         } else {
-          statement.l(7, entity.number);
+          statement.bindString(7, entity.number);
         }
         if (entity.domain == null) {
-          statement.P(8);
+          statement.bindNull(8);
         } else {
-          statement.l(8, entity.domain);
+          statement.bindString(8, entity.domain);
         }
         // contact is held as JSON text in a single column and rebuilt by JsonUtils.parseContact
         // when read.
         final String _tmp_1 = JsonUtils.contactToJson(entity.contact);
         if (_tmp_1 == null) {
-          statement.P(9);
+          statement.bindNull(9);
         } else {
-          statement.l(9, _tmp_1);
+          statement.bindString(9, _tmp_1);
         }
         if (entity.getQueueName() == null) {
-          statement.P(10);
+          statement.bindNull(10);
         } else {
-          statement.l(10, entity.getQueueName());
+          statement.bindString(10, entity.getQueueName());
         }
         if (entity.getByAction() == null) {
-          statement.P(11);
+          statement.bindNull(11);
         } else {
-          statement.l(11, entity.getByAction());
+          statement.bindString(11, entity.getByAction());
         }
         if (entity.getBySub() == null) {
-          statement.P(12);
+          statement.bindNull(12);
         } else {
-          statement.l(12, entity.getBySub());
+          statement.bindString(12, entity.getBySub());
         }
         if (entity.getByDomain() == null) {
-          statement.P(13);
+          statement.bindNull(13);
         } else {
-          statement.l(13, entity.getByDomain());
+          statement.bindString(13, entity.getByDomain());
         }
         if (entity.getOrigDomain() == null) {
-          statement.P(14);
+          statement.bindNull(14);
         } else {
-          statement.l(14, entity.getOrigDomain());
+          statement.bindString(14, entity.getOrigDomain());
         }
       }
     };
-    this.__preparedStmtOfClear = new d0_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM call_history_table";
         return _query;
       }
@@ -133,29 +133,29 @@ public final class CallHistoryDao_Impl implements CallHistoryDao {
   public void insert(final List<CallRecord> callRecords) {
     // The whole list goes in between e() and C(). i() sits in finally so it runs even when a row
     // throws, and a throw skips C().
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfCallRecord.j(callRecords);
-      this.__db.C();
+      this.__insertionAdapterOfCallRecord.insert(callRecords);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     // The statement is taken before e() and handed back through h() in finally, after i(), whether
     // or not the delete succeeds.
-    final m_2 _stmt = this.__preparedStmtOfClear.b();
-    this.__db.e();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.n();
-      this.__db.C();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
-      this.__preparedStmtOfClear.h(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
@@ -163,30 +163,30 @@ public final class CallHistoryDao_Impl implements CallHistoryDao {
   public LiveData<List<CallRecord>> getAll() {
     // Sorted on the time column, which holds the start time string, highest value first.
     final String _sql = "SELECT * FROM call_history_table ORDER BY time DESC";
-    final x_2 _statement = x_2.f(_sql, 0);
-    return this.__db.l().e(new String[]{"call_history_table"}, false, new Callable<List<CallRecord>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return this.__db.getInvalidationTracker().createLiveData(new String[]{"call_history_table"}, false, new Callable<List<CallRecord>>() {
       @Override
       public List<CallRecord> call() throws Exception {
         // The cursor is closed in finally, so it is released even if a column read or conversion
         // throws.
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Indexes are looked up by name once before the loop, so the column order of SELECT *
           // does not matter.
-          final int _cursorIndexOfIsRefreshed = a_2.d(_cursor, "isRefreshed");
-          final int _cursorIndexOfCurrentDate = a_2.d(_cursor, "currentDate");
-          final int _cursorIndexOfDuration = a_2.d(_cursor, "duration");
-          final int _cursorIndexOfTime = a_2.d(_cursor, "time");
-          final int _cursorIndexOfType = a_2.d(_cursor, "type");
-          final int _cursorIndexOfName = a_2.d(_cursor, "name");
-          final int _cursorIndexOfNumber = a_2.d(_cursor, "number");
-          final int _cursorIndexOfDomain = a_2.d(_cursor, "domain");
-          final int _cursorIndexOfContact = a_2.d(_cursor, "contact");
-          final int _cursorIndexOfQueueName = a_2.d(_cursor, "queueName");
-          final int _cursorIndexOfByAction = a_2.d(_cursor, "byAction");
-          final int _cursorIndexOfBySub = a_2.d(_cursor, "bySub");
-          final int _cursorIndexOfByDomain = a_2.d(_cursor, "byDomain");
-          final int _cursorIndexOfOrigDomain = a_2.d(_cursor, "origDomain");
+          final int _cursorIndexOfIsRefreshed = CursorUtil.getColumnIndexOrThrow(_cursor, "isRefreshed");
+          final int _cursorIndexOfCurrentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "currentDate");
+          final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfDomain = CursorUtil.getColumnIndexOrThrow(_cursor, "domain");
+          final int _cursorIndexOfContact = CursorUtil.getColumnIndexOrThrow(_cursor, "contact");
+          final int _cursorIndexOfQueueName = CursorUtil.getColumnIndexOrThrow(_cursor, "queueName");
+          final int _cursorIndexOfByAction = CursorUtil.getColumnIndexOrThrow(_cursor, "byAction");
+          final int _cursorIndexOfBySub = CursorUtil.getColumnIndexOrThrow(_cursor, "bySub");
+          final int _cursorIndexOfByDomain = CursorUtil.getColumnIndexOrThrow(_cursor, "byDomain");
+          final int _cursorIndexOfOrigDomain = CursorUtil.getColumnIndexOrThrow(_cursor, "origDomain");
           // Pre-sized to the row count. An empty table gives an empty list, never null.
           final List<CallRecord> _result = new ArrayList<CallRecord>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -282,11 +282,11 @@ public final class CallHistoryDao_Impl implements CallHistoryDao {
         }
       }
 
-      // finalize runs when the callable is garbage collected, so _statement.s() is tied to the
+      // finalize runs when the callable is garbage collected, so _statement.release() is tied to the
       // lifetime of the observed query, not to each call.
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }

@@ -4,15 +4,15 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import b1.d0_2;
-import b1.i_2;
-import b1.u_2;
-import b1.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import f1.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.call.JsonUtils;
 import app.calls.OrganizationContact;
@@ -27,117 +27,117 @@ import java.util.concurrent.Callable;
  * list, and the reader finds columns by name.
  */
 public final class Contact_Dao_Impl implements ContactDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<OrganizationContact> __insertionAdapterOfOrganizationContact;
+  private final EntityInsertionAdapter<OrganizationContact> __insertionAdapterOfOrganizationContact;
 
-  private final d0_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public Contact_Dao_Impl(final u_2 __db) {
+  public Contact_Dao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfOrganizationContact = new i_2<OrganizationContact>(__db) {
+    this.__insertionAdapterOfOrganizationContact = new EntityInsertionAdapter<OrganizationContact>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // INSERT OR REPLACE overwrites a row that clashes on a unique key, so saving a contact
         // again updates it instead of failing.
         return "INSERT OR REPLACE INTO `contact_table` (`first_name`,`last_name`,`work_number`,`home_number`,`cell_number`,`id`,`company_name`,`company_title`,`work_address`,`home_address`,`website`,`email`,`custom_numbers`,`extension`,`presence`,`tags`,`chatAvailable`,`callHistoryFormattedNumber`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(final m_2 statement, final OrganizationContact entity) {
+      public void bind(final SupportSQLiteStatement statement, final OrganizationContact entity) {
         if (entity.getFirstName() == null) {
-          statement.P(1);
+          statement.bindNull(1);
         } else {
-          statement.l(1, entity.getFirstName());
+          statement.bindString(1, entity.getFirstName());
         }
         if (entity.getLastName() == null) {
-          statement.P(2);
+          statement.bindNull(2);
         } else {
-          statement.l(2, entity.getLastName());
+          statement.bindString(2, entity.getLastName());
         }
         if (entity.getWorkNumber() == null) {
-          statement.P(3);
+          statement.bindNull(3);
         } else {
-          statement.l(3, entity.getWorkNumber());
+          statement.bindString(3, entity.getWorkNumber());
         }
         if (entity.getHomeNumber() == null) {
-          statement.P(4);
+          statement.bindNull(4);
         } else {
-          statement.l(4, entity.getHomeNumber());
+          statement.bindString(4, entity.getHomeNumber());
         }
         if (entity.getCellNumber() == null) {
-          statement.P(5);
+          statement.bindNull(5);
         } else {
-          statement.l(5, entity.getCellNumber());
+          statement.bindString(5, entity.getCellNumber());
         }
         // The id is bound as a number with no null case, and the reader reads it back with getInt
         // without an isNull check.
-        statement.x(6, entity.getId());
+        statement.bindLong(6, entity.getId());
         if (entity.getCompanyName() == null) {
-          statement.P(7);
+          statement.bindNull(7);
         } else {
-          statement.l(7, entity.getCompanyName());
+          statement.bindString(7, entity.getCompanyName());
         }
         if (entity.getCompanyTitle() == null) {
-          statement.P(8);
+          statement.bindNull(8);
         } else {
-          statement.l(8, entity.getCompanyTitle());
+          statement.bindString(8, entity.getCompanyTitle());
         }
         if (entity.getWorkAddress() == null) {
-          statement.P(9);
+          statement.bindNull(9);
         } else {
-          statement.l(9, entity.getWorkAddress());
+          statement.bindString(9, entity.getWorkAddress());
         }
         if (entity.getHomeAddress() == null) {
-          statement.P(10);
+          statement.bindNull(10);
         } else {
-          statement.l(10, entity.getHomeAddress());
+          statement.bindString(10, entity.getHomeAddress());
         }
         // The websites and emails lists are stored as JSON text in the singular website and email
         // columns. Column names differ from field names here and in the reader.
         final String _tmp = JsonUtils.listToJson(entity.websites);
         if (_tmp == null) {
-          statement.P(11);
+          statement.bindNull(11);
         } else {
-          statement.l(11, _tmp);
+          statement.bindString(11, _tmp);
         }
         final String _tmp_1 = JsonUtils.listToJson(entity.emails);
         if (_tmp_1 == null) {
-          statement.P(12);
+          statement.bindNull(12);
         } else {
-          statement.l(12, _tmp_1);
+          statement.bindString(12, _tmp_1);
         }
         // customNumbers and tags are stored as plain strings with no JSON conversion, unlike
         // websites and emails.
         if (entity.customNumbers == null) {
-          statement.P(13);
+          statement.bindNull(13);
         } else {
-          statement.l(13, entity.customNumbers);
+          statement.bindString(13, entity.customNumbers);
         }
         if (entity.getExtension() == null) {
-          statement.P(14);
+          statement.bindNull(14);
         } else {
-          statement.l(14, entity.getExtension());
+          statement.bindString(14, entity.getExtension());
         }
         // presence is written as a number with no null case.
-        statement.x(15, entity.presence);
+        statement.bindLong(15, entity.presence);
         if (entity.tags == null) {
-          statement.P(16);
+          statement.bindNull(16);
         } else {
-          statement.l(16, entity.tags);
+          statement.bindString(16, entity.tags);
         }
         // chatAvailable is stored as 1 or 0, and any non-zero value reads back as true.
-        statement.x(17, entity.isChatAvailable() ? 1 : 0);
+        statement.bindLong(17, entity.isChatAvailable() ? 1 : 0);
         if (entity.callHistoryFormattedNumber == null) {
-          statement.P(18);
+          statement.bindNull(18);
         } else {
-          statement.l(18, entity.callHistoryFormattedNumber);
+          statement.bindString(18, entity.callHistoryFormattedNumber);
         }
       }
     };
-    this.__preparedStmtOfClear = new d0_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM contact_table";
         return _query;
       }
@@ -155,29 +155,29 @@ public final class Contact_Dao_Impl implements ContactDao {
   public void insert(final OrganizationContact contact) {
     // A single contact goes in between e() and C(). i() in finally runs even if the insert throws,
     // and a throw skips C().
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfOrganizationContact.k(contact);
-      this.__db.C();
+      this.__insertionAdapterOfOrganizationContact.insert(contact);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     // The statement is taken before e() and handed back through h() in finally, after i(), even
     // when the delete fails.
-    final m_2 _stmt = this.__preparedStmtOfClear.b();
-    this.__db.e();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.n();
-      this.__db.C();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
-      this.__preparedStmtOfClear.h(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
@@ -186,34 +186,34 @@ public final class Contact_Dao_Impl implements ContactDao {
     // Under SQLite ordering, rows whose first_name is NULL sort before all named contacts in
     // ascending order.
     final String _sql = "SELECT * FROM contact_table ORDER BY first_name ASC";
-    final x_2 _statement = x_2.f(_sql, 0);
-    return this.__db.l().e(new String[]{"contact_table"}, false, new Callable<List<OrganizationContact>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return this.__db.getInvalidationTracker().createLiveData(new String[]{"contact_table"}, false, new Callable<List<OrganizationContact>>() {
       @Override
       public List<OrganizationContact> call() throws Exception {
         // The cursor is closed in finally, so it is released even if a read or list parse throws.
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Indexes are looked up by name once before the loop, so the column order of SELECT *
           // does not matter.
-          final int _cursorIndexOfFirstName = a_2.d(_cursor, "first_name");
-          final int _cursorIndexOfLastName = a_2.d(_cursor, "last_name");
-          final int _cursorIndexOfWorkNumber = a_2.d(_cursor, "work_number");
-          final int _cursorIndexOfHomeNumber = a_2.d(_cursor, "home_number");
-          final int _cursorIndexOfCellNumber = a_2.d(_cursor, "cell_number");
-          final int _cursorIndexOfId = a_2.d(_cursor, "id");
-          final int _cursorIndexOfCompanyName = a_2.d(_cursor, "company_name");
-          final int _cursorIndexOfCompanyTitle = a_2.d(_cursor, "company_title");
-          final int _cursorIndexOfWorkAddress = a_2.d(_cursor, "work_address");
-          final int _cursorIndexOfHomeAddress = a_2.d(_cursor, "home_address");
+          final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "first_name");
+          final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "last_name");
+          final int _cursorIndexOfWorkNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "work_number");
+          final int _cursorIndexOfHomeNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "home_number");
+          final int _cursorIndexOfCellNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "cell_number");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfCompanyName = CursorUtil.getColumnIndexOrThrow(_cursor, "company_name");
+          final int _cursorIndexOfCompanyTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "company_title");
+          final int _cursorIndexOfWorkAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "work_address");
+          final int _cursorIndexOfHomeAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "home_address");
           // The website and email columns feed the websites and emails fields.
-          final int _cursorIndexOfWebsites = a_2.d(_cursor, "website");
-          final int _cursorIndexOfEmails = a_2.d(_cursor, "email");
-          final int _cursorIndexOfCustomNumbers = a_2.d(_cursor, "custom_numbers");
-          final int _cursorIndexOfExtension = a_2.d(_cursor, "extension");
-          final int _cursorIndexOfPresence = a_2.d(_cursor, "presence");
-          final int _cursorIndexOfTags = a_2.d(_cursor, "tags");
-          final int _cursorIndexOfChatAvailable = a_2.d(_cursor, "chatAvailable");
-          final int _cursorIndexOfCallHistoryFormattedNumber = a_2.d(_cursor, "callHistoryFormattedNumber");
+          final int _cursorIndexOfWebsites = CursorUtil.getColumnIndexOrThrow(_cursor, "website");
+          final int _cursorIndexOfEmails = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+          final int _cursorIndexOfCustomNumbers = CursorUtil.getColumnIndexOrThrow(_cursor, "custom_numbers");
+          final int _cursorIndexOfExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+          final int _cursorIndexOfPresence = CursorUtil.getColumnIndexOrThrow(_cursor, "presence");
+          final int _cursorIndexOfTags = CursorUtil.getColumnIndexOrThrow(_cursor, "tags");
+          final int _cursorIndexOfChatAvailable = CursorUtil.getColumnIndexOrThrow(_cursor, "chatAvailable");
+          final int _cursorIndexOfCallHistoryFormattedNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "callHistoryFormattedNumber");
           // Pre-sized to the row count. An empty table gives an empty list, never null.
           final List<OrganizationContact> _result = new ArrayList<OrganizationContact>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -333,11 +333,11 @@ public final class Contact_Dao_Impl implements ContactDao {
         }
       }
 
-      // finalize runs when the callable is garbage collected, so _statement.s() follows the
+      // finalize runs when the callable is garbage collected, so _statement.release() follows the
       // lifetime of the observed query.
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }

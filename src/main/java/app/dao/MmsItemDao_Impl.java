@@ -5,15 +5,15 @@ import android.net.Uri;
 
 import androidx.lifecycle.LiveData;
 
-import b1.d0_2;
-import b1.i_2;
-import b1.u_2;
-import b1.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import f1.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.call.JsonUtils;
 import app.calls.MediaItem;
@@ -28,51 +28,51 @@ import java.util.concurrent.Callable;
  * the reader finds columns by name.
  */
 public final class MmsItemDao_Impl implements MmsItemDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<MediaItem> __insertionAdapterOfMediaItem;
+  private final EntityInsertionAdapter<MediaItem> __insertionAdapterOfMediaItem;
 
-  private final d0_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public MmsItemDao_Impl(final u_2 __db) {
+  public MmsItemDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfMediaItem = new i_2<MediaItem>(__db) {
+    this.__insertionAdapterOfMediaItem = new EntityInsertionAdapter<MediaItem>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `mms_item_table` (`content_uri`,`date_modified`,`is_video`,`relative_path`,`name`,`duration`,`size`) VALUES (?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(final m_2 statement, final MediaItem entity) {
+      public void bind(final SupportSQLiteStatement statement, final MediaItem entity) {
         // The content Uri is stored as text through JsonUtils.uriToString, and a null result
         // becomes SQL NULL.
         final String _tmp = JsonUtils.uriToString(entity.getContentUri());
         if (_tmp == null) {
-          statement.P(1);
+          statement.bindNull(1);
         } else {
-          statement.l(1, _tmp);
+          statement.bindString(1, _tmp);
         }
         // dateModified is stored as a number and read back with getLong, and getAll sorts on it.
-        statement.x(2, entity.getDateModified());
+        statement.bindLong(2, entity.getDateModified());
         // is_video is stored as 1 or 0, and any non-zero value reads back as true.
-        statement.x(3, entity.isVideo() ? 1 : 0);
+        statement.bindLong(3, entity.isVideo() ? 1 : 0);
         if (entity.getRelativePath() == null) {
-          statement.P(4);
+          statement.bindNull(4);
         } else {
-          statement.l(4, entity.getRelativePath());
+          statement.bindString(4, entity.getRelativePath());
         }
         if (entity.getName() == null) {
-          statement.P(5);
+          statement.bindNull(5);
         } else {
-          statement.l(5, entity.getName());
+          statement.bindString(5, entity.getName());
         }
-        statement.x(6, entity.getDuration());
-        statement.x(7, entity.getSize());
+        statement.bindLong(6, entity.getDuration());
+        statement.bindLong(7, entity.getSize());
       }
     };
-    this.__preparedStmtOfClear = new d0_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM mms_item_table";
         return _query;
       }
@@ -86,48 +86,48 @@ public final class MmsItemDao_Impl implements MmsItemDao {
   @Override
   public void insert(final MediaItem mediaItem) {
     // A single item goes in between e() and C(). i() in finally runs even if the insert throws.
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfMediaItem.k(mediaItem);
-      this.__db.C();
+      this.__insertionAdapterOfMediaItem.insert(mediaItem);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     // The statement is handed back through h() in finally, after i(), even when the delete fails.
-    final m_2 _stmt = this.__preparedStmtOfClear.b();
-    this.__db.e();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.n();
-      this.__db.C();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
-      this.__preparedStmtOfClear.h(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
   @Override
   public LiveData<List<MediaItem>> getAll() {
     final String _sql = "SELECT * FROM mms_item_table ORDER BY date_modified DESC";
-    final x_2 _statement = x_2.f(_sql, 0);
-    return this.__db.l().e(new String[]{"mms_item_table"}, false, new Callable<List<MediaItem>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return this.__db.getInvalidationTracker().createLiveData(new String[]{"mms_item_table"}, false, new Callable<List<MediaItem>>() {
       @Override
       public List<MediaItem> call() throws Exception {
         // The cursor is closed in finally, even if a read or Uri parse throws.
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfContentUri = a_2.d(_cursor, "content_uri");
-          final int _cursorIndexOfDateModified = a_2.d(_cursor, "date_modified");
-          final int _cursorIndexOfIsVideo = a_2.d(_cursor, "is_video");
-          final int _cursorIndexOfRelativePath = a_2.d(_cursor, "relative_path");
-          final int _cursorIndexOfName = a_2.d(_cursor, "name");
-          final int _cursorIndexOfDuration = a_2.d(_cursor, "duration");
-          final int _cursorIndexOfSize = a_2.d(_cursor, "size");
+          final int _cursorIndexOfContentUri = CursorUtil.getColumnIndexOrThrow(_cursor, "content_uri");
+          final int _cursorIndexOfDateModified = CursorUtil.getColumnIndexOrThrow(_cursor, "date_modified");
+          final int _cursorIndexOfIsVideo = CursorUtil.getColumnIndexOrThrow(_cursor, "is_video");
+          final int _cursorIndexOfRelativePath = CursorUtil.getColumnIndexOrThrow(_cursor, "relative_path");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
           final List<MediaItem> _result = new ArrayList<MediaItem>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final MediaItem _item;
@@ -170,11 +170,11 @@ public final class MmsItemDao_Impl implements MmsItemDao {
         }
       }
 
-      // finalize runs when the callable is garbage collected, so _statement.s() follows the
+      // finalize runs when the callable is garbage collected, so _statement.release() follows the
       // query's lifetime.
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }

@@ -4,15 +4,15 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 
-import b1.d0_2;
-import b1.i_2;
-import b1.u_2;
-import b1.x_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import d1.a_2;
-import d1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import f1.m_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.calls.Voicemail;
 
@@ -26,73 +26,73 @@ import java.util.concurrent.Callable;
  * the reader finds columns by name.
  */
 public final class VoicemailDao_Impl implements VoicemailDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<Voicemail> __insertionAdapterOfVoicemail;
+  private final EntityInsertionAdapter<Voicemail> __insertionAdapterOfVoicemail;
 
-  private final d0_2 __preparedStmtOfClear;
+  private final SharedSQLiteStatement __preparedStmtOfClear;
 
-  public VoicemailDao_Impl(final u_2 __db) {
+  public VoicemailDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfVoicemail = new i_2<Voicemail>(__db) {
+    this.__insertionAdapterOfVoicemail = new EntityInsertionAdapter<Voicemail>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // `index` is quoted with backticks because INDEX is an SQL keyword, and an unquoted column
         // list would not parse.
         return "INSERT OR REPLACE INTO `voicemail_table` (`from_name`,`record_time`,`duration`,`vmail_url`,`transcription`,`index`,`from_number`,`is_forwarded`,`type`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(final m_2 statement, final Voicemail entity) {
+      public void bind(final SupportSQLiteStatement statement, final Voicemail entity) {
         if (entity.fromName == null) {
-          statement.P(1);
+          statement.bindNull(1);
         } else {
-          statement.l(1, entity.fromName);
+          statement.bindString(1, entity.fromName);
         }
         // recordTime, duration and index are bound as strings, not numbers, so they stay text in
         // both the insert and the reader.
         if (entity.recordTime == null) {
-          statement.P(2);
+          statement.bindNull(2);
         } else {
-          statement.l(2, entity.recordTime);
+          statement.bindString(2, entity.recordTime);
         }
         if (entity.duration == null) {
-          statement.P(3);
+          statement.bindNull(3);
         } else {
-          statement.l(3, entity.duration);
+          statement.bindString(3, entity.duration);
         }
         if (entity.vmailUrl == null) {
-          statement.P(4);
+          statement.bindNull(4);
         } else {
-          statement.l(4, entity.vmailUrl);
+          statement.bindString(4, entity.vmailUrl);
         }
         if (entity.transcription == null) {
-          statement.P(5);
+          statement.bindNull(5);
         } else {
-          statement.l(5, entity.transcription);
+          statement.bindString(5, entity.transcription);
         }
         if (entity.index == null) {
-          statement.P(6);
+          statement.bindNull(6);
         } else {
-          statement.l(6, entity.index);
+          statement.bindString(6, entity.index);
         }
         if (entity.fromNumber == null) {
-          statement.P(7);
+          statement.bindNull(7);
         } else {
-          statement.l(7, entity.fromNumber);
+          statement.bindString(7, entity.fromNumber);
         }
         // isForwarded is stored as 1 or 0, and any non-zero value reads back as true.
-        statement.x(8, entity.isForwarded ? 1 : 0);
+        statement.bindLong(8, entity.isForwarded ? 1 : 0);
         if (entity.type == null) {
-          statement.P(9);
+          statement.bindNull(9);
         } else {
-          statement.l(9, entity.type);
+          statement.bindString(9, entity.type);
         }
       }
     };
-    this.__preparedStmtOfClear = new d0_2(__db) {
+    this.__preparedStmtOfClear = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM voicemail_table";
         return _query;
       }
@@ -107,42 +107,42 @@ public final class VoicemailDao_Impl implements VoicemailDao {
   public void insertAll(final List<Voicemail> voicemails) {
     // The whole list goes in between e() and C(). i() in finally runs even if one row throws, and
     // a throw skips C().
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfVoicemail.j(voicemails);
-      this.__db.C();
+      this.__insertionAdapterOfVoicemail.insert(voicemails);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void insert(final Voicemail voicemail) {
     // A single voicemail goes in between e() and C(), with i() in finally.
-    this.__db.d();
-    this.__db.e();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      this.__insertionAdapterOfVoicemail.k(voicemail);
-      this.__db.C();
+      this.__insertionAdapterOfVoicemail.insert(voicemail);
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    this.__db.d();
+    this.__db.assertNotSuspendingTransaction();
     // The statement is taken before e() and handed back through h() in finally, after i(), even
     // when the delete fails.
-    final m_2 _stmt = this.__preparedStmtOfClear.b();
-    this.__db.e();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClear.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.n();
-      this.__db.C();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.i();
-      this.__preparedStmtOfClear.h(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfClear.release(_stmt);
     }
   }
 
@@ -150,24 +150,24 @@ public final class VoicemailDao_Impl implements VoicemailDao {
   public LiveData<List<Voicemail>> getAll() {
     // Sorted on the record_time column, highest value first.
     final String _sql = "SELECT * FROM voicemail_table ORDER BY record_time DESC";
-    final x_2 _statement = x_2.f(_sql, 0);
-    return this.__db.l().e(new String[]{"voicemail_table"}, false, new Callable<List<Voicemail>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return this.__db.getInvalidationTracker().createLiveData(new String[]{"voicemail_table"}, false, new Callable<List<Voicemail>>() {
       @Override
       public List<Voicemail> call() throws Exception {
         // The cursor is closed in finally, so it is released even if a column read throws.
-        final Cursor _cursor = b_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Indexes are looked up by name once before the loop, so the column order of SELECT *
           // does not matter.
-          final int _cursorIndexOfFromName = a_2.d(_cursor, "from_name");
-          final int _cursorIndexOfRecordTime = a_2.d(_cursor, "record_time");
-          final int _cursorIndexOfDuration = a_2.d(_cursor, "duration");
-          final int _cursorIndexOfVmailUrl = a_2.d(_cursor, "vmail_url");
-          final int _cursorIndexOfTranscription = a_2.d(_cursor, "transcription");
-          final int _cursorIndexOfIndex = a_2.d(_cursor, "index");
-          final int _cursorIndexOfFromNumber = a_2.d(_cursor, "from_number");
-          final int _cursorIndexOfIsForwarded = a_2.d(_cursor, "is_forwarded");
-          final int _cursorIndexOfType = a_2.d(_cursor, "type");
+          final int _cursorIndexOfFromName = CursorUtil.getColumnIndexOrThrow(_cursor, "from_name");
+          final int _cursorIndexOfRecordTime = CursorUtil.getColumnIndexOrThrow(_cursor, "record_time");
+          final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfVmailUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "vmail_url");
+          final int _cursorIndexOfTranscription = CursorUtil.getColumnIndexOrThrow(_cursor, "transcription");
+          final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+          final int _cursorIndexOfFromNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "from_number");
+          final int _cursorIndexOfIsForwarded = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forwarded");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
           // Pre-sized to the row count. An empty table gives an empty list, never null.
           final List<Voicemail> _result = new ArrayList<Voicemail>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -233,11 +233,11 @@ public final class VoicemailDao_Impl implements VoicemailDao {
         }
       }
 
-      // finalize runs when the callable is garbage collected, so _statement.s() follows the
+      // finalize runs when the callable is garbage collected, so _statement.release() follows the
       // lifetime of the observed query.
       @Override
       protected void finalize() {
-        _statement.s();
+        _statement.release();
       }
     });
   }

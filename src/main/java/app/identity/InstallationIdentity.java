@@ -1,6 +1,6 @@
 package app.identity;
 
-import app.tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.InstallationTokenResult;
 
 /**
@@ -8,8 +8,8 @@ import com.google.firebase.installations.InstallationTokenResult;
  */
 public interface InstallationIdentity {
 
-   AsyncResult<String> getId();
+   Task<String> getId();
 
-   AsyncResult<InstallationTokenResult> getAuthToken(boolean forceRefresh);
+   Task<InstallationTokenResult> getAuthToken(boolean forceRefresh);
 
 }

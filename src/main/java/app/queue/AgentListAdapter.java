@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.callqueue.QueueAgent;
 import app.util.AppLog;
-import app.viewmodel.QueueAgentsViewModel;
+import app.viewmodels.QueueAgentsViewModel;
 
 import com.yokonetworks.yokomobile.R;
 
@@ -32,13 +32,13 @@ import java.util.List;
 public class AgentListAdapter extends ListAdapter<QueueAgent, AgentListAdapter.AgentViewHolder> {
     private static final DiffUtil.ItemCallback<QueueAgent> DIFF_CALLBACK = new DiffUtil.ItemCallback<QueueAgent>() {
         @Override
-        public boolean a(@NonNull QueueAgent oldItem, @NonNull QueueAgent newItem) {
+        public boolean areContentsTheSame(@NonNull QueueAgent oldItem, @NonNull QueueAgent newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(@NonNull QueueAgent oldItem, @NonNull QueueAgent newItem) {
-            return oldItem.matches(newItem);
+        public boolean areItemsTheSame(@NonNull QueueAgent oldItem, @NonNull QueueAgent newItem) {
+            return oldItem.isSameAgent(newItem);
         }
     };
 
@@ -95,21 +95,21 @@ public class AgentListAdapter extends ListAdapter<QueueAgent, AgentListAdapter.A
         String subGroup = queueAgent.getSubGroup();
         if (queueAgent.getEntryOption().equalsIgnoreCase("immediate")) {
             // is immediate
-            String immediate = queueAgent.getEntryOption();
+            String immediate = queueAgent.getStat();
             if (immediate.equalsIgnoreCase("available")) {
                 Log.d("MyQueueAdapter", "getAgentStatusMsg: Agent is immediate and available, Grouping: " + subGroup);
             } else {
                 Log.d("MyQueueAdapter", "getAgentStatusMsg: Agent is immediate and unavailable, Grouping: " + subGroup);
             }
         } else {
-            if (queueAgent.getEntryOption().equalsIgnoreCase("available")) {
+            if (queueAgent.getStat().equalsIgnoreCase("available")) {
                 Log.d("MyQueueAdapter", "getAgentStatusMsg: Agent is manual and available, Grouping: " + subGroup);
             } else {
                 Log.d("MyQueueAdapter", "getAgentStatusMsg: Agent is manual and unavailable, Grouping: " + subGroup);
             }
         }
 
-        return "Online";
+        return queueAgent.getStat().equalsIgnoreCase("available") || queueAgent.getEntryOption().equalsIgnoreCase("immediate") ? "Online" : "Offline";
     }
     @Override
     public void onBindViewHolder(@NonNull AgentViewHolder holder, int position) {

@@ -8,6 +8,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import app.callqueue.CallQueue;
 import app.contactcenter.CallersWaitingFragment;
+import app.contactcenter.MyStatsFragment;
 import app.contactcenter.QueueAgentsFragment;
 
 /**
@@ -30,8 +31,8 @@ public class QueueDetailsPagerAdapter extends FragmentStateAdapter {
         } else if (position == 1) {
             return QueueAgentsFragment.newInstance(queue);
         } else {
-            // With a count of 3, position 2 lands here and shows an empty Fragment.
-            return new Fragment();
+            // With a count of 3, position 2 lands here and shows the agent's stats.
+            return new MyStatsFragment();
         }
     }
 

@@ -2,6 +2,7 @@ package app.queue;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,14 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callqueue.CallQueue;
-import app.listener.Refreshable;
+import app.contactcenter.QueueDetailsFragment;
+import app.common.Refreshable;
 import app.util.AppLog;
-import app.viewmodel.QueuesViewModel;
+import app.viewmodels.QueuesViewModel;
 
 import com.yokonetworks.yokomobile.R;
+
+import org.linphone.LinphoneActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +38,13 @@ import java.util.Locale;
 public class QueueListAdapter extends ListAdapter<CallQueue, QueueListAdapter.QueueViewHolder> {
     private static final DiffUtil.ItemCallback<CallQueue> DIFF_CALLBACK = new DiffUtil.ItemCallback<CallQueue>() {
         @Override
-        public boolean a(@NonNull CallQueue oldItem, @NonNull CallQueue newItem) {
+        public boolean areContentsTheSame(@NonNull CallQueue oldItem, @NonNull CallQueue newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(@NonNull CallQueue oldItem, @NonNull CallQueue newItem) {
-            return oldItem.matches(newItem);
+        public boolean areItemsTheSame(@NonNull CallQueue oldItem, @NonNull CallQueue newItem) {
+            return oldItem.isSameQueue(newItem);
         }
     };
 
@@ -132,7 +136,12 @@ public class QueueListAdapter extends ListAdapter<CallQueue, QueueListAdapter.Qu
         holder.queueDetailsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Refreshable clickHandler = handler;
+                Bundle args = new Bundle();
+                args.putSerializable("my_queue", queue);
+                QueueDetailsFragment details = new QueueDetailsFragment();
+                details.setArguments(args);
+                LinphoneActivity.instance().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_container, details).addToBackStack(null).commit();
             }
         });
         holder.queueName.setText(queue.getDescription());

@@ -75,9 +75,9 @@ public class MainTabFragment extends Fragment{
         if (spinner != null) {
             spinner.setVisibility(View.VISIBLE);
         }
-        ((LinphoneActivity)requireActivity()).S1();
-        ((LinphoneActivity)requireActivity()).s0(true);
-        ((LinphoneActivity)requireActivity()).l().u(false);
+        ((LinphoneActivity)requireActivity()).setupNavigation();
+        ((LinphoneActivity)requireActivity()).setMenuVisible(true);
+        ((LinphoneActivity)requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupSpinner(R.array.call_history_array, historyTab);
         clearTabTitles();
         setTabTitle(historyTab, R.string.tab_bar_history);
@@ -105,7 +105,7 @@ public class MainTabFragment extends Fragment{
         viewPager = v.findViewById(R.id.viewpager);
 
         // Change to different Indicator color
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.c(requireContext(), R.color.secondary));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(requireContext(), R.color.secondary));
 
 
         // tab bar elevation
@@ -128,7 +128,7 @@ public class MainTabFragment extends Fragment{
             }
         });
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The indicator is not moved while the More position scrolls.
@@ -139,12 +139,12 @@ public class MainTabFragment extends Fragment{
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 handlePageSelected(position);
 
 
@@ -155,37 +155,37 @@ public class MainTabFragment extends Fragment{
         updateTabTitle();
 
         /*Sets onTabSelected listener*/
-        tabLayout.h(new TabLayout.OnTabSelectedListener() {
-            // This starts at 0 and is only updated through c(). Until then, More falls back to
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            // This starts at 0 and is only updated through onTabUnselected(). Until then, More falls back to
             // position 0.
             int lastPosition = 0;
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                // The More tab never becomes the pager page. The tab at lastPosition gets n() and
-                // J2() runs on the activity, and the early return skips setCurrentItem.
-                if (tab.h() == moreTab) {
-                    tabLayout.getTabAt(lastPosition).n();
-                    ((LinphoneActivity) MainTabFragment.this.requireActivity()).J2();
+            public void onTabSelected(TabLayout.Tab tab) {
+                // The More tab never becomes the pager page. The tab at lastPosition gets select() and
+                // openMoreMenu() runs on the activity, and the early return skips setCurrentItem.
+                if (tab.getPosition() == moreTab) {
+                    tabLayout.getTabAt(lastPosition).select();
+                    ((LinphoneActivity) MainTabFragment.this.requireActivity()).openMoreMenu();
                     return;
                 }
 
                 // The toolbar menu is cleared only when it still holds the search item and the
                 // target is not the contacts tab.
-                if (toolMenu != null && toolMenu.findItem(R.id.action_bar_search) != null && tab.h() != contactsTab) {
+                if (toolMenu != null && toolMenu.findItem(R.id.action_bar_search) != null && tab.getPosition() != contactsTab) {
                     toolMenu.clear();
                 }
 
-                viewPager.setCurrentItem(tab.h());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                lastPosition = tab.h();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                lastPosition = tab.getPosition();
             }
         });
 
@@ -218,7 +218,7 @@ public class MainTabFragment extends Fragment{
     }
 
     private void applyTabIcons() {
-        tabLayout.H();
+        tabLayout.removeAllTabs();
         Drawable contactCenterIconUnselected = null;
         Drawable contactIconUnselected = null;
         Drawable chatIconUnselected = null;
@@ -230,65 +230,65 @@ public class MainTabFragment extends Fragment{
         Context context = getContext();
         if (context != null) {
             contactCenterIconUnselected =
-                    ContextCompat.e(getContext(), R.drawable.ic_ns_contact_center_orange);
-            contactIconUnselected = ContextCompat.e(context, R.drawable.ic_ns_contacts_orange);
-            voicemailIconUnselected = ContextCompat.e(context, R.drawable.ic_ns_voicemail_orange);
-            chatIconUnselected = ContextCompat.e(context, R.drawable.ic_ns_chat_orange);
-            historyIconUnselected = ContextCompat.e(context, R.drawable.ic_ns_call_history_orange);
-            dialerIconUnselected = ContextCompat.e(context, R.drawable.ic_ns_dialer_orange);
-            moreIconUnselected = ContextCompat.e(context, R.drawable.ic_ns_more_orange);
+                    ContextCompat.getDrawable(getContext(), R.drawable.ic_ns_contact_center_orange);
+            contactIconUnselected = ContextCompat.getDrawable(context, R.drawable.ic_ns_contacts_orange);
+            voicemailIconUnselected = ContextCompat.getDrawable(context, R.drawable.ic_ns_voicemail_orange);
+            chatIconUnselected = ContextCompat.getDrawable(context, R.drawable.ic_ns_chat_orange);
+            historyIconUnselected = ContextCompat.getDrawable(context, R.drawable.ic_ns_call_history_orange);
+            dialerIconUnselected = ContextCompat.getDrawable(context, R.drawable.ic_ns_dialer_orange);
+            moreIconUnselected = ContextCompat.getDrawable(context, R.drawable.ic_ns_more_orange);
             if (contactCenterIconUnselected != null) {
                 contactCenterIconUnselected.setColorFilter(
-                        ContextCompat.c(getContext(), R.color.secondary),
+                        ContextCompat.getColor(getContext(), R.color.secondary),
                         PorterDuff.Mode.SRC_ATOP);
             }
             if (contactIconUnselected != null) {
                 contactIconUnselected.setColorFilter(
-                        ContextCompat.c(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
+                        ContextCompat.getColor(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
             }
             if (voicemailIconUnselected != null) {
                 voicemailIconUnselected.setColorFilter(
-                        ContextCompat.c(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
+                        ContextCompat.getColor(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
             }
             if (chatIconUnselected != null) {
                 chatIconUnselected.setColorFilter(
-                        ContextCompat.c(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
+                        ContextCompat.getColor(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
             }
             if (historyIconUnselected != null) {
                 historyIconUnselected.setColorFilter(
-                        ContextCompat.c(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
+                        ContextCompat.getColor(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
             }
             if (dialerIconUnselected != null) {
                 dialerIconUnselected.setColorFilter(
-                        ContextCompat.c(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
+                        ContextCompat.getColor(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
             }
             if (moreIconUnselected != null) {
                 moreIconUnselected.setColorFilter(
-                        ContextCompat.c(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
+                        ContextCompat.getColor(context, R.color.secondary), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
         // Tabs must be added in the same order that computeTabIndex counts: contact center,
         // contacts, voicemail, chat, history. More is always added last, whatever the settings.
-        if (UserSession.isContactCenterEnabled(getContext())) {
-            tabLayout.i(tabLayout.newTab().r(R.drawable.tab_call_center));
+        if (UserSession.isCallCenterEnabled(getContext())) {
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_call_center));
         }
-        if (UserSession.isContactsEnabled(getContext())) {
-            tabLayout.i(tabLayout.newTab().r(R.drawable.tab_contact));
+        if (UserSession.showContacts(getContext())) {
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_contact));
         }
-        if (UserSession.isVoicemailEnabled(getContext())) {
-            tabLayout.i(tabLayout.newTab().r(R.drawable.tab_voicemail));
+        if (UserSession.showVoicemail(getContext())) {
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_voicemail));
         }
         if (UserSession.isChatEnabled(getContext())) {
-            tabLayout.i(tabLayout.newTab().r(R.drawable.tab_chat_and_sms));
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_chat_and_sms));
         }
-        if (UserSession.isCallHistoryEnabled(getContext())) {
-            tabLayout.i(tabLayout.newTab().r(R.drawable.tab_call_history));
+        if (UserSession.showCallHistory(getContext())) {
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_call_history));
         }
-        if (UserSession.isDialerEnabled(getContext())) {
-            tabLayout.i(tabLayout.newTab().r(R.drawable.tab_dialer));
+        if (UserSession.isChatOnlyMode(getContext())) {
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_dialer));
         }
-        tabLayout.i(tabLayout.newTab().r(R.drawable.tab_more));
+        tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.tab_more));
     }
 
     // Tab position of a section: number of enabled sections added before it, or -1 if disabled
@@ -296,26 +296,26 @@ public class MainTabFragment extends Fragment{
         switch (index) {
             case 0:
                 {
-                    if (UserSession.isContactCenterEnabled(getContext())) {
+                    if (UserSession.isCallCenterEnabled(getContext())) {
                         return 0;
                     }
                 }
                 return -1;
             case 1:
                 {
-                    if (UserSession.isContactsEnabled(getContext())) {
+                    if (UserSession.showContacts(getContext())) {
                         ArrayList<Boolean> nums = new ArrayList<>();
-                        nums.add(UserSession.isContactCenterEnabled(getContext()));
+                        nums.add(UserSession.isCallCenterEnabled(getContext()));
                         return countEnabled(nums);
                     }
                 }
                 return -1;
             case 2:
                 {
-                    if (UserSession.isVoicemailEnabled(getContext())) {
+                    if (UserSession.showVoicemail(getContext())) {
                         ArrayList<Boolean> nums = new ArrayList<>();
-                        nums.add(UserSession.isContactCenterEnabled(getContext()));
-                        nums.add(UserSession.isContactsEnabled(getContext()));
+                        nums.add(UserSession.isCallCenterEnabled(getContext()));
+                        nums.add(UserSession.showContacts(getContext()));
                         return countEnabled(nums);
                     }
                 }
@@ -324,9 +324,9 @@ public class MainTabFragment extends Fragment{
                 {
                     if (UserSession.isChatEnabled(getContext())) {
                         ArrayList<Boolean> nums = new ArrayList<>();
-                        nums.add(UserSession.isContactCenterEnabled(getContext()));
-                        nums.add(UserSession.isContactsEnabled(getContext()));
-                        nums.add(UserSession.isVoicemailEnabled(getContext()));
+                        nums.add(UserSession.isCallCenterEnabled(getContext()));
+                        nums.add(UserSession.showContacts(getContext()));
+                        nums.add(UserSession.showVoicemail(getContext()));
                         return countEnabled(nums);
                     }
                 }
@@ -335,11 +335,11 @@ public class MainTabFragment extends Fragment{
                 {
                     // Worked case: contact center and voicemail on, contacts and chat off, gives
                     // 2.
-                    if (UserSession.isCallHistoryEnabled(getContext())) {
+                    if (UserSession.showCallHistory(getContext())) {
                         ArrayList<Boolean> nums = new ArrayList<>();
-                        nums.add(UserSession.isContactCenterEnabled(getContext()));
-                        nums.add(UserSession.isContactsEnabled(getContext()));
-                        nums.add(UserSession.isVoicemailEnabled(getContext()));
+                        nums.add(UserSession.isCallCenterEnabled(getContext()));
+                        nums.add(UserSession.showContacts(getContext()));
+                        nums.add(UserSession.showVoicemail(getContext()));
                         nums.add(UserSession.isChatEnabled(getContext()));
                         return countEnabled(nums);
                     }
@@ -348,11 +348,11 @@ public class MainTabFragment extends Fragment{
             case 5:
                 {
                     ArrayList<Boolean> nums = new ArrayList<>();
-                    nums.add(UserSession.isContactCenterEnabled(getContext()));
-                    nums.add(UserSession.isContactsEnabled(getContext()));
-                    nums.add(UserSession.isVoicemailEnabled(getContext()));
+                    nums.add(UserSession.isCallCenterEnabled(getContext()));
+                    nums.add(UserSession.showContacts(getContext()));
+                    nums.add(UserSession.showVoicemail(getContext()));
                     nums.add(UserSession.isChatEnabled(getContext()));
-                    nums.add(UserSession.isCallHistoryEnabled(getContext()));
+                    nums.add(UserSession.showCallHistory(getContext()));
                     int v = countEnabled(nums);
                     // With nothing enabled before it, More still gets 1 rather than 0. For
                     // example, all five sections on gives 5, only chat on gives 1, and none on
@@ -364,7 +364,7 @@ public class MainTabFragment extends Fragment{
                     // The dialer is given 0 whenever it is enabled, no matter what comes before
                     // it. So when contact center is also on, both indexes are 0 and the earlier
                     // branch wins in every if-else chain that compares them.
-                    if (UserSession.isDialerEnabled(getContext())) {
+                    if (UserSession.isChatOnlyMode(getContext())) {
                         return 0;
                     }
                 }
@@ -385,7 +385,7 @@ public class MainTabFragment extends Fragment{
      * Picks the residential list when the session is residential.
      */
     private int contactArrayRes() {
-        return UserSession.instance.residential
+        return UserSession.instance.contactsEnabled
                 ? R.array.residential_contact_array
                 : R.array.contact_array;
     }
@@ -408,14 +408,14 @@ public class MainTabFragment extends Fragment{
     /**
      * Codes 0, 1 and 2 stand for voicemail, chat and history. Unknown codes and disabled sections
      * resolve to -1 and are ignored. While resumed, the full page handling runs; otherwise only
-     * n() is called on the tab, which needs a prior onCreateView to have set tabLayout.
+     * select() is called on the tab, which needs a prior onCreateView to have set tabLayout.
      */
     public static void selectTab(int tab) {
         int selectedTab = tabPositionFor(tab);
         if (selectedTab > -1 && instance != null) {
             instance.handlePageSelected(selectedTab);
         } else if (selectedTab > -1) {
-            tabLayout.getTabAt(selectedTab).n();
+            tabLayout.getTabAt(selectedTab).select();
         }
     }
 
@@ -443,15 +443,15 @@ public class MainTabFragment extends Fragment{
     public static void refreshChatBadge() {
         if (tabLayout != null && CallHistoryFragment.needsReload) {
             if (tabLayout.getTabAt(historyTab) != null) {
-                tabLayout.getTabAt(historyTab).n();
+                tabLayout.getTabAt(historyTab).select();
             }
         } else if (tabLayout != null) {
             String conversationId = ChatAndSMSFragment.pendingConversationId;
             if (conversationId != null
                     && !conversationId.equals("")
-                    && UserSession.isChatEnabled(LinphoneActivity.r1())
+                    && UserSession.isChatEnabled(LinphoneActivity.instance())
                     && tabLayout.getTabAt(chatTab) != null) {
-                tabLayout.getTabAt(chatTab).n();
+                tabLayout.getTabAt(chatTab).select();
             }
         }
     }
@@ -466,13 +466,13 @@ public class MainTabFragment extends Fragment{
     }
 
     /**
-     * Every existing tab gets v(""). The show methods then set the single active title afterwards.
+     * Every existing tab gets setText(""). The show methods then set the single active title afterwards.
      */
     private void clearTabTitles() {
         if (tabLayout != null) {
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 if (tabLayout.getTabAt(i) != null) {
-                    Objects.requireNonNull(tabLayout.getTabAt(i)).v("");
+                    Objects.requireNonNull(tabLayout.getTabAt(i)).setText("");
                 }
             }
         }
@@ -487,24 +487,24 @@ public class MainTabFragment extends Fragment{
         if (tab == null) return;
 
         if (selectedTab == contactCenterTab) {
-            tab.u(R.string.title_contact_center);
+            tab.setText(R.string.title_contact_center);
         } else if (selectedTab == contactsTab) {
-            tab.u(R.string.title_contacts);
+            tab.setText(R.string.title_contacts);
         } else if (selectedTab == voicemailTab) {
-            tab.u(R.string.title_voicemail);
+            tab.setText(R.string.title_voicemail);
         } else if (selectedTab == chatTab) {
-            tab.u(R.string.title_chat);
+            tab.setText(R.string.title_chat);
         } else if (selectedTab == historyTab) {
-            tab.u(R.string.tab_bar_history);
+            tab.setText(R.string.tab_bar_history);
         } else if (selectedTab == moreTab) {
-            tab.u(R.string.title_more);
+            tab.setText(R.string.title_more);
         } else if (selectedTab == dialerTab) {
-            tab.v(getString(R.string.title_dialer));
+            tab.setText(getString(R.string.title_dialer));
         }
     }
 
     /**
-     * This mirrors showTab but does not call n() on the tab. Nothing happens when the saved
+     * This mirrors showTab but does not call select() on the tab. Nothing happens when the saved
      * position no longer exists, for example after sections were disabled.
      */
     private void restoreTab() {
@@ -529,7 +529,7 @@ public class MainTabFragment extends Fragment{
     }
 
     private void setTabTitle(int tab, int resId) {
-        tabLayout.getTabAt(tab).u(resId);
+        tabLayout.getTabAt(tab).setText(resId);
     }
 
     /**
@@ -560,7 +560,7 @@ public class MainTabFragment extends Fragment{
     }
 
     /**
-     * Counts of zero or less take the l() path and positive counts go to g().w(number). An unknown
+     * Counts of zero or less take the removeBadge() path and positive counts go to setNumber(number). An unknown
      * code gives -1, getTabAt returns null, and nothing happens. Exceptions are printed and
      * swallowed.
      */
@@ -570,12 +570,12 @@ public class MainTabFragment extends Fragment{
             int computedIndex = tabPositionFor(tabIndex);
             if (number <= 0) {
                 if (tabLayout.getTabAt(computedIndex) != null) {
-                    Objects.requireNonNull(tabLayout.getTabAt(tabPositionFor(tabIndex))).l();
+                    Objects.requireNonNull(tabLayout.getTabAt(tabPositionFor(tabIndex))).removeBadge();
                 }
             } else if (tabLayout.getTabAt(computedIndex) != null) {
                 // lets badge selected tab item
                 Objects.requireNonNull(tabLayout.getTabAt(tabPositionFor(tabIndex))).
-                        g().w(number);
+                        getOrCreateBadge().setNumber(number);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -604,7 +604,7 @@ public class MainTabFragment extends Fragment{
         }
 
         if (tabLayout.getTabAt(currentTab) != null) {
-            Objects.requireNonNull(tabLayout.getTabAt(currentTab)).n();
+            Objects.requireNonNull(tabLayout.getTabAt(currentTab)).select();
         }
     }
 
@@ -614,9 +614,9 @@ public class MainTabFragment extends Fragment{
         if (spinner != null) {
             spinner.setVisibility(View.VISIBLE);
         }
-        ((LinphoneActivity) requireActivity()).l().u(false);
-        ((LinphoneActivity) requireActivity()).S1();
-        ((LinphoneActivity) requireActivity()).s0(true);
+        ((LinphoneActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((LinphoneActivity) requireActivity()).setupNavigation();
+        ((LinphoneActivity) requireActivity()).setMenuVisible(true);
         setupSpinner(contactArrayRes(), contactsTab);
         setTabTitle(contactsTab, R.string.title_contacts);
         hideStatusChip();
@@ -628,9 +628,9 @@ public class MainTabFragment extends Fragment{
         if (spinner != null) {
             spinner.setVisibility(View.VISIBLE);
         }
-        ((LinphoneActivity) requireActivity()).l().u(false);
-        ((LinphoneActivity) requireActivity()).S1();
-        ((LinphoneActivity) requireActivity()).s0(true);
+        ((LinphoneActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((LinphoneActivity) requireActivity()).setupNavigation();
+        ((LinphoneActivity) requireActivity()).setMenuVisible(true);
         setupSpinner(R.array.voicemail_array, voicemailTab);
         setTabTitle(voicemailTab, R.string.title_voicemail);
         hideStatusChip();
@@ -646,9 +646,9 @@ public class MainTabFragment extends Fragment{
         if (spinner != null) {
             spinner.setVisibility(View.GONE);
         }
-        ((LinphoneActivity) getActivity()).l().u(true);
-        ((LinphoneActivity) getActivity()).l().w(UserSession.getChatTitleRes());
-        ((LinphoneActivity) getActivity()).s0(false);
+        ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(UserSession.getChatTitleRes());
+        ((LinphoneActivity) getActivity()).setMenuVisible(false);
         chatMode = true;
 
         setupSpinner(R.array.chat_and_sms_array, chatTab);
@@ -665,9 +665,9 @@ public class MainTabFragment extends Fragment{
         if (spinner != null) {
             spinner.setVisibility(View.VISIBLE);
         }
-        ((LinphoneActivity) getActivity()).l().u(true);
-        ((LinphoneActivity) getActivity()).l().w(R.string.title_more);
-        ((LinphoneActivity) requireActivity()).s0(true);
+        ((LinphoneActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((LinphoneActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_more);
+        ((LinphoneActivity) requireActivity()).setMenuVisible(true);
         setupSpinner(R.array.more_array, -1);
         setTabTitle(moreTab, R.string.title_more);
     }
@@ -681,8 +681,8 @@ public class MainTabFragment extends Fragment{
         if (spinner != null) {
             spinner.setVisibility(View.GONE);
         }
-        ((LinphoneActivity) requireActivity()).l().u(true);
-        ((LinphoneActivity) requireActivity()).s0(true);
+        ((LinphoneActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((LinphoneActivity) requireActivity()).setMenuVisible(true);
         setupSpinner(R.array.call_center_array, -1);
         setTabTitle(contactCenterTab, R.string.title_contact_center);
     }
@@ -693,8 +693,8 @@ public class MainTabFragment extends Fragment{
      */
     private void showDialerTab() {
         hideSpinner();
-        ((LinphoneActivity) requireActivity()).l().u(true);
-        ((LinphoneActivity) requireActivity()).l().x(getString(R.string.title_dialer));
+        ((LinphoneActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+        ((LinphoneActivity) requireActivity()).getSupportActionBar().setTitle(getString(R.string.title_dialer));
         clearTabTitles();
         setTabTitle(dialerTab, R.string.title_dialer);
         hideStatusChip();
@@ -767,11 +767,11 @@ public class MainTabFragment extends Fragment{
 
         // The selection comes from the matching section's static state. Any other tab2, including
         // -1, selects 0 and hides the spinner, which undoes an earlier setVisibility(VISIBLE).
-        if (tab2 == contactsTab)
+        if (tab2 >= 0 && tab2 == contactsTab)
             spinner.setSelection(ContactFragment.contactType);
-        else if (tab2 == voicemailTab)
+        else if (tab2 >= 0 && tab2 == voicemailTab)
             spinner.setSelection(VoicemailFragment.currentType);
-        else if (tab2 == historyTab)
+        else if (tab2 >= 0 && tab2 == historyTab)
             spinner.setSelection(CallHistoryFragment.selectedTab);
         else {
             spinner.setSelection(0);

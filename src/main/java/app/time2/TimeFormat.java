@@ -39,14 +39,14 @@ public class TimeFormat {
 
     public static String getDailyStatsDate(boolean twelveHoursAgo) {
         // Vi bruger userens eller enhedens tidszone
-        String timeZoneStr = UserSession.current.getTimeZoneId();
+        String timeZoneStr = UserSession.instance.getTimeZoneId();
         // A null ID falls back to the device zone; an unrecognised ID makes TimeZone return GMT
         // rather than fail.
         TimeZone timeZone = timeZoneStr != null ? TimeZone.getTimeZone(timeZoneStr) : TimeZone.getDefault();
 
         // Log tidszonerne for mere debug-info
         Log.d("SMA-1893", "getDailyStatsDate: " +
-                "User timezone: " + UserSession.current.getTimeZoneId() +
+                "User timezone: " + UserSession.instance.getTimeZoneId() +
                 ", Device timezone: " + TimeZone.getDefault().getDisplayName() +
                 ", Using timezone: " + timeZone.getDisplayName());
 

@@ -187,7 +187,7 @@ public class AddGreetingFragment extends BottomSheetDialogFragment {
                 micIcon.setImageResource(R.drawable.ic_mic_white_48dp);
                 micIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                 recordText.setText(R.string.touch_to_record);
-                recorder.reset();
+                recorder.release();
                 // "0:00" tells the timer not to append a "/total" suffix.
                 durationLabel = "0:00";
                 durationText.setVisibility(View.INVISIBLE);
@@ -224,7 +224,7 @@ public class AddGreetingFragment extends BottomSheetDialogFragment {
                                 public void run() {
                                     progressDialog.dismiss();
                                     showSnackbar(getString(R.string.uploaded_greeting));
-                                    E();
+                                    dismiss();
                                     Greeting.getInstance().fetchGreetings();
                                 }
                             });
@@ -257,7 +257,7 @@ public class AddGreetingFragment extends BottomSheetDialogFragment {
      */
     private void showSnackbar(String msg){
         try{
-            Snackbar.make(H().getWindow().getDecorView(), msg, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(getDialog().getWindow().getDecorView(), msg, Snackbar.LENGTH_SHORT).show();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -318,7 +318,7 @@ public class AddGreetingFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                E();
+                dismiss();
             }
         });
         // Forwards window focus to LinphoneService. The listener is removed again in onPause,

@@ -92,7 +92,7 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment
 			}
 			bottomSheet.setLayoutParams(layoutParams);
 			behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-			behavior.C0(false);
+			behavior.setDraggable(false);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				E();
+				dismiss();
 			}
 		});
 		this.rootView = rootView;
@@ -319,8 +319,8 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment
 			@Override
 			public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 				AppLog.debug(LOG_TAG, "onMove");
-				int fromPosition = viewHolder.j();
-				int toPosition = target.j();
+				int fromPosition = viewHolder.getAdapterPosition();
+				int toPosition = target.getAdapterPosition();
 				// rules and the adapter are moved the same way so their positions keep matching.
 				// This requires rules to be loaded.
 				Collections.swap(rules, fromPosition, toPosition);

@@ -79,7 +79,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 				layoutParams.height = windowHeight;
 			}
 			bottomSheet.setLayoutParams(layoutParams);
-			sheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+			sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 
@@ -188,35 +188,33 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 				String DelayString = extraText[j].substring(extraText[j].indexOf("=") + 1, extraText[j].length());
 				switch (DelayString) {
 					case "5":
-						// The name is everything up to one character before the first ";". For
-						// "ab1;d=10", indexOf(";") is 3, so "ab" goes into bucket 1 with a
-						// trailing ", ". Each grouped entry must have a ";" after at least one
-						// character.
-						delaySimRing[0] = delaySimRing[0] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						// The name is everything before the first ";". For "ab1;d=10" "ab1" goes
+						// into bucket 1 with a trailing ", ". Each grouped entry must have a ";".
+						delaySimRing[0] = delaySimRing[0] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "10":
-						delaySimRing[1] = delaySimRing[1] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[1] = delaySimRing[1] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "15":
-						delaySimRing[2] = delaySimRing[2] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[2] = delaySimRing[2] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "20":
-						delaySimRing[3] = delaySimRing[3] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[3] = delaySimRing[3] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "25":
-						delaySimRing[4] = delaySimRing[4] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[4] = delaySimRing[4] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "30":
-						delaySimRing[5] = delaySimRing[5] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[5] = delaySimRing[5] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "35":
-						delaySimRing[6] = delaySimRing[6] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[6] = delaySimRing[6] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "40":
-						delaySimRing[7] = delaySimRing[7] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[7] = delaySimRing[7] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 					case "45":
-						delaySimRing[8] = delaySimRing[8] + extraText[j].substring(0, extraText[j].indexOf(";") - 1) + ", ";
+						delaySimRing[8] = delaySimRing[8] + extraText[j].substring(0, extraText[j].indexOf(";")) + ", ";
 						break;
 				}
 			}
@@ -367,7 +365,7 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				E();
+				dismiss();
 			}
 		});
 
@@ -387,12 +385,11 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 						toggleTitle.setSpan(toggleIcon, 0, 1, 0);
 						item.setTitle(toggleTitle);
 						try {
-							// These views are looked up in the activity, not rootView. Any
-							// exception here, including a missing view, is printed and the request
-							// still runs.
-							TextView statusTextView = getActivity().findViewById(R.id.answering_rule_info_status_text);
+							// Any exception here, including a missing view, is printed and the
+							// request still runs.
+							TextView statusTextView = rootView.findViewById(R.id.answering_rule_info_status_text);
 							statusTextView.setText(R.string.active);
-							ImageView statusImageView = getActivity().findViewById(R.id.answering_rule_info_status_image);
+							ImageView statusImageView = rootView.findViewById(R.id.answering_rule_info_status_image);
 							statusImageView.setImageResource(R.drawable.ic_ns_rule_active_16dp);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -403,9 +400,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 						toggleTitle.setSpan(toggleIcon, 0, 1, 0);
 						item.setTitle(toggleTitle);
 						try {
-							TextView statusTextView = getActivity().findViewById(R.id.answering_rule_info_status_text);
+							TextView statusTextView = rootView.findViewById(R.id.answering_rule_info_status_text);
 							statusTextView.setText(R.string.disabled);
-							ImageView statusImageView = getActivity().findViewById(R.id.answering_rule_info_status_image);
+							ImageView statusImageView = rootView.findViewById(R.id.answering_rule_info_status_image);
 							statusImageView.setImageResource(R.drawable.ic_ns_rule_disabled_16dp);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -25,11 +25,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.u_2;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import b2.k_2;
-import b2.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import app.auth.AuthTokenManager;
 import app.auth.ImageLoader;
@@ -44,7 +44,7 @@ import com.yokonetworks.yokomobile.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import i2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,9 +52,9 @@ import java.util.Map;
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
 
-import y2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import z2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 public class EditUserProfileFragment extends BottomSheetDialogFragment implements AuthTokenManager.SuccessCallback, AuthTokenManager.ErrorCallback, AuthTokenManager.ResponseHook {
 
@@ -66,7 +66,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
         @Override
         public void onWindowFocusChanged(boolean focus) {
             AppLog.debug("EditUserProfileFragment", "hasFocus: " + focus);
-            LinphoneService.m(focus);
+            LinphoneService.setWindowFocused(focus);
         }
     };
 
@@ -83,7 +83,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
     }
 
     private void openGravatar(View view) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://en.gravatar.com/ "));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://en.gravatar.com/"));
         startActivity(intent);
     }
 
@@ -103,7 +103,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
             }
             // Re-assigning the params is what makes the new height take effect on the next layout.
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -126,9 +126,9 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
     }
 
     @Override
-    public void onNetworkResponse(k_2 response, int id, Object userData) {
+    public void onNetworkResponse(NetworkResponse response, int id, Object userData) {
         if (response != null){
-            AppLog.debug("Volley response code update subscriber", response.a + response.c.toString());
+            AppLog.debug("Volley response code update subscriber", response.statusCode + response.headers.toString());
         }
     }
 
@@ -139,7 +139,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
      */
     public void submitProfile() {
         AppLog.debug("EditUserProfileFragment", "Tried to submit....");
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         params.put("object", "subscriber");
         params.put("action", "update");
         params.put("user", UserSession.getUserName());
@@ -188,19 +188,19 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
         // If the cast fails (host is not a LinphoneActivity, or the fragment is detached), E() is
         // skipped too and the exception is only printed.
         try {
-            ((LinphoneActivity) getActivity()).h2();
-            E();
+            ((LinphoneActivity) getActivity()).refreshHeader();
+            dismiss();
         } catch (Exception e) {
            e.printStackTrace();
         }
     }
 
     @Override
-    public void onError2(t_2 error, int id, Object userData) {
-        // Each link of error.b.c is checked before use. A null error, or one with no message, logs
+    public void onError2(VolleyError error, int id, Object userData) {
+        // Each link of error.networkResponse.headers is checked before use. A null error, or one with no message, logs
         // nothing.
-        if (error != null && error.b != null && error.b.c != null) {
-            AppLog.error("Volley Error Update Subscriber", error.getMessage() + " " + error.b.c.toString());
+        if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
+            AppLog.error("Volley Error Update Subscriber", error.getMessage() + " " + error.networkResponse.headers.toString());
         } else if (error != null && error.getMessage() != null) {
             AppLog.error("Volley Error Update Subscriber", error.getMessage());
         }
@@ -218,7 +218,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
         // Either the static menu or its search item may be absent, and either case skips the call.
         if (MainTabFragment.toolMenu != null) {
             if (MainTabFragment.toolMenu.findItem(R.id.action_bar_search) != null) {
-                u_2.a(MainTabFragment.toolMenu.findItem(R.id.action_bar_search));
+                MenuItemCompat.collapseActionView(MainTabFragment.toolMenu.findItem(R.id.action_bar_search));
             }
         }
     }
@@ -253,13 +253,13 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
 
         // Loads the avatar only when there is a non-empty URL and ImageLoader.canLoad allows it.
         // Otherwise the default drawable is shown.
-        if (UserSession.instance.getGravatarUrl() != null && !UserSession.instance.getGravatarUrl().equals("") && ImageLoader.canLoad(getContext())) {
+        if (UserSession.instance.getUserAddressValue() != null && !UserSession.instance.getUserAddressValue().equals("") && ImageLoader.canLoad(getContext())) {
             ImageLoader.load(new ImageLoader.ImageRequestBuilder(getContext())
-                    .url(UserSession.instance.getGravatarUrl())
+                    .url(UserSession.instance.getUserAddressValue())
                     .placeholder(R.drawable.gravitar_default)
-                    .listener(new e_2<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // On a failed load the default image replaces whatever the placeholder
                             // showed.
                             avatarView.setImageResource(R.drawable.gravitar_default);
@@ -267,7 +267,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
                         }
 
                         @Override
-                        public boolean b(Drawable resource, Object model, h_2<Drawable> target, g2.a_2 dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
@@ -315,10 +315,10 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                E();
+                dismiss();
             }
         });
-        toolbar.x(R.menu.submit_menu);
+        toolbar.inflateMenu(R.menu.submit_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -354,7 +354,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
         }
         // Reports focus lost explicitly, because the listener has already been removed when the
         // window loses focus.
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialog);
         // Passes the dismissal on to the host when it listens for dismissals.
         FragmentActivity activity = getActivity();

@@ -70,7 +70,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
         @Override
         public void onWindowFocusChanged(boolean focus) {
             AppLog.debug("GreetingsFragment", "hasFocus: " + focus);
-            LinphoneService.m(focus);
+            LinphoneService.setWindowFocused(focus);
         }
     };
 
@@ -191,7 +191,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
                 layoutParams.height = windowHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            behavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -272,7 +272,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
             @Override
             public void onClick(View view) {
                 if (activity != null) {
-                    activity.n2();
+                    activity.openAddGreeting();
                 }
             }
         });
@@ -300,15 +300,15 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                E();
+                dismiss();
             }
         });
-        toolbar.x(R.menu.add_menu);
+        toolbar.inflateMenu(R.menu.add_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_bar_add) {
-                    activity.n2();
+                    activity.openAddGreeting();
                 }
                 return false;
             }
@@ -354,7 +354,7 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LinphoneService.m(false);
+        LinphoneService.setWindowFocused(false);
         super.onDismiss(dialog);
         FragmentActivity activity = getActivity();
         if (activity instanceof DialogInterface.OnDismissListener) {

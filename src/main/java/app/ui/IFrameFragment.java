@@ -37,7 +37,7 @@ import org.linphone.LinphoneActivity;
 
 import app.api.ApiManager;
 import app.auth.AuthTokenManager;
-import app.auth.RequestCallback;
+import app.auth.StatusHolder;
 import app.auth.SecurePrefs;
 import app.calls.UserSession;
 import app.util.AppLog;
@@ -70,7 +70,7 @@ public class IFrameFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                E();
+                dismiss();
             }
         });
 
@@ -109,14 +109,14 @@ public class IFrameFragment extends BottomSheetDialogFragment {
         // Client id and secret joined as "id:secret" and Base64-encoded for the authorization
         // header value.
         String credentials = clientId + ":" + clientSecret;
-        String authHeaderValue = Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        String authHeaderValue = Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
 
         // The token request runs on the shared background executor, not on the UI thread.
         LinphoneActivity.backgroundExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
-                    RequestCallback callback = new RequestCallback(-1);
+                    StatusHolder callback = new StatusHolder(-1);
                     String jwtUrl = UserSession.instance.getApiRoot() + "oauth2/netsapiensJs/";
                     String userAgent = AuthTokenManager.getUserAgent(getContext());
                     HashMap<String, String> response = ApiManager.fetchJwtToken(jwtUrl, data, callback, authHeaderValue, userAgent);
@@ -131,7 +131,7 @@ public class IFrameFragment extends BottomSheetDialogFragment {
                             // On an empty response the page is never loaded and the sheet stays
                             // blank. Exceptions from the request are only printed.
                             if (!response.isEmpty()) {
-                                String jwt = response.get("jwt");
+                                String jwt = response.get("");
                                 String cookie = response.get("cookie");
 
                                 // parseCookie returns { value, name } in that order, which is the
@@ -331,8 +331,8 @@ public class IFrameFragment extends BottomSheetDialogFragment {
             }
 
             bottomSheet.setLayoutParams(layoutParams);
-            bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
-            bottomSheetBehavior.C0(false);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setDraggable(false);
         }
     }
 }

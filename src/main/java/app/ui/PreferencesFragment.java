@@ -118,15 +118,15 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
         });
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
-        builder.t(getString(R.string.mic_gain_dialog_title));
-        builder.u(layout);
-        builder.d(true);
-        builder.q(getString(R.string.mic_gain_dialog_done_button), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.mic_gain_dialog_title));
+        builder.setView(layout);
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.mic_gain_dialog_done_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialoginterface, int something) {
                 dialoginterface.cancel();
             }
         });
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -157,7 +157,7 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
                 } else {
                     try {
                         // A failure to show the invalid-number hint is only logged.
-                        Snackbar.make(H().getWindow().getDecorView(), getString(R.string.enter_valid_phone_number), Snackbar.LENGTH_SHORT).Y();
+                        Snackbar.make(getDialog().getWindow().getDecorView(), getString(R.string.enter_valid_phone_number), Snackbar.LENGTH_SHORT).show();
                     } catch (Exception e){
                         e.printStackTrace();
                     }
@@ -223,7 +223,7 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
                 layoutParams.height = screenHeight;
             }
             bottomSheet.setLayoutParams(layoutParams);
-            bottomSheetBehavior.P0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -423,14 +423,14 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
             public void onClick(View v) {
 
                 PopupMenu popup = new PopupMenu(getActivity(), callingMethodLayout);
-                MenuInflater inflater = popup.b();
-                inflater.inflate(R.menu.calling_type_menu, popup.a());
+                MenuInflater inflater = popup.getMenuInflater();
+                inflater.inflate(R.menu.calling_type_menu, popup.getMenu());
 
-                for (int i = 0; i < popup.a().size(); i++){
+                for (int i = 0; i < popup.getMenu().size(); i++){
                     // 222 of 255 gives a slightly faded icon.
-                    popup.a().getItem(i).getIcon().setAlpha(222);
+                    popup.getMenu().getItem(i).getIcon().setAlpha(222);
                 }
-                MenuItem appCallMenuItem = popup.a().findItem(R.id.call_type_app);
+                MenuItem appCallMenuItem = popup.getMenu().findItem(R.id.call_type_app);
                 // The app item is retitled "<call_with> SampleVoice". That title matches neither
                 // string below, so choosing it falls to the else branch and stores 0.
                 String appWith = getResources().getString(R.string.call_with) + " " + "SampleVoice";
@@ -459,9 +459,9 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
 
                 // PopupMenu hides item icons by default, so a MenuPopupHelper with forced icons is
                 // used to show them.
-                MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder)popup.a(), callingMethodLayout);
+                MenuPopupHelper menuHelper = new MenuPopupHelper(getContext(), (MenuBuilder)popup.getMenu(), callingMethodLayout);
                 menuHelper.setForceShowIcon(true);
-                menuHelper.k();
+                menuHelper.show();
             }
         });
 
@@ -472,7 +472,7 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                E();
+                dismiss();
             }
         });
 

@@ -42,11 +42,21 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResponse;
+import com.google.android.gms.auth.api.credentials.Credentials;
+import com.google.android.gms.auth.api.credentials.CredentialsClient;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.PublicClientApplication;
@@ -101,7 +111,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	private Button microsoftButton; 	//shown when Office SSO is enabled
 	private SsoViewModel viewModel;
 	private Snackbar snackbar;
-	private v5.e_2 credentialsClient;
+	private CredentialsClient credentialsClient;
 	private CredentialRequest credentialsRequest;
 	private GoogleSignInClient googleClient;
 	private GoogleSignInAccount connectedAccount;
@@ -151,6 +161,10 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	 */
 	public static String clientSecret;
 	public static String hostname; //host ID used to fetch the license
+	/** Cleared by LoginActivity whenever a login attempt ends, in success or failure. */
+	public static boolean loginInProgress = false;
+	/** Read by the chat screen before it explains why it asks for image access. */
+	public static boolean permissionDialogDisabled = false;
 
 	public static boolean refreshOnResume = false;		//shows the splash screen again on resume when set
 
@@ -165,13 +179,13 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	 * Used with code 34 from requestSmartLock. onActivityResult acts only on defaultRequestCode,
 	 * so this code must stay different from 0.
 	 */
-	private void showResolutionError(c6.k_2 resolveable, int requestCode) {
+	private void showResolutionError(ResolvableApiException resolveable, int requestCode) {
 		if (resolveable == null || getActivity() == null) {
 			return;
 		}
 
 		try {
-			resolveable.c(getActivity(), requestCode);
+			resolveable.startResolutionForResult(getActivity(), requestCode);
 		} catch (IntentSender.SendIntentException e) {
 			AppLog.errorFormatted("LoginFragment", "Failed to send resolution.", e);
 		}
@@ -203,7 +217,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 		if (googleClient != null) {
 			// Started with defaultRequestCode, which onActivityResult uses to route the result to
 			// handleGoogleResult.
-			Intent signInIntent = googleClient.q();
+			Intent signInIntent = googleClient.getSignInIntent();
 			startActivityForResult(signInIntent, defaultRequestCode);
 		}
 	}
@@ -212,19 +226,19 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	 * Handles the Google sign-in result and requests a token for the signed-in account.
 	 * @param result The sign-in task returned by the Google SDK
 	 */
-	private void handleGoogleResult(x6.j_2<GoogleSignInAccount> result) {
+	private void handleGoogleResult(Task<GoogleSignInAccount> result) {
 		try {
-			connectedAccount = result.k(c6.b_2.class);
+			connectedAccount = result.getResult(ApiException.class);
 
 			//Saves access token to a global variable which can be used later
-			accessToken = connectedAccount.E();
+			accessToken = connectedAccount.getIdToken();
 			// signed in successfully, show authenticated UI.
 			prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
 			// true selects grant_type google in requestOfficeToken. A failed sign-in is only
 			// logged.
-			requestOfficeToken(true, connectedAccount.E());
+			requestOfficeToken(true, connectedAccount.getIdToken());
 
-		} catch (c6.b_2 e) {
+		} catch (ApiException e) {
 			AppLog.warn("TAG", "signInResult:failed code=" + e.getMessage());
 			e.printStackTrace();
 		}
@@ -267,6 +281,9 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	}
 
 	private void clearSession() {
+		// A fresh client asks for the ID token that requestOfficeToken and requestSsoToken send.
+		googleClient = GoogleSignIn.getClient(getActivity(), new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail().requestIdToken(getString(R.string.default_web_client_id)).build());
 	}
 
 	private void goToNoSubscriber() {
@@ -312,6 +329,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			// Records which SSO provider the MFA step belongs to.
 			prefs.edit().putString("mfa_vendor", isGoogle ? "google" : "office").apply();
 			MfaFragment MfaFragment = new MfaFragment();
+			MfaFragment.setArguments(bundle);
 			((LoginActivity) getActivity()).showFragment(MfaFragment);
 		} else {
 			AppLog.debug("After SSO Subscriber chosen", "LoginFragment");
@@ -362,9 +380,9 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			if (actionText != null && onClickListener != null) {
 				snackbar = Snackbar.make(relativeLayout, snackbarMessage, Snackbar.LENGTH_INDEFINITE)
 						.setAction(actionText, onClickListener);
-				snackbar.Y();
+				snackbar.show();
 			} else {
-				Snackbar.make(relativeLayout, snackbarMessage, Snackbar.LENGTH_SHORT).Y();
+				Snackbar.make(relativeLayout, snackbarMessage, Snackbar.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -448,12 +466,18 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 		if (credential != null) {
 			AppLog.debug("onCredentialRetrieved", "Logging in with Smart Lock user");
 
-			userNameEdit.setText(credential.B().trim());
+			userNameEdit.setText(credential.getId().trim());
 
-			if (credential.F() != null) {
-				passwordEdit.setText(credential.F().trim());
+			if (credential.getPassword() != null) {
+				passwordEdit.setText(credential.getPassword().trim());
 			}
 		}
+	}
+
+	/** Lets or stops the user typing credentials while LoginActivity registers the account. */
+	public void setRegistrationEnabled(boolean enabled) {
+		userNameEdit.setEnabled(enabled);
+		passwordEdit.setEnabled(enabled);
 	}
 
 	public void showError(String errorMsg) {
@@ -466,25 +490,25 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	 */
 	private void requestSmartLock() {
 		smartLockRequested = true;
-		credentialsClient.q(credentialsRequest).c(new x6.e_2<v5.a_2>() {
+		credentialsClient.request(credentialsRequest).addOnCompleteListener(new OnCompleteListener<CredentialRequestResponse>() {
 					@Override
-					public void a(x6.j_2<v5.a_2> task) {
-						if (task.n()) {
-							v5.a_2 response =
-									task.j();
-							onCredentialRetrieved(response.c());
+					public void onComplete(Task<CredentialRequestResponse> task) {
+						if (task.isSuccessful()) {
+							CredentialRequestResponse response =
+									task.getResult();
+							onCredentialRetrieved(response.getCredential());
 						} else {
-							Exception e = task.i();
-							if (e instanceof c6.k_2) {
-								c6.k_2 resolvable =
-										(c6.k_2) e;
+							Exception e = task.getException();
+							if (e instanceof ResolvableApiException) {
+								ResolvableApiException resolvable =
+										(ResolvableApiException) e;
 
 								showResolutionError(resolvable, 34);
-							} else if (e instanceof c6.b_2) {
+							} else if (e instanceof ApiException) {
 								AppLog.errorFormatted(LoginFragment.class.getSimpleName(), "Unsuccessful credential request.", e);
-								c6.b_2 resolvable =
-										(c6.b_2) e;
-								switch (resolvable.b()) {
+								ApiException resolvable =
+										(ApiException) e;
+								switch (resolvable.getStatusCode()) {
 									case 4: // sign in required
 										AppLog.debug(LoginFragment.class.getSimpleName(), "Sign in required for Smart Lock");
 										break;
@@ -597,11 +621,11 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			}
 		}, new AuthTokenManager.ErrorCallback() {
 			@Override
-			public void onError2(b2.t_2 error, int requestId, Object tag) {
+			public void onError2(VolleyError error, int requestId, Object tag) {
 			}
 		}, new AuthTokenManager.ResponseHook() {
 			@Override
-			public void onNetworkResponse(b2.k_2 response, int requestId, Object tag) {
+			public void onNetworkResponse(NetworkResponse response, int requestId, Object tag) {
 			}
 		});
 
@@ -654,25 +678,25 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 				}
 			}, new AuthTokenManager.ErrorCallback() {
 				@Override
-				public void onError2(b2.t_2 error, int requestId, Object tag) {
+				public void onError2(VolleyError error, int requestId, Object tag) {
 					if (error != null
-							&& error.b != null) {
+							&& error.networkResponse != null) {
 						// Integer division keeps the hundreds digit. 503 / 100 == 5 opens the
 						// error dialog, while 404 / 100 == 4 goes to processMlpConfig(null), which
 						// shows the invalid host error.
-						if (error.b.a / 100 == 5) {
+						if (error.networkResponse.statusCode / 100 == 5) {
 							showLoginErrorDialog();
 						} else {
 							processMlpConfig(null);
 						}
-						if (error.b.c != null) {
-							AppLog.error("Volley Error getLicenseTask", error.getMessage() + " " + error.b.c.toString());
+						if (error.networkResponse.headers != null) {
+							AppLog.error("Volley Error getLicenseTask", error.getMessage() + " " + error.networkResponse.headers.toString());
 						} else if (error.getMessage() != null) {
 
 							AppLog.error("Volley error getLicenseTask", error.getMessage());
 						}
 					} else {
-						// With no error.b there is nothing to classify, so the form comes back
+						// With no error.networkResponse there is nothing to classify, so the form comes back
 						// along with the error dialog.
 						hideSplashScreen();
 						showLoginErrorDialog();
@@ -680,7 +704,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 				}
 			}, new AuthTokenManager.ResponseHook() {
 				@Override
-				public void onNetworkResponse(b2.k_2 networkResponse, int requestId, Object tag) {
+				public void onNetworkResponse(NetworkResponse networkResponse, int requestId, Object tag) {
 				}
 			});
 		}
@@ -713,19 +737,19 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 		AlertDialog.Builder singleBuilder = new AlertDialog.Builder(getContext());
 
 
-		singleBuilder.t(getString(R.string.login_error));
+		singleBuilder.setTitle(getString(R.string.login_error));
 
-		singleBuilder.i(buildErrorSpan());
+		singleBuilder.setMessage(buildErrorSpan());
 
-		singleBuilder.d(true);
+		singleBuilder.setCancelable(true);
 
-		singleBuilder.k(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
+		singleBuilder.setNegativeButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		});
 
-		singleBuilder.q(getString(R.string.retry), new DialogInterface.OnClickListener() {
+		singleBuilder.setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Reset to the default because fetchLicense does nothing for an empty host ID.
 				hostname = "examplecorp";
@@ -734,14 +758,14 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			}
 		});
 
-		singleBuilder.m(getString(R.string.send_logs), new DialogInterface.OnClickListener() {
+		singleBuilder.setNeutralButton(getString(R.string.send_logs), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				AppLog.sendLogs(getActivity(), "Logs sent from login process");
 				singleDialog.dismiss();
 			}
 		});
 
-		singleDialog = singleBuilder.a();
+		singleDialog = singleBuilder.create();
 		singleDialog.show();
 	}
 
@@ -812,28 +836,28 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 
 		Credential credential =
 				new Credential.Builder(username)
-						.b(password)
+						.setPassword(password)
 						.build();
 
 		credentialsClient
-				.r(credential)
-				.c(new x6.e_2() {
+				.save(credential)
+				.addOnCompleteListener(new OnCompleteListener() {
 					@Override
-					public void a(x6.j_2 task) {
-						if (task.n()) {
+					public void onComplete(Task task) {
+						if (task.isSuccessful()) {
 							AppLog.debug("LoginFragment", "SAVE: OK");
 							return;
 						}
 
-						Exception e = task.i();
-						if (e instanceof c6.k_2) {
-							c6.k_2 resolvable =
-									(c6.k_2) e;
+						Exception e = task.getException();
+						if (e instanceof ResolvableApiException) {
+							ResolvableApiException resolvable =
+									(ResolvableApiException) e;
 							try {
 								if(getActivity() != null) {
 									// Code 35 is distinct from the read code 34 and from
 									// defaultRequestCode 0.
-									resolvable.c(getActivity(), 35);
+									resolvable.startResolutionForResult(getActivity(), 35);
 								}
 							} catch (IntentSender.SendIntentException ex) {
 								AppLog.errorFormatted("LoginFragment", "Failed to send resolution.", ex);
@@ -963,7 +987,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 
 			if (server.has("ns_api_hostname")) {
 				Connector.BASE_URL = "https://" + server.getString("ns_api_hostname").replaceAll(" ", "");
-				UserSession.instance.apiHostName = server.getString("ns_api_hostname");
+				UserSession.instance.apiHostname = server.getString("ns_api_hostname");
 				UserSession.instance.apiUrl = "https://" + server.getString("ns_api_hostname").replaceAll(" ", "") + "/ns-api/";
 				// requestSsoToken appends 'oauth2/token/' to this value, so it must keep the
 				// trailing slash.
@@ -1018,12 +1042,12 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			}
 		}, new AuthTokenManager.ErrorCallback() {
 			@Override
-			public void onError2(b2.t_2 error, int requestId, Object tag) {
+			public void onError2(VolleyError error, int requestId, Object tag) {
 				handleSsoSubscribers(null); //let the flow know that there was an error
 			}
 		}, new AuthTokenManager.ResponseHook() {
 			@Override
-			public void onNetworkResponse(b2.k_2 response, int requestId, Object tag) {
+			public void onNetworkResponse(NetworkResponse response, int requestId, Object tag) {
 				//NOOP
 			}
 		});
@@ -1130,7 +1154,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			rectShapeDrawable.getPaint().setColor(getResources().getColor(idSecondary));
 		}
 
-		int idPrimary = ContextCompat.c(getActivity(), R.color.login_primary);
+		int idPrimary = ContextCompat.getColor(getActivity(), R.color.login_primary);
 		boolean primaryIsDark = isDarkColor(idPrimary);
 		int textColor;
 		String loginInto;
@@ -1138,10 +1162,10 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 		// isDarkColor returns true for light colors, which selects black text here; otherwise the
 		// text is white and the hints are translucent white.
 		if (primaryIsDark) {
-			textColor = ContextCompat.c(getActivity(), R.color.black);
+			textColor = ContextCompat.getColor(getActivity(), R.color.black);
 		} else {
-			textColor = ContextCompat.c(getActivity(), R.color.white);
-			idPrimary = ContextCompat.c(getActivity(), R.color.transparent_white);
+			textColor = ContextCompat.getColor(getActivity(), R.color.white);
+			idPrimary = ContextCompat.getColor(getActivity(), R.color.transparent_white);
 			((EditText) rootView.findViewById(R.id.ServerNameEditText)).setHintTextColor(idPrimary);
 			((EditText) rootView.findViewById(R.id.UserNameEditText)).setHintTextColor(idPrimary);
 			((EditText) rootView.findViewById(R.id.PasswordEditText)).setHintTextColor(idPrimary);
@@ -1189,16 +1213,16 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 		if (mlpDialog == null || !mlpDialog.isShowing()){
 
 			mlpDialog = new AlertDialog.Builder(getContext())
-					.t(getString(R.string.mlp_dialog_title))
-					.i(getString(R.string.mlp_dialog_message))
-					.p(R.string.accept, new DialogInterface.OnClickListener() {
+					.setTitle(getString(R.string.mlp_dialog_title))
+					.setMessage(getString(R.string.mlp_dialog_message))
+					.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							prefs.edit().putBoolean("accepted_mlp_dialog", true).apply();
 							setupHostname(true);
 						}
 					})
-					.j(R.string.decline, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Declining still sets the host ID, but no license is fetched, and the
@@ -1208,8 +1232,8 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 							setupHostname(false);
 						}
 					})
-					.d(false)
-					.a();
+					.setCancelable(false)
+					.create();
 			mlpDialog.show();
 		}
 	}
@@ -1242,27 +1266,27 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 
 		if (googleClient != null) {
 
-			x6.j_2<GoogleSignInAccount> result = googleClient.t();
+			Task<GoogleSignInAccount> result = googleClient.silentSignIn();
 
-			if (result.n()) {
+			if (result.isSuccessful()) {
 				// There's immediate result available.
-				connectedAccount = result.j();
-				accessToken = connectedAccount.E();
+				connectedAccount = result.getResult();
+				accessToken = connectedAccount.getIdToken();
 				prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
 				requestSsoToken("google", accessToken);
 
 			} else {
 				// There's no immediate result ready, waits for the async callback.
-				result.c(new x6.e_2<GoogleSignInAccount>() {
+				result.addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
 					@Override
-					public void a(x6.j_2<GoogleSignInAccount> task) {
+					public void onComplete(Task<GoogleSignInAccount> task) {
 						try {
-							connectedAccount = task.k(c6.b_2.class);
-							accessToken = connectedAccount.E();
+							connectedAccount = task.getResult(ApiException.class);
+							accessToken = connectedAccount.getIdToken();
 							prefs.edit().putLong("accessedSSO", System.currentTimeMillis()).apply();
 							requestSsoToken("google", accessToken);
-						} catch (c6.b_2 e) {
-							AppLog.error("Refresh Google SSO Token", "Code: " + e.b() + ", Message: " + e.getMessage());
+						} catch (ApiException e) {
+							AppLog.error("Refresh Google SSO Token", "Code: " + e.getStatusCode() + ", Message: " + e.getMessage());
 						}
 					}
 				});
@@ -1288,10 +1312,11 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 
 		viewModel = new ViewModelProvider(this).get(SsoViewModel.class);
 
-		credentialsClient = v5.c_2.a(getContext());
+		credentialsClient = Credentials.getClient(getContext());
+		clearSession();
 
 		credentialsRequest = new CredentialRequest.Builder()
-				.b(true)
+				.setPasswordLoginSupported(true)
 				.build();
 
 		if (securePrefs == null) {
@@ -1563,13 +1588,13 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			if (!configLoaded) {
 				if ((singleDialog == null || !singleDialog.isShowing()) && getActivity() != null && ((LoginActivity) getActivity()).isInForeground()) {
 					if (snackbar != null) {
-						snackbar.z();
+						snackbar.dismiss();
 					}
 					return;
 				}
 			}
 			if (snackbar != null) {
-				snackbar.z();
+				snackbar.dismiss();
 			}
 		}
 	}
@@ -1652,15 +1677,15 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 
 		// Result returned from launching the Google sign in intent
 		if (requestCode == defaultRequestCode) {
-			x6.j_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			handleGoogleResult(task);
 		}
 	}
 
 	@Override
-	public void onNetworkResponse(b2.k_2 networkResponse, int i, Object o) {
+	public void onNetworkResponse(NetworkResponse networkResponse, int i, Object o) {
 		if (networkResponse != null) {
-			AppLog.debug("Volley response code token refresh", networkResponse.a + networkResponse.c.toString());
+			AppLog.debug("Volley response code token refresh", networkResponse.statusCode + networkResponse.headers.toString());
 		}
 	}
 
@@ -1669,11 +1694,11 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	 * the form comes back with the session expired error.
 	 */
 	@Override
-	public void onError2(b2.t_2 volleyError, int i, Object o) {
+	public void onError2(VolleyError volleyError, int i, Object o) {
 		if(volleyError == null) return;
-		if(volleyError.b == null) return;
-		if (volleyError.b.c != null) {
-			AppLog.error("Volley Error Tokens", volleyError.getMessage() + " " + volleyError.b.c.toString());
+		if(volleyError.networkResponse == null) return;
+		if (volleyError.networkResponse.headers != null) {
+			AppLog.error("Volley Error Tokens", volleyError.getMessage() + " " + volleyError.networkResponse.headers.toString());
 		} else if (volleyError.getMessage() != null) {
 			AppLog.error("Volley error tokens", volleyError.getMessage());
 		}

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import b2.k_2;
-import b2.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.yokonetworks.yokomobile.R;
@@ -578,7 +578,7 @@ public class LoginManager {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(t_2 result, int source, Object object) {// Runs upon failed request.
+            public void onError2(VolleyError result, int source, Object object) {// Runs upon failed request.
                 AppLog.debug("LoginManager getLicenseTask", (result != null) ? result.getMessage() : "error null");
 
                 if (loginActivity != null) {
@@ -587,7 +587,7 @@ public class LoginManager {
             }
         }, new AuthTokenManager.ResponseHook() {
             @Override
-            public void onNetworkResponse(k_2 result, int source, Object object) {
+            public void onNetworkResponse(NetworkResponse result, int source, Object object) {
 
             }
         });
@@ -622,14 +622,14 @@ public class LoginManager {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(t_2 result, int source, Object object) {// Runs upon failed request.
+            public void onError2(VolleyError result, int source, Object object) {// Runs upon failed request.
                 if (loginActivity != null) {
                     loginActivity.sendRecoveryRequest(false, isOrganic);
                 }
             }
         }, new AuthTokenManager.ResponseHook() {
             @Override
-            public void onNetworkResponse(k_2 result, int source, Object object) {
+            public void onNetworkResponse(NetworkResponse result, int source, Object object) {
 
             }
         });

@@ -3,9 +3,10 @@ package app.useragent;
 import java.util.Iterator;
 import java.util.Set;
 
-import components.ComponentLookup;
-import components.ComponentSpec;
-import components.DependencySpec;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 /**
  * Creates a user agent string from the registered name/version components,
@@ -15,7 +16,7 @@ import components.DependencySpec;
  * <b>SampleApp/2.0 Windows/10 app_sdk/2.0.0</b>
  * </p>
  */
-public class UserAgentProvider implements UserAgent {
+public class UserAgentProvider implements UserAgentPublisher {
 
 	/**
 	 * Built once from the registered components; agents from agentSource are appended on every
@@ -29,14 +30,14 @@ public class UserAgentProvider implements UserAgent {
 		this.agentSource = agentSource;
 	}
 
-	public static ComponentSpec<UserAgent> registration() {
-		return ComponentSpec.builder(UserAgent.class)
-			.add(DependencySpec.setOf(AgentComponent.class))
+	public static Component<UserAgentPublisher> registration() {
+		return Component.builder(UserAgentPublisher.class)
+			.add(Dependency.setOf(AgentComponent.class))
 			.factory(UserAgentProvider::createProvider)
 			.build();
 	}
 
-	private static UserAgent createProvider(ComponentLookup container) {
+	private static UserAgentPublisher createProvider(ComponentContainer container) {
 		return new UserAgentProvider(container.setOf(AgentComponent.class), AgentSource.getInstance());
 	}
 

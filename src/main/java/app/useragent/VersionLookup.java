@@ -1,6 +1,6 @@
 package app.useragent;
 
-import runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public final class VersionLookup {
 
@@ -9,7 +9,7 @@ public final class VersionLookup {
 	 */
 	public static String getVersionOrNull() {
 		try {
-			return RuntimeVersion.CURRENT.toString();
+			return KotlinVersion.CURRENT.toString();
 		} catch (NoClassDefFoundError e) {
 			return null;
 		}

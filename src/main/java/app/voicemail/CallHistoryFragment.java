@@ -40,7 +40,7 @@ import app.callqueue.CallQueue;
 
 import app.history.CallHistoryViewModel;
 
-import app.queues.CallQueueViewModel;
+import app.viewmodel.CallQueueViewModel;
 
 import app.util.AppLog;
 
@@ -322,8 +322,8 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         // tabs cannot be switched from the spinner.
         try{
             spinnerV = requireActivity().findViewById(R.id.nav_spinner);
-            ((LinphoneActivity)requireActivity()).P1();
-            ((LinphoneActivity)requireActivity()).k1();
+            ((LinphoneActivity)requireActivity()).setupNavigation();
+            ((LinphoneActivity)requireActivity()).refreshNavigation();
         } catch (Exception e) {
             return;
         }
@@ -342,7 +342,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
             if(selectedTab != 0)
                 spinnerV.setSelection(selectedTab);
         }
-        ((LinphoneActivity)requireActivity()).k1();
+        ((LinphoneActivity)requireActivity()).refreshNavigation();
     }
 
     private void refreshActivityUi(){
@@ -399,7 +399,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
                         // itself and anything older keep delivery order at the end. A new
                         // SimpleDateFormat is built per comparison, so no parser state is shared
                         // between records.
-                        if (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(call.getDateTime()).after(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(calls.get(0).getDateTime()))) {
+                        if (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(call.getStartTime()).after(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(calls.get(0).getStartTime()))) {
                             // Newer than the first record: put it on top
                             if (!all.contains(call))
                                 all.add(0, call);
@@ -407,28 +407,28 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
                             // Type 0 records go only to incoming, and types 1 and 3 go to
                             // outgoing. Each contains() check keeps a record from being added
                             // twice to the same list.
-                            if (call.getType() == 2 && !missed.contains(call)) {
+                            if (call.getCallType() == 2 && !missed.contains(call)) {
                                 missed.add(0, call);
                                 if(!incoming.contains(call))
                                     incoming.add(call);
                             }
-                            if (call.getType() == 0 && !incoming.contains(call))
+                            if (call.getCallType() == 0 && !incoming.contains(call))
                                 incoming.add(0, call);
-                            if ((call.getType() == 3 || call.getType() == 1) && !outgoing.contains(call)) {
+                            if ((call.getCallType() == 3 || call.getCallType() == 1) && !outgoing.contains(call)) {
                                 outgoing.add(0, call);
                             }
                         } else {
                             if(!all.contains(call)) {
                                 all.add(call);
                             }
-                            if (call.getType() == 2 && !missed.contains(call)) {
+                            if (call.getCallType() == 2 && !missed.contains(call)) {
                                 missed.add(call);
                                 if(!incoming.contains(call))
                                     incoming.add(call);
                             }
-                            if (call.getType() == 0 && !incoming.contains(call))
+                            if (call.getCallType() == 0 && !incoming.contains(call))
                                 incoming.add(call);
-                            if ((call.getType() == 3 || call.getType() == 1) && !outgoing.contains(call)) {
+                            if ((call.getCallType() == 3 || call.getCallType() == 1) && !outgoing.contains(call)) {
                                 outgoing.add(call);
                             }
                         }
@@ -436,18 +436,18 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
                         // Unparseable date
                         if(!all.contains(call)) {
                             // A record whose date cannot be parsed goes to the front of the all
-                            // list when pinned and to the end otherwise. In the other lists it is
+                            // list when it came from a refresh and to the end otherwise. In the other lists it is
                             // always appended.
-                            all.add(call.isPinned() ? 0 : all.size(), call);
+                            all.add(call.isAscending() ? 0 : all.size(), call);
                         }
-                        if (call.getType() == 2 && !missed.contains(call)) {
+                        if (call.getCallType() == 2 && !missed.contains(call)) {
                             missed.add(call);
                             if(!incoming.contains(call))
                                 incoming.add(call);
                         }
-                        if (call.getType() == 0 && !incoming.contains(call))
+                        if (call.getCallType() == 0 && !incoming.contains(call))
                             incoming.add(call);
-                        if ((call.getType() == 3 || call.getType() == 1) && !outgoing.contains(call)) {
+                        if ((call.getCallType() == 3 || call.getCallType() == 1) && !outgoing.contains(call)) {
                             outgoing.add(call);
                         }
                     }
@@ -467,7 +467,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
                     // non-empty.
                     refreshState();
                 }
-                // This re-arms loadData. It stays false from the moment a load starts until its
+                // This re-arms loadMore. It stays false from the moment a load starts until its
                 // result arrives here, so scrolling cannot start a second overlapping load.
                 needsLoad = true;
             }
@@ -609,7 +609,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         if(record != null) {
             String number = record.number;
             AppLog.debug("CallHistoryFragment", "Number dialed: " + number);
-            ((LinphoneActivity) getActivity()).Y1(number, number);
+            ((LinphoneActivity) getActivity()).callNumber(number, number);
         }
     }
     public void resetCallHistory(){
@@ -619,8 +619,8 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         CallRecord.getInstance().loadHistory("0");
     }
     public void showCallDetail(Bundle args, Contact contact){
-        if(LinphoneActivity.v1()) {
-            LinphoneActivity.r1().b1(args, contact);
+        if(LinphoneActivity.isInstantiated()) {
+            LinphoneActivity.instance().showCallHistoryDetails(args, contact);
         }
     }
     public void updateCallDetails(boolean removeRecent){
@@ -648,12 +648,12 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         // row is logged and the loop goes on.
         for (int i = 0; i < numberOfCallRecords; i++) {
             try {
-                CallHistoryAdapter.CallViewHolder viewHolder = (CallHistoryAdapter.CallViewHolder) listView.e0(i);
+                CallHistoryAdapter.CallViewHolder viewHolder = (CallHistoryAdapter.CallViewHolder) listView.findViewHolderForAdapterPosition(i);
                 if (viewHolder != null && viewHolder.binding != null) {
                     CallRecord call = viewHolder.binding.getCall();
                     // The contact is looked up only when the record says it needs one and a
                     // context is still attached.
-                    if (getContext() != null && call.needsContactLookup(getContext())) {
+                    if (getContext() != null && call.isCurrentDomain(getContext())) {
                         call.contact = ContactUtility.findContact(call.number);
                     }
                     viewHolder.bind(call);
@@ -669,11 +669,11 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         int currentSize = 0;
         if(allAdapter != null)
             currentSize = allAdapter.getItemCount();
-        // lastSize was taken in loadData before the load started, so equal sizes mean the refresh
+        // lastSize was taken in loadMore before the load started, so equal sizes mean the refresh
         // brought no new rows.
         if(lastSize == currentSize && currentSize != 0 && listView != null){
             if(firstVisiblePosition == 0){
-                listView.y1(-120, 0);
+                listView.smoothScrollBy(-120, 0);
             }
         }
         // Both swipe layouts are stopped, since either one may have started the refresh.
@@ -685,7 +685,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         if(emptyRefreshLayout != null) emptyRefreshLayout.setRefreshing(false);
         if(currentSize == 0 && firstVisiblePosition == 0) {
             try {
-                listView.y1(-120, 0);
+                listView.smoothScrollBy(-120, 0);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -712,7 +712,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         }
     }
     @Override
-    public void loadData(){
+    public void loadMore(){
         AppLog.debug("CallHistoryFragment", "loadData called, timesUpdated: " + timesUpdated);
         int currentSize = 0;
         if(allAdapter != null) {

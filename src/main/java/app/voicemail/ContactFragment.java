@@ -178,7 +178,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         contactsList.setAdapter(adapter);
         // On each scroll-state change, the value read from the layout manager is stored under the
         // current type. The whole map is then pushed to the view model so it survives recreation.
-        contactsList.n(new RecyclerView.OnScrollListener() {
+        contactsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(
                     RecyclerView recyclerView,
@@ -190,7 +190,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
                         (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if (layoutManager != null) {
-                    int firstVisible = layoutManager.j2();
+                    int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                     scrollPositions.put(contactType, firstVisible);
 
@@ -301,7 +301,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * Same extras as onContactClicked; the keys are read by the detail screen. An
+     * Same extras as onEvent; the keys are read by the detail screen. An
      * OrganizationContact is flagged as a phone contact. The contact must be Serializable or the
      * cast throws.
      */
@@ -324,7 +324,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onContactClicked(Contact contact) {
+    public void onEvent(Contact contact) {
         Bundle extras = new Bundle();
         boolean isPhoneContact = contact instanceof OrganizationContact;
 
@@ -704,7 +704,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
     /**
      * Permission is checked again because the callback can arrive after access was revoked;
-     * without it, cached phone contacts are dropped. Only type 4 submits and moves to DATA, and
+     * without it, cached phone contacts are dropped. Only the phone type (4, or 1 with contacts
+     * enabled) submits and moves to DATA, and
      * phone lists are submitted without a count. The received list is copied for the field and
      * saved back to the view model.
      */
@@ -717,7 +718,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         ) {
             phoneContacts = new ArrayList<Contact>(contacts);
 
-            if (contactType == 4) {
+            if (contactType == (UserSession.instance.contactsEnabled ? 1 : 4)) {
                 submitContacts(new ArrayList<Contact>(contacts), false);
                 setLoadState(MainTabFragment.LoadState.DATA);
             }
@@ -828,8 +829,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
                     contacts.addAll(Account.myContacts);
                     contacts.addAll(Account.sharedContacts);
 
-                    if (OrganizationContact.phoneContacts != null)
-                        contacts.addAll(OrganizationContact.phoneContacts);
+                    if (OrganizationContact.contacts != null)
+                        contacts.addAll(OrganizationContact.contacts);
 
                     break;
                 case 1:
@@ -842,21 +843,21 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
                     contacts.addAll(Account.sharedContacts);
                     break;
                 case 4:
-                    if (OrganizationContact.phoneContacts != null)
-                        contacts.addAll(OrganizationContact.phoneContacts);
+                    if (OrganizationContact.contacts != null)
+                        contacts.addAll(OrganizationContact.contacts);
                     break;
             }
         }
         else {
             switch (contactType) {
                 case 0:
-                    if (OrganizationContact.phoneContacts != null)
-                        contacts.addAll(OrganizationContact.phoneContacts);
+                    if (OrganizationContact.contacts != null)
+                        contacts.addAll(OrganizationContact.contacts);
                     contacts.addAll(Account.myContacts);
                     break;
                 case 1:
-                    if (OrganizationContact.phoneContacts != null)
-                        contacts.addAll(OrganizationContact.phoneContacts);
+                    if (OrganizationContact.contacts != null)
+                        contacts.addAll(OrganizationContact.contacts);
                     break;
                 case 2:
                     contacts.addAll(Account.myContacts);
@@ -1019,16 +1020,16 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
      * empty shortly after this returns, not immediately.
      */
     private void removePhoneContacts() {
-        if (OrganizationContact.phoneContacts != null &&
-                OrganizationContact.phoneContacts.size() > 0 &&
+        if (OrganizationContact.contacts != null &&
+                OrganizationContact.contacts.size() > 0 &&
                 phoneContacts != null) {
             AppLog.debug("ContactFragment", "removePhoneContacts");
 
             LinphoneActivity.executor.submit(new Runnable() {
                  @Override
                  public void run() {
-                     if (OrganizationContact.phoneContacts != null)
-                         OrganizationContact.clearPhoneContacts();
+                     if (OrganizationContact.contacts != null)
+                         OrganizationContact.clear();
 
                      if (viewModel != null)
                          viewModel.clearPhoneContacts();
@@ -1219,7 +1220,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
             int position = scrollPositions.get(contactType) != null ?
                     scrollPositions.get(contactType) : 0;
 
-            contactsList.t1(position);
+            contactsList.scrollToPosition(position);
         }
     }
 
@@ -1524,7 +1525,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
      * Builds the permission text plus a tappable privacy-settings link. The start offset includes
      * the added space, so the space is not part of the link. For example, a 10-character message
      * becomes length 11, and with an 8-character link the full length is 19 and the span covers 11
-     * to 18, end exclusive.
+     * to 19, end exclusive.
      */
     private void showPermissionMessage() {
         String message = getString(R.string.no_phone_contacts_permission_message) +
@@ -1548,7 +1549,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
             }
         },
         start,
-        fullMessage.length() - 1,
+        fullMessage.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 

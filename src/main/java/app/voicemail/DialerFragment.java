@@ -33,9 +33,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.DialpadButton;
 import com.yokonetworks.yokomobile.R;
 
-import he.CoreManager;
+import app.core.CoreManager;
 import app.calls.UserSession;
-import app.call.CallManager;
+import app.manager.CallManager;
 import app.auth.SecurePrefs;
 import app.util.AppLog;
 import se.DialpadView;
@@ -95,11 +95,11 @@ public class DialerFragment extends Fragment {
 	}
 
 	/**
-	 * Numbers listed in intentDialNumbers go to the system dialer, where the user still confirms.
+	 * Numbers listed in emergencyNumbers go to the system dialer, where the user still confirms.
 	 * All others are placed by the app and the field is cleared afterwards.
 	 */
 	public void dialNumber(String number) {
-		if (UserSession.instance.intentDialNumbers.contains(number)) {
+		if (UserSession.instance.emergencyNumbers.contains(number)) {
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			intent.setData(Uri.parse("tel:" + number));
 			requireContext().startActivity(intent);
@@ -373,7 +373,6 @@ public class DialerFragment extends Fragment {
 			callButton.clearExternalClickListener();
 			updateCallButtonIcon();
 		}
-		updateCallButtonIcon();
 	}
 
 
@@ -427,7 +426,7 @@ public class DialerFragment extends Fragment {
 		if (core.getCurrentCall() != null) { // fall back to the first call when there is no current call
 			call = core.getCurrentCall();
 		} else {
-			call = core.getCalls()[0];
+			call = core.getCallsNb() > 0 ? core.getCalls()[0] : null;
 		}
 
 		if (call == null) {
@@ -463,7 +462,7 @@ public class DialerFragment extends Fragment {
 			if (core != null && core.getCurrentCall() != null) { // fall back to the first call when there is no current call
 				call = core.getCurrentCall();
 			} else {
-				call = core.getCalls()[0];
+				call = core.getCallsNb() > 0 ? core.getCalls()[0] : null;
 			}
 
 			if (call == null) {

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.yokonetworks.yokomobile.R;
 
-import app.adapters.AccountListener;
+import app.adapters.AccountSelectionListener;
 import app.adapters.AccountSelectAdapter;
 import app.util.AppLog;
 import app.calls.UserSession;
-import ge.JsonResponse;
-import sb.SsoViewModel;
+import app.json.JsonResponse;
+import app.viewmodel.SsoViewModel;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * The first entry of "subscribers" is the last account signed in and is shown in its own row. The
  * rest fill the list, so list position p is array index p + 1.
  */
-public class SsoChooseAccountFragment extends Fragment implements AccountListener {
+public class SsoChooseAccountFragment extends Fragment implements AccountSelectionListener {
 	private TextView initialsView;
 	private TextView nameView;
 	private TextView extensionView;
@@ -154,7 +154,7 @@ public class SsoChooseAccountFragment extends Fragment implements AccountListene
 		for (int i = 0; i < accountAdapter.getItemCount(); i++) {
 			// Unchecks every other row; rows with no holder returned are skipped.
 			if (i != position) {
-				AccountSelectAdapter.AccountViewHolder viewHolder = (AccountSelectAdapter.AccountViewHolder) accountsRecycler.e0(i);
+				AccountSelectAdapter.AccountViewHolder viewHolder = (AccountSelectAdapter.AccountViewHolder) accountsRecycler.findViewHolderForAdapterPosition(i);
 				if (viewHolder != null) {
 					viewHolder.selected = false;
 					View itemView = viewHolder.itemView;
@@ -209,7 +209,7 @@ public class SsoChooseAccountFragment extends Fragment implements AccountListene
 				accountSelectButton.setChecked(allSelected);
 
 				for (int i = 0; i < accountAdapter.getItemCount(); i++) {
-					AccountSelectAdapter.AccountViewHolder viewHolder = (AccountSelectAdapter.AccountViewHolder) accountsRecycler.e0(i);
+					AccountSelectAdapter.AccountViewHolder viewHolder = (AccountSelectAdapter.AccountViewHolder) accountsRecycler.findViewHolderForAdapterPosition(i);
 					if (viewHolder != null) {
 						View itemView = viewHolder.itemView;
 						RadioButton accountSelectButton = itemView.findViewById(R.id.account_select);

@@ -51,24 +51,24 @@ import app.calls.Voicemail;
 
 import app.util.AppLog;
 
-import b2.k_2;
-import b2.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 import com.lanralin.snapmobileandroid.utilities.uicomponents.CustomSpinner;
 import com.lanralin.snapmobileandroid.utilities.uicomponents.LazyListView;
 import com.yokonetworks.yokomobile.R;
 
-import actions.VoicemailActions;
+import app.actions.VoicemailActions;
 
-import json.JsonResponse;
+import app.json.JsonResponse;
 
-import core.CoreManager;
+import app.core.CoreManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import permissions.BluetoothPermissionUtils;
+import app.bluetooth.BluetoothPermissionUtils;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.receivers.BluetoothManager;
@@ -213,18 +213,18 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                 final ArrayList<Voicemail> trashVoicemails = new ArrayList<>();
 
                 for (Voicemail voicemail : voicemails) {
-                    if (voicemail != null && voicemail.folder.contentEquals("vmail/new")) {
+                    if (voicemail != null && voicemail.type.contentEquals("vmail/new")) {
                         newVoicemails.add(voicemail);
-                    } else if (voicemail != null && voicemail.folder.contentEquals("vmail/save")) {
+                    } else if (voicemail != null && voicemail.type.contentEquals("vmail/save")) {
                         savedVoicemails.add(voicemail);
                     } else if (voicemail != null) {
                         trashVoicemails.add(voicemail);
                     }
                 }
 
-                newAdapter.setVoicemails(newVoicemails);
-                savedAdapter.setVoicemails(savedVoicemails);
-                trashAdapter.setVoicemails(trashVoicemails);
+                newAdapter.setData(newVoicemails);
+                savedAdapter.setData(savedVoicemails);
+                trashAdapter.setData(trashVoicemails);
 
                 if (fragmentVisible) {
                     if (newAdapter != null && newAdapter.getItemCount() > 0) {
@@ -261,13 +261,13 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
         switch (currentType) {
             case 0:
             default:
-                voicemail = (Voicemail) newAdapter.getItems().get(position);
+                voicemail = (Voicemail) newAdapter.getVoicemails().get(position);
                 break;
             case 1:
-                voicemail = (Voicemail) savedAdapter.getItems().get(position);
+                voicemail = (Voicemail) savedAdapter.getVoicemails().get(position);
                 break;
             case 2:
-                voicemail = (Voicemail) trashAdapter.getItems().get(position);
+                voicemail = (Voicemail) trashAdapter.getVoicemails().get(position);
                 break;
         }
 
@@ -434,7 +434,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
             }
 
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(voicemail.url);
+            mediaPlayer.setDataSource(voicemail.vmailUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -815,7 +815,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
         HashMap<String, String> WSParams = new HashMap<String, String>();
         WSParams.put( "object", "voicemail");
         WSParams.put( "action", "count");
-        WSParams.put( "user", UserSession.getUser());
+        WSParams.put( "user", UserSession.getUserName());
         WSParams.put( "domain", UserSession.getDomain());
         WSParams.put( "type", "vmail/new");
         WSParams.put( "format", "json");
@@ -839,11 +839,11 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(t_2 error, int op, Object tag) {
-                        if (error != null && error.b != null) {
-                            if (error.b.c != null) {
+                    public void onError2(VolleyError error, int op, Object tag) {
+                        if (error != null && error.networkResponse != null) {
+                            if (error.networkResponse.headers != null) {
                                 AppLog.error("VoicemailFragment new voicemail query",
-                                        error.getMessage() + " " + error.b.c.toString());
+                                        error.getMessage() + " " + error.networkResponse.headers.toString());
                             } else if (error.getMessage() != null) {
                                 AppLog.error("VoicemailFragment new voicemail query",
                                         error.getMessage());
@@ -853,10 +853,10 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                 },
                 new AuthTokenManager.ResponseHook() {
                     @Override
-                    public void onNetworkResponse(k_2 response, int op, Object tag) {
+                    public void onNetworkResponse(NetworkResponse response, int op, Object tag) {
                         if (response != null) {
                             AppLog.debug("VoicemailFragment new voicemail query network response",
-                                    response.a + response.c.toString());
+                                    response.statusCode + response.headers.toString());
                         }
                     }
                 });
@@ -969,7 +969,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
 
     public void moveToSaved(Voicemail voicemail) {
         if (voicemail != null) {
-            voicemail.folder = "vmail/save";
+            voicemail.type = "vmail/save";
 
             if (viewModel != null) {
                 viewModel.updateVoicemail(voicemail);
@@ -1165,7 +1165,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
 
     public void moveToTrash(Voicemail voicemail) {
         if (voicemail != null) {
-            voicemail.folder = "trash";
+            voicemail.type = "trash";
 
             if (viewModel != null) {
                 viewModel.updateVoicemail(voicemail);

@@ -19,6 +19,14 @@ public class AuthInfo {
         this.domain = domain;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
     /** True when these credentials serve the given identity: same user name, and same domain unless none is set. */
     boolean matches(Address identity) {
         return identity != null && username != null && username.equals(identity.getUsername())

@@ -13,6 +13,7 @@ import java.util.Map;
  */
 public class Core {
     private final List<CoreListener> listeners = new ArrayList<>();
+    private boolean echoCancellerCalibrationRequired;
     private final List<ProxyConfig> proxyConfigs = new ArrayList<>();
     private final List<AuthInfo> authInfos = new ArrayList<>();
     private final List<Call> calls = new ArrayList<>();
@@ -135,7 +136,23 @@ public class Core {
 
     /** There is no sound card behind this core, so no echo canceller needs calibrating. */
     public boolean isEchoCancellerCalibrationRequired() {
-        return false;
+        return echoCancellerCalibrationRequired;
+    }
+
+    /** For tests: whether this device asks for a calibration (a real Core knows it from its sound card). */
+    public void setEchoCancellerCalibrationRequired(boolean required) {
+        echoCancellerCalibrationRequired = required;
+    }
+
+    /** With no sound card there is no echo to measure: reports InProgress, then DoneNoEcho. */
+    public int startEchoCancellerCalibration() {
+        for (CoreListener listener : new ArrayList<>(listeners)) {
+            listener.onEcCalibrationResult(this, EcCalibratorStatus.InProgress, 0);
+        }
+        for (CoreListener listener : new ArrayList<>(listeners)) {
+            listener.onEcCalibrationResult(this, EcCalibratorStatus.DoneNoEcho, 0);
+        }
+        return 0;
     }
 
     public void enableMic(boolean enable) {

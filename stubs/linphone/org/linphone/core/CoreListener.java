@@ -8,4 +8,6 @@ public interface CoreListener {
     void onRegistrationStateChanged(Core core, ProxyConfig proxyConfig, RegistrationState state, String message);
 
     void onConfiguringStatus(Core core, ConfiguringState state, String message);
+
+    void onEcCalibrationResult(Core core, EcCalibratorStatus status, int delayMs);
 }

@@ -17,4 +17,9 @@ public class CoreListenerStub implements CoreListener {
     public void onConfiguringStatus(Core core, ConfiguringState state, String message) {
         // Ignored unless overridden.
     }
+
+    @Override
+    public void onEcCalibrationResult(Core core, EcCalibratorStatus status, int delayMs) {
+        // Ignored unless overridden.
+    }
 }

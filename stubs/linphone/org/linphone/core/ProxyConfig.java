@@ -33,6 +33,10 @@ public class ProxyConfig {
         this.serverAddr = serverAddr;
     }
 
+    public String getServerAddr() {
+        return serverAddr;
+    }
+
     public void setRoute(String route) {
         this.route = route;
     }

@@ -58,7 +58,7 @@ import com.yokonetworks.yokomobile.R;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.call.CallConnection;
-import app.call.CallManager;
+import app.manager.CallManager;
 import app.call.SwipeStateListener;
 
 import app.calls.Account;
@@ -83,7 +83,7 @@ import app.voicemail.CallHistoryFragment;
 import app.viewmodel.CallQueueViewModel;
 
 import app.core.CoreManager;
-import app.address.DisplayNameHelper;
+import app.helpers.DisplayNameHelper;
 import app.settings.CallSettings;
 
 import java.io.FileInputStream;
@@ -574,7 +574,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                 }
             });
         }
-        ArrayList<Contact> directoryContacts = Account.accountContacts;
+        ArrayList<Contact> directoryContacts = Account.contacts;
         if(directoryContacts == null || directoryContacts.isEmpty()) {
             ConfigLoader.loadDefaults(this);
         }
@@ -895,7 +895,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
             CallLog callLog = mCall.getCallLog();
             if(callLog != null) callId = callLog.getCallId();
             Address address = mCall.getRemoteAddress();
-            if(address != null) number = address.asStringUriOnly();
+            if(address != null) number = Contact.extractUsername(address.asStringUriOnly());
         }
         if("".equals(callId) && "".equals(number)) {
             AppLog.debug("Telephony", "callId and number are empty, returning early from cleanUpResources()");
@@ -968,7 +968,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppLog.info(TAG, "CallIncomingActivity onCreate, Telephony connections: " + MyConnectionService.connections.count());
+        AppLog.info(TAG, "CallIncomingActivity onCreate, Telephony connections: " + MyConnectionService.connections.getCount());
         super.onCreate(savedInstanceState);
         mMainHandler = new Handler();
         mUiHandler = new Handler();
@@ -1140,6 +1140,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
         } else AppLog.info("Incoming Call Activity", "onDestroy NOT !mAlreadyAcceptedOrDeniedCall");
         AppLog.info("Incoming Call Activity", " on Destroy stopRinging");
         stopRinging();
+        if (mKeyguardDisableCount > 0) mKeyguardLock.reenableKeyguard();
         sInstance = null;
         if (mReleasedCallHandler != null) {
             AppLog.info("Incoming Call Activity", "releasedCallHandler removing");

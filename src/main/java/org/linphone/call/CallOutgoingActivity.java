@@ -29,10 +29,10 @@ import androidx.core.content.ContextCompat;
 
 import app.auth.ContactUtility;
 import app.auth.PhoneFormatter;
-import connection.CallConnection;
-import connection.CallManager;
+import app.call.CallConnection;
+import app.manager.CallManager;
 import app.call.ConnectionList;
-import app.call.StatusListener;
+import app.call.CallAudioRouteListener;
 import app.calls.Contact;
 import app.calls.UserSession;
 import app.util.AppLog;
@@ -42,14 +42,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lanralin.snapmobileandroid.utilities.services.MyConnectionService;
 import com.yokonetworks.yokomobile.R;
 
-import display.DisplayNameHelper;
+import app.helpers.DisplayNameHelper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import manager.CoreManager;
+import app.core.CoreManager;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
@@ -61,7 +61,7 @@ import org.linphone.core.Reason;
 import org.linphone.receivers.BluetoothManager;
 import org.linphone.utils.LinphoneGenericActivity;
 
-import preferences.AppPreferences;
+import app.settings.CallSettings;
 
 /**
  * Screen shown while an outgoing call is being placed; controls the mic and the audio route.
@@ -81,10 +81,10 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
      * ROUTE_SPEAKER. Any other route, such as earpiece (1) or wired headset (4), is shown as the
      * handset. The route is kept in UserSession.defaultIndex, where -1 means no call.
      */
-    public final StatusListener audioRouteListener = new StatusListener() {
+    public final CallAudioRouteListener audioRouteListener = new CallAudioRouteListener() {
         @Override
         public void onStatus(int status) {
-            AppLog.debug("CallOutgoingActivity onCallAudioRouteChanged", "Audio route is now " + CallConnection.audioRouteToString(status));
+            AppLog.debug("CallOutgoingActivity onCallAudioRouteChanged", "Audio route is now " + CallConnection.audioRouteName(status));
             UserSession.instance.defaultIndex = status;
             switch (status) {
                 case 2:
@@ -190,8 +190,8 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             permissionsToAsk.add(Manifest.permission.RECORD_AUDIO);
         }
 
-        if ((AppPreferences.getInstance().isVideoEnabled() ||
-                AppPreferences.getInstance().isAutoAcceptVideo()) &&
+        if ((CallSettings.getInstance().isVideoEnabled() ||
+                CallSettings.getInstance().isAutoAcceptVideo()) &&
                 videoPermission != PackageManager.PERMISSION_GRANTED) {
             AppLog.info("[Permission] Asking for camera");
             permissionsToAsk.add(Manifest.permission.CAMERA);
@@ -226,7 +226,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             CallManager.getInstance().removeCall(call);
         }
 
-        CallConnection conn = MyConnectionService.getConnection(call.getCallLog().getCallId(),
+        CallConnection conn = call == null ? null : MyConnectionService.getConnection(call.getCallLog().getCallId(),
                 Contact.extractUsername(call.getRemoteAddress().asStringUriOnly()));
         if (conn != null) {
             conn.selfDestroy();
@@ -651,7 +651,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
                     // The telecom connection is destroyed and dropped from the list before endCall
                     // runs, so endCall's own lookup finds nothing left to destroy.
                     ConnectionList connList = MyConnectionService.connections;
-                    CallConnection conn = connList.findConnection(CallOutgoingActivity.this.call.getCallLog().getCallId(),
+                    CallConnection conn = CallOutgoingActivity.this.call == null ? null : connList.findConnection(CallOutgoingActivity.this.call.getCallLog().getCallId(),
                             Contact.extractUsername(CallOutgoingActivity.this.call.getRemoteAddress().asStringUriOnly()));
                     if (conn != null) {
                         conn.selfDestroy();
@@ -682,7 +682,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
                     }
                 } else if (state == Call.State.End) {
                     ConnectionList connList = MyConnectionService.connections;
-                    CallConnection conn = connList.findConnection(CallOutgoingActivity.this.call.getCallLog().getCallId(),
+                    CallConnection conn = CallOutgoingActivity.this.call == null ? null : connList.findConnection(CallOutgoingActivity.this.call.getCallLog().getCallId(),
                             Contact.extractUsername(CallOutgoingActivity.this.call.getRemoteAddress().asStringUriOnly()));
                     if (conn != null) {
                         conn.selfDestroy();
@@ -709,8 +709,8 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             }
         };
 
-        // The audio router is told a call is active once when the screen is created. onPause turns
-        // that flag off.
+        // The audio router is told a call is active when the screen is created and again on each
+        // resume. onPause turns that flag off.
         CoreManager.getAudioRouter().setCallActive(true);
     }
 
@@ -749,6 +749,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         }
 
         instance = this;
+        CoreManager.getAudioRouter().setCallActive(true);
 
         // The call is found again on every resume: the first call still in an outgoing state is
         // taken. If a connected call with running streams comes first, control passes to the
@@ -808,7 +809,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         boolean hasBluetooth;
         // With telecom connections, Bluetooth presence is read from this call's connection.
         // Otherwise the Bluetooth manager decides.
-        if (call != null && MyConnectionService.hasConnections()) {
+        if (call != null && MyConnectionService.getConnection(call.getCallLog().getCallId(), Contact.extractUsername(call.getRemoteAddress().asStringUriOnly())) != null) {
             hasBluetooth = MyConnectionService.getConnection(call.getCallLog().getCallId(),
                     Contact.extractUsername(call.getRemoteAddress().asStringUriOnly())).hasBluetoothDevices();
         } else {

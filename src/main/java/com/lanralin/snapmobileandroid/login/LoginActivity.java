@@ -120,13 +120,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.t(getResources().getString(R.string.password_update_api_unavailable_title));
-        alertDialogBuilder.i(getResources().getString(R.string.password_update_api_unavailable_message));
-        alertDialogBuilder.p(R.string.okay, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle(getResources().getString(R.string.password_update_api_unavailable_title));
+        alertDialogBuilder.setMessage(getResources().getString(R.string.password_update_api_unavailable_message));
+        alertDialogBuilder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        alertDialogBuilder.v();
+        alertDialogBuilder.show();
     }
 
 
@@ -152,10 +152,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // listener below.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.s(R.string.api_too_low);
+        alertDialogBuilder.setTitle(R.string.api_too_low);
 
-        alertDialogBuilder.h(R.string.api_too_low_incoming_push);
-        alertDialogBuilder.p(R.string.okay, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(R.string.api_too_low_incoming_push);
+        alertDialogBuilder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -171,7 +171,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
         });
 
-        alertDialogBuilder.v();
+        alertDialogBuilder.show();
     }
 
     private void handleForgotLogin(boolean success) {
@@ -187,9 +187,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 showPasswordUpdateUnavailable();
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.s(R.string.request_sent);
-                alertDialogBuilder.i(getString(R.string.forgot_login_sent));
-                alertDialogBuilder.p(R.string.okay, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(R.string.request_sent);
+                alertDialogBuilder.setMessage(getString(R.string.forgot_login_sent));
+                alertDialogBuilder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Returning to the login page also resets currentPage, so back handling
                         // matches what is on screen.
@@ -197,7 +197,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         currentPage = AssistantPage.LOGIN;
                     }
                 });
-                messageDialog = alertDialogBuilder.v();
+                messageDialog = alertDialogBuilder.show();
             }
 
             //Send the Forgot Login info the the server
@@ -238,15 +238,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 showPasswordUpdateUnavailable();
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.s(R.string.forgot_password);
-                alertDialogBuilder.i(getString(R.string.forgot_password_sent));
-                alertDialogBuilder.p(R.string.okay, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setTitle(R.string.forgot_password);
+                alertDialogBuilder.setMessage(getString(R.string.forgot_password_sent));
+                alertDialogBuilder.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showFragment(welcomeFragment);
                         currentPage = AssistantPage.LOGIN;
                     }
                 });
-                messageDialog = alertDialogBuilder.v();
+                messageDialog = alertDialogBuilder.show();
             }
 
             //Send the Forgot Password info to the server
@@ -336,9 +336,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // exists.
         hideKeyboard();
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.p(R.id.fragment_container, fragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     public void requestOAuthToken(String token) {
@@ -347,14 +347,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String token_path = (UserSession.getApiUrl() + "oauth2/token/");
 
         // Any SSO login that is not Google is sent as "office".
-        String auth_type = welcomeFragment.googleSso ? "google" : "office";
+        String auth_type = welcomeFragment.isGoogle ? "google" : "office";
 
         LoginManager.requestIdTokenLogin(this,
                 token_path,
                 auth_type,
                 LoginFragment.clientId,
                 LoginFragment.clientSecret,
-                welcomeFragment.ssoLogin,
+                welcomeFragment.accessToken,
                 token,
                 new AuthTokenManager.SuccessCallback() {
                     @Override
@@ -369,13 +369,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError(VolleyError error, int requestCode, Object extra) {
+                    public void onError2(VolleyError error, int requestCode, Object extra) {
                         // Errors without a network response are dropped without logging.
                         if (error == null) return;
-                        if (error.b == null) return;
+                        if (error.networkResponse == null) return;
 
-                        if (error.b.c != null) {
-                            AppLog.error("Volley Error getSsoSubscribersTask", error.getMessage() + " " + error.b.c.toString());
+                        if (error.networkResponse.headers != null) {
+                            AppLog.error("Volley Error getSsoSubscribersTask", error.getMessage() + " " + error.networkResponse.headers.toString());
                         } else if (error.getMessage() != null) {
                             AppLog.error("Volley error getSsoSubscribersTask", error.getMessage());
                         }
@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         editor.apply();
 
         try {
-            SecurePrefs.getPreferences(this)
+            SecurePrefs.createEncryptedPrefs(this)
                     .edit()
                     .putString(getString(R.string.user_preferences_hostname), null)
                     .putString(getString(R.string.user_preferences_password), null)
@@ -423,8 +423,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String errorTitle = getString(R.string.login_error);
         String errorMessage = getString(R.string.user_username_password_exception);
         // A subscriber-level MOBILE_ANDROID_ENABLED=false switches to the "access denied" title and the disabled message
-        if (!UserSession.getBooleanSetting("MOBILE_ANDROID_ENABLED", true, this)) {
-            errorMessage = UserSession.getStringSetting("MOBILE_ANDROID_DISABLED_ERROR_MESSAGE", null, this);
+        if (!UserSession.getUiConfigBoolean("MOBILE_ANDROID_ENABLED", true, this)) {
+            errorMessage = UserSession.getUiConfigValue("MOBILE_ANDROID_DISABLED_ERROR_MESSAGE", null, this);
             if (errorMessage == null)
                 errorMessage = getResources().getString(R.string.android_disabled_error_message);
 
@@ -432,29 +432,29 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(errorTitle);
+        builder.setTitle(errorTitle);
         // errorMessage is only shown when logs is true. Otherwise only the title and the
         // connectivity text tell the user about the failure.
         if (logs)
-            builder.i(buildDetailSpan(errorMessage));
+            builder.setMessage(buildDetailSpan(errorMessage));
         else
-            builder.i(getString(R.string.connectivity_error_message));
-        builder.p(R.string.send_logs, new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.connectivity_error_message));
+        builder.setPositiveButton(R.string.send_logs, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 AppLog.sendLogs(LoginActivity.this, "Logs sent from login process");
                 dialog.dismiss();
             }
         });
-        builder.j(R.string.dismiss, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dismiss, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.d(true);
+        builder.setCancelable(true);
         // Showing a dialog on a finishing activity can throw, so errorDialog keeps its previous
         // value in that case.
         if (!isFinishing()) {
-            errorDialog = builder.v();
+            errorDialog = builder.show();
         }
 
         // The form replaces the splash image only when passwordPass is false and both views exist
@@ -465,7 +465,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         if (welcomeFragment != null) {
-            welcomeFragment.onLoginFailed();
+            welcomeFragment.hideSplashScreen();
         }
     }
 
@@ -475,7 +475,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         AppLog.debug("finishLoginBoolean", done + "");
         // The low-API dialog appears only on the first, successful call. Dismissing it calls
         // finishLogin(false), which falls through to the storage and account setup below.
-        if (UserSession.isApiTooLow() && done) {
+        if (UserSession.isLegacyApiVersion() && done) {
             showApiTooLowDialog();
             return;
         }
@@ -488,7 +488,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(getString(R.string.user_preferences_api_hostname), UserSession.instance.getApiRoot());
-        editor.putString(getString(R.string.user_preferences_hostname), UserSession.getHostname());
+        editor.putString(getString(R.string.user_preferences_hostname), UserSession.getServerName());
         editor.putString(getString(R.string.user_preferences_domain), UserSession.getDomain());
         editor.putString(getString(R.string.user_preferences_username), UserSession.getUsername());
         // The password is kept out of this plain file on purpose. Only the SecurePrefs write below
@@ -516,9 +516,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         prefs.apply();
 
         try {
-            SecurePrefs.getPreferences(this)
+            SecurePrefs.createEncryptedPrefs(this)
                     .edit()
-                    .putString(getString(R.string.user_preferences_hostname), LoginFragment.defaultHostname)
+                    .putString(getString(R.string.user_preferences_hostname), LoginFragment.hostname)
                     .putString(getString(R.string.user_preferences_password), UserSession.getPassword())
                     .apply();
         } catch (Exception e) {
@@ -528,11 +528,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Runs before configureLinphoneAccount, so the account added there is set up after the
         // clear.
         LoginManager.clearSipAccounts();
-        // Argument order differs from the names: postfix becomes the identity user, getUserId()
+        // Argument order differs from the names: postfix becomes the identity user, getUserName()
         // becomes the authentication user, and the dial prefix is always empty.
         configureLinphoneAccount(
                 UserSession.instance.postfix,
-                UserSession.getUserId(),
+                UserSession.getUserName(),
                 UserSession.instance.authKey,
                 UserSession.instance.subscriberName,
                 "",
@@ -542,7 +542,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (welcomeFragment != null) {
 
             try {
-                welcomeFragment.onLoginFinished();
+                welcomeFragment.saveCredentials();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -550,7 +550,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     }
 
-    public void sendRecoveryRequest(boolean password, boolean success) {
+    public void sendRecoveryRequest(boolean success, boolean password) {
         if (password) {
             handleForgotPassword(success);
         } else {
@@ -626,7 +626,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // not stop proceedAfterCoreCheck.
         try {
             SharedPreferences sharedPrefs;
-            sharedPrefs = SecurePrefs.getPreferences(this);
+            sharedPrefs = SecurePrefs.createEncryptedPrefs(this);
             sharedPrefs.edit().putString("linphone_username", userId).apply();
             sharedPrefs.edit().putString("linphone_user_id", username).apply();
             sharedPrefs.edit().putString("linphone_password", authKey).apply();
@@ -646,6 +646,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public boolean hasNetwork() {
         return networkCallback.isLost();
+    }
+
+    /** Called by NetworkStateCallback off the main thread; the login page shows or clears its offline notice. */
+    public void setNetworkAvailable(final boolean available) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (welcomeFragment != null && welcomeFragment.isAdded()) {
+                    welcomeFragment.onNetworkStateChanged(available);
+                }
+            }
+        });
     }
 
     public void showWelcomeOrSaved(boolean saved) {
@@ -703,7 +715,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         if (welcomeFragment != null) {
-            welcomeFragment.onLoginStarted();
+            welcomeFragment.showLoginForm();
         }
         try {
             AppLog.info("AssistantActivity", "Clearing user's phone data. (Call History, Voicemails, Contacts, Answering Rules)");
@@ -729,9 +741,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public void storeClientCredentials(JsonResponse JSON) {
         try {
-            JsonResponse server_ob = JSON.f("server");
-            String new_client_id = server_ob.i("client_id") ? server_ob.h("client_id") : null;
-            String new_client_secret = server_ob.i("client_secret") ? server_ob.h("client_secret") : null;
+            JsonResponse server_ob = JSON.getJsonObject("server");
+            String new_client_id = server_ob.has("client_id") ? server_ob.getString("client_id") : null;
+            String new_client_secret = server_ob.has("client_secret") ? server_ob.getString("client_secret") : null;
             // Both the id and the secret must be present. One alone never overwrites the stored
             // pair.
             if (null != preferences && null != new_client_id && null != new_client_secret) {
@@ -758,7 +770,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public void showSnackbar(String msg) {
         // Exceptions are swallowed so a missing root view never stops the caller.
         try {
-            Snackbar.make(findViewById(R.id.login_root_layout), msg, Snackbar.LENGTH_SHORT).Y();
+            Snackbar.make(findViewById(R.id.login_root_layout), msg, Snackbar.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -775,15 +787,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         Bundle bundle = new Bundle();
         try {
             // A response without mfa_vendor sends the user back to login and shows no MFA page.
-            if (JSON.i("mfa_vendor")) {
-                bundle.putString("clientID", JSON.h("client_id"));
+            if (JSON.has("mfa_vendor")) {
+                bundle.putString("clientID", JSON.getString("client_id"));
                 bundle.putString("clientSecret", UserSession.instance.clientSecret);
-                bundle.putBoolean("isGoogle", JSON.h("mfa_vendor").equals("google"));
-                bundle.putString("accessToken", JSON.h("access_token"));
+                bundle.putBoolean("isGoogle", JSON.getString("mfa_vendor").equals("google"));
+                bundle.putString("accessToken", JSON.getString("access_token"));
                 bundle.putString("Returned Subscriber", JSON.toString());
                 bundle.putBoolean("isRefresh", false);
-                bundle.putString("user_login", JSON.h("login"));
-                preferences.edit().putString("mfa_vendor", JSON.h("mfa_vendor")).apply();
+                bundle.putString("user_login", JSON.getString("login"));
+                preferences.edit().putString("mfa_vendor", JSON.getString("mfa_vendor")).apply();
             } else {
                 AuthTokenManager.kickToLogin(this);
                 return;
@@ -1010,7 +1022,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         coreManager = CallManager.getInstance();
-        statusFragment.setActive(false);
+        if (statusFragment != null) statusFragment.setActive(false);
 
         // accountCreator stays null when no core exists yet. The null check in onIsAccountExist
         // covers that case.
@@ -1067,8 +1079,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         // An empty string is passed when no host was saved, so the fragment always gets a value.
         String savedHost = "";
-        if (welcomeFragment.getSavedHost() != null) {
-            savedHost = welcomeFragment.getSavedHost();
+        if (LoginFragment.hostname != null) {
+            savedHost = LoginFragment.hostname;
         }
 
         Bundle bundle = new Bundle();
@@ -1103,8 +1115,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         String savedHost = "";
-        if (welcomeFragment.getSavedHost() != null) {
-            savedHost = welcomeFragment.getSavedHost();
+        if (LoginFragment.hostname != null) {
+            savedHost = LoginFragment.hostname;
         }
 
         // An empty string is passed when no login was saved.
@@ -1137,16 +1149,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void onLoginClicked(View view) {
-        if (welcomeFragment.interceptsLogin()) {
-            welcomeFragment.handleInterceptedLogin();
+        if (welcomeFragment.isFirstLogin()) {
+            welcomeFragment.showMlpDialog();
             return;
         }
 
         try {
             SharedPreferences sharedPrefs;
 
-            sharedPrefs = SecurePrefs.getPreferences(this);
-            password = SecurePrefs.getString(sharedPrefs, getString(R.string.user_preferences_password), null);
+            sharedPrefs = SecurePrefs.createEncryptedPrefs(this);
+            password = SecurePrefs.getStringSafe(sharedPrefs, getString(R.string.user_preferences_password), null);
 
             // This runs before serverName is reassigned below. It therefore stores the value from
             // the previous attempt, which is null on the first click.
@@ -1157,11 +1169,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             e.printStackTrace();
         }
 
-        serverName = LoginFragment.defaultHostname;
+        serverName = LoginFragment.hostname;
 
         // Read from the plain preferences file, unlike the password above, which comes from
         // SecurePrefs.
-        username = SecurePrefs.getString(preferences, getString(R.string.user_preferences_username), null);
+        username = SecurePrefs.getStringSafe(preferences, getString(R.string.user_preferences_username), null);
         preferences.edit().putString("login_type", "password").apply();
 
         View currentFocusedView = getCurrentFocus();

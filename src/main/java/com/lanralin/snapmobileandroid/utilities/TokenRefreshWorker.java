@@ -321,6 +321,6 @@ public class TokenRefreshWorker extends Worker {
 
         // Only the request is started here, so the returned result is fixed before either network
         // call finishes and does not reflect its outcome.
-        return Result.c();
+        return Result.success();
     }
 }

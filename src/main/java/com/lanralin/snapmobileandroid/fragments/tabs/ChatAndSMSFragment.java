@@ -137,10 +137,10 @@ public class ChatAndSMSFragment extends Fragment {
 
     private void updateLinphoneUi() {
         try {
-            ((LinphoneActivity) requireActivity()).l().w(UserSession.getChatTitleRes());
-            ((LinphoneActivity) requireActivity()).l().z();
+            ((LinphoneActivity) requireActivity()).getSupportActionBar().setTitle(UserSession.getChatTitleRes());
+            ((LinphoneActivity) requireActivity()).getSupportActionBar().show();
 
-            ((LinphoneActivity) requireActivity()).l().u(true);
+            ((LinphoneActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             ((LinphoneActivity) requireActivity()).updateToolbar();
 

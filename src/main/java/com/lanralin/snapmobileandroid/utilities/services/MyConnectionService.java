@@ -12,11 +12,11 @@ import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
-import voip.CoreManager;
+import app.core.CoreManager;
 
 import java.util.Date;
 
-import call.CallConnection;
+import app.call.CallConnection;
 import app.call.ConnectionList;
 
 import app.util.AppLog;
@@ -178,9 +178,8 @@ public class MyConnectionService extends ConnectionService {
         AppLog.debug("MyConnectionService", "onCreateIncomingConnection connection created");
         connection.setAddress(request.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
         AppLog.debug("MyConnectionService", "onCreateIncomingConnection setAddress");
-        // The display name comes from the outer request extras, not from the nested bundle read
-        // above.
-        connection.setCallerDisplayName(request.getExtras().getString("EXTRA_CALLER_NAME"), TelecomManager.PRESENTATION_ALLOWED);
+        // The display name comes from the nested bundle read above, where the push code puts it.
+        connection.setCallerDisplayName(callerNameExtra, TelecomManager.PRESENTATION_ALLOWED);
         AppLog.debug("MyConnectionService", "onCreateIncomingConnection setCallerDisplayName");
         // A self-managed connection gets no system in-call UI, so the app must show its own.
         connection.setConnectionProperties(Connection.PROPERTY_SELF_MANAGED);
@@ -246,7 +245,7 @@ public class MyConnectionService extends ConnectionService {
         // setCallerNumberVerificationStatus exists only from API 30 (R) onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             AppLog.debug("MyConnectionService", "Setting outgoing connection verification status to passed");
-            connection.setCallerNumberVerificationStatus(Connection.VERSTAT_VERIFICATION_PASSED);
+            connection.setCallerNumberVerificationStatus(Connection.VERIFICATION_STATUS_PASSED);
         }
         connection.setInitialized();
         connection.setDialing();

@@ -73,7 +73,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.call.CallConnection;
-import app.call.CallManager;
+import app.manager.CallManager;
 import app.call.JsonUtils;
 
 import app.auth.AuthTokenManager;
@@ -83,7 +83,7 @@ import app.auth.ContactUtility;
 import app.auth.ImageLoader;
 import app.auth.IncomingCallNotifier;
 import app.auth.PhoneFormatter;
-import app.auth.RequestCallback;
+import app.auth.StatusHolder;
 import app.auth.SecurePrefs;
 
 import app.util.AppLog;
@@ -101,7 +101,7 @@ import org.linphone.LinphoneService;
 import org.linphone.call.CallActivity;
 import org.linphone.call.CallIncomingActivity;
 
-import app.theme.ThemeUtils;
+import app.ui.ThemeUtils;
 
 /**
  * Receives Firebase pushes and turns them into call handling, cancellations, chat and SMS
@@ -187,7 +187,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             mutatingStoredCallIds.remove(mCallId);
             AppLog.debug("MyFirebaseMsgService", "Removing call id: " + mCallId + " from set " + mutatingStoredCallIds.toString());
-        }else if(!mutatingStoredCallIds.contains(mCallId + "," + System.currentTimeMillis())){
+        }else{
+            // An older stamp for the same ID is replaced, so the newest cancel time is the one read.
+            for (Iterator<String> it = mutatingStoredCallIds.iterator(); it.hasNext();) if (it.next().startsWith(mCallId + ",")) it.remove();
             AppLog.debug("MyFirebaseMsgService", "Adding call id: " + (mCallId + "," + System.currentTimeMillis()) + " to set " + mutatingStoredCallIds.toString());
             mutatingStoredCallIds.add(mCallId + "," + System.currentTimeMillis());
         }
@@ -196,15 +198,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Compares each stored message's text with the given value. True means this session already
-     * shows that text.
+     * Compares each stored message's id extra with the given message id. True means this session
+     * already shows that message.
      */
     private static boolean isAlreadyNotified(String session_id, String id){
         ArrayList<NotificationCompat.MessagingStyle.Message> currentSessionNotifications = activeNotifications.get(session_id);
         if (currentSessionNotifications != null && !currentSessionNotifications.isEmpty()) {
             for (NotificationCompat.MessagingStyle.Message notification : currentSessionNotifications) {
                 AppLog.debug("MyFirebaseMsgService", "alreadyInNotification returning true");
-                if (notification.getText().equals(id)) {
+                if (id != null && id.equals(notification.getExtras().getString("id"))) {
                     return true;
                 }
             }
@@ -218,7 +220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static void loadAccessToken(Context context) {
         if (ApiManager.accessToken == null || ApiManager.accessToken.equals("")) {
-            SharedPreferences preferences = SecurePrefs.getPreferences(context);
+            SharedPreferences preferences = SecurePrefs.createEncryptedPrefs(context);
             if (preferences != null) {
                 ApiManager.accessToken = SecurePrefs.getStringSafe(
                         preferences, "accesstoken", "");
@@ -415,6 +417,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String cancelId = remoteMessage.getData().get("callId");
         String number = remoteMessage.getData().get("number");
+        if (number != null && !number.equals(currentCallNumber)) { currentCallNumber = number; currentCallerName = null; }
 
         boolean isMissedCall = remoteMessage.getData().containsKey("missed_call")
                 && remoteMessage.getData().get("missed_call").equals("1");
@@ -447,13 +450,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (oldCallId.equals(cancelId)) {
                     notificationManager.cancel(CallIdHasher.hash(ignoredID));
                     ignoredIds.remove();
-                    MyConnectionService.connections.update(ignoredID, "");
+                    MyConnectionService.connections.destroyConnection(ignoredID, "");
                 }
             }
 
             // then remove the notification for our own current call
-            CallConnection.pendingCallIdsByNumber.remove(cancelId);
-            MyConnectionService.connections.update(cancelId, "");
+            CallConnection.pendingCallIdsByNumber.values().remove(cancelId);
+            MyConnectionService.connections.destroyConnection(cancelId, "");
 
             // Records the cancelled ID with the current time. isCallCancelled then treats a call
             // push for this ID arriving within the next second as already cancelled.
@@ -478,7 +481,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(currentCallerName == null || currentCallerName.equals("")) {
                 ensureContactsLoaded(this);
 
-                // The lookup uses the static currentCallNumber, not a number from this push.
+                // currentCallNumber is this push's number, or the last call push's when it has none.
                 Contact contact = ContactUtility.findContact(currentCallNumber);
                 if (contact != null) {
                     currentCallerName = PhoneFormatter.format(contact.getDisplayName(this));
@@ -519,6 +522,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         AppLog.debug("MyFirebaseMsgService", "handleIncomingCall data = " + data.toString());
 
         String callId = data.get("callId");
+        currentCallNumber = data.get("phonenumber"); currentCallerName = data.get("callername"); currentCallId = callId;
         AppLog.debug("MyFirebaseMsgService", "callId = " + callId);
 
         // Diagnostics only. It compares the server send time with the receipt time. For example,
@@ -821,7 +825,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         JsonArray sessionsJson;
         try {
-            RequestCallback mCallback = new RequestCallback(-1);
+            StatusHolder mCallback = new StatusHolder(-1);
             String response = ApiManager.postRequest(UserSession.instance.getApiRoot(), message_session_params, mCallback, 12000, 40000, true, AuthTokenManager.getUserAgent(context));
 
             sessionsJson = new JsonArray(response);
@@ -1048,13 +1052,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(message)
                         .setWhen(System.currentTimeMillis())
                         .setColor(ContextCompat.getColor(context, R.color.primary))
-                        .C(2)
+                        .setPriority(2)
                         .setCategory(NotificationCompat.CATEGORY_CALL)
                         .setContentIntent(contentIntent)
                         .setChannelId("CallChannel")
-                        .A(true)
-                        .p(-1)
-                        .D(true)
+                        .setOngoing(true)
+                        .setDefaults(-1)
+                        .setShowWhen(true)
                         .setFullScreenIntent(contentIntent, true)
                         .setTimeoutAfter(60000)
                         .addAction(answerIcon,
@@ -1083,7 +1087,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // dismiss it.
             mNotificationManager.notify(CallIdHasher.hash(callId), notification);
             AppLog.debug("MyFirebaseMsgService", "Notification passed to manager");
-            RejectCallReceiver.setRejected(false);
+            RejectCallReceiver.setCallRejected(false);
         }
     }
 
@@ -1168,7 +1172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
             if (link == null || link.equals("")) {
-                RequestCallback mCallback = new RequestCallback(-1);
+                StatusHolder mCallback = new StatusHolder(-1);
                 String jsonResponse = ApiManager.postRequestDefault(UserSession.instance.getApiRoot(), image_url_params, mCallback, AuthTokenManager.getUserAgent(context));
                 JsonArray jsonArray = new JsonArray(jsonResponse);
                 link = jsonArray.getObject(0).optString("remotepath")
@@ -1233,9 +1237,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Person.Builder mMessagingPerson = new Person.Builder();
         mMessagingPerson.setName(title);
-        mMessagingPerson.b(false);
-        mMessagingPerson.setIcon(IconCompat.f(bitmap));
-        mMessagingPerson.d(true);
+        mMessagingPerson.setBot(false);
+        mMessagingPerson.setIcon(IconCompat.createWithBitmap(bitmap));
+        mMessagingPerson.setImportant(true);
         Person mMessagingPersonObject = mMessagingPerson.build();
 
         // Push timestamps are read as GMT "yyyy-MM-dd HH:mm:ss". A missing or unparsable one falls
@@ -1292,16 +1296,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 R.drawable.ic_send_24px,
                 context.getString(R.string.notification_reply_label), replyPendingIntent)
                 .addRemoteInput(remoteInput)
-                .f(true)
-                .g(true)
-                .extend(new NotificationCompat.Action.WearableExtender().d(true))
+                .setAllowGeneratedReplies(true)
+                .setAuthenticationRequired(true)
+                .extend(new NotificationCompat.Action.WearableExtender().setHintDisplayActionInline(true))
                 .build();
 
         NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(mMessagingPersonObject);
 
         // Replays every stored message of this session, including the one just added.
         for (NotificationCompat.MessagingStyle.Message mNotification : activeNotifications.get(session_id)) {
-            messagingStyle.h(mNotification);
+            messagingStyle.addMessage(mNotification);
         }
 
         boolean isGroupChat = false;
@@ -1327,10 +1331,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentIntent(resultPendingIntent)
                         .setChannelId("1")
-                        .h(1)
-                        .g(true)
-                        .p(-1)
-                        .C(2)
+                        .setBadgeIconType(1)
+                        .setAutoCancel(true)
+                        .setDefaults(-1)
+                        .setPriority(2)
                         .setStyle(messagingStyle)
                         .addAction(action)
                         .extend(new NotificationCompat.CarExtender()
@@ -1356,8 +1360,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     static void showChatNotification(final String title, final String text, String session_id, String bubbleCategory, final Bitmap bitmap, String timestamp, Map<String, String> data, Context context) {
         ConfigLoader.updateSession(session_id, session_id, context);
 
-        // A text identical to one already held for this session is not notified again.
-        if (isAlreadyNotified(session_id, text)) {
+        // A message id already held for this session is not notified again.
+        if (isAlreadyNotified(session_id, bubbleCategory)) {
             return;
         }
 
@@ -1385,9 +1389,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Person.Builder mMessagingPerson = new Person.Builder();
         mMessagingPerson.setName(title);
-        mMessagingPerson.b(false);
-        mMessagingPerson.setIcon(IconCompat.f(bitmap));
-        mMessagingPerson.d(true);
+        mMessagingPerson.setBot(false);
+        mMessagingPerson.setIcon(IconCompat.createWithBitmap(bitmap));
+        mMessagingPerson.setImportant(true);
         Person mMessagingPersonObject = mMessagingPerson.build();
 
         long ts = new Date().getTime();
@@ -1401,6 +1405,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.MessagingStyle.Message mNewMessage = new NotificationCompat.MessagingStyle.Message(text, ts, mMessagingPersonObject);
         addNotification(mNewMessage,session_id);
+        mNewMessage.getExtras().putString("id", bubbleCategory);
 
 
         String replyLabel = context.getResources().getString(R.string.notification_reply_label);
@@ -1435,8 +1440,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 R.drawable.ic_send_24px,
                 context.getString(R.string.notification_reply_label), replyPendingIntent)
                 .addRemoteInput(remoteInput)
-                .f(true)
-                .g(true)
+                .setAllowGeneratedReplies(true)
+                .setAuthenticationRequired(true)
                 .build();
 
         // Opens LinphoneActivity with the "chat_bubble" action and the same extras as the reply
@@ -1456,13 +1461,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // build the bubble metadata; the result is not attached to the notification
-            new NotificationCompat.BubbleMetadata.Builder(bubbleIntent, IconCompat.createWithResource(context, R.drawable.app_logo)).b(false).build();
+            new NotificationCompat.BubbleMetadata.Builder(bubbleIntent, IconCompat.createWithResource(context, R.drawable.app_logo)).setAutoExpandBubble(false).build();
         }
 
         NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(mMessagingPersonObject);
 
         for (NotificationCompat.MessagingStyle.Message mNotification : activeNotifications.get(session_id)) {
-            messagingStyle.h(mNotification);
+            messagingStyle.addMessage(mNotification);
         }
 
         boolean isGroupChat = false;
@@ -1486,10 +1491,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentIntent(resultPendingIntent)
                         .setChannelId("1")
-                        .h(1)
-                        .g(true)
-                        .p(-1)
-                        .C(2)
+                        .setBadgeIconType(1)
+                        .setAutoCancel(true)
+                        .setDefaults(-1)
+                        .setPriority(2)
                         .setStyle(messagingStyle)
                         .addAction(action)
                         .extend(new NotificationCompat.WearableExtender()
@@ -1537,8 +1542,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ArrayList<String> tmpParticipants = new ArrayList<>(remoteParticipants);
         tmpParticipants.remove(UserSession.getUserName() + "@" + UserSession.getDomain());
 
-        if (UserSession.instance.getDeviceList() != null && !UserSession.instance.getDeviceList().isEmpty()) {
-            for (ContactNumber number : UserSession.instance.getDeviceList()) {
+        if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+            for (ContactNumber number : UserSession.instance.getSortedContacts()) {
                 tmpParticipants.remove(number.getAddress());
             }
         }
@@ -1692,7 +1697,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // write file
-        File f = new File(loc, System.currentTimeMillis()+".png");
+        File f = new File(loc, System.currentTimeMillis()+".jpg");
         try {
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(byteArray);

@@ -17,9 +17,9 @@ import android.graphics.drawable.VectorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.t0_2;
-import androidx.core.app.u0_2;
-import androidx.core.app.w0_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 import app.auth.AuthTokenManager;
@@ -33,13 +33,13 @@ import app.calls.UserSession;
 import app.ui.ThemeUtils;
 import app.util.AppLog;
 
-import b2.t_2;
+import com.android.volley.VolleyError;
 
 import com.yokonetworks.yokomobile.R;
 
-import g2.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import i2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,10 +48,10 @@ import java.util.StringTokenizer;
 
 import org.linphone.LinphoneActivity;
 
-import y2.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import z2.c_2;
-import z2.h_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Receives notification broadcasts when user responds inline
@@ -60,6 +60,8 @@ public class NotificationReceiver extends BroadcastReceiver {
     private static final String TAG = "NotificationReceiver";
 
     private Context context;
+    /** The SMS line and dialed number of the replied-to notification, carried into the reposted one. */
+    private String replyFromNum, replyDialed;
 
     @Override
     public void onReceive (Context context, Intent intent) {
@@ -81,7 +83,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String text = null;
 
         // Get the message
-        Bundle remoteInput = w0_2.j(intent);
+        Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
         Bundle passedIntent = intent.getExtras();
 
         // Make sure the bundle is valid
@@ -104,6 +106,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             String fromUid = passedIntent.getString("notification_from_uid");
             String sessionName = passedIntent.getString("notification_session_name");
             String dialed = passedIntent.getString("notification_dialed");
+            replyFromNum = fromNum;
+            replyDialed = dialed;
 
             // If we have a participants list send a message to a group chat
             if (participants != null && !participants.equals("")) {
@@ -225,7 +229,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // On failure, show a message send failure notification with a retry button
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(t_2 error, int statusCode, Object context) {
+                    public void onError2(VolleyError error, int statusCode, Object context) {
                         AppLog.error(requestTag, "Failed sending inline reply");
                         // On failure the message goes back through the failure notification, whose
                         // Retry action carries it in the "text" extra.
@@ -234,7 +238,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 },
                 new AuthTokenManager.ResponseHook() {
                     @Override
-                    public void onNetworkResponse(b2.k_2 response, int statusCode, Object context) {
+                    public void onNetworkResponse(com.android.volley.NetworkResponse response, int statusCode, Object context) {
 
                     }
                 });
@@ -252,13 +256,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(t_2 error, int statusCode, Object context) {
+                    public void onError2(VolleyError error, int statusCode, Object context) {
                         AppLog.error(requestTag, "Failed marking conversation as read");
                     }
                 },
                 new AuthTokenManager.ResponseHook() {
                     @Override
-                    public void onNetworkResponse(b2.k_2 response, int statusCode, Object context) {
+                    public void onNetworkResponse(com.android.volley.NetworkResponse response, int statusCode, Object context) {
 
                     }
                 });
@@ -281,20 +285,20 @@ public class NotificationReceiver extends BroadcastReceiver {
         // If message send failed, post a notification to reflect failure and provide a retry button
         if (!isSuccess) {
             // Build user for failure notification and template it into message style
-            u0_2.b_2 userBuilder = new u0_2.b_2()
-                    .f(getDeliveryFailedTitle(sessionId))
-                    .b(false).c(IconCompat.f(failureIcon()))
-                    .d(true);
-            u0_2 failureUser = userBuilder.a();
+            Person.Builder userBuilder = new Person.Builder()
+                    .setName(getDeliveryFailedTitle(sessionId))
+                    .setBot(false).setIcon(IconCompat.createWithBitmap(failureIcon()))
+                    .setImportant(true);
+            Person failureUser = userBuilder.build();
             // getDeliveryFailedTitle ran before this entry is added. It starts at 1 and adds each
             // earlier failure, so with two earlier failures the title reads "<title> (3)".
             long failedTime = new Date().getTime();
 
-            androidx.core.app.k_2.p_2.e_2 failureMessage = new androidx.core.app.k_2.p_2.e_2(
+            androidx.core.app.NotificationCompat.MessagingStyle.Message failureMessage = new androidx.core.app.NotificationCompat.MessagingStyle.Message(
                     context.getString(R.string.message_delivery_failed_message), failedTime, failureUser);
 
             // Add failure message to list of active notifications
-            ArrayList<androidx.core.app.k_2.p_2.e_2> failedNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
+            ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> failedNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
 
             if (failedNotifications == null) {
                 failedNotifications = new ArrayList<>();
@@ -322,24 +326,24 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // only when it is. The bitmap is circle-cropped before use.
                 ImageLoader.enqueue(new ImageLoader.ImageRequestBuilder(context).asBitmap()
                         .load(sender.getAvatarUrl())
-                        .listener(new e_2<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
 
                             @Override
-                            public boolean a(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
                                 // If the avatar fails to load, post a new notification reply using the default avatar
                                 String youString = context.getString(R.string.you);
-                                u0_2.b_2 userBuilder = new u0_2.b_2()
-                                        .f(youString)
-                                        .b(false).c(IconCompat.f(circleCrop(defaultAvatar())))
-                                        .d(true);
-                                u0_2 tempUser = userBuilder.a();
+                                Person.Builder userBuilder = new Person.Builder()
+                                        .setName(youString)
+                                        .setBot(false).setIcon(IconCompat.createWithBitmap(circleCrop(defaultAvatar())))
+                                        .setImportant(true);
+                                Person tempUser = userBuilder.build();
                                 long tempTime = new Date().getTime();
 
-                                androidx.core.app.k_2.p_2.e_2 message1 = new androidx.core.app.k_2.p_2.e_2(
+                                androidx.core.app.NotificationCompat.MessagingStyle.Message message1 = new androidx.core.app.NotificationCompat.MessagingStyle.Message(
                                         message, tempTime, tempUser);
 
-                                ArrayList<androidx.core.app.k_2.p_2.e_2> currentNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
+                                ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> currentNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
 
                                 if (currentNotifications == null) {
                                     currentNotifications = new ArrayList<>();
@@ -355,31 +359,31 @@ public class NotificationReceiver extends BroadcastReceiver {
                             }
 
                             @Override
-                            public boolean b(Bitmap resource, Object model, h_2<Bitmap> target,
-                                             a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                             DataSource dataSource, boolean isFirstResource) {
                                 return false;
                             }
                         })
-                        .into(new c_2<Bitmap>() {
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void k(Drawable placeholder) {
+                            public void onLoadCleared(Drawable placeholder) {
 
                             }
 
                             @Override
-                            public void c(Bitmap bitmap, a3.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 String senderName = context.getString(R.string.you);
-                                u0_2.b_2 userBuilder = new u0_2.b_2()
-                                        .f(senderName)
-                                        .b(false).c(IconCompat.f(circleCrop(bitmap)))
-                                        .d(true);
-                                u0_2 tempUser = userBuilder.a();
+                                Person.Builder userBuilder = new Person.Builder()
+                                        .setName(senderName)
+                                        .setBot(false).setIcon(IconCompat.createWithBitmap(circleCrop(bitmap)))
+                                        .setImportant(true);
+                                Person tempUser = userBuilder.build();
                                 long tempTime = new Date().getTime();
 
-                                androidx.core.app.k_2.p_2.e_2 message1 = new androidx.core.app.k_2.p_2.e_2(
+                                androidx.core.app.NotificationCompat.MessagingStyle.Message message1 = new androidx.core.app.NotificationCompat.MessagingStyle.Message(
                                         message, tempTime, tempUser);
 
-                                ArrayList<androidx.core.app.k_2.p_2.e_2> currentNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
+                                ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> currentNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
 
                                 if (currentNotifications == null) {
                                     currentNotifications = new ArrayList<>();
@@ -395,17 +399,17 @@ public class NotificationReceiver extends BroadcastReceiver {
                         }));
             } else {
                 // If no avatar can be found, use default image file
-                u0_2.b_2 userBuilder = new u0_2.b_2()
-                        .f(context.getString(R.string.you))
-                        .b(false).c(IconCompat.f(circleCrop(defaultAvatar())))
-                        .d(true);
-                u0_2 tempUser = userBuilder.a();
+                Person.Builder userBuilder = new Person.Builder()
+                        .setName(context.getString(R.string.you))
+                        .setBot(false).setIcon(IconCompat.createWithBitmap(circleCrop(defaultAvatar())))
+                        .setImportant(true);
+                Person tempUser = userBuilder.build();
                 long tempTime = new Date().getTime();
 
-                androidx.core.app.k_2.p_2.e_2 newMessage = new androidx.core.app.k_2.p_2.e_2(
+                androidx.core.app.NotificationCompat.MessagingStyle.Message newMessage = new androidx.core.app.NotificationCompat.MessagingStyle.Message(
                         message, tempTime, tempUser);
 
-                ArrayList<androidx.core.app.k_2.p_2.e_2> currentMessages = MyFirebaseMessagingService.activeNotifications.get(sessionId);
+                ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> currentMessages = MyFirebaseMessagingService.activeNotifications.get(sessionId);
 
                 if (currentMessages == null) {
                     currentMessages = new ArrayList<>();
@@ -423,7 +427,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private void showReplyNotification(String finalSessionId, String returnRequest, String requestCode, String participants,
-                                              String sessionName, String fromUid, u0_2 receivedUser, Bitmap receivedBitmap,
+                                              String sessionName, String fromUid, Person receivedUser, Bitmap receivedBitmap,
                                               String sender, String message, boolean isSuccessful) {
         Intent intent = new Intent(context, LinphoneActivity.class);
 
@@ -457,9 +461,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         String notificationReplyLabel = context.getResources().getString(R.string.notification_reply_label);
 
         // Text entered is associated with key_text_reply
-        w0_2 remoteInput = new w0_2.d_2("key_text_reply")
-                .b(notificationReplyLabel)
-                .a();
+        RemoteInput remoteInput = new RemoteInput.Builder("key_text_reply")
+                .setLabel(notificationReplyLabel)
+                .build();
 
         Intent broadcastIntent = new Intent(context, NotificationReceiver.class);
 
@@ -467,6 +471,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         broadcastIntent.putExtra("notification_session_id", finalSessionId);
         broadcastIntent.putExtra("notification_participants", participants);
         broadcastIntent.putExtra("notification_from_uid", fromUid);
+        broadcastIntent.putExtra("notification_from_num", replyFromNum);
+        broadcastIntent.putExtra("notification_dialed", replyDialed);
         broadcastIntent.putExtra("notification_id", notifyID);
         broadcastIntent.putExtra("notification_session_name", sessionName);
         broadcastIntent.putExtra("is_original", isSuccessful);
@@ -486,18 +492,18 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         // Build action for inline reply to notification, or a retry action if the send failed
-        androidx.core.app.k_2.b_2 replyAction = (isSuccessful)
-                ? new androidx.core.app.k_2.b_2.a_2(R.drawable.ic_send_24px,
+        androidx.core.app.NotificationCompat.Action replyAction = (isSuccessful)
+                ? new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_send_24px,
                 context.getString(R.string.notification_reply_label),
-                broadcastPendingIntent).a(remoteInput).f(true).
-                g(true).b() :
-                new androidx.core.app.k_2.b_2.a_2(R.drawable.ic_send_24px,
+                broadcastPendingIntent).addRemoteInput(remoteInput).setAllowGeneratedReplies(true).
+                setAuthenticationRequired(true).build() :
+                new androidx.core.app.NotificationCompat.Action.Builder(R.drawable.ic_send_24px,
                         context.getString(R.string.retry), broadcastPendingIntent)
-                        .b();
+                        .build();
 
         // Build messaging style with old notification replies added. Includes sender,
         // text, and time of each message
-        androidx.core.app.k_2.p_2 messageStyle = buildMessagingStyle(receivedUser, finalSessionId);
+        androidx.core.app.NotificationCompat.MessagingStyle messageStyle = buildMessagingStyle(receivedUser, finalSessionId);
 
         boolean isGroupChat = false;
 
@@ -505,33 +511,33 @@ public class NotificationReceiver extends BroadcastReceiver {
         // the participant count instead of the avatar.
         if (participants != null && !participants.equals("")) {
             // If there is a participants list, that means this is a group message. Set conversation title to that
-            messageStyle.l(true).k(resolveConversationTitle(sessionName, participants));
+            messageStyle.setGroupConversation(true).setConversationTitle(resolveConversationTitle(sessionName, participants));
             isGroupChat = true;
         }
 
-        androidx.core.app.k_2.l_2 senderNotificationBuilder = new androidx.core.app.k_2.l_2(context, "1")
-                .E(R.drawable.notification_app_icon) // status bar icon
-                .w((isGroupChat) ? createCountAvatar(participants) : receivedBitmap) // large icon (avatar)
-                .o(sender) // sender name
-                .n(message) // message text
-                .k(context.getColor(R.color.primary)) // notification color
-                .i("msg") // message category
-                .m(pi) // main activity intent to pass in activity info
-                .j("1") // group ID
-                .h(1)
-                .g(true)
-                .p(-1)
-                .C(2)
-                .G(messageStyle)
-                .b(replyAction)
-                .d(new androidx.core.app.k_2.r_2()
-                        .b(replyAction));
+        androidx.core.app.NotificationCompat.Builder senderNotificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, "1")
+                .setSmallIcon(R.drawable.notification_app_icon) // status bar icon
+                .setLargeIcon((isGroupChat) ? createCountAvatar(participants) : receivedBitmap) // large icon (avatar)
+                .setContentTitle(sender) // sender name
+                .setContentText(message) // message text
+                .setColor(context.getColor(R.color.primary)) // notification color
+                .setCategory("msg") // message category
+                .setContentIntent(pi) // main activity intent to pass in activity info
+                .setChannelId("1") // channel ID
+                .setBadgeIconType(1)
+                .setAutoCancel(true)
+                .setDefaults(-1)
+                .setPriority(2)
+                .setStyle(messageStyle)
+                .addAction(replyAction)
+                .extend(new androidx.core.app.NotificationCompat.WearableExtender()
+                        .addAction(replyAction));
 
-        t0_2 senderNotificationManager = t0_2.e(context);
+        NotificationManagerCompat senderNotificationManager = NotificationManagerCompat.from(context);
         AppLog.debug("MyFirebaseMessagingService", "Notification ID for message (3): " + notifyID);
 
         // Post the notification
-        senderNotificationManager.g(notifyID, senderNotificationBuilder.c());
+        senderNotificationManager.notify(notifyID, senderNotificationBuilder.build());
     }
 
     /**
@@ -605,8 +611,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             // If the drawable is not a VectorDrawable, the cast throws. Any exception here falls
             // back to the cropped default avatar.
             return (isDarkMode) ?
-                    vectorToBitmap((VectorDrawable) androidx.core.content.a_2.e(context, R.drawable.ic_sms_failed_white))
-                    : vectorToBitmap((VectorDrawable) androidx.core.content.a_2.e(context, R.drawable.ic_sms_failed_black));
+                    vectorToBitmap((VectorDrawable) androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_sms_failed_white))
+                    : vectorToBitmap((VectorDrawable) androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_sms_failed_black));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -665,14 +671,14 @@ public class NotificationReceiver extends BroadcastReceiver {
         int failureMessages = 1;
 
         // Get current list of notifications
-        ArrayList<androidx.core.app.k_2.p_2.e_2> currentNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
+        ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> currentNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
 
         // Increment failure count for every failure notification so far this session
         if (currentNotifications != null) {
-            for (androidx.core.app.k_2.p_2.e_2 notification : currentNotifications) {
+            for (androidx.core.app.NotificationCompat.MessagingStyle.Message notification : currentNotifications) {
                 String failureMessage = context.getString(R.string.message_delivery_failed_message);
 
-                if (notification != null && notification.e() != null && notification.e().equals(failureMessage)) {
+                if (notification != null && notification.getText() != null && notification.getText().equals(failureMessage)) {
                     failureMessages++;
                 }
             }
@@ -727,28 +733,28 @@ public class NotificationReceiver extends BroadcastReceiver {
         return workingBitmap;
     }
 
-    private androidx.core.app.k_2.p_2 buildMessagingStyle(u0_2 receivedUser, String sessionId) {
-        androidx.core.app.k_2.p_2 messageStyle = new androidx.core.app.k_2.p_2(receivedUser);
+    private androidx.core.app.NotificationCompat.MessagingStyle buildMessagingStyle(Person receivedUser, String sessionId) {
+        androidx.core.app.NotificationCompat.MessagingStyle messageStyle = new androidx.core.app.NotificationCompat.MessagingStyle(receivedUser);
 
         // Get all current notifications and add them to style one by one
-        ArrayList<androidx.core.app.k_2.p_2.e_2> allNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
+        ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> allNotifications = MyFirebaseMessagingService.activeNotifications.get(sessionId);
         int deliveryFailures = 0;
 
         // allNotifications must not be null. Every caller in this class puts a list for sessionId
         // into activeNotifications before calling showReplyNotification, which calls this method.
-        for (androidx.core.app.k_2.p_2.e_2 message : allNotifications) {
+        for (androidx.core.app.NotificationCompat.MessagingStyle.Message message : allNotifications) {
             if (message != null) {
                 // Entries with null text count as failures too. However many failures there are,
                 // they become one failure line at the end with the current time, so three failed
                 // sends show one line, not three.
-                if (message.e() == null || message.e().equals(context.getString(R.string.message_delivery_failed_message))) {
+                if (message.getText() == null || message.getText().equals(context.getString(R.string.message_delivery_failed_message))) {
                     // If we encounter a failure:
                     // Increment failure count
                     deliveryFailures++;
                 }
                 else {
                     // If we encounter a valid message: append it onto the existing style
-                    messageStyle.h(message);
+                    messageStyle.addMessage(message);
                 }
             }
         }
@@ -756,7 +762,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         // After going through all current notifications, if there was at least 1 failure,
         // add a compressed failure message appended to the end of the list
         if (deliveryFailures > 0) {
-            messageStyle.i(context.getString(R.string.message_delivery_failed_message), new Date().getTime(), receivedUser);
+            messageStyle.addMessage(context.getString(R.string.message_delivery_failed_message), new Date().getTime(), receivedUser);
         }
 
         return messageStyle;
@@ -840,19 +846,19 @@ public class NotificationReceiver extends BroadcastReceiver {
      * lines, null.
      */
     private String findMatchingLineNumber(String destination) {
-        ArrayList<ContactNumber> lines = UserSession.instance.getDeviceList();
+        ArrayList<ContactNumber> lines = UserSession.instance.getSortedContacts();
 
         if (lines == null || lines.isEmpty()) {
             return null;
         }
 
-        for (ContactNumber destNumber : UserSession.instance.getDeviceList()) {
+        for (ContactNumber destNumber : UserSession.instance.getSortedContacts()) {
             if (destination.contains(destNumber.getNumber())) {
                 return destNumber.getNumber();
             }
         }
 
-        return UserSession.instance.getDeviceList().get(0).getNumber();
+        return UserSession.instance.getSortedContacts().get(0).getNumber();
     }
 
     /**
@@ -867,10 +873,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         filteredParticipants.remove(partString);
 
-        ArrayList<ContactNumber> lineNumbers = UserSession.instance.getDeviceList();
+        ArrayList<ContactNumber> lineNumbers = UserSession.instance.getSortedContacts();
 
         if (lineNumbers != null && !lineNumbers.isEmpty()) {
-            for (ContactNumber number : UserSession.instance.getDeviceList()) {
+            for (ContactNumber number : UserSession.instance.getSortedContacts()) {
                 filteredParticipants.remove(number.getNumber());
             }
         }
@@ -898,7 +904,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private void removeFailedMessages(String sessionId) {
         // Get the current active notifications list
-        HashMap<String, ArrayList<androidx.core.app.k_2.p_2.e_2>> activeNotifications = MyFirebaseMessagingService.activeNotifications;
+        HashMap<String, ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message>> activeNotifications = MyFirebaseMessagingService.activeNotifications;
 
         // If there are no active notifications, no failed messages can be attached to the current sessionId
         if (activeNotifications == null || activeNotifications.isEmpty()
@@ -907,13 +913,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         // Get the list of notifications for this sessionId, and initialize list of messages with no failed deliveries
-        ArrayList<androidx.core.app.k_2.p_2.e_2> relevantMessages = activeNotifications.get(sessionId);
-        ArrayList<androidx.core.app.k_2.p_2.e_2> nonFailedMessages = new ArrayList<>();
+        ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> relevantMessages = activeNotifications.get(sessionId);
+        ArrayList<androidx.core.app.NotificationCompat.MessagingStyle.Message> nonFailedMessages = new ArrayList<>();
 
         // For all messages in this session, only keep those that have actually been delivered
-        for (androidx.core.app.k_2.p_2.e_2 message : relevantMessages) {
-            if (message != null && message.e() != null
-                    && !message.e().equals(context.getString(R.string.message_delivery_failed_message))) {
+        for (androidx.core.app.NotificationCompat.MessagingStyle.Message message : relevantMessages) {
+            if (message != null && message.getText() != null
+                    && !message.getText().equals(context.getString(R.string.message_delivery_failed_message))) {
                 nonFailedMessages.add(message);
             }
         }
