@@ -12,6 +12,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
  */
 public class CustomSpinner extends AppCompatSpinner {
     private AdapterView.OnItemSelectedListener listener;
+    /** Set while the listener runs, so a listener that selects the same item again is not called back. */
+    private boolean notifying;
 
     public CustomSpinner(Context context) {
         super(context);
@@ -35,8 +37,13 @@ public class CustomSpinner extends AppCompatSpinner {
     public void setSelection(int position) {
         boolean same = position == getSelectedItemPosition();
         super.setSelection(position);
-        if (same && listener != null) {
-            listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        if (same && listener != null && !notifying) {
+            notifying = true;
+            try {
+                listener.onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+            } finally {
+                notifying = false;
+            }
         }
     }
 }
