@@ -330,7 +330,7 @@ public class ApiManager {
 
         try {
             if(urlConnection.getHeaderFields() != null && urlConnection.getHeaderFields().size() > 0) {
-                retVal.put("cookie", urlConnection.getHeaderFields().get("Set-Cookie").get(0));
+                retVal.put("cookie", urlConnection.getHeaderField("Set-Cookie"));
             }
         } catch(Exception e){e.printStackTrace();}
 

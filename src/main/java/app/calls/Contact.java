@@ -472,7 +472,7 @@ public abstract class Contact implements Comparable<Contact>, Serializable {
         // check reverse name display user settings. if enabled sort by last name
         if(LinphoneActivity.isInstantiated())
         {
-            // The setting is read only when LinphoneActivity.v1() is true. Otherwise sorting uses
+            // The setting is read only when LinphoneActivity.isInstantiated() is true. Otherwise sorting uses
             // first names.
             sortByLastName = UserSession.getUiConfigBoolean("MOBILE_REVERSE_NAME_DISPLAY_ORDER",
                     false, LinphoneActivity.instance());

@@ -58,6 +58,7 @@ final class NsApi {
     private final Map<String, List<JsonObject>> db = new HashMap<>();
     private final Map<String, Token> byAccess = new HashMap<>();
     private final Map<String, Token> byRefresh = new HashMap<>();
+    private final Map<String, JsonObject> byMfaToken = new HashMap<>();
     private final Map<String, byte[]> media = new HashMap<>();
     private final Map<String, String> mediaTypes = new HashMap<>();
     private long sequence = 1000;
@@ -178,6 +179,22 @@ final class NsApi {
                 if (u == null || !s(u, "password").equals(req.param("password"))) {
                     return Reply.error(400, "invalid_grant", "wrong username or password");
                 }
+                if (!s(u, "mfa_vendor").isEmpty()) {
+                    String limited = hex(16);
+                    byMfaToken.put(limited, u);
+                    return Reply.json(200, obj("scope", "mfa_required", "mfa", "mfa_required", "mfa_vendor", s(u, "mfa_vendor"),
+                            "client_id", req.param("client_id"), "access_token", limited, "login", s(u, "login")));
+                }
+                return Reply.json(200, issue(u));
+            }
+            case "mfa": {
+                String limited = req.authorization == null ? "" : req.authorization.replaceFirst("^Bearer ", "").trim();
+                JsonObject u = byMfaToken.get(limited);
+                if (u == null || !s(u, "login").equalsIgnoreCase(req.param("username"))
+                        || !s(u, "mfa_passcode").equals(req.param("passcode"))) {
+                    return Reply.error(400, "invalid_grant", "unknown MFA token or wrong passcode");
+                }
+                byMfaToken.remove(limited);
                 return Reply.json(200, issue(u));
             }
             case "refresh_token": {
@@ -730,8 +747,9 @@ final class NsApi {
         }
         JsonObject o = new JsonObject();
         o.addProperty("CH", n[0] + n[3]);
-        o.addProperty("TT", (double) (n[1] + n[4]));
-        o.addProperty("ATT", (n[1] + n[4]) / Math.max(1.0, n[0] + n[3]));
+        // talk time totals and averages in minutes, the other durations in seconds
+        o.addProperty("TT", (n[1] + n[4]) / 60.0);
+        o.addProperty("ATT", (n[1] + n[4]) / 60.0 / Math.max(1.0, n[0] + n[3]));
         o.addProperty("IA", n[0]);
         o.addProperty("IM", n[1]);
         o.addProperty("IAVG", n[1] / Math.max(1.0, n[0]));
