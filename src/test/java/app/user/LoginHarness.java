@@ -17,12 +17,14 @@ import org.linphone.core.TransportType;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ApiManager;
+import app.auth.AuthTokenManager;
 import app.auth.SecurePrefs;
 import app.calls.UserSession;
 import app.core.CoreManager;
@@ -74,6 +77,23 @@ final class LoginHarness {
         LoginActivity login = launchLoginScreen();
         dismissAfter(LoginHarness::dialogShowing);
         return login;
+    }
+
+    /**
+     * What the end of the process clears between tests: the app's one Volley queue (its requests
+     * still in flight would answer into the next test's session) and the requests parked for resending.
+     */
+    static void endProcess() throws Exception {
+        Field queue = AuthTokenManager.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
+        Field pending = AuthTokenManager.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        ((List<?>) pending.get(null)).clear();
     }
 
     /** The first subscriber of the stand-in's seed data that has the given field (e.g. "mfa_vendor"). */

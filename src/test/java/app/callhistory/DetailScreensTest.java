@@ -1,0 +1,398 @@
+package app.callhistory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.ApiManager;
+import app.auth.SecurePrefs;
+import app.call.ContactComparator;
+import app.call.MessageRepository;
+import app.calls.Account;
+import app.calls.CallRecord;
+import app.calls.Contact;
+import app.calls.OrganizationContact;
+import app.calls.UserSession;
+import app.calls.Voicemail;
+import app.core.CoreManager;
+
+import com.yokonetworks.yokomobile.LaunchApp;
+import com.yokonetworks.yokomobile.R;
+import com.yokonetworks.yokomobile.Screenshots;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import stubs.api.ApiStubServer;
+
+/**
+ * The detail screens' jobs, driven from the main screen after a login of 1001@demo.example (the
+ * licence check stays in force; the test starts behind it by writing what the login leaves): a
+ * contact's details (sheet and page), a voicemail's details, a call record's details, a
+ * conversation whose sent message the REST stand-in stores and lists; then rules
+ * and error paths those jobs rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreensTest {
+
+    private static final String BOB_CHAT = "5d1c0e6a9b2f4e7d8a3c1b0f6e9d2a41";
+
+    private Application app;
+    private ApiStubServer api;
+    private LinphoneActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        api = LaunchApp.startHost();
+        app = RuntimeEnvironment.getApplication();
+        CoreManager.destroy();
+        UserSession.instance = new UserSession();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("logged_in", true).commit();
+        app.getSharedPreferences(app.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE).edit()
+                .putBoolean("loggedin", true).putBoolean("logged_in", true).commit();
+        SecurePrefs.createEncryptedPrefs(app).edit().putString("linphone_username", "1001")
+                .putString("linphone_domain", "demo.example").putString("linphone_password", "k7Qm2Lx9Pa").commit();
+        UserSession s = UserSession.instance;
+        s.clientId = "mobile-demo";
+        s.clientSecret = "demo-secret-4f9a";
+        s.apiHostname = "localhost:" + api.getPort();
+        s.apiUrl = "https://localhost:" + api.getPort() + "/ns-api/";
+        s.username = "1001@demo.example";
+        s.domain = "demo.example";
+        Field userName = UserSession.class.getDeclaredField("userName");
+        userName.setAccessible(true);
+        userName.set(s, "1001");
+        ApiManager.apiBaseUrl = "https://localhost:" + api.getPort();
+        ApiManager.accessToken = token("1001%40demo.example", "alice-1001");
+        StringBuilder config = new StringBuilder("[");
+        for (String[] c : new String[][]{{"MOBILE_ANDROID_CALL_CENTER_ENABLED", "no"}, {"MOBILE_ANDROID_SHOW_CONTACTS", "no"},
+                {"MOBILE_ANDROID_SHOW_VOICEMAIL", "no"}, {"MOBILE_ANDROID_CHAT_ENABLED", "yes"}, {"MOBILE_ANDROID_SHOW_CALLHISTORY", "yes"}}) {
+            config.append(config.length() > 1 ? "," : "").append("{\"config_name\":\"").append(c[0])
+                    .append("\",\"config_value\":\"").append(c[1]).append("\"}");
+        }
+        SecurePrefs.saveUiConfigs(config.append("]").toString(), app);
+        forgetTabPages();
+        main = (LinphoneActivity) LaunchApp.launchLauncher();
+    }
+
+    /** Each test's main screen builds its own tab pages (the pages keep their last instance). */
+    private static void forgetTabPages() throws Exception {
+        for (Class<?> page : new Class<?>[]{app.voicemail.CallHistoryFragment.class, app.voicemail.ContactFragment.class,
+                app.voicemail.VoicemailFragment.class, app.contactcenter.ContactCenterFragment.class,
+                com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment.class}) {
+            Field instance = page.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (CoreManager.getCore() != null) {
+            for (org.linphone.core.Call call : CoreManager.getCore().getCalls()) {
+                call.terminate();
+            }
+        }
+        LaunchApp.closeAll(); // one main screen per process on a device
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void contactDetailsSheetShowsTheRowsAndActsOnThem() throws Exception {
+        OrganizationContact dan = new OrganizationContact("Dan", "Diaz", "15552220001", "", "", "0",
+                "dan@mail.example", "Diaz Plumbing", "Owner", "", "", "", "Pager:5550100;");
+        main.openContact(dan);
+        LaunchApp.idle();
+        LaunchApp.idle();
+
+        List<String> texts = Screenshots.visibleTexts(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("(555) 222-0001",
+                app.getString(R.string.work_number), "5550100", "Pager", "dan@mail.example", "Diaz Plumbing", "Owner")));
+
+        Intent mail = clickRowAndGetIntent("dan@mail.example");
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("dan@mail.example", mail.getData().getSchemeSpecificPart());
+
+        Intent chat = clickRowAndGetIntent("(555) 222-0001");
+        assertEquals("5552220001", chat.getStringExtra("display_chat_from_call"));
+    }
+
+    @Test
+    public void contactDetailsPageKeepsExtraNumbersAndCallsANumber() throws Exception {
+        OrganizationContact dan = new OrganizationContact("Dan", "Diaz", "15552220001", "", "", "0",
+                "", "", "", "", "", "", "Pager:5550100;");
+        Bundle args = new Bundle();
+        args.putBoolean("is_phone_contact", true);
+        args.putSerializable("contact", dan);
+        ContactDetailsFragment2 page = new ContactDetailsFragment2();
+        page.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, page).commitNow();
+        LaunchApp.idle();
+        LaunchApp.idle();
+
+        List<String> texts = Screenshots.visibleTexts(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("(555) 222-0001", "5550100", "Pager")));
+
+        row(page.getView(), "(555) 222-0001").performClick();
+        LaunchApp.idle();
+        assertEquals(1, CoreManager.getCore().getCallsNb());
+        assertEquals("5552220001", CoreManager.getCore().getCalls()[0].getRemoteAddress().getUsername());
+    }
+
+    @Test
+    public void voicemailDetailsShowTheMessageAndForwardIt() throws Exception {
+        loadPlatformContacts();
+        Voicemail vm = new Voicemail("Bob Brown", "2024-05-06 10:00:00", "18", "https://localhost/vm/11.wav",
+                "1002", "Hi Alice, call me back about the report.", "11", false, "vmail/new");
+        Bundle args = new Bundle();
+        args.putSerializable("voicemail", vm);
+        main.showVoicemailDetails(args);
+        LaunchApp.idle();
+
+        List<String> texts = Screenshots.visibleTexts(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Bob Brown", "0:18",
+                "Hi Alice, call me back about the report.", app.getString(R.string.call) + " Bob")));
+
+        VoicemailDetailsFragment details = (VoicemailDetailsFragment) current();
+        details.getView().findViewById(R.id.voicemail_details_forward_layout).performClick();
+        LaunchApp.idle();
+        AlertDialog forward = (AlertDialog) ShadowDialog.getLatestDialog();
+        details.onEvent(Account.fromAddress("1003")); // the contact row the user taps
+        forward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LaunchApp.idle();
+        assertFalse(forward.isShowing());
+
+        String carol = token("1003%40demo.example", "carol-1003");
+        assertTrue(LaunchApp.waitUntil(() -> rest(carol, "object=voicemail&action=read&type=vmail/new&user=1003&domain=demo.example")
+                .contains("call me back about the report"), 15000));
+    }
+
+    @Test
+    public void callRecordDetailsShowTheCallAndCallBack() throws Exception {
+        loadPlatformContacts();
+        CallRecord record = new CallRecord(125, "2024-05-06 10:00:00", 0, "1002", "Bob Brown", false,
+                "queue", "demo.example", "support", "Support", "demo.example", "demo.example");
+        Bundle args = new Bundle();
+        args.putSerializable("call_history", record);
+        main.showCallHistoryDetails(args, null);
+        LaunchApp.idle();
+
+        List<String> texts = Screenshots.visibleTexts(main);
+        assertTrue(texts.toString(), texts.contains("Bob Brown"));
+        assertTrue(texts.toString(), texts.contains("  " + app.getString(R.string.via) + " Support"));
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.view_contact_information))); // found by number
+        assertFalse(texts.toString(), texts.contains(app.getString(R.string.add_as_new_contact)));
+
+        row(current().getView(), app.getString(R.string.call) + " Bob Brown").performClick();
+        LaunchApp.idle();
+        assertEquals("1002", CoreManager.getCore().getCalls()[0].getRemoteAddress().getUsername());
+    }
+
+    @Test
+    public void conversationSendsAMessageThatTheServerStoresAndLists() throws Exception {
+        main.openChat("1002", null, BOB_CHAT);
+        assertTrue("messages not loaded", LaunchApp.waitUntil(() -> MessageRepository.messages.size() >= 3, 15000));
+        RecyclerView list = current().getView().findViewById(R.id.list);
+        assertTrue(LaunchApp.waitUntil(() -> list.getAdapter().getItemCount() >= 3, 5000));
+        int before = list.getAdapter().getItemCount();
+
+        String text = "Lunch at noon? " + System.nanoTime();
+        ((EditText) current().getView().findViewById(R.id.edittext_chatbox)).setText(text);
+        current().getView().findViewById(R.id.button_chatbox_send).performClick();
+        LaunchApp.idle();
+        assertEquals(before + 1, list.getAdapter().getItemCount());
+
+        String listed = "object=message&action=read&user=1001&domain=demo.example&session_id=" + BOB_CHAT;
+        assertTrue(LaunchApp.waitUntil(() -> rest(ApiManager.accessToken, listed).contains(text.substring(0, 14)), 15000));
+        MessageRepository.getInstance().fetchMessages(BOB_CHAT, 0, true);
+        assertTrue(LaunchApp.waitUntil(() -> MessageRepository.messages.stream().anyMatch(m -> m.getBody().equals(text)), 15000));
+    }
+
+    @Test
+    public void mutingAConversationFromTheMenuSendsTheNewState() throws Exception {
+        main.openChat("1002", null, BOB_CHAT);
+        LaunchApp.idle();
+        String session = "object=messagesession&action=read&user=1001&domain=demo.example&session_id=" + BOB_CHAT;
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.chat_menu_mute));
+        LaunchApp.idle();
+        boolean first = main.getString(R.string.chat_menu_unmute).contentEquals(menuTitleAfterToggle());
+        assertTrue(LaunchApp.waitUntil(() -> rest(ApiManager.accessToken, session).contains("\"muted\":\"" + (first ? "yes" : "no") + "\""), 15000));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.chat_menu_mute));
+        LaunchApp.idle();
+        assertTrue(LaunchApp.waitUntil(() -> rest(ApiManager.accessToken, session).contains("\"muted\":\"" + (first ? "no" : "yes") + "\""), 15000));
+    }
+
+    // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void forwardingWithoutAPickedContactIsRefusedAndTheDialogStays() throws Exception {
+        Bundle args = new Bundle();
+        args.putSerializable("voicemail", new Voicemail("Bob Brown", "2024-05-06 10:00:00", "18",
+                "https://localhost/vm/11.wav", "1002", "", "11", false, "vmail/new"));
+        main.showVoicemailDetails(args);
+        LaunchApp.idle();
+        current().getView().findViewById(R.id.voicemail_details_forward_layout).performClick();
+        LaunchApp.idle();
+        AlertDialog forward = (AlertDialog) ShadowDialog.getLatestDialog();
+        forward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LaunchApp.idle();
+        assertTrue(forward.isShowing());
+    }
+
+    @Test
+    public void contactPickerListsOneEntryWhenPhoneContactsAreOn() throws Exception {
+        UserSession.instance.contactsEnabled = true;
+        CallRecord record = new CallRecord(5, "2024-05-06 10:00:00", 2, "15557654321", "WIRELESS CALLER", false,
+                "", "", "", "", "demo.example", "demo.example");
+        Bundle args = new Bundle();
+        args.putSerializable("call_history", record);
+        main.showCallHistoryDetails(args, null);
+        LaunchApp.idle();
+        row(current().getView(), app.getString(R.string.add_to_existing_contact)).performClick();
+        LaunchApp.idle();
+
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Spinner spinner = sheet.findViewById(R.id.bottom_sheet_nav_spinner);
+        assertEquals(1, spinner.getAdapter().getCount());
+        assertEquals(app.getString(R.string.my_contacts), spinner.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void contactComparatorOrdersByTheChosenField() {
+        OrganizationContact ann = new OrganizationContact("ann", "Zed", "", "15550000002", "", "1", "", "", "", "", "", "", "");
+        OrganizationContact bob = new OrganizationContact("Bob", "Able", "", "15550000001", "", "0", "", "", "", "", "", "", "");
+        List<Contact> people = new ArrayList<>(Arrays.asList(bob, ann));
+        people.sort(new ContactComparator(1, true));
+        assertEquals(Arrays.asList(ann, bob), people);
+        people.sort(new ContactComparator(2, true));
+        assertEquals(Arrays.asList(bob, ann), people);
+        people.sort(new ContactComparator(5, false));
+        assertEquals(Arrays.asList(ann, bob), people);
+        people.sort(new ContactComparator(6, true));
+        assertEquals(ann, people.get(0)); // favourite first
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** The mute item's title as the menu now shows it: "unmute" while muted. */
+    private CharSequence menuTitleAfterToggle() {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(main);
+        main.getMenuInflater().inflate(R.menu.chat_menu, menu);
+        main.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.chat_menu_mute).getTitle();
+    }
+
+    private Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void loadPlatformContacts() throws Exception {
+        Account.getContactLoader().loadContacts(app, false);
+        assertTrue("contacts not loaded", LaunchApp.waitUntil(
+                () -> Account.fromAddress("1002") != null && Account.fromAddress("1003") != null, 15000));
+    }
+
+    /** Clicks the details row showing the text (in the activity or a showing dialog); returns the activity it started. */
+    private Intent clickRowAndGetIntent(String text) {
+        View found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && found == null) {
+                found = row(dialog.getWindow().getDecorView(), text);
+            }
+        }
+        assertNotNull("no row " + text, found);
+        found.performClick();
+        LaunchApp.idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull(next);
+        return next;
+    }
+
+    /** The nearest clickable ancestor of the view showing exactly this text, or null. */
+    private static View row(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View v = view;
+            while (v != null && !v.hasOnClickListeners()) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            return v;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String token(String user, String password) throws Exception {
+        return new JSONObject(post("https://localhost:" + api.getPort() + "/ns-api/oauth2/token/", null,
+                "grant_type=password&username=" + user + "&password=" + password
+                        + "&client_id=mobile-demo&client_secret=demo-secret-4f9a")).getString("access_token");
+    }
+
+    /** A REST read at the stand-in as the token's user; "" when it fails. */
+    private String rest(String bearer, String query) {
+        try {
+            return post("https://localhost:" + api.getPort() + "/ns-api/?" + query.replace("/", URLEncoder.encode("/", "UTF-8")), bearer, "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String post(String url, String bearer, String form) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        if (bearer != null) {
+            c.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
