@@ -304,8 +304,7 @@ public class IncomingCallNotifier {
                 callerString = callerString + parenNumber;
             }
         } else {
-            PhoneFormatter.format(number);
-            callerString = firebaseFrom;
+            callerString = firebaseFrom + PhoneFormatter.format(number);
         }
 
         AppLog.debug("MyConnection onShowIncomingCallUi", "callerName now " + callerName);

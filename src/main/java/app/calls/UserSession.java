@@ -107,10 +107,9 @@ public class UserSession {
 
                     sortedCodecs[codecIndex] = codecs[j];
                     codecs[j] = null;
+                    codecIndex++;
                 }
             }
-
-            codecIndex++;
         }
 
         for (int j = 0; j < codecs.length; j++) {

@@ -3,9 +3,14 @@ package app.core;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.telecom.TelecomManager;
 
 import app.manager.CallManager;
 import app.util.AppLog;
+
+import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
@@ -164,7 +169,9 @@ public final class CoreManager {
     /**
      * Calls a number or SIP address; a bare number goes to the default account's domain, with
      * displayName shown for the remote party. openCallScreen: show the outgoing-call screen
-     * (callers pass false while a call screen is already up, e.g. for a transfer).
+     * (callers pass false while a call screen is already up, e.g. for a transfer). The call is
+     * also placed through Telecom on the app's self-managed account, whose connection service
+     * then makes its connection.
      */
     public void placeCall(String to, String displayName, boolean openCallScreen) {
         if (to == null || to.trim().isEmpty()) {
@@ -187,6 +194,16 @@ public final class CoreManager {
             return;
         }
         AppLog.info(TAG, "Calling " + call.getRemoteAddress().asStringUriOnly());
+        Bundle extras = new Bundle();
+        extras.putString("EXTRA_CALLER_NUMBER", call.getRemoteAddress().getUsername());
+        extras.putString("EXTRAS_CALL_ID", call.getCallLog().getCallId());
+        extras.putString("EXTRAS_PUSH_CALLERNAME", displayName);
+        Bundle request = new Bundle();
+        request.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE,
+                MyFirebaseMessagingService.getOrCreatePhoneAccount(context).getAccountHandle());
+        request.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, extras);
+        ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE))
+                .placeCall(Uri.fromParts("sip", call.getRemoteAddress().getUsername(), null), request);
         if (openCallScreen) {
             context.startActivity(new Intent(context, CallOutgoingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

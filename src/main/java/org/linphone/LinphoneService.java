@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import app.auth.IncomingCallNotifier;
 import app.core.CoreManager;
 import app.util.AppLog;
 
+import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.core.ProxyConfig;
@@ -19,7 +21,9 @@ import org.linphone.core.RegistrationState;
 /**
  * Keeps the Linphone core alive: creates it through {@link CoreManager} when started (or already
  * when {@link #ensureStarted()} asks) and destroys it when stopped, and follows the default
- * account's registration ({@link #isRegistered}). It also tracks whether the app is in the foreground (any activity
+ * account's registration ({@link #isRegistered}) and hands a call coming in while the app is in
+ * the foreground (pushes bring the others) to {@link IncomingCallNotifier#onIncomingCall}. It
+ * also tracks whether the app is in the foreground (any activity
  * started, or a dialog window holding focus), under the flag names its readers use.
  */
 public class LinphoneService extends Service {
@@ -45,6 +49,14 @@ public class LinphoneService extends Service {
             if (defaultConfig == null || defaultConfig == proxyConfig) {
                 isRegistered = state == RegistrationState.Ok;
                 AppLog.debug(TAG, "Registration " + state + ": " + message);
+            }
+        }
+
+        @Override
+        public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
+            if (state == Call.State.IncomingReceived && isInForeground) {
+                IncomingCallNotifier.onIncomingCall(getAppContext(), call.getRemoteAddress().getUsername(),
+                        call.getRemoteAddress().getDisplayName(), call.getCallLog().getCallId());
             }
         }
     };

@@ -47,6 +47,15 @@ public final class CallFixture {
                 .putString("linphone_domain", "demo.example").putString("linphone_password", "k7Qm2Lx9Pa").commit();
         UserSession.instance = new UserSession();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
+        try { // a new process: the service watches this test's Application, not the first one this JVM saw
+            for (String name : new String[] {"application", "startedActivities"}) {
+                java.lang.reflect.Field field = LinphoneService.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("application") ? null : (Object) 0);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         service = Robolectric.buildService(LinphoneService.class).create();
         return CoreManager.getCore();
     }

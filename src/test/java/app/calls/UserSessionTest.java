@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.auth.SecurePrefs;
+import app.call.CallFixture;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.Core;
+import org.linphone.core.PayloadType;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,5 +77,22 @@ public class UserSessionTest {
 
         uiConfigs("MOBILE_ANDROID_CALL_CENTER_ENABLED", "no", "MOBILE_SHOW_CALL_CENTER_AGENT", "yes");
         assertFalse(UserSession.isCallCenterEnabled(context));
+    }
+
+    @Test
+    public void theUiConfigReplyPutsTheDefaultCodecsInPreferenceOrder() throws Exception {
+        CallFixture fixture = new CallFixture();
+        Core core = fixture.start();
+        PayloadType[] stock = core.getAudioPayloadTypes(); // opus, G722, PCMU, PCMA, G729 (off)
+        core.setAudioPayloadTypes(new PayloadType[] {stock[4], stock[2], stock[0]});
+        UserSession.instance.srvRecord = "localhost"; // what the licence reply holds
+        Method applyUiConfig = UserSession.class.getDeclaredMethod("applyUiConfig", String.class, boolean.class, Context.class);
+        applyUiConfig.setAccessible(true);
+        applyUiConfig.invoke(UserSession.instance, "[]", true, context);
+
+        PayloadType[] codecs = core.getAudioPayloadTypes();
+        assertEquals("opus PCMU G729", codecs[0].getMimeType() + " " + codecs[1].getMimeType() + " " + codecs[2].getMimeType());
+        assertTrue(codecs[2].enabled());
+        fixture.stop();
     }
 }

@@ -24,7 +24,7 @@ import org.linphone.core.CoreListenerStub;
 import org.linphone.utils.LinphoneGenericActivity;
 
 /**
- * The in-call screen. It shows the party of the running call, hangs up, and starts a transfer
+ * The in-call screen. It shows the party and state of the running call, hangs up, and starts a transfer
  * through the dialer. Opened with action "answer" (extras number, callId) from a notification, it
  * first answers that ringing call. It closes once the core has no call left.
  */
@@ -159,6 +159,7 @@ public class CallActivity extends LinphoneGenericActivity {
         Contact contact = ContactUtility.findContact(number);
         contactName.setText(contact != null ? contact.getDisplayName(this) : PhoneFormatter.format(number));
         contactNumber.setText(PhoneFormatter.format(number));
+        ((TextView) findViewById(R.id.call_state)).setText(call.getState().name());
     }
 
     private void hangUp() {

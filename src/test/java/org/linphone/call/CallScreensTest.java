@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telecom.Connection;
+import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import app.call.CallFixture;
 import app.voicemail.DialerFragment;
 
+import com.lanralin.snapmobileandroid.utilities.services.MyConnectionService;
 import com.yokonetworks.yokomobile.R;
 
 import org.junit.After;
@@ -34,6 +37,7 @@ import org.linphone.views.AddressText;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelecomManager;
 
 /** The call screens: dialing out from the dialer, and answering or declining a call that comes in. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +139,33 @@ public class CallScreensTest {
         assertEquals(0, core.getCallsNb());
         assertNull(nextStarted(CallActivity.class));
         outgoing.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSipCallWhileTheMainScreenIsInFrontOpensTheIncomingScreen() throws Exception {
+        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).setup(new Bundle());
+        Call call = core.receiveCall("sip:1003@demo.example");
+        ActivityController<CallIncomingActivity> incoming = openIncoming(nextStarted(CallIncomingActivity.class).getStringExtra("number"));
+
+        incoming.get().findViewById(R.id.answer_button).performClick();
+        assertEquals(Call.State.StreamsRunning, call.getState());
+        incoming.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void anOutgoingCallIsPlacedThroughTelecomAndItsConnectionHangsUp() {
+        ActivityController<LinphoneActivity> main = Robolectric.buildActivity(LinphoneActivity.class).setup(new Bundle());
+        main.get().callNumber("1003", "1003");
+        Call call = core.getCurrentCall();
+        ShadowTelecomManager telecom = shadowOf(fixture.app.getSystemService(TelecomManager.class));
+        Connection connection = telecom.allowOutgoingCall(telecom.getOnlyOutgoingCall());
+        assertEquals(connection, MyConnectionService.getConnection(call.getCallLog().getCallId(), "1003"));
+        assertEquals(Connection.STATE_DIALING, connection.getState());
+
+        connection.onDisconnect();
+        assertEquals(0, core.getCallsNb());
+        main.pause().stop().destroy();
     }
 
     private ActivityController<CallIncomingActivity> openIncoming(String number) throws InterruptedException {
