@@ -156,9 +156,8 @@ public class MyQueuesFragment extends Fragment implements LazyListView.ItemClick
     @Override
     public void loadMore() {
         if (queueList != null) {
-            // The loading-more footer is posted to the list's message queue, so it appears after
-            // the current frame's work rather than inside this call.
-            queueList.post(this::refreshList);
+            // Shown before asking, so that the answer (which may come at once) hides it.
+            refreshList();
         }
         queuesViewModel.loadQueues(false, requireContext());
     }

@@ -7,10 +7,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telecom.TelecomManager;
 
+import app.auth.SecurePrefs;
 import app.manager.CallManager;
 import app.util.AppLog;
 
 import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
+import com.yokonetworks.yokomobile.R;
 
 import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneService;
@@ -58,6 +60,8 @@ public final class CoreManager {
             instance = new CoreManager(appContext, Factory.instance().createCore(null, null, appContext), startedForPush);
         }
         AppLog.info(TAG, "Core created" + (startedForPush ? " for a push or telecom request" : ""));
+        getCore().setMicGainDb(SecurePrefs.getFloatSafe(appContext.getSharedPreferences(
+                appContext.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE), "mic_gain_db", 0));
         CallManager.getInstance().restoreAccount(appContext);
     }
 

@@ -24,6 +24,7 @@ import com.yokonetworks.yokomobile.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists the agents of a queue. It uses the same trailing placeholder scheme as the queue list:
@@ -33,7 +34,9 @@ public class AgentListAdapter extends ListAdapter<QueueAgent, AgentListAdapter.A
     private static final DiffUtil.ItemCallback<QueueAgent> DIFF_CALLBACK = new DiffUtil.ItemCallback<QueueAgent>() {
         @Override
         public boolean areContentsTheSame(@NonNull QueueAgent oldItem, @NonNull QueueAgent newItem) {
-            return oldItem.equals(newItem);
+            // equals ignores the stat and entry option, which the row shows.
+            return oldItem.equals(newItem) && Objects.equals(oldItem.getStat(), newItem.getStat())
+                    && Objects.equals(oldItem.getEntryOption(), newItem.getEntryOption());
         }
 
         @Override

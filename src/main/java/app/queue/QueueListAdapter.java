@@ -39,7 +39,10 @@ public class QueueListAdapter extends ListAdapter<CallQueue, QueueListAdapter.Qu
     private static final DiffUtil.ItemCallback<CallQueue> DIFF_CALLBACK = new DiffUtil.ItemCallback<CallQueue>() {
         @Override
         public boolean areContentsTheSame(@NonNull CallQueue oldItem, @NonNull CallQueue newItem) {
-            return oldItem.equals(newItem);
+            // equals compares only id, name and domain; the row also shows the counts and the agent's state.
+            return oldItem.toString().equals(newItem.toString()) && (oldItem.getAgent() == null ? newItem.getAgent() == null
+                    : newItem.getAgent() != null && oldItem.getAgent().getStat().equals(newItem.getAgent().getStat())
+                    && oldItem.getAgent().getEntryOption().equals(newItem.getAgent().getEntryOption()));
         }
 
         @Override

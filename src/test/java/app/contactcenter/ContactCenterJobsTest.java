@@ -94,6 +94,25 @@ public class ContactCenterJobsTest {
     }
 
     @Test
+    public void aQueueRowLogsInThenOutAndShowsTheServersState() throws Exception {
+        MyQueuesFragment queues = page(MyQueuesFragment.class);
+        RecyclerView list = queues.getView().findViewById(R.id.my_queues_list);
+        await("two queues", () -> list.getChildCount() == 2);
+        // 5100 logged out and made a manual entry (an "immediate" one reads online); a pull reads it.
+        api("object=agent&action=logout&user=1001&queue_name=5100");
+        api("object=agent&action=update&user=1001&queue_name=5100&entry_option=manual");
+        queues.onRefresh();
+        java.util.function.Predicate<Boolean> shows = in -> texts(row(list, "Sales"))
+                .contains(main.getString(in ? R.string.online : R.string.offline))
+                && ((TextView) row(list, "Sales").findViewById(R.id.agent_count)).getText().toString().equals(in ? "1" : "0");
+        await("offline", () -> shows.test(false));
+        row(list, "Sales").findViewById(R.id.login_logout_btn_layout).performClick();
+        await("logged in", () -> call(() -> agentStat("5100")).equals("available") && shows.test(true));
+        row(list, "Sales").findViewById(R.id.login_logout_btn_layout).performClick();
+        await("logged out", () -> call(() -> agentStat("5100")).equals("unavailable") && shows.test(false));
+    }
+
+    @Test
     public void aQueueRowOpensItsDetailsWithTheAgents() throws Exception {
         RecyclerView list = page(MyQueuesFragment.class).getView().findViewById(R.id.my_queues_list);
         await("queues", () -> list.getChildCount() == 2);

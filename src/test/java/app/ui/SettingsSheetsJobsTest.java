@@ -284,6 +284,17 @@ public class SettingsSheetsJobsTest {
     }
 
     @Test
+    public void theMicGainIsAppliedAgainAfterARestart() throws Exception {
+        open(R.id.more_settings, "PreferencesFragment").getView().findViewById(R.id.mic_gain_layout).performClick();
+        LaunchApp.idle();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.mic_gain_seek_bar)).setProgress(18);
+        LaunchApp.closeAll();
+        CoreManager.destroy();
+        LaunchApp.launchLauncher();
+        assertEquals(18f, CoreManager.getCore().getMicGainDb(), 0.01);
+    }
+
+    @Test
     public void theWebPageLoadsWithAFreshTokenAndCookie() throws Exception {
         Fragment sheet = open(R.id.more_portal, "IFrameFragment");
         WebView web = sheet.getView().findViewById(R.id.web_view);
