@@ -222,7 +222,8 @@ public class IncomingCallNotifier {
             // and FLAG_UPDATE_CURRENT keeps the latest extras.
             PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 222, callBackIntent, action);
 
-            // Posts on channel "0", not on the "CallChannel" channel created in this class.
+            // Missed calls post on their own channel "0", created here before its first use.
+            NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannel("0", context.getString(R.string.missed_call), NotificationManager.IMPORTANCE_HIGH));
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context.getApplicationContext(), "0")
                             .setSmallIcon(R.drawable.notification_app_icon)

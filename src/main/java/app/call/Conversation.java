@@ -42,8 +42,8 @@ import app.util.TimeAgoFormatter;
 public class Conversation {
 
     /**
-     * The list has no lock. fetchConversations clears it in the success callback, and
-     * parseConversations refills and sorts it on LinphoneActivity.backgroundExecutor.
+     * The list has no lock. On LinphoneActivity.backgroundExecutor, one fetch at a time clears it
+     * and parseConversations refills and sorts it.
      */
     public static final ArrayList<Conversation> conversations = new ArrayList<>();
     /**
@@ -381,10 +381,10 @@ public class Conversation {
                     public void onSuccess(String response, int statusCode, Object data) {
                         if (response == null) return;
                         AppLog.debug("Volley Response New Messages", response);
-                        if (conversations != null) conversations.clear();
                         LinphoneActivity.backgroundExecutor.submit(new Runnable() {
                             @Override
                             public void run() {
+                                conversations.clear();
                                 parseConversations(response);
                             }
                         });

@@ -24,11 +24,16 @@ import app.util.AppLog;
 import app.voicemail.CallHistoryFragment;
 import app.voicemail.ContactFragment;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
+import com.lanralin.snapmobileandroid.utilities.TokenRefreshWorker;
 import com.yokonetworks.yokomobile.R;
 
 import java.security.InvalidParameterException;
@@ -39,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -757,6 +763,12 @@ public class UserSession {
 
             if (tokenRefreshInterval != null && !tokenRefreshInterval.equals("")) {
 
+                try {
+                    WorkManager.getInstance(context).enqueueUniquePeriodicWork("TokenRefreshWorker", ExistingPeriodicWorkPolicy.KEEP,
+                            new PeriodicWorkRequest.Builder(TokenRefreshWorker.class, Long.parseLong(tokenRefreshInterval), TimeUnit.SECONDS).build());
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
             }
 
             if (maxFileSize != null && !maxFileSize.equals("")) {

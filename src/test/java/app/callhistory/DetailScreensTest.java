@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiManager;
 import app.auth.SecurePrefs;
+import app.call.CallFixture;
 import app.call.ContactComparator;
 import app.call.MessageRepository;
 import app.calls.Account;
@@ -35,6 +36,8 @@ import app.calls.UserSession;
 import app.calls.Voicemail;
 import app.core.CoreManager;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingService;
 import com.yokonetworks.yokomobile.LaunchApp;
 import com.yokonetworks.yokomobile.R;
 import com.yokonetworks.yokomobile.Screenshots;
@@ -45,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -245,6 +249,20 @@ public class DetailScreensTest {
         assertTrue(LaunchApp.waitUntil(() -> rest(ApiManager.accessToken, listed).contains(text.substring(0, 14)), 15000));
         MessageRepository.getInstance().fetchMessages(BOB_CHAT, 0, true);
         assertTrue(LaunchApp.waitUntil(() -> MessageRepository.messages.stream().anyMatch(m -> m.getBody().equals(text)), 15000));
+    }
+
+    @Test
+    public void aChatPushForTheOpenConversationShowsTheMessageInIt() throws Exception {
+        main.openChat("1002", null, BOB_CHAT);
+        assertTrue("messages not loaded", LaunchApp.waitUntil(() -> MessageRepository.messages.size() >= 3, 15000));
+        String text = "Noon works " + System.nanoTime();
+        post("https://localhost:" + api.getPort() + "/ns-api/", token("1002%40demo.example", "bob-1002"), "object=message&action=create"
+                + "&domain=demo.example&user=1002&type=chat&destination=1001&session_id=" + BOB_CHAT + "&message=" + text.replace(' ', '+'));
+        new CallFixture().startFirebase();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("type", "chat").addData("id", "m-open").addData("session_id", BOB_CHAT).addData("timestamp", "2024-01-01 10:00:00")
+                .addData("from_uid", "1002@demo.example").addData("text", text).build());
+        assertTrue(LaunchApp.waitUntil(() -> MessageRepository.messages.stream().anyMatch(m -> m.getBody().equals(text)), 8000));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.lanralin.snapmobileandroid.utilities.services;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +26,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telecom.Connection;
@@ -73,6 +77,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.call.CallConnection;
+import app.call.ChatMessage;
+import app.callhistory.ChatDetailsFragment;
 import app.manager.CallManager;
 import app.call.JsonUtils;
 
@@ -324,6 +330,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         AppLog.debug("Firebase Messaging", "onCreate");
+        // Chat and SMS notifications (and their reply updates) post on channel "1".
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannel("1", getString(R.string.title_chat_and_sms), NotificationManager.IMPORTANCE_HIGH));
     }
 
     @Override
@@ -640,6 +648,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         processedMessageIds.put(message_id, true);
+
+        // A message for the thread that is open is shown in it as well.
+        final ChatDetailsFragment openChat = ChatDetailsFragment.instance;
+        if (openChat != null && ChatDetailsFragment.isResumed && session_id != null && session_id.equals(ChatDetailsFragment.sessionId)) {
+            new Handler(Looper.getMainLooper()).post(() -> openChat.handleIncomingMessage(new ChatMessage(timestamp, data.get("type"),
+                    data.get("text"), data.get("from_uid"), data.get("from_num"), session_id, "", message_id)));
+        }
 
         String from_uid = data.get("from_uid").contains("@") ?
                 data.get("from_uid").substring(0, data.get("from_uid").indexOf("@"))
@@ -1272,21 +1287,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         replyIntent.setAction("notification_reply");
 
         // From Android 12 a PendingIntent must declare its mutability, and the reply intent must
-        // be mutable so the system can add the typed reply text. Request code 0 with
-        // FLAG_UPDATE_CURRENT gives one shared reply intent whose extras follow the latest
-        // notification.
+        // be mutable so the system can add the typed reply text. The notification's id is the
+        // request code, so each conversation keeps its own reply intent.
         PendingIntent replyPendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             replyPendingIntent = PendingIntent.getBroadcast(
                     context.getApplicationContext(),
-                    0,
+                    notificationId,
                     replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             );
         } else {
             replyPendingIntent = PendingIntent.getBroadcast(
                     context.getApplicationContext(),
-                    0,
+                    notificationId,
                     replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
@@ -1424,14 +1438,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             replyPendingIntent = PendingIntent.getBroadcast(
                     context.getApplicationContext(),
-                    0,
+                    notificationId,
                     replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
             );
         } else {
             replyPendingIntent = PendingIntent.getBroadcast(
                     context.getApplicationContext(),
-                    0,
+                    notificationId,
                     replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );

@@ -486,9 +486,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // use the pending intent flag that is compatible with the installed Android version
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            broadcastPendingIntent = PendingIntent.getBroadcast(context, notifyID, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
-            broadcastPendingIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            broadcastPendingIntent = PendingIntent.getBroadcast(context, notifyID, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Build action for inline reply to notification, or a retry action if the send failed

@@ -89,6 +89,29 @@ public class PushTest {
     }
 
     @Test
+    public void missedCallAndChatNotificationsArePostedOnChannelsThatExist() throws Exception {
+        push.onMessageReceived(push("alert", "cancel", "callId", "c-5", "number", "1002", "missed_call", "1"));
+        push.onMessageReceived(push("type", "chat", "id", "m-5", "session_id", "s-chat-5", "timestamp", "2024-01-01 10:00:00",
+                "from_uid", "1002@demo.example", "text", "ok", "participants", "null"));
+        awaitNotification("s-chat-5".hashCode(), 1);
+        assertEquals(2, notifications().getActiveNotifications().length);
+        for (android.service.notification.StatusBarNotification shown : notifications().getActiveNotifications()) {
+            assertNotNull(shown.getNotification().getChannelId(), notifications().getNotificationChannel(shown.getNotification().getChannelId()));
+        }
+    }
+
+    @Test
+    public void eachMessageNotificationRepliesToItsOwnConversation() throws Exception {
+        push.onMessageReceived(push("type", "chat", "id", "m-6", "session_id", "s-chat-6", "timestamp", "2024-01-01 10:00:00",
+                "from_uid", "1001@demo.example", "text", "Lunch?", "participants", "null"));
+        Notification chat = awaitNotification("s-chat-6".hashCode(), 1);
+        push.onMessageReceived(push("type", "sms", "id", "m-7", "session_id", "s-sms-7", "timestamp", "2024-01-01 10:01:00",
+                "from_num", "15550109999", "dialed", "15550101001", "text", "Hi", "participants", "null"));
+        awaitNotification("s-sms-7".hashCode(), 1);
+        assertEquals("s-chat-6", shadowOf(chat.actions[0].actionIntent).getSavedIntent().getStringExtra("notification_session_id"));
+    }
+
+    @Test
     public void aRejectFromTheNotificationDeclinesTheRingingCallOnce() {
         Call call = core.receiveCall("sip:1002@demo.example");
         RejectCallReceiver.setCallRejected(false);
