@@ -22,10 +22,8 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -107,22 +105,20 @@ public class LoginJobsTest {
         assertEquals("1001m", CoreManager.getCore().getDefaultProxyConfig().getIdentityAddress().getUsername());
     }
 
-    /** The login schedules the token refresh at the uiconfig's interval (WorkManager started as the merged manifest does). */
+    /** The login schedules the token refresh at the uiconfig's interval. */
     @Test
     public void passwordLoginSchedulesTheTokenRefresh() throws Exception {
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl work = new WorkManagerImpl(RuntimeEnvironment.getApplication(), config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true);
-        WorkManagerImpl.setDelegate(work);
         LoginActivity login = openLoginScreen();
         type(login, R.id.UserNameEditText, "1001@demo.example");
         type(login, R.id.PasswordEditText, "alice-1001");
         click(login, R.id.login_button);
         continueSession("fetchTokensWithPassword", login, false);
         nextScreen(login);
+        WorkManagerImpl work = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         List<WorkInfo> scheduled = work.getWorkInfosForUniqueWork("TokenRefreshWorker").get();
-        WorkManagerImpl.setDelegate(null);
         assertEquals(1, scheduled.size());
-        assertEquals(3000000L, work.getWorkDatabase().workSpecDao().getWorkSpec(scheduled.get(0).getId().toString()).intervalDuration);
+        assertEquals(3000000L, (long) java.util.concurrent.CompletableFuture.supplyAsync(() -> work.getWorkDatabase().workSpecDao()
+                .getWorkSpec(scheduled.get(0).getId().toString()).intervalDuration).get());
     }
 
     /** Job 3: forgot login and forgot password send their emails through the stand-in. */

@@ -12,6 +12,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.startup.InitializationProvider;
 
 import app.core.CoreManager;
 
@@ -82,6 +83,8 @@ public class LaunchApp {
     /** Installs the keystore stand-in and starts the REST stand-in once (port: -Dapi.port, else free). */
     public static synchronized ApiStubServer startHost() throws Exception {
         AndroidKeyStoreProvider.install();
+        // the process start creates the manifest's startup provider (it starts WorkManager once)
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.yokonetworks.yokomobile.androidx-startup");
         if (api == null) {
             api = ApiStubServer.start(Integer.getInteger("api.port", 0));
         }
