@@ -434,13 +434,9 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     }
 
     /**
-     * Empties the list and restarts paging from the current time.
+     * Restarts paging from the current time.
      */
     public static void clearAll() {
-        CallHistoryFragment fragment = CallHistoryFragment.instance;
-        if (fragment != null) {
-            fragment.resetCallHistory();
-        }
         resetCounters();
         emptyFetchCount = 0;
     }

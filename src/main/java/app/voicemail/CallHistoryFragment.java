@@ -616,6 +616,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         AppLog.debug("CallHistoryFragment","resetCallHistory");
         timesUpdated = 0;
         lastSize = 0;
+        CallRecord.clearAll();
         CallRecord.getInstance().loadHistory("0");
     }
     public void showCallDetail(Bundle args, Contact contact){

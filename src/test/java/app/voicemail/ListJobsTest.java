@@ -128,6 +128,18 @@ public class ListJobsTest {
     }
 
     @Test
+    public void callHistoryPagesToTheEnd() throws Exception {
+        open(HISTORY);
+        CallHistoryFragment history = CallHistoryFragment.instance;
+        assertTrue(LaunchApp.waitUntil(() -> history.allAdapter.getItemCount() == 20, 20000));
+        RecyclerView list = history.getView().findViewById(R.id.call_history_data_view);
+        assertTrue(LaunchApp.waitUntil(() -> {
+            list.scrollBy(0, 100000);
+            return history.allAdapter.getItemCount() == 27; // all of 1001's records on the stand-in
+        }, 20000));
+    }
+
+    @Test
     public void contactsListLoadsSearchesAndSorts() throws Exception {
         open(CONTACTS);
         ContactFragment contacts = ContactFragment.getInstance();
