@@ -200,7 +200,8 @@ public class Account extends Contact implements Serializable {
 
     /**
      * Sends the contact to the API ("update", "delete", or "create" for a new one). On success a
-     * deleted contact leaves the lists; unless flag is "notUpdating" the lists are then reloaded.
+     * deleted contact leaves the lists and the contacts screen is told; unless flag is
+     * "notUpdating" the lists are then reloaded.
      */
     public static void syncContact(final Context context, final String action, final Account account,
                                    final String flag) {
@@ -233,6 +234,7 @@ public class Account extends Contact implements Serializable {
                         }
                     }
                     initContacts();
+                    loader.notifyScreen();
                     if (!"notUpdating".equals(flag)) {
                         loader.loadContacts(context, ResidentialChecker.getInstance().getResidential());
                     }

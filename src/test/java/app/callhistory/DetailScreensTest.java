@@ -141,7 +141,7 @@ public class DetailScreensTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void contactDetailsSheetShowsTheRowsAndActsOnThem() throws Exception {
+    public void contactDetailsShowTheRowsAndActOnThem() throws Exception {
         OrganizationContact dan = new OrganizationContact("Dan", "Diaz", "15552220001", "", "", "0",
                 "dan@mail.example", "Diaz Plumbing", "Owner", "", "", "", "Pager:5550100;");
         main.openContact(dan);
@@ -156,8 +156,6 @@ public class DetailScreensTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("dan@mail.example", mail.getData().getSchemeSpecificPart());
 
-        Intent chat = clickRowAndGetIntent("(555) 222-0001");
-        assertEquals("5552220001", chat.getStringExtra("display_chat_from_call"));
     }
 
     @Test
@@ -349,14 +347,9 @@ public class DetailScreensTest {
                 () -> Account.fromAddress("1002") != null && Account.fromAddress("1003") != null, 15000));
     }
 
-    /** Clicks the details row showing the text (in the activity or a showing dialog); returns the activity it started. */
+    /** Clicks the details row showing the text (on the page in the activity); returns the activity it started. */
     private Intent clickRowAndGetIntent(String text) {
-        View found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && found == null) {
-                found = row(dialog.getWindow().getDecorView(), text);
-            }
-        }
+        View found = row(main.findViewById(R.id.fragment_container), text);
         assertNotNull("no row " + text, found);
         found.performClick();
         LaunchApp.idle();
@@ -366,7 +359,7 @@ public class DetailScreensTest {
     }
 
     /** The nearest clickable ancestor of the view showing exactly this text, or null. */
-    private static View row(View view, String text) {
+    public static View row(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             View v = view;
             while (v != null && !v.hasOnClickListeners()) {

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ContactAdapter;
+import app.callhistory.DetailScreensTest;
 import app.api.ApiManager;
 import app.auth.SecurePrefs;
 import app.calls.CallRecord;
@@ -173,6 +174,29 @@ public class ListJobsTest {
     }
 
     @Test
+    public void contactDeletedFromItsDetails() throws Exception {
+        open(CONTACTS);
+        openContact("Diaz"); // one of 1001's own contacts
+        DetailScreensTest.row(main.findViewById(R.id.fragment_container), app.getString(R.string.delete_contact)).performClick();
+        LaunchApp.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
+        assertTrue(LaunchApp.waitUntil(() -> contactRow("Diaz") == null && !rest(ApiManager.accessToken,
+                "object=contact&action=read&user=1001&domain=demo.example").contains("Diaz"), 15000));
+        assertFalse(main.isFinishing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainTabFragment);
+    }
+
+    @Test
+    public void contactNumberDialsFromItsDetails() throws Exception {
+        open(CONTACTS);
+        openContact("Brown"); // Bob, extension 1002
+        DetailScreensTest.row(main.findViewById(R.id.fragment_container), "1002").performClick();
+        LaunchApp.idle();
+        assertEquals(1, CoreManager.getCore().getCallsNb());
+        assertEquals("1002", CoreManager.getCore().getCalls()[0].getRemoteAddress().getUsername());
+    }
+
+    @Test
     public void voicemailListPlaysForwardsSavesAndDeletes() throws Exception {
         open(CONTACTS, VOICEMAIL);
         MainTabFragment.tabLayout.getTabAt(1).select();
@@ -261,6 +285,27 @@ public class ListJobsTest {
         }
         SecurePrefs.saveUiConfigs(config.append("]").toString(), app);
         main = (LinphoneActivity) LaunchApp.launchLauncher();
+    }
+
+    /** Taps the row of the contact with this last name in the contacts list. */
+    private void openContact(String lastName) throws Exception {
+        assertTrue(LaunchApp.waitUntil(() -> contactRow(lastName) != null, 20000));
+        contactRow(lastName).performClick();
+        LaunchApp.idle();
+    }
+
+    /** The contacts list's row of the contact with this last name, or null. */
+    private View contactRow(String lastName) {
+        RecyclerView list = ContactFragment.getInstance().contactsList;
+        ContactAdapter adapter = (ContactAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (lastName.equals(adapter.getContact(i).getLastName())) {
+                list.scrollToPosition(i);
+                LaunchApp.idle();
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        return null;
     }
 
     private static List<String> numbers(List<CallRecord> calls) {
