@@ -535,7 +535,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
     }
     public void onSelected(){
         AppLog.debug("CallHistoryFragment","I'm Visible! Detected CallHistory selected.");
-        // The counters are reset and cached records cleared before reloading from the start.
+        // The counters are reset before reloading from the start.
         timesUpdated = 0;
         lastSize = 0;
         CallRecord.clearAll();

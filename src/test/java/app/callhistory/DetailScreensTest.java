@@ -155,7 +155,6 @@ public class DetailScreensTest {
         Intent mail = clickRowAndGetIntent("dan@mail.example");
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("dan@mail.example", mail.getData().getSchemeSpecificPart());
-
     }
 
     @Test

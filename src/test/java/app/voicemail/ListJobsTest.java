@@ -22,9 +22,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ContactAdapter;
-import app.callhistory.DetailScreensTest;
 import app.api.ApiManager;
 import app.auth.SecurePrefs;
+import app.callhistory.DetailScreensTest;
 import app.calls.CallRecord;
 import app.calls.Contact;
 import app.calls.UserSession;
