@@ -164,11 +164,10 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     }
 
     /**
-     * Reuses the static instance when one exists; otherwise builds a new one. The other create
-     * methods follow the same pattern, except the one below.
+     * Each page is a new instance: a static one may still belong to another (finishing) main screen.
      */
     private CallHistoryFragment createDialerFragment() {
-        CallHistoryFragment dialerFragment = CallHistoryFragment.instance;
+        CallHistoryFragment dialerFragment = new CallHistoryFragment();
 
         if (dialerFragment == null) {
             dialerFragment = new CallHistoryFragment();
@@ -178,7 +177,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     private ChatAndSMSFragment createChatFragment() {
         ChatAndSMSFragment messagesFragment =
-                ChatAndSMSFragment.getInstance();
+                new ChatAndSMSFragment();
 
         if (messagesFragment == null) {
             messagesFragment =
@@ -192,7 +191,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     private ContactCenterFragment createCallsFragment() {
 
         ContactCenterFragment callsListFragment =
-                ContactCenterFragment.getInstance();
+                new ContactCenterFragment();
 
         if (callsListFragment == null) {
             callsListFragment =
@@ -204,7 +203,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     private ContactFragment createContactsFragment() {
         ContactFragment navigationFragment =
-                ContactFragment.getInstance();
+                new ContactFragment();
         if (navigationFragment == null) {
             navigationFragment =
                     new ContactFragment();
@@ -214,9 +213,6 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     }
 
 
-    /**
-     * Always builds a new instance.
-     */
     private DialerFragment createVoicemailFragment() {
         DialerFragment dialerFragment = new DialerFragment();
 
@@ -225,7 +221,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
     private VoicemailFragment createHistoryFragment() {
         VoicemailFragment historyFragment =
-                VoicemailFragment.getInstance();
+                new VoicemailFragment();
         if (historyFragment == null) {
             historyFragment =
                     new VoicemailFragment();

@@ -900,6 +900,10 @@ public class AuthTokenManager {
                 // By this point tokens and login flags are already cleared, so a failed launch
                 // still leaves the user logged out.
                 context.startActivity(new Intent(context, LoginActivity.class));
+                // The main screen of the user who left closes; the next login opens a new one.
+                if (LinphoneActivity.instance() != null) {
+                    LinphoneActivity.instance().finish();
+                }
             } catch (Exception e) {
                 AppLog.debug("VolleyUtility", "Cannot kick to LoginActivity, but deleted all tokens and login info");
                 e.printStackTrace();

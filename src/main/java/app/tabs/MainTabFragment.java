@@ -106,6 +106,8 @@ public class MainTabFragment extends Fragment{
 
         // Change to different Indicator color
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(requireContext(), R.color.secondary));
+        // No icon tint: each tab's icon keeps its own colours; the indicator and title mark the selected one.
+        tabLayout.setTabIconTint(null);
 
 
         // tab bar elevation
@@ -172,12 +174,6 @@ public class MainTabFragment extends Fragment{
                     tabLayout.getTabAt(lastPosition).select();
                     ((LinphoneActivity) MainTabFragment.this.requireActivity()).openMoreMenu();
                     return;
-                }
-
-                // The toolbar menu is cleared only when it still holds the search item and the
-                // target is not the contacts tab.
-                if (toolMenu != null && toolMenu.findItem(R.id.action_bar_search) != null && tab.getPosition() != contactsTab) {
-                    toolMenu.clear();
                 }
 
                 viewPager.setCurrentItem(tab.getPosition());
@@ -459,7 +455,7 @@ public class MainTabFragment extends Fragment{
     /**
      * More is never handled as a page.
      */
-    private void handlePageSelected(int currentTab) {
+    public void handlePageSelected(int currentTab) {
         if (currentTab == moreTab) return;
         clearTabTitles();
         showTab(currentTab);

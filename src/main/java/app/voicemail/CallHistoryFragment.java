@@ -191,7 +191,8 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        refreshActivityUi();
+        // Off screen until the pager selects this page, which then shows its menu.
+        setMenuVisibility(false);
         instance = this;
         // The load state is static and outlives this fragment. Only a fresh START moves to
         // LOADING; an existing DATA state is kept. refreshState does nothing yet because no views

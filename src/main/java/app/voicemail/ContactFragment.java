@@ -423,14 +423,14 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * Removing the provider only after toolMenu exists avoids removing one that never produced a
-     * menu. Any search filter is cleared so the tab reopens with full lists.
+     * The provider added in onResume is removed, so the menu leaves with the tab. Any search
+     * filter is cleared so the tab reopens with full lists.
      */
     @Override
     public void onPause() {
         super.onPause();
 
-        if (MainTabFragment.toolMenu != null) {
+        if (menuProvider != null) {
             requireActivity().removeMenuProvider(getMenuProvider());
         }
 

@@ -1204,6 +1204,8 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
 
         screenName = "New";
         setHasOptionsMenu(true);
+        // Off screen until the pager selects this page, which then shows its menu.
+        setMenuVisibility(false);
 
         mediaPlayer = new MediaPlayer();
         audioManager = (AudioManager) getContext()
