@@ -434,9 +434,13 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     }
 
     /**
-     * Restarts paging from the current time.
+     * Empties the list and restarts paging from the current time.
      */
     public static void clearAll() {
+        CallHistoryFragment fragment = CallHistoryFragment.instance;
+        if (fragment != null) {
+            fragment.clearHistory();
+        }
         resetCounters();
         emptyFetchCount = 0;
     }

@@ -66,7 +66,7 @@ public class ContactCenterFragment extends Fragment {
     private static ContactCenterFragment instance = null;
 
     /**
-     * Lazily creates a single shared fragment; every later call returns that same object.
+     * The page of the current main screen (set in onCreate); lazily made when there is none.
      */
     public static ContactCenterFragment getInstance() {
         if (instance == null) {
@@ -101,6 +101,7 @@ public class ContactCenterFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         // Observers are registered here with the fragment as owner, so each fragment instance
         // registers them only once, not once per view.
         setupViewModel();

@@ -57,6 +57,12 @@ public class CallHistoryViewModel extends AndroidViewModel {
         }
     }
 
+    /** Drops the pages not stored yet and every stored record. */
+    public void clear() {
+        cancel();
+        writer.execute(dao::clear);
+    }
+
     @Override
     protected void onCleared() {
         writer.shutdown();

@@ -506,6 +506,12 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         if(listView != null)
             listView.refreshList();
     }
+    /** Logout: the stored history goes, so the next user's list starts empty. */
+    public void clearHistory(){
+        if(viewModel != null) {
+            viewModel.clear();
+        }
+    }
     public void cancelLoad(){
         if(viewModel != null) {
             viewModel.cancel();

@@ -1206,6 +1206,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
         setHasOptionsMenu(true);
         // Off screen until the pager selects this page, which then shows its menu.
         setMenuVisibility(false);
+        instance = this;
 
         mediaPlayer = new MediaPlayer();
         audioManager = (AudioManager) getContext()

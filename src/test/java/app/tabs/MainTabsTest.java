@@ -25,6 +25,7 @@ import app.calls.UserSession;
 import app.core.CoreManager;
 import app.ui.PreferencesFragment;
 import app.voicemail.CallHistoryFragment;
+import app.voicemail.ContactFragment;
 import app.voicemail.VoicemailFragment;
 
 import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
@@ -189,6 +190,18 @@ public class MainTabsTest {
         assertEquals(0, MainTabFragment.viewPager.getCurrentItem());
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(app.getString(UserSession.getChatTitleRes()), main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theSpinnerActsOnTheTabThatShows() throws Exception {
+        loggedIn(CC, "no", CONTACTS, "yes", VOICEMAIL, "no", CHAT, "no", HISTORY, "yes");
+        launch(); // opens on Contacts; the history page is made off screen
+        int history = CallHistoryFragment.selectedTab;
+
+        ((Spinner) main.findViewById(R.id.nav_spinner)).setSelection(2); // Directory
+        LaunchApp.idle();
+        assertEquals(2, ContactFragment.contactType);
+        assertEquals(history, CallHistoryFragment.selectedTab);
     }
 
     @Test

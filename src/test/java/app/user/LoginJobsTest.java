@@ -10,6 +10,7 @@ import static app.user.LoginHarness.securePrefs;
 import static app.user.LoginHarness.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +59,7 @@ import java.util.List;
 import app.api.ApiManager;
 import app.auth.AuthTokenManager;
 import app.calls.UserSession;
+import app.tabs.MainTabFragment;
 import app.callhistory.MfaFragment;
 import app.core.CoreManager;
 import app.voicemail.SsoChooseAccountFragment;
@@ -245,6 +249,39 @@ public class LoginJobsTest {
         assertTrue(LaunchApp.follow(main) instanceof LoginActivity);
         assertFalse(LoginHarness.loggedIn());
         assertNull(securePrefs().getString("accesstoken", null));
+    }
+
+    /** Job 8: More, Log out, then user 1002 logs in: a new main screen with only 1002's tabs and data. */
+    @Test
+    public void logoutThenAnotherUserGetsOnlyTheirTabsAndData() throws Exception {
+        LoginActivity login = openLoginScreen();
+        LinphoneActivity first = (LinphoneActivity) passwordLogin(login, "1001@demo.example", "alice-1001");
+        first.openMoreMenu();
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.more_logout));
+        assertTrue(first.isFinishing());
+
+        LinphoneActivity second = (LinphoneActivity) passwordLogin((LoginActivity) LaunchApp.follow(first),
+                "1002@demo.example", "bob-1002");
+        assertNotSame(first, second);
+        assertEquals(5, MainTabFragment.tabLayout.getTabCount()); // contacts, voicemail, chat, history, More
+        MainTabFragment.tabLayout.getTabAt(3).select();
+        assertTrue(LaunchApp.waitUntil(() -> texts(second).contains("Alice Adams|1001|3 hr. ago"), 15000));
+        assertTrue(texts(second).contains("Frank Fisher"));
+        assertFalse(texts(second).contains("Dan Diaz")); // 1001's contact
+        assertFalse(texts(second).contains("Pat Queue")); // 1001's call
+    }
+
+    private static Activity passwordLogin(LoginActivity login, String user, String password) throws Exception {
+        type(login, R.id.UserNameEditText, user);
+        type(login, R.id.PasswordEditText, password);
+        click(login, R.id.login_button);
+        continueSession("fetchTokensWithPassword", login, false);
+        return nextScreen(login);
+    }
+
+    private static String texts(Activity activity) {
+        return String.join("|", LoginHarness.screenTexts(activity));
     }
 
     private static String jwt(String claims) {
