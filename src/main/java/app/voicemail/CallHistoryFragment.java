@@ -506,7 +506,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         if(listView != null)
             listView.refreshList();
     }
-    /** Logout: the stored history goes, so the next user's list starts empty. */
+    /** Empties the stored history (a reload from the start, a logout: the next user's list starts empty). */
     public void clearHistory(){
         if(viewModel != null) {
             viewModel.clear();
@@ -542,7 +542,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
     }
     public void onSelected(){
         AppLog.debug("CallHistoryFragment","I'm Visible! Detected CallHistory selected.");
-        // The counters are reset before reloading from the start.
+        // The counters are reset and cached records cleared before reloading from the start.
         timesUpdated = 0;
         lastSize = 0;
         CallRecord.clearAll();
