@@ -112,12 +112,7 @@ public class LoginJobsTest {
     /** The login schedules the token refresh at the uiconfig's interval. */
     @Test
     public void passwordLoginSchedulesTheTokenRefresh() throws Exception {
-        LoginActivity login = openLoginScreen();
-        type(login, R.id.UserNameEditText, "1001@demo.example");
-        type(login, R.id.PasswordEditText, "alice-1001");
-        click(login, R.id.login_button);
-        continueSession("fetchTokensWithPassword", login, false);
-        nextScreen(login);
+        passwordLogin(openLoginScreen(), "1001@demo.example", "alice-1001");
         WorkManagerImpl work = WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         List<WorkInfo> scheduled = work.getWorkInfosForUniqueWork("TokenRefreshWorker").get();
         assertEquals(1, scheduled.size());

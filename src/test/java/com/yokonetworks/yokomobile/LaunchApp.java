@@ -42,8 +42,8 @@ import stubs.keystore.AndroidKeyStoreProvider;
 
 /**
  * The start: runs the launcher activity under Robolectric with the REST stand-in running and the
- * keystore stand-in installed, doing only the host's part (starting the activities and the service
- * the app asks for), and writes what the screen shows (PNG and visible texts) under target/.
+ * keystore stand-in installed, doing only the host's part (creating the startup provider, starting
+ * the activities and the service the app asks for), and writes what the screen shows (PNG and visible texts) under target/.
  * On a first start the app asks for consent to the licence check; the start answers "Accept" as a
  * user would and records the screen again once the licence request has been answered.
  * Not a surefire test (name does not end in Test); run with
