@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiManager;
-import app.auth.SecurePrefs;
 import app.call.CallFixture;
 import app.call.ContactComparator;
 import app.call.MessageRepository;
@@ -41,8 +38,8 @@ import com.lanralin.snapmobileandroid.utilities.services.MyFirebaseMessagingServ
 import com.yokonetworks.yokomobile.LaunchApp;
 import com.yokonetworks.yokomobile.R;
 import com.yokonetworks.yokomobile.Screenshots;
+import com.yokonetworks.yokomobile.SignedIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,16 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import stubs.api.ApiStubServer;
 
@@ -89,30 +80,8 @@ public class DetailScreensTest {
         app = RuntimeEnvironment.getApplication();
         CoreManager.destroy();
         UserSession.instance = new UserSession();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("logged_in", true).commit();
-        app.getSharedPreferences(app.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE).edit()
-                .putBoolean("loggedin", true).putBoolean("logged_in", true).commit();
-        SecurePrefs.createEncryptedPrefs(app).edit().putString("linphone_username", "1001")
-                .putString("linphone_domain", "demo.example").putString("linphone_password", "k7Qm2Lx9Pa").commit();
-        UserSession s = UserSession.instance;
-        s.clientId = "mobile-demo";
-        s.clientSecret = "demo-secret-4f9a";
-        s.apiHostname = "localhost:" + api.getPort();
-        s.apiUrl = "https://localhost:" + api.getPort() + "/ns-api/";
-        s.username = "1001@demo.example";
-        s.domain = "demo.example";
-        Field userName = UserSession.class.getDeclaredField("userName");
-        userName.setAccessible(true);
-        userName.set(s, "1001");
-        ApiManager.apiBaseUrl = "https://localhost:" + api.getPort();
-        ApiManager.accessToken = token("1001%40demo.example", "alice-1001");
-        StringBuilder config = new StringBuilder("[");
-        for (String[] c : new String[][]{{"MOBILE_ANDROID_CALL_CENTER_ENABLED", "no"}, {"MOBILE_ANDROID_SHOW_CONTACTS", "no"},
-                {"MOBILE_ANDROID_SHOW_VOICEMAIL", "no"}, {"MOBILE_ANDROID_CHAT_ENABLED", "yes"}, {"MOBILE_ANDROID_SHOW_CALLHISTORY", "yes"}}) {
-            config.append(config.length() > 1 ? "," : "").append("{\"config_name\":\"").append(c[0])
-                    .append("\",\"config_value\":\"").append(c[1]).append("\"}");
-        }
-        SecurePrefs.saveUiConfigs(config.append("]").toString(), app);
+        SignedIn.as1001("MOBILE_ANDROID_CALL_CENTER_ENABLED", "no", "MOBILE_ANDROID_SHOW_CONTACTS", "no",
+                "MOBILE_ANDROID_SHOW_VOICEMAIL", "no", "MOBILE_ANDROID_CHAT_ENABLED", "yes", "MOBILE_ANDROID_SHOW_CALLHISTORY", "yes");
         forgetTabPages();
         main = (LinphoneActivity) LaunchApp.launchLauncher();
     }
@@ -202,8 +171,8 @@ public class DetailScreensTest {
         LaunchApp.idle();
         assertFalse(forward.isShowing());
 
-        String carol = token("1003%40demo.example", "carol-1003");
-        assertTrue(LaunchApp.waitUntil(() -> rest(carol, "object=voicemail&action=read&type=vmail/new&user=1003&domain=demo.example")
+        String carol = SignedIn.token("1003%40demo.example", "carol-1003");
+        assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(carol, "object=voicemail&action=read&type=vmail/new&user=1003&domain=demo.example")
                 .contains("call me back about the report"), 15000));
     }
 
@@ -243,7 +212,7 @@ public class DetailScreensTest {
         assertEquals(before + 1, list.getAdapter().getItemCount());
 
         String listed = "object=message&action=read&user=1001&domain=demo.example&session_id=" + BOB_CHAT;
-        assertTrue(LaunchApp.waitUntil(() -> rest(ApiManager.accessToken, listed).contains(text.substring(0, 14)), 15000));
+        assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(ApiManager.accessToken, listed).contains(text.substring(0, 14)), 15000));
         MessageRepository.getInstance().fetchMessages(BOB_CHAT, 0, true);
         assertTrue(LaunchApp.waitUntil(() -> MessageRepository.messages.stream().anyMatch(m -> m.getBody().equals(text)), 15000));
     }
@@ -253,7 +222,7 @@ public class DetailScreensTest {
         main.openChat("1002", null, BOB_CHAT);
         assertTrue("messages not loaded", LaunchApp.waitUntil(() -> MessageRepository.messages.size() >= 3, 15000));
         String text = "Noon works " + System.nanoTime();
-        post("https://localhost:" + api.getPort() + "/ns-api/", token("1002%40demo.example", "bob-1002"), "object=message&action=create"
+        SignedIn.post("https://localhost:" + api.getPort() + "/ns-api/", SignedIn.token("1002%40demo.example", "bob-1002"), "object=message&action=create"
                 + "&domain=demo.example&user=1002&type=chat&destination=1001&session_id=" + BOB_CHAT + "&message=" + text.replace(' ', '+'));
         new CallFixture().startFirebase();
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
@@ -270,10 +239,10 @@ public class DetailScreensTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.chat_menu_mute));
         LaunchApp.idle();
         boolean first = main.getString(R.string.chat_menu_unmute).contentEquals(menuTitleAfterToggle());
-        assertTrue(LaunchApp.waitUntil(() -> rest(ApiManager.accessToken, session).contains("\"muted\":\"" + (first ? "yes" : "no") + "\""), 15000));
+        assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(ApiManager.accessToken, session).contains("\"muted\":\"" + (first ? "yes" : "no") + "\""), 15000));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.chat_menu_mute));
         LaunchApp.idle();
-        assertTrue(LaunchApp.waitUntil(() -> rest(ApiManager.accessToken, session).contains("\"muted\":\"" + (first ? "no" : "yes") + "\""), 15000));
+        assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(ApiManager.accessToken, session).contains("\"muted\":\"" + (first ? "no" : "yes") + "\""), 15000));
     }
 
     // ---------------------------------------------------------------- rules and error paths
@@ -375,34 +344,5 @@ public class DetailScreensTest {
             }
         }
         return null;
-    }
-
-    private String token(String user, String password) throws Exception {
-        return new JSONObject(post("https://localhost:" + api.getPort() + "/ns-api/oauth2/token/", null,
-                "grant_type=password&username=" + user + "&password=" + password
-                        + "&client_id=mobile-demo&client_secret=demo-secret-4f9a")).getString("access_token");
-    }
-
-    /** A REST read at the stand-in as the token's user; "" when it fails. */
-    private String rest(String bearer, String query) {
-        try {
-            return post("https://localhost:" + api.getPort() + "/ns-api/?" + query.replace("/", URLEncoder.encode("/", "UTF-8")), bearer, "");
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    private static String post(String url, String bearer, String form) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (bearer != null) {
-            c.setRequestProperty("Authorization", "Bearer " + bearer);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

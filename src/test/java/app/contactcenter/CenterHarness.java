@@ -2,7 +2,6 @@ package app.contactcenter;
 
 import android.app.Application;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,12 +16,11 @@ import app.ui.GreetingsFragment;
 
 import com.yokonetworks.yokomobile.LaunchApp;
 import com.yokonetworks.yokomobile.R;
+import com.yokonetworks.yokomobile.SignedIn;
 
-import org.json.JSONObject;
 import org.linphone.LinphoneActivity;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -57,42 +55,18 @@ public final class CenterHarness {
         resetStatic(AnsweringRuleFragment.class, "sInstance");
         GreetingsFragment.instance = null;
         Greeting.greetings.clear();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("logged_in", true).commit();
+        String json = SignedIn.as1001(uiConfig);
         app.getSharedPreferences(app.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE).edit()
-                .putBoolean("loggedin", true).putBoolean("logged_in", true)
                 .putString(app.getString(R.string.user_preferences_client_id), "mobile-demo")
                 .putString(app.getString(R.string.user_preferences_client_secret), "demo-secret-4f9a").commit();
-        SecurePrefs.createEncryptedPrefs(app).edit().putString("linphone_username", "1001")
-                .putString("linphone_domain", "demo.example").putString("linphone_password", "k7Qm2Lx9Pa").commit();
-        UserSession s = UserSession.instance;
-        s.clientId = "mobile-demo";
-        s.clientSecret = "demo-secret-4f9a";
-        s.apiHostname = "localhost:" + api.getPort();
-        s.apiUrl = "https://localhost:" + api.getPort() + "/ns-api/";
-        s.username = "1001@demo.example";
-        s.domain = "demo.example";
-        s.userScope = "Call Center Agent";
-        Field userName = UserSession.class.getDeclaredField("userName");
-        userName.setAccessible(true);
-        userName.set(s, "1001");
-        ApiManager.apiBaseUrl = "https://localhost:" + api.getPort();
-        JSONObject token = new JSONObject(post(s.apiUrl + "oauth2/token/", "grant_type=password&username=1001%40demo.example"
-                + "&password=alice-1001&client_id=mobile-demo&client_secret=demo-secret-4f9a"));
-        ApiManager.accessToken = token.getString("access_token");
-        ApiManager.refreshToken = token.getString("refresh_token");
+        UserSession.instance.userScope = "Call Center Agent";
         SecurePrefs.createEncryptedPrefs(app).edit().putString("accesstoken", ApiManager.accessToken)
                 .putString("refreshtoken", ApiManager.refreshToken).commit();
-        StringBuilder json = new StringBuilder("[");
-        for (int i = 0; i < uiConfig.length; i += 2) {
-            json.append(i == 0 ? "" : ",").append("{\"config_name\":\"").append(uiConfig[i])
-                    .append("\",\"config_value\":\"").append(uiConfig[i + 1]).append("\"}");
-        }
-        SecurePrefs.saveUiConfigs(json.append("]").toString(), app);
         LinphoneActivity main = (LinphoneActivity) LaunchApp.launchLauncher();
         // What the login's UI-config step sets in the session (iframe page, gravatar, portal statuses).
         Method apply = UserSession.class.getDeclaredMethod("applyUiConfig", String.class, boolean.class, Context.class);
         apply.setAccessible(true);
-        apply.invoke(UserSession.instance, json.toString(), false, app);
+        apply.invoke(UserSession.instance, json, false, app);
         LaunchApp.idle();
         return main;
     }
@@ -108,17 +82,6 @@ public final class CenterHarness {
         HttpsURLConnection c = (HttpsURLConnection) new URL(UserSession.instance.apiUrl + "?format=json&" + query).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Bearer " + ApiManager.accessToken);
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static String post(String url, String form) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -19,8 +17,6 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.api.ApiManager;
-import app.auth.SecurePrefs;
 import app.calls.UserSession;
 import app.core.CoreManager;
 import app.ui.PreferencesFragment;
@@ -32,8 +28,8 @@ import com.lanralin.snapmobileandroid.fragments.tabs.ChatAndSMSFragment;
 import com.lanralin.snapmobileandroid.login.LoginActivity;
 import com.yokonetworks.yokomobile.LaunchApp;
 import com.yokonetworks.yokomobile.R;
+import com.yokonetworks.yokomobile.SignedIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,15 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import stubs.api.ApiStubServer;
 
@@ -84,33 +74,8 @@ public class MainTabsTest {
 
     /** The state a password login of 1001@demo.example leaves, with the given UI config (name, value...). */
     private void loggedIn(String... uiConfig) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("logged_in", true).commit();
-        app.getSharedPreferences(app.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE).edit()
-                .putBoolean("loggedin", true).putBoolean("logged_in", true).commit();
-        SecurePrefs.createEncryptedPrefs(app).edit().putString("linphone_username", "1001")
-                .putString("linphone_domain", "demo.example").putString("linphone_password", "k7Qm2Lx9Pa").commit();
-        UserSession s = UserSession.instance;
-        s.clientId = "mobile-demo";
-        s.clientSecret = "demo-secret-4f9a";
-        s.apiHostname = "localhost:" + api.getPort();
-        s.apiUrl = "https://localhost:" + api.getPort() + "/ns-api/";
-        s.username = "1001@demo.example";
-        s.domain = "demo.example";
-        s.userScope = "Call Center Agent";
-        Field userName = UserSession.class.getDeclaredField("userName");
-        userName.setAccessible(true);
-        userName.set(s, "1001");
-        ApiManager.apiBaseUrl = "https://localhost:" + api.getPort();
-        JSONObject token = new JSONObject(post(s.apiUrl + "oauth2/token/", "grant_type=password&username=1001%40demo.example"
-                + "&password=alice-1001&client_id=mobile-demo&client_secret=demo-secret-4f9a"));
-        ApiManager.accessToken = token.getString("access_token");
-        ApiManager.refreshToken = token.getString("refresh_token");
-        StringBuilder json = new StringBuilder("[");
-        for (int i = 0; i < uiConfig.length; i += 2) {
-            json.append(i == 0 ? "" : ",").append("{\"config_name\":\"").append(uiConfig[i])
-                    .append("\",\"config_value\":\"").append(uiConfig[i + 1]).append("\"}");
-        }
-        SecurePrefs.saveUiConfigs(json.append("]").toString(), app);
+        SignedIn.as1001(uiConfig);
+        UserSession.instance.userScope = "Call Center Agent";
         Robolectric.buildService(LinphoneService.class).create(); // the host starts it; it restores the account
     }
 
@@ -127,17 +92,6 @@ public class MainTabsTest {
 
     private void launch() throws Exception {
         main = (LinphoneActivity) LaunchApp.launchLauncher();
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void select(int tab) {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -23,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ContactAdapter;
 import app.api.ApiManager;
-import app.auth.SecurePrefs;
 import app.callhistory.DetailScreensTest;
 import app.calls.CallRecord;
 import app.calls.Contact;
@@ -35,8 +32,8 @@ import app.tabs.MainTabFragment;
 import com.yokonetworks.yokomobile.LaunchApp;
 import com.yokonetworks.yokomobile.R;
 import com.yokonetworks.yokomobile.Screenshots;
+import com.yokonetworks.yokomobile.SignedIn;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import stubs.api.ApiStubServer;
 
@@ -180,7 +172,7 @@ public class ListJobsTest {
         DetailScreensTest.row(main.findViewById(R.id.fragment_container), app.getString(R.string.delete_contact)).performClick();
         LaunchApp.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
-        assertTrue(LaunchApp.waitUntil(() -> contactRow("Diaz") == null && !rest(ApiManager.accessToken,
+        assertTrue(LaunchApp.waitUntil(() -> contactRow("Diaz") == null && !SignedIn.rest(ApiManager.accessToken,
                 "object=contact&action=read&user=1001&domain=demo.example").contains("Diaz"), 15000));
         assertFalse(main.isFinishing());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MainTabFragment);
@@ -237,8 +229,8 @@ public class ListJobsTest {
         forward.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LaunchApp.idle();
         assertFalse(forward.isShowing());
-        String bobToken = token("1002%40demo.example", "bob-1002");
-        assertTrue(LaunchApp.waitUntil(() -> rest(bobToken, "object=voicemail&action=read&type=vmail/new&user=1002&domain=demo.example")
+        String bobToken = SignedIn.token("1002%40demo.example", "bob-1002");
+        assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(bobToken, "object=voicemail&action=read&type=vmail/new&user=1002&domain=demo.example")
                 .contains("call me back about the report"), 15000));
 
         // Save: the message moves to the saved folder, here and on the stand-in.
@@ -261,29 +253,12 @@ public class ListJobsTest {
 
     /** The state a password login of 1001@demo.example leaves, with only these sections on; opens the launcher. */
     private void open(String... sections) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("logged_in", true).commit();
-        app.getSharedPreferences(app.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE).edit()
-                .putBoolean("loggedin", true).putBoolean("logged_in", true).commit();
-        SecurePrefs.createEncryptedPrefs(app).edit().putString("linphone_username", "1001")
-                .putString("linphone_domain", "demo.example").putString("linphone_password", "k7Qm2Lx9Pa").commit();
-        UserSession s = UserSession.instance;
-        s.clientId = "mobile-demo";
-        s.clientSecret = "demo-secret-4f9a";
-        s.apiHostname = "localhost:" + api.getPort();
-        s.apiUrl = "https://localhost:" + api.getPort() + "/ns-api/";
-        s.username = "1001@demo.example";
-        s.domain = "demo.example";
-        Field userName = UserSession.class.getDeclaredField("userName");
-        userName.setAccessible(true);
-        userName.set(s, "1001");
-        ApiManager.apiBaseUrl = "https://localhost:" + api.getPort();
-        ApiManager.accessToken = token("1001%40demo.example", "alice-1001");
-        StringBuilder config = new StringBuilder("[");
+        List<String> config = new ArrayList<>();
         for (String name : new String[]{"MOBILE_ANDROID_CALL_CENTER_ENABLED", CONTACTS, VOICEMAIL, "MOBILE_ANDROID_CHAT_ENABLED", HISTORY}) {
-            config.append(config.length() > 1 ? "," : "").append("{\"config_name\":\"").append(name)
-                    .append("\",\"config_value\":\"").append(List.of(sections).contains(name) ? "yes" : "no").append("\"}");
+            config.add(name);
+            config.add(List.of(sections).contains(name) ? "yes" : "no");
         }
-        SecurePrefs.saveUiConfigs(config.append("]").toString(), app);
+        SignedIn.as1001(config.toArray(new String[0]));
         main = (LinphoneActivity) LaunchApp.launchLauncher();
     }
 
@@ -355,35 +330,6 @@ public class ListJobsTest {
 
     /** A folder of 1001's mailbox as the stand-in lists it. */
     private String folder(String type) {
-        return rest(ApiManager.accessToken, "object=voicemail&action=read&user=1001&domain=demo.example&type=" + type);
-    }
-
-    private String token(String user, String password) throws Exception {
-        return new JSONObject(post("https://localhost:" + api.getPort() + "/ns-api/oauth2/token/", null,
-                "grant_type=password&username=" + user + "&password=" + password
-                        + "&client_id=mobile-demo&client_secret=demo-secret-4f9a")).getString("access_token");
-    }
-
-    /** A REST read at the stand-in as the token's user; "" when it fails. */
-    private String rest(String bearer, String query) {
-        try {
-            return post("https://localhost:" + api.getPort() + "/ns-api/?" + query.replace("/", URLEncoder.encode("/", "UTF-8")), bearer, "");
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    private static String post(String url, String bearer, String form) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        if (bearer != null) {
-            c.setRequestProperty("Authorization", "Bearer " + bearer);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return SignedIn.rest(ApiManager.accessToken, "object=voicemail&action=read&user=1001&domain=demo.example&type=" + type);
     }
 }
