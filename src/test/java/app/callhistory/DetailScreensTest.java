@@ -149,6 +149,20 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void favouritingADirectoryColleagueLastsAfterAPull() throws Exception {
+        loadPlatformContacts();
+        Account carol = Account.fromAddress("1003");
+        main.openContact(carol);
+        LaunchApp.idle();
+        main.findViewById(R.id.contact_details_fab).performClick();
+        LaunchApp.idle();
+        assertTrue(LaunchApp.waitUntil(() -> { // a pull reads her anew
+            Account.getContactLoader().loadContacts(app, false);
+            return Account.favorites.stream().anyMatch(c -> c != carol && "1003".equals(c.getExtension()));
+        }, 15000));
+    }
+
+    @Test
     public void voicemailDetailsShowTheMessageAndForwardIt() throws Exception {
         loadPlatformContacts();
         Voicemail vm = new Voicemail("Bob Brown", "2024-05-06 10:00:00", "18", "https://localhost/vm/11.wav",

@@ -347,7 +347,8 @@ final class NsApi {
                 all("contacts").add(merge(o, c));
                 yield out(List.of(o), null);
             }
-            case "contact/update" -> out(List.of(merge(one("contacts", "domain", c.domain(), "contact_id", c.p("contact_id")), c)), null);
+            case "contact/update" -> out(List.of(merge(c.p("contact_id").startsWith("sub-") ? directoryFields(c)
+                    : one("contacts", "domain", c.domain(), "contact_id", c.p("contact_id")), c)), null);
             case "contact/delete" -> {
                 all("contacts").remove(one("contacts", "domain", c.domain(), "contact_id", c.p("contact_id")));
                 yield new JsonArray();
@@ -424,7 +425,7 @@ final class NsApi {
         return out(List.of(o), null);
     }
 
-    /** Own contacts; includeDomain=yes adds the domain's subscribers; shared=yes gives the shared ones. */
+    /** Own contacts; includeDomain=yes adds the domain's subscribers, with the caller's own fields for them; shared=yes gives the shared ones. */
     private JsonArray contactRead(Call c) {
         List<JsonObject> rs;
         if (truthy(c.p("shared"))) {
@@ -433,12 +434,27 @@ final class NsApi {
             rs = filter("contacts", o -> s(o, "domain").equals(c.domain()) && s(o, "owner").equals(c.user()));
             if (truthy(c.p("includeDomain"))) {
                 for (JsonObject u : find("subscribers", "domain", c.domain())) {
-                    rs.add(obj("contact_id", "sub-" + s(u, "user"), "domain", s(u, "domain"), "user", s(u, "user"),
-                            "first_name", s(u, "first_name"), "last_name", s(u, "last_name"), "email", s(u, "email"), "group", "domain"));
+                    JsonObject row = obj("contact_id", "sub-" + s(u, "user"), "domain", s(u, "domain"), "user", s(u, "user"),
+                            "first_name", s(u, "first_name"), "last_name", s(u, "last_name"), "email", s(u, "email"), "group", "domain");
+                    find("directory_fields", "domain", c.domain(), "owner", c.user(), "contact_id", s(row, "contact_id"))
+                            .forEach(f -> f.entrySet().forEach(e -> row.add(e.getKey(), e.getValue())));
+                    rs.add(row);
                 }
             }
         }
         return out(page(rs, c), null);
+    }
+
+    /** The caller's own fields (tags and the like) for a directory entry, kept apart from the directory. */
+    private JsonObject directoryFields(Call c) {
+        String id = c.p("contact_id");
+        one("subscribers", "domain", c.domain(), "user", id.substring(4));
+        List<JsonObject> rs = find("directory_fields", "domain", c.domain(), "owner", c.user(), "contact_id", id);
+        if (rs.isEmpty()) {
+            rs.add(obj("domain", c.domain(), "owner", c.user(), "contact_id", id));
+            all("directory_fields").add(rs.get(0));
+        }
+        return rs.get(0);
     }
 
     private JsonArray cdrRead(Call c) {
