@@ -222,8 +222,8 @@ public class DetailScreensTest {
         String text = "Lunch at noon? " + System.nanoTime();
         ((EditText) current().getView().findViewById(R.id.edittext_chatbox)).setText(text);
         current().getView().findViewById(R.id.button_chatbox_send).performClick();
+        assertEquals(before + 1, list.getAdapter().getItemCount()); // before the screen's own loads still on the way land
         LaunchApp.idle();
-        assertEquals(before + 1, list.getAdapter().getItemCount());
 
         String listed = "object=message&action=read&user=1001&domain=demo.example&session_id=" + BOB_CHAT;
         assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(ApiManager.accessToken, listed).contains(text.substring(0, 14)), 15000));
