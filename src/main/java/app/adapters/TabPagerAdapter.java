@@ -168,21 +168,12 @@ public class TabPagerAdapter extends FragmentStateAdapter {
      */
     private CallHistoryFragment createDialerFragment() {
         CallHistoryFragment dialerFragment = new CallHistoryFragment();
-
-        if (dialerFragment == null) {
-            dialerFragment = new CallHistoryFragment();
-        }
         return dialerFragment;
     }
 
     private ChatAndSMSFragment createChatFragment() {
         ChatAndSMSFragment messagesFragment =
                 new ChatAndSMSFragment();
-
-        if (messagesFragment == null) {
-            messagesFragment =
-                    new ChatAndSMSFragment();
-        }
 
         return messagesFragment;
     }
@@ -193,21 +184,12 @@ public class TabPagerAdapter extends FragmentStateAdapter {
         ContactCenterFragment callsListFragment =
                 new ContactCenterFragment();
 
-        if (callsListFragment == null) {
-            callsListFragment =
-                    new ContactCenterFragment();
-        }
-
         return callsListFragment;
     }
 
     private ContactFragment createContactsFragment() {
         ContactFragment navigationFragment =
                 new ContactFragment();
-        if (navigationFragment == null) {
-            navigationFragment =
-                    new ContactFragment();
-        }
 
         return navigationFragment;
     }
@@ -222,10 +204,6 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     private VoicemailFragment createHistoryFragment() {
         VoicemailFragment historyFragment =
                 new VoicemailFragment();
-        if (historyFragment == null) {
-            historyFragment =
-                    new VoicemailFragment();
-        }
         return historyFragment;
     }
 
