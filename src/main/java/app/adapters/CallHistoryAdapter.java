@@ -79,7 +79,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * null becomes an empty list. No redraw is requested when the new list is empty. originalCalls
+     * null becomes an empty list. A redraw is always requested. originalCalls
      * keeps the constructor's list.
      */
     public void setCalls(ArrayList<CallRecord> callRecords) {
@@ -92,9 +92,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         this.calls = callRecords;
 
-        if (this.calls.size() > 0) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
     @Override
@@ -134,7 +132,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AppLog.debug("CallHistoryAdapter", "adding loading view");
             int index = calls.size();
             calls.add(new CallRecord());
-            notifyItemInserted(index - 1);
+            notifyItemInserted(index);
         }
     }
 
@@ -144,7 +142,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             AppLog.debug("CallHistoryAdapter", "removing loading view");
             int index = calls.size();
             calls.remove(index - 1);
-            notifyItemRemoved(index);
+            notifyItemRemoved(index - 1);
         }
     }
 
@@ -170,14 +168,17 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         /**
          * The name is split at the first space, so "ANN LEE SMITH" gives "ANN" and "LEE SMITH". A
-         * query is matched against each part or the number, never across the space. name and
-         * number must not be null.
+         * query is matched against each part or the number, never across the space. Placeholder
+         * rows are skipped; otherwise name and number must not be null.
          */
         public void filterCalls(List<CallRecord> original, CharSequence constraint) {
             List<CallRecord> contacts = new ArrayList<>();
             boolean contains = false;
 
             for (CallRecord call : original) {
+                if (isPlaceholder(call)) {
+                    continue;
+                }
                 String callNameText = call.name;
                 String callNameUpper = callNameText.toUpperCase();
                 int space = callNameUpper.indexOf(' ');
@@ -217,9 +218,9 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 lastQuery = "";
             } else {
-                // A shorter query starts again from originalCalls. Otherwise it narrows the list
-                // shown now.
-                if (lastQuery.length() > constraint.length()) {
+                // A query that does not extend the last one starts again from originalCalls.
+                // Otherwise it narrows the list shown now.
+                if (!constraint.toString().startsWith(lastQuery)) {
                     filterCalls(originalCalls, constraint);
                 }else {
                     filterCalls(calls, constraint);
