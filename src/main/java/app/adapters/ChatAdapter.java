@@ -305,7 +305,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AppLog.debug("Media Sent isPhoto", "Position: " + position + ", " + (message.isDownloaded() || message.isImage()));
         if (message.isDownloaded()) {
 
-            AppLog.debug("Is downloaded", "" + message.getMediaUrl().contains("http"));
+            AppLog.debug("Is downloaded", "" + (message.getMediaUrl() != null && message.getMediaUrl().contains("http")));
             ((SentPictureViewHolder)holder).playCircle.setVisibility(View.INVISIBLE);
             if (!mediaSentByMessage.get(message) &&
                     !AttachmentStore.getInstance().hasAttachmentWithUri(message.getMediaUri())) {
@@ -889,7 +889,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ChatMessage lastMessage = messages.get(position - 1);
 
-        if (lastMessage.getSender().contains(UserSession.getUserName())) {
+        if (lastMessage.getSender() != null && lastMessage.getSender().contains(UserSession.getUserName())) {
             return true;
         }
 
@@ -1031,7 +1031,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     URL Url = new URL(downloadUrl);
-                    File outputFile = new File(downloadFileDirPath, (fileName + "." + extension));
+                    File outputFile = new File(downloadFileDirPath, (fileName + "." + extensionOf(extension)));
 
                     if (!isInsideDirectory(downloadFileDirPath, outputFile)) {
                         AppLog.debug("DownloadManager", "Error: invalid file name " + fileName + "." + extension);
@@ -1070,6 +1070,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         return true;
+    }
+
+    private static String extensionOf(String mimeType) {
+        return mimeType == null ? null : mimeType.substring(mimeType.lastIndexOf('/') + 1);
     }
 
     private static boolean isInsideDirectory(File directory, File file) throws IOException {
@@ -1324,7 +1328,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private String getMediaFilePath(String fileName, String extension) {
         File rootPath = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File downloadFileDirPath = new File(rootPath.getAbsolutePath() + "/ChatApp/Media");
-        File outputFile = new File(downloadFileDirPath, (fileName + "." + extension));
+        File outputFile = new File(downloadFileDirPath, (fileName + "." + extensionOf(extension)));
         return outputFile.getAbsolutePath();
     }
 
