@@ -73,9 +73,12 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			return null;
 		}
 		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
-		// The saved index, 0 by default, is used directly, so it must be below the device list
-		// size, and the entry must be a ContactNumber.
+		// The saved index, 0 by default, falls back to 0 when it is outside the device list, as
+		// where the chat is created; the entry must be a ContactNumber.
 		int sendIndex = SecurePrefs.getIntSafe(settings, "Saved SMS Number", 0);
+		if (sendIndex < 0 || sendIndex >= deviceList.size()) {
+			sendIndex = 0;
+		}
 		ContactNumber selectedNumber = (ContactNumber) deviceList.get(sendIndex);
 
 		if(selectedNumber.getNumber().equals(number))
