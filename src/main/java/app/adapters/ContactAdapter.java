@@ -241,12 +241,12 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
 
     public void clearFilter(Context context)
     {
-        // Only the stored query is cleared. Contacts keeps the last filtered list when sections
-        // are rebuilt.
+        // The stored query is cleared and the full list is shown again.
         if (filter != null)
         {
             ((ContactFilter) filter).setQuery("");
         }
+        contacts = unfilteredContacts;
         rebuildSections(context);
     }
 
@@ -265,7 +265,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
     {
          AppLog.debug(TAG,"setData() called, size before sorting is " + data.size());
         // Both fields share the caller's list, so modes 1 to 3 sort that list in place. Mode 0
-        // builds a new list, which leaves unfilteredContacts in the original order.
+        // builds a new list, and unfilteredContacts is pointed at the sorted result below.
         contacts = data;
         unfilteredContacts = data;
 
@@ -323,6 +323,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
         // the sort mode above.
         if ( doFavoritesLast )
                 contacts.sort( new ContactComparator(6, true) );
+        unfilteredContacts = contacts;
 
         AppLog.debug(TAG,"setData() called, size after sorting is " + data.size());
         rebuildSections(context);
@@ -460,11 +461,11 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
             }
             else
             {
-                // Narrowing rule: a query at least as long as the previous one searches only the
-                // current results, and a shorter one goes back to the full list. Example: "JO"
+                // Narrowing rule: a query that contains the previous one searches only the
+                // current results, and any other query goes back to the full list. Example: "JO"
                 // then "JOH" searches the "JO" matches, while "J" after "JO" searches everything
                 // again.
-                if (query.length() > constraint.length())
+                if (query.length() > constraint.length() || !constraint.toString().toUpperCase(Locale.getDefault()).contains(query.toUpperCase(Locale.getDefault())))
                 {
                     filterContacts(unfilteredContacts, constraint);
                 }
