@@ -223,10 +223,11 @@ public class ContactListAdapter extends ListAdapter<Contact, ContactListAdapter.
 
 				filterContacts(contacts, "");
 			} else {
-				// A shorter query (a deletion) filters from the full list, because the shown list
-				// was already narrowed. Otherwise it narrows the shown list. For example, going
-				// from "abc" to "ab" starts again from all contacts.
-				if (lastQuery.length() > constraint.length()) {
+				// A query that does not contain the last one (a deletion or replacement) filters
+				// from the full list, because the shown list was already narrowed. Otherwise it
+				// narrows the shown list. For example, going from "abc" to "ab" starts again from
+				// all contacts.
+				if (!constraint.toString().contains(lastQuery)) {
 					filterContacts(contacts, constraint);
 				} else {
 					filterContacts(ContactListAdapter.this.getCurrentList(), constraint);
