@@ -16,6 +16,7 @@ import com.yokonetworks.yokomobile.R;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The attach panel's grid of device images and videos. A tap selects or unselects an item; the
@@ -50,6 +51,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Medi
     public void setItems(ArrayList<MediaItem> items) {
         this.items = items;
         selection.keySet().retainAll(items);
+        for (Map.Entry<MediaItem, Integer> entry : selection.entrySet()) {
+            entry.setValue(items.indexOf(entry.getKey()));
+        }
         notifyDataSetChanged();
     }
 
