@@ -68,9 +68,11 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         Contact contact = contacts.get(position);
         holder.count = contacts.size();
 
-        // Binding only ever hides the remove button; it never makes it visible again.
+        // Binding hides the remove button for a single participant and shows it again otherwise.
         if (contacts.size() == 1) {
             holder.removeButton.setVisibility(View.GONE);
+        } else if (!readOnly) {
+            holder.removeButton.setVisibility(View.VISIBLE);
         }
 
         // A null entry is skipped after the count and remove-button steps.
@@ -97,6 +99,8 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         if (contact instanceof Account &&
                 !isManagedContact(contact)) {
 
+            holder.nameText.setVisibility(View.VISIBLE);
+            holder.phoneNumberText.setVisibility(View.GONE);
             holder.borderCircle.setVisibility(View.VISIBLE);
 
             // border color follows the presence state
