@@ -107,8 +107,8 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         final VoicemailViewHolder viewHolder = (VoicemailViewHolder) holder;
-        // The click handlers below capture this object and position at bind time, not at click
-        // time.
+        // The button click handlers below capture this object and position at bind time, not at
+        // click time.
         final Voicemail voicemail = voicemails.get(position);
 
         viewHolder.callbackButton.setTag(position);
@@ -193,8 +193,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemActionListener != null) {
-                    itemActionListener.onItemClick(position, viewHolder.itemView);
+                int currentPosition = viewHolder.getAdapterPosition();
+                if (itemActionListener != null && currentPosition != RecyclerView.NO_POSITION) {
+                    itemActionListener.onItemClick(currentPosition, viewHolder.itemView);
                 }
             }
         });
@@ -299,7 +300,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             temp.add(voicemail);
         }
-        // Only the reference changes here; allVoicemails keeps pointing to the old instance.
+        // allVoicemails keeps its own instance and is refilled with the same items.
+        allVoicemails.clear();
+        allVoicemails.addAll(temp);
         this.voicemails = temp;
 
         notifyDataSetChanged();
@@ -394,14 +397,18 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         /**
-         * Matches a case-insensitive substring in number or name. Every item needs a non-null
-         * number and name. When nothing matches, the result is an empty list.
+         * Matches a case-insensitive substring in number or name. Placeholder rows are skipped;
+         * every other item needs a non-null number and name. When nothing matches, the result is
+         * an empty list.
          */
         public void filterVoicemails(List<Voicemail> voicemails, CharSequence constraint) {
             boolean found = false;
             List<Voicemail> filteredVoicemails = new ArrayList<>();
 
             for (Voicemail voicemail : voicemails) {
+                if (isPlaceholder(voicemail)) {
+                    continue;
+                }
                 String id = voicemail.fromNumber.toUpperCase();
                 String name = voicemail.fromName.toUpperCase();
                 String query = constraint.toString().toUpperCase();
@@ -428,10 +435,10 @@ public class VoicemailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 results.count = allVoicemails.size();
                 lastQuery = "";
             } else {
-                // A shorter query than last time restarts from the full list. Otherwise the
-                // currently shown subset is searched. For example, "AB" after "A" searches the
+                // A query that does not extend the last one restarts from the full list. Otherwise
+                // the currently shown subset is searched. For example, "AB" after "A" searches the
                 // subset, while "A" after "AB" searches everything.
-                if (lastQuery.length() > constraint.length()) {
+                if (!constraint.toString().toUpperCase().startsWith(lastQuery.toUpperCase())) {
                     filterVoicemails(allVoicemails, constraint);
                 } else {
                     filterVoicemails(voicemails, constraint);
