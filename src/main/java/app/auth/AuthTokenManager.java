@@ -68,6 +68,8 @@ public class AuthTokenManager {
     private static RequestQueue requestQueue;
     // Requests to resend once new tokens have been obtained
     private static final ArrayList<PendingRequest> pendingRequests = new ArrayList<>();
+    // Requests resent by retryPendingRequests that have not been answered yet
+    private static final ArrayList<PendingRequest> resentRequests = new ArrayList<>();
 
     /**
      * Password grant. On success tokens are saved and pending requests are always resent. Any
@@ -414,7 +416,9 @@ public class AuthTokenManager {
                                         // An "Invalid Scope" warning sends the user to the MFA
                                         // page instead of refreshing. The request stays queued
                                         // until tokens are saved with retryPending set.
-                                        LinphoneActivity.instance().loadMfaPage();
+                                        if (LinphoneActivity.instance() != null) {
+                                            LinphoneActivity.instance().loadMfaPage();
+                                        }
                                     } else {
                                         // True means a successful refresh resends everything in
                                         // pendingRequests.
@@ -482,7 +486,8 @@ public class AuthTokenManager {
 
     /**
      * Same as sendRequest but passes code and tag through. retryPendingRequests uses it so resent
-     * requests keep their identity.
+     * requests keep their identity; a resent request refused again with 401 is parked again but
+     * starts no further refresh.
      */
     public static void sendRequestWithTag(final Context context, String url, final HashMap<String, String> params, final SuccessCallback successCallback, final ErrorCallback errorCallback, final ResponseHook responseHook, final int code, final Object tag) {
 
@@ -501,12 +506,14 @@ public class AuthTokenManager {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        resentRequests.remove(pendingRequest);
                         successCallback.onSuccess(response, code, tag);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        final boolean wasResent = resentRequests.remove(pendingRequest);
                         if (!pendingRequests.contains(pendingRequest)) {
                             pendingRequests.add(pendingRequest);
                         }
@@ -522,8 +529,10 @@ public class AuthTokenManager {
                                         if (!pendingRequests.contains(pendingRequest)) {
                                             pendingRequests.add(pendingRequest);
                                         }
-                                        LinphoneActivity.instance().loadMfaPage();
-                                    } else {
+                                        if (LinphoneActivity.instance() != null) {
+                                            LinphoneActivity.instance().loadMfaPage();
+                                        }
+                                    } else if (!wasResent) {
                                         refreshAccessTokens(context, true);
                                     }
                                     break;
@@ -975,6 +984,7 @@ public class AuthTokenManager {
 
         for (PendingRequest pendingRequest : pendingRequests) {
             if (pendingRequest != null) {
+                resentRequests.add(pendingRequest);
                 AuthTokenManager.sendRequestWithTag(context, pendingRequest.getUrl(), pendingRequest.getParams(), pendingRequest.getSuccessCallback(), pendingRequest.getErrorCallback(), pendingRequest.getResponseHook(), pendingRequest.getRequestCode(), pendingRequest.getTag());
             }
         }
