@@ -616,10 +616,10 @@ public class CallConnection extends Connection {
         openIntent.putExtra("callername",callerName);
         openIntent.putExtra("callId",callId);
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request codes 1, 2 and 3 keep the three PendingIntents apart. FLAG_UPDATE_CURRENT
+        // Request codes taken from the call id keep each call's PendingIntents apart. FLAG_UPDATE_CURRENT
         // replaces the extras of an existing one with this call's data. FLAG_IMMUTABLE is required
         // by newer Android versions.
-        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 1, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, CallIdHasher.hash(callId), openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         Intent rejectIntent = new Intent(context, RejectCallReceiver.class);
@@ -628,7 +628,7 @@ public class CallConnection extends Connection {
         rejectIntent.putExtra("callername",callerName);
         rejectIntent.putExtra("callId",callId);
         rejectIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(context, 2, rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(context, CallIdHasher.hash(callId), rejectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Intent to answer the call
         Intent answerIntent = new Intent(context, CallActivity.class);
         answerIntent.putExtra("action","answer");
@@ -636,7 +636,7 @@ public class CallConnection extends Connection {
         answerIntent.putExtra("callername",callerName);
         answerIntent.putExtra("callId",callId);
         answerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent answerPendingIntent = PendingIntent.getActivity(context, 3, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent answerPendingIntent = PendingIntent.getActivity(context, CallIdHasher.hash(callId), answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 
