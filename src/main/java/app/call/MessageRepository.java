@@ -78,6 +78,9 @@ public final class MessageRepository {
             AppLog.error(TAG, "Unreadable messages: " + e.getMessage());
             return;
         }
+        if (!sessionId.equals(ChatDetailsFragment.sessionId)) {
+            return;
+        }
         lastFetchCount = page.size();
         hasMore = page.size() >= fetchLimit;
         synchronized (messages) {
