@@ -74,10 +74,9 @@ import org.linphone.LinphoneActivity;
 public class CallHistoryDetailsFragment extends Fragment {
 
     /**
-     * This field is static, so every instance of this fragment reads the record set by the most
-     * recent onCreate.
+     * The record this fragment instance shows, read from its own arguments in onCreate.
      */
-    private static CallRecord callHistory;
+    private CallRecord callHistory;
     private View rootView;
     private CircleImageView circleImage;
     private View callItemView;
@@ -539,7 +538,7 @@ public class CallHistoryDetailsFragment extends Fragment {
                     }
                 }
                 else {
-                    if (pos == 2) {
+                    if (pos == 0) {
                         if (phoneContactsAdapter.getItemCount() > 0) {
                             recyclerView.setAdapter(phoneContactsAdapter);
                             recyclerView.setVisibility(View.VISIBLE);
