@@ -696,8 +696,8 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
                 hideItem(homeNumberItem);
             }
 
-            if (!(oldContact instanceof OrganizationContact) ||
-                    !(newContact instanceof OrganizationContact) ||
+            if (oldContact instanceof OrganizationContact &&
+                    newContact instanceof OrganizationContact &&
                     !((OrganizationContact) oldContact).customNumbers.equals(((OrganizationContact) newContact).customNumbers)) {
                 for (ContactDetailItem item : customNumberItems) {
                     hideItem(item);
@@ -1186,6 +1186,13 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             favoriteButton.bringToFront();
         } else if (favoriteButton != null){
             favoriteButton.setVisibility(View.GONE);
+        }
+
+        try {
+            rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocusListener);
+            rootView.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusListener);
+        } catch(Exception e) {
+            e.printStackTrace();
         }
 
         super.onResume();
