@@ -293,8 +293,7 @@ public class ContactDetailsFragment2 extends Fragment {
 			row.setSubtitle(extraLabel);
 			
 			contactCompanyBinding.setItem(row);
-			// Kept so refreshNumbers can hide these rows when a different contact is shown,
-			// because they are not rebuilt there.
+			// Kept so refreshNumbers can hide these rows when a different contact is shown.
 			extraRows.add(row);
 			
 			numberLayout.addView(contactCompanyBinding.getRoot());
@@ -636,7 +635,7 @@ public class ContactDetailsFragment2 extends Fragment {
 		{
 			favoriteButton.setVisibility(View.GONE);
 			
-			if (!url.startsWith("www.") && !url.startsWith("http://") && !url.startsWith("https://")){
+			if (!url.startsWith("http://") && !url.startsWith("https://")){
 				if(!url.startsWith("http://") && !url.startsWith("https://"))
 					url = "http://"+url;
 				else
@@ -836,7 +835,7 @@ public class ContactDetailsFragment2 extends Fragment {
 	}
 	
 	/**
-	 * Rebuilds only extension, work, cell and home rows. The extension row appears only for
+	 * Rebuilds extension, work, cell, home and extra number rows. The extension row appears only for
 	 * Account contacts. iconShown is reset first so the first rebuilt row gets the call icon
 	 * again.
 	 */
@@ -867,6 +866,11 @@ public class ContactDetailsFragment2 extends Fragment {
 				hideRow(row);
 			}
 		}
+		
+		extraRows.clear();
+		if(!contact.displayName.isEmpty()) {
+			addExtraRows(getLayoutInflater());
+		}
 	}
 	
 	private void refreshEmails(Contact previousContact){
@@ -885,8 +889,9 @@ public class ContactDetailsFragment2 extends Fragment {
 		emailIconShown = false;
 		emailLayout.removeAllViews();
 		
-		if(contact.emails.size() > 0) {
-			for (int i = 0; i < contact.emails.size(); i++) {
+		if(newEmails.size() > 0) {
+			this.rootView.findViewById(R.id.contact_details_email_layout).setVisibility(View.VISIBLE);
+			for (int i = 0; i < newEmails.size(); i++) {
 				ContactCompanyBinding emailItem = (ContactCompanyBinding) DataBindingUtil.inflate(getLayoutInflater(), R.layout.item_contact_details, parentContainer, false);
 				
 				emailRow = new ContactDetailItem();
