@@ -737,13 +737,19 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         searchBar = rootView.findViewById(R.id.new_chat_searchbar);
         ImageView downArrow = rootView.findViewById(R.id.chat_message_list_down_arrow);
 
-        // Enter adds the trimmed text as a selection. Returning false leaves the key event
-        // unconsumed, so the EditText still handles it.
+        // Enter adds the trimmed text as a selection if it is a valid number other than the
+        // user's own; otherwise the text is cleared and a snackbar says why. Returning false
+        // leaves the key event unconsumed, so the EditText still handles it.
         filterInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if(keyCode == KeyEvent.KEYCODE_ENTER && !filterInput.getText().toString().equals("")){
                     String filterTextString = filterInput.getText().toString().trim();
+                    if(!isValidNumber(filterTextString) || isOwnNumber(filterTextString)){
+                        filterInput.setText("");
+                        showSnackbar(isOwnNumber(filterTextString) ? getString(R.string.cannot_add_own_number) : getString(R.string.invalid_number));
+                        return false;
+                    }
                     selectedContacts = buildSelectedList(filterTextString, true);
 
                     if(!selectedNumbers.contains(normalizeNumber(filterTextString))){
@@ -1118,6 +1124,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             allUsersList.setHasFixedSize(true);
             allUsersList.setLayoutManager(new LinearLayoutManager(getContext()));
             allUsersList.setAdapter(contactAdapter);
+        }
+
+        if(rootView != null){
+            rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocusListener);
+            rootView.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusListener);
         }
 
         AppLog.debug("NewChatFragment","onResume");
