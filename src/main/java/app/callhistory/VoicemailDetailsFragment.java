@@ -342,7 +342,7 @@ public class VoicemailDetailsFragment extends Fragment implements EventListener 
 		// Initials and the first-name callback title need a name longer than one character. For
 		// example, "Ann Lee" gives initials "AL" and the title "Call Ann". A one-character name
 		// gets neither here, but the fallback below still derives its initial.
-		if (!"".equals(voicemail.fromName)) {
+		if (voicemail.fromName != null && !"".equals(voicemail.fromName)) {
 			String initials = "";
 			if (voicemail.fromName.length() > 1) {
 				initials += voicemail.fromName.charAt(0);
