@@ -220,6 +220,11 @@ public class CallQueue implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, name, domain);
+    }
+
     public String getDefaultUser() {
         return defaultUser;
     }
