@@ -345,7 +345,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
                             entry.getString("time_start"),
                             cType,
                             formatNumber(address),
-                            resolveDisplayName(displayName, contactName, contact, context.getVoicemailLabel(), context.getContext()),
+                            resolveDisplayName(formatNumber(address), ownerIsCaller || (contactName != null && !contactName.isEmpty() && !contactName.equals("null")) ? contactName : displayName, contact, context.getVoicemailLabel(), context.getContext()),
                             ascending, byAction, byDomain, bySub, queue, entry.getString("domain"), origDomain
                     );
 
