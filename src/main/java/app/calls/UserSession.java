@@ -159,13 +159,13 @@ public class UserSession {
         for (int i = 0; i < instance.codecList.size(); i++) {
             for (int j = 0; j < codecs.length; j++) {
                 if (codecs[j] != null && matchesCodec(instance.codecList.get(i), codecs[j])) {
-                    sortedCodecs[i] = codecs[j];
+                    sortedCodecs[codecIndex] = codecs[j];
                     codecs[j] = null;
+                    codecIndex++;
                 }
             }
         }
 
-        codecIndex = instance.codecList.size();
         for (int j = 0; j < codecs.length; j++) {
             if (codecs[j] != null) {
 
@@ -274,13 +274,10 @@ public class UserSession {
         }, new AuthTokenManager.ErrorCallback() {
             @Override
             public void onError2(VolleyError error, int requestId, Object metadata) {
-                if (error == null) return;
-                if (error.networkResponse == null) return;
-
-                if (error.networkResponse.headers != null) {
+                if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getAccessTokenTask", error.getMessage() + " " + error.networkResponse.headers.toString());
-                } else if (error.getMessage() != null) {
+                } else if (error != null && error.getMessage() != null) {
 
                     AppLog.error("Volley error getAccessTokenTask", error.getMessage());
                 }
@@ -417,7 +414,7 @@ public class UserSession {
                 subminor = Integer.parseInt(vers[2]);
             }
 
-            return major <= 40 && minor <= 1 && subminor < 4;
+            return major < 40 || (major == 40 && (minor < 1 || (minor == 1 && subminor < 4)));
 
         } catch (Exception e) {
 
@@ -1124,7 +1121,7 @@ public class UserSession {
         String[] parts = utcOffset.split(":");
         int hours = Integer.parseInt(parts[0]);
         int minutes = Integer.parseInt(parts[1]);
-        int totalMinutes = (hours * 60) + minutes;
+        int totalMinutes = (hours * 60) + (parts[0].startsWith("-") ? -minutes : minutes);
         int absTotalMinutes = Math.abs(totalMinutes);
         int absHours = absTotalMinutes / 60;
         double remainingMinutes = (minutes * 100) / 60.0;
@@ -1332,13 +1329,10 @@ public class UserSession {
         }, new AuthTokenManager.ErrorCallback() {
             @Override
             public void onError2(VolleyError error, int requestId, Object metadata) {
-                if (error == null) return;
-                if (error.networkResponse == null) return;
-
-                if (error.networkResponse.headers != null) {
+                if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getUiConfigs", error.getMessage() + " " + error.networkResponse.headers.toString());
-                } else if (error.getMessage() != null) {
+                } else if (error != null && error.getMessage() != null) {
 
                     AppLog.error("Volley error getUiConfigs", error.getMessage());
                 }
@@ -1481,7 +1475,11 @@ public class UserSession {
         }, new AuthTokenManager.ErrorCallback() {
             @Override
             public void onError2(VolleyError error, int requestId, Object metadata) {
-
+                try {
+                    LoginActivity.getInstance().showLoginError(false, false);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }, new AuthTokenManager.ResponseHook() {
             @Override
@@ -1869,10 +1867,16 @@ public class UserSession {
 
             if (!"1".equals(password)) {
 
-                SharedPreferences sharedPref = activity.getSharedPreferences(activity.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = sharedPref.edit();
-                editor.putString("last_used_password", password);
-                editor.apply();
+                try {
+                    SharedPreferences sharedPref = SecurePrefs.createEncryptedPrefs(activity);
+                    if (sharedPref != null) {
+                        SharedPreferences.Editor editor = sharedPref.edit();
+                        editor.putString("last_used_password", password);
+                        editor.apply();
+                    }
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
 
             try {
