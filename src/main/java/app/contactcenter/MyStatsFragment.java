@@ -184,14 +184,13 @@ public class MyStatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 if (callStats != null) {
                     Log.d("MyStatsFragment", "onChanged: Call agent stats: " + callStats.describe());
                 }
-                // Stats that arrive while hasQueues is false are dropped, not kept. Once queues
-                // appear, stats show only after another stats update arrives, such as the one
-                // onResume requests.
+                // Stats that arrive while hasQueues is false are kept but not shown. Once queues
+                // appear, updateState shows the stats already received.
                 if (hasQueues) {
                     agentStats = callStats;
                 } else {
-                    agentStats = null;
-                    Log.d("MyStatsFragment", "onChanged: Not updating the agent stats since it's not currently added to any queue");
+                    agentStats = callStats;
+                    Log.d("MyStatsFragment", "onChanged: Not showing the agent stats yet since it's not currently added to any queue");
                 }
 
                 updateState();
