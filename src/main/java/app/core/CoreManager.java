@@ -70,7 +70,7 @@ public final class CoreManager {
         createAndStart(context, startedForPush);
     }
 
-    /** Ends every call and drops the core; the next {@link #createAndStart} makes a new one. */
+    /** Ends every call, stops the core and drops it; the next {@link #createAndStart} makes a new one. */
     public static void destroy() {
         CoreManager old;
         synchronized (CoreManager.class) {
@@ -81,6 +81,7 @@ public final class CoreManager {
             for (Call call : old.core.getCalls()) {
                 call.terminate();
             }
+            old.core.stop();
             AppLog.info(TAG, "Core destroyed");
         }
     }

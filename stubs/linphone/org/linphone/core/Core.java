@@ -93,6 +93,13 @@ public class Core {
         }
     }
 
+    /** Stops the core: every account unregisters. */
+    public void stop() {
+        for (ProxyConfig proxyConfig : getProxyConfigList()) {
+            proxyConfig.unregister();
+        }
+    }
+
     /** Adds credentials (replacing any for the same user and domain) and retries failed registrations. */
     public void addAuthInfo(AuthInfo authInfo) {
         for (AuthInfo old : getAuthInfoList()) {
