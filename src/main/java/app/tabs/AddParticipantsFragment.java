@@ -51,7 +51,7 @@ public class AddParticipantsFragment extends DialogFragment {
                 ? new ArrayList<>() : new ArrayList<>(args.getStringArrayList("already in convo"));
         String newcomer = sms ? (number.length() == 10 ? "1" + number : number) : number + "@" + UserSession.getDomain();
         LinphoneActivity activity = (LinphoneActivity) getActivity();
-        if (number.isEmpty() || participants.contains(newcomer)) {
+        if (number.isEmpty() || participants.stream().anyMatch(p -> (sms && p.length() == 10 ? "1" + p : p).equals(newcomer))) {
             if (activity != null) {
                 activity.showMessage(getString(number.isEmpty() ? R.string.invalid_number : R.string.participant_already_added), -1);
             }
