@@ -406,6 +406,11 @@ public class AddGreetingFragment extends BottomSheetDialogFragment {
     @Override
     public void onDestroy()
     {
+        handler.removeCallbacks(timerTask);
+        if(recording)
+            recorder.stopRecording();
+        if(playing)
+            recorder.release();
         try {
             rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
         } catch (Exception e) {
