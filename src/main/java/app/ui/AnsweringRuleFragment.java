@@ -254,6 +254,8 @@ public class AnsweringRuleFragment extends BottomSheetDialogFragment
 		// The empty state shows when nothing has loaded yet or the list is empty.
 		showEmptyState = rules == null || rules.size() == 0;
 		updateVisibility();
+		rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+		rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
 		SettingsStore.getInstance(getContext()).save();
 	}
 
