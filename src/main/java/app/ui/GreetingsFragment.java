@@ -398,6 +398,12 @@ public class GreetingsFragment extends BottomSheetDialogFragment implements View
         super.onResume();
         // Every resume re-applies state. After the first load this only redraws from DATA.
         onFragmentVisible();
+        try {
+            rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+            rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         instance = this;
     }
