@@ -233,8 +233,8 @@ public class IFrameFragment extends BottomSheetDialogFragment {
         rawIframeUrl = rawIframeUrl.replaceAll("JWT_TOKEN", jwt);
         // COOKIE_NAME must be replaced before COOKIE, because "COOKIE" is a prefix of it. In the
         // other order, "COOKIE_NAME" would become "<value>_NAME".
-        rawIframeUrl = rawIframeUrl.replaceAll("COOKIE_NAME", cookieName);
-        rawIframeUrl = rawIframeUrl.replaceAll("COOKIE", cookieValue);
+        rawIframeUrl = rawIframeUrl.replaceAll("COOKIE_NAME", cookieName != null ? cookieName : "");
+        rawIframeUrl = rawIframeUrl.replaceAll("COOKIE", cookieValue != null ? cookieValue : "");
         // This runs after substitution. It drops brackets around placeholders, so "t={JWT_TOKEN}"
         // becomes "t=<jwt>", and it also drops any brackets inside the inserted values.
         rawIframeUrl = rawIframeUrl.replaceAll("[\\[\\](){}]", "");
@@ -275,8 +275,8 @@ public class IFrameFragment extends BottomSheetDialogFragment {
 
     /**
      * Splits a Set-Cookie style string into { value, name }. For example, "sid=abc; Path=/" gives
-     * { "abc", "sid" }. A null cookie gives { null, null }. The input must contain a ';' after the
-     * name=value pair.
+     * { "abc", "sid" }. A null cookie gives { null, null }. The attributes after a ';' are
+     * optional.
      */
     private String[] parseCookie(String cookie) {
         String[] parsedCookie = new String[2];
@@ -284,7 +284,10 @@ public class IFrameFragment extends BottomSheetDialogFragment {
             return parsedCookie;
         }
         // Drop the attributes after the first ';'
-        cookie = cookie.substring(0, cookie.indexOf(";"));
+        int attributesStart = cookie.indexOf(";");
+        if (attributesStart != -1) {
+            cookie = cookie.substring(0, attributesStart);
+        }
 
         // Take the Cookie value
         String value = cookie.substring(cookie.indexOf("=") + 1);
