@@ -515,6 +515,18 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            ViewTreeObserver observer = rootView.getViewTreeObserver();
+            observer.removeOnWindowFocusChangeListener(windowFocusListener);
+            observer.addOnWindowFocusChangeListener(windowFocusListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onPause() {
         // Closes the mobile-number dialog so it does not outlive the paused sheet.
         if (dialog != null && dialog.isShowing()) {
