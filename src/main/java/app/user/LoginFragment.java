@@ -1255,7 +1255,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 
 	/**
 	 * Asks for the current Google account silently and exchanges its token through
-	 * requestSsoToken. Failures are only logged.
+	 * requestSsoToken. A failed silent sign-in brings the form back with the session expired error.
 	 */
 	private void refreshGoogleToken() {
 		AppLog.debug("LoginFragment", "refreshGoogleSSOToken");
@@ -1287,6 +1287,8 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 							requestSsoToken("google", accessToken);
 						} catch (ApiException e) {
 							AppLog.error("Refresh Google SSO Token", "Code: " + e.getStatusCode() + ", Message: " + e.getMessage());
+							hideSplashScreen();
+							showError(getString(R.string.session_expired));
 						}
 					}
 				});
@@ -1690,13 +1692,17 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	}
 
 	/**
-	 * Error path of requestSsoToken. Returns early when no error details are present; otherwise
-	 * the form comes back with the session expired error.
+	 * Error path of requestSsoToken. Returns early when no error is given; otherwise the form
+	 * comes back with the session expired error.
 	 */
 	@Override
 	public void onError2(VolleyError volleyError, int i, Object o) {
 		if(volleyError == null) return;
-		if(volleyError.networkResponse == null) return;
+		if(volleyError.networkResponse == null) {
+			hideSplashScreen();
+			showError(getString(R.string.session_expired));
+			return;
+		}
 		if (volleyError.networkResponse.headers != null) {
 			AppLog.error("Volley Error Tokens", volleyError.getMessage() + " " + volleyError.networkResponse.headers.toString());
 		} else if (volleyError.getMessage() != null) {
