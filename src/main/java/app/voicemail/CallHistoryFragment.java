@@ -204,6 +204,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         setupViewModel();
     }
     private void onTabSwitched(){
+        refreshState();
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -373,7 +374,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
                 emptyText.setText(R.string.no_call_history_outgoing_message);
                 break;
         }
-        if(lastSelected == selectedTab)
+        if(lastSelected != selectedTab)
             onTabSwitched();
     }
 
@@ -411,7 +412,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
                             if (call.getCallType() == 2 && !missed.contains(call)) {
                                 missed.add(0, call);
                                 if(!incoming.contains(call))
-                                    incoming.add(call);
+                                    incoming.add(0, call);
                             }
                             if (call.getCallType() == 0 && !incoming.contains(call))
                                 incoming.add(0, call);
