@@ -752,8 +752,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     /**
      * The view model is scoped to the activity, so its lists and the saved type and scroll map
      * outlive this fragment. The adapter is built before the observers are registered, so any
-     * immediate delivery has an adapter to submit to. Observers follow the activity's lifecycle,
-     * not the fragment's.
+     * immediate delivery has an adapter to submit to. Observers follow the fragment's lifecycle,
+     * so they are removed when this fragment is destroyed.
      */
     private void setupViewModel() {
         viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(ContactCallback.class);
@@ -790,21 +790,21 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         Observer residentialObserver =
                 residential -> onResidentialContactsChanged((ArrayList) residential);
 
-        viewModel.phoneContacts().observe(requireActivity(), phoneObserver);
+        viewModel.phoneContacts().observe(this, phoneObserver);
 
-        viewModel.serverContacts().observe(requireActivity(), serverObserver);
+        viewModel.serverContacts().observe(this, serverObserver);
 
-        viewModel.sharedContacts().observe(requireActivity(), sharedObserver);
+        viewModel.sharedContacts().observe(this, sharedObserver);
 
-        viewModel.savedContacts().observe(requireActivity(), myObserver);
+        viewModel.savedContacts().observe(this, myObserver);
 
-        viewModel.allContacts().observe(requireActivity(), allObserver);
+        viewModel.allContacts().observe(this, allObserver);
 
-        viewModel.contactType().observe(requireActivity(), contactTypeObserver);
+        viewModel.contactType().observe(this, contactTypeObserver);
 
-        viewModel.scrollPositions().observe(requireActivity(), pageObserver);
+        viewModel.scrollPositions().observe(this, pageObserver);
 
-        viewModel.residentialContacts().observe(requireActivity(), residentialObserver);
+        viewModel.residentialContacts().observe(this, residentialObserver);
     }
 
     /**
@@ -1287,8 +1287,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * No-op until the views exist. START and LOADING hide everything and show the loader unless a
-     * swipe refresh is already showing its own indicator. DATA chooses data or empty per type:
+     * No-op until the views exist. START and LOADING hide everything and show the loader, unless a
+     * swipe refresh is pending; its list and indicator then stay as they are. DATA chooses data or empty per type:
      * phone lists need refreshEnabled false and the others true, plus a non-empty list. An unknown
      * type always shows the empty state.
      */
@@ -1300,13 +1300,13 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         switch(loadState) {
             case START:
             case LOADING:
-                contactsRefresh.setVisibility(View.GONE);
-                emptyRefresh.setVisibility(View.GONE);
-                contactsList.setVisibility(View.GONE);
-                emptyView.setVisibility(View.GONE);
-
-                if (!refreshPending)
+                if (!refreshPending) {
+                    contactsRefresh.setVisibility(View.GONE);
+                    emptyRefresh.setVisibility(View.GONE);
+                    contactsList.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.GONE);
                     loadingView.setVisibility(View.VISIBLE);
+                }
 
                 break;
 
