@@ -68,8 +68,8 @@ public class DialerFragment extends Fragment {
 	private ImageButton callingMethodButton;
 
 	/**
-	 * Forwards this window's focus changes to LinphoneService; added in onCreateView and removed
-	 * in onPause and onDestroy.
+	 * Forwards this window's focus changes to LinphoneService; added in onCreateView and onResume
+	 * and removed in onPause and onDestroy.
 	 */
 	private final ViewTreeObserver.OnWindowFocusChangeListener focusChangeListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
 		@Override
@@ -320,6 +320,14 @@ public class DialerFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		try {
+			// Removed first so the listener added in onCreateView is not registered twice.
+			rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusChangeListener);
+			rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusChangeListener);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().refreshRegisters();
