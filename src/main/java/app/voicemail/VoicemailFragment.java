@@ -437,6 +437,10 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
             mediaPlayer.setDataSource(voicemail.vmailUrl);
         } catch (Exception e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
+            seekbarLayout.setVisibility(View.GONE);
+            seekbarErrorLayout.setVisibility(View.VISIBLE);
+            return;
         }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -882,6 +886,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                         public void onAudioFocusChange(int focusChange) {
                             switch (focusChange) {
                                 case AudioManager.AUDIOFOCUS_GAIN:
+                                    if (pausedByUser || playbackStopped) break;
                                     AppLog.debug("VoicemailFragment Request Audio Focus Listener",
                                             "New audio focus, unknown duration");
                                     playButton.setImageResource(R.drawable.ic_baseline_pause_gray);
@@ -906,19 +911,23 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                                     AppLog.debug("VoicemailFragment Request Audio Focus Listener",
                                             "Transient loss of audio focus");
-                                    if (mediaPlayer != null) {
-                                        mediaPlayer.reset();
-                                        mediaPlayer.release();
-                                        mediaPlayer = null;
+                                    try {
+                                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                                            mediaPlayer.pause();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                     break;
                                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                                     AppLog.debug("VoicemailFragment Request Audio Focus Listener",
                                             "Transient loss of audio focus, can still lower volume");
-                                    if (mediaPlayer != null) {
-                                        mediaPlayer.reset();
-                                        mediaPlayer.release();
-                                        mediaPlayer = null;
+                                    try {
+                                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                                            mediaPlayer.pause();
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
                                     }
                                     break;
                             }
@@ -1018,6 +1027,15 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                     dateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     dateTextView.setLayoutParams(dateLayoutParams);
                 } else {
+                    try {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
                     view.findViewById(R.id.voicemailExpandedLayout).setVisibility(View.GONE);
                     view.findViewById(R.id.voicemailInitialPlayButton).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.voicemailDurationTextView).setVisibility(View.VISIBLE);
