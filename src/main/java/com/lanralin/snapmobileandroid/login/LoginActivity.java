@@ -645,7 +645,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public boolean hasNetwork() {
-        return networkCallback.isLost();
+        return !networkCallback.isLost();
     }
 
     /** Called by NetworkStateCallback off the main thread; the login page shows or clears its offline notice. */
@@ -783,7 +783,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void handleMfaResponse(JsonResponse JSON) {
-        AppLog.debug("MFA return", JSON.toString());
+        AppLog.debug("MFA return", "MFA response received");
         Bundle bundle = new Bundle();
         try {
             // A response without mfa_vendor sends the user back to login and shows no MFA page.
@@ -836,7 +836,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             proceedAfterCoreCheck();
         } else {
             blockBack = true;
-            int crash_me_now = (0/0);
         }
 
         if (accountCreator != null) {
