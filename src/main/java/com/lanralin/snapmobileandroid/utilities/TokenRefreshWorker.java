@@ -35,6 +35,14 @@ import java.util.Map;
 public class TokenRefreshWorker extends Worker {
     private static final String logTag = TokenRefreshWorker.class.getName();
     private final Context appContext;
+    private static RequestQueue sharedQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
+    }
 
     public TokenRefreshWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -139,15 +147,15 @@ public class TokenRefreshWorker extends Worker {
         String username = SecurePrefs.getStringSafe(sharedPref, appContext.getString(R.string.user_preferences_username), "");
 
         String url;
-        if (ApiManager.apiBaseUrl != null && ApiManager.apiBaseUrl.equals("")) {
-            url = ApiManager.apiBaseUrl + "oauth2/token/";
+        if (ApiManager.apiBaseUrl != null && !ApiManager.apiBaseUrl.equals("")) {
+            url = ApiManager.apiBaseUrl + "/ns-api/oauth2/token/";
         } else {
             String storedUrl = SecurePrefs.getStringSafe(sharedPref, appContext.getString(R.string.user_preferences_api_hostname), "");
             url = storedUrl + "oauth2/token/";
         }
 
-        // Skips the request when no hostname is stored. startRefreshRequest then applies the
-        // fuller isValidTokenUrl check.
+        // Skips the request when neither the base URL nor a stored hostname is set.
+        // startRefreshRequest then applies the fuller isValidTokenUrl check.
         if (!url.equals("oauth2/token/")) {
             HashMap<String, String> params = new HashMap<>();
             params.put("grant_type", "refresh_token");
@@ -170,8 +178,8 @@ public class TokenRefreshWorker extends Worker {
         final SharedPreferences sharedPref = context.getSharedPreferences(
                 context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
         String requestUrl;
-        if (ApiManager.apiBaseUrl != null && ApiManager.apiBaseUrl.equals("")) {
-            requestUrl = ApiManager.apiBaseUrl + "oauth2/token/";
+        if (ApiManager.apiBaseUrl != null && !ApiManager.apiBaseUrl.equals("")) {
+            requestUrl = ApiManager.apiBaseUrl + "/ns-api/oauth2/token/";
         } else {
             String storedUrl = SecurePrefs.getStringSafe(sharedPref, context.getString(R.string.user_preferences_api_hostname), "");
             requestUrl = storedUrl + "oauth2/token/";
@@ -181,7 +189,7 @@ public class TokenRefreshWorker extends Worker {
             return;
         }
 
-        RequestQueue volleyQueue = Volley.newRequestQueue(context);
+        RequestQueue volleyQueue = getRequestQueue(context);
         StringRequest refreshRequest = new StringRequest(
                 Request.Method.POST,
                 requestUrl,
@@ -253,7 +261,7 @@ public class TokenRefreshWorker extends Worker {
 
         loadStoredAccessToken(context);
 
-        RequestQueue volleyQueue = Volley.newRequestQueue(context);
+        RequestQueue volleyQueue = getRequestQueue(context);
         StringRequest refreshRequest = new StringRequest(
                 Request.Method.POST,
                 requestUrl,
