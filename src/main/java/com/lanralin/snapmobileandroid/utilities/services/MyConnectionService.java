@@ -292,9 +292,11 @@ public class MyConnectionService extends ConnectionService {
     public void onCreateIncomingConnectionFailed(PhoneAccountHandle phoneAccountHandle, ConnectionRequest request) {
         AppLog.debug("MyConnectionService -- onCreateIncomingConnectionFailed", describeRequest( phoneAccountHandle, request));
         AppLog.log("destroyConnections() cause why not...");
-        // A single failed request tears down every telecom connection of this service, not just
-        // the one that failed.
-        destroyConnections2();
+        // Telecom connections are torn down only when the core has no calls, so a failed request
+        // leaves a live call's connection in place.
+        if (CoreManager.getCore() == null || CoreManager.getCoreInstance().getCalls().length == 0) {
+            destroyConnections2();
+        }
     }
 
 
