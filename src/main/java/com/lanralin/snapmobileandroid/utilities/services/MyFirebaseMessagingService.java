@@ -1243,7 +1243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                         context,
-                        1,
+                        notificationId,
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
@@ -1399,7 +1399,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 : 1;
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
-                context,1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                context,notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Person.Builder mMessagingPerson = new Person.Builder();
         mMessagingPerson.setName(title);
