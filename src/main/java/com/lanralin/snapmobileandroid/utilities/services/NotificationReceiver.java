@@ -444,8 +444,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         // On Android 12 (S) and later, a PendingIntent must state its mutability. This one opens
         // LinphoneActivity on the chat tab for this session.
         PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
-                : PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                ? PendingIntent.getActivity(context, (requestCode != null && !requestCode.equals("")) ? requestCode.hashCode() : 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
+                : PendingIntent.getActivity(context, (requestCode != null && !requestCode.equals("")) ? requestCode.hashCode() : 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int notifyID;
         // The notification ID is the session id's hash, so every post for a session replaces the
