@@ -275,7 +275,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
     }
 
     private void handleIncomingCall() {
-        if(findIncomingCall()) {
+        if(findRingingCall()) {
             try {
                 // A P-Served-Application value of exactly "CallQueue" marks a queue call. The
                 // label then shows the queue from P-Served-Queue, and the hangup control becomes
@@ -432,7 +432,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                 // calls after it are left untouched.
                 for (Call tempCall : CoreManager.requireCore().getCalls()) {
                     if (tempCall != null) {
-                        AppLog.debug(TAG, "Call Address: " + Contact.extractUsername(mCall.getRemoteAddress().asStringUriOnly()) + ", Ignored Call: " + UserSession.instance.codecAllowList.toString());
+                        AppLog.debug(TAG, "Call Address: " + Contact.extractUsername(tempCall.getRemoteAddress().asStringUriOnly()) + ", Ignored Call: " + UserSession.instance.codecAllowList.toString());
                         if (isCallIgnored(tempCall)) tempCall.decline(Reason.Declined);
                         else if (Call.State.Connected == tempCall.getState()) {
                             tempCall.pause();
@@ -1235,6 +1235,10 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
         AppLog.debug(TAG, "onResume");
         sInstance = CallIncomingActivity.this;
         Core core = CoreManager.getCore();
+        if (core != null) {
+            core.removeListener(mCoreListener);
+            core.addListener(mCoreListener);
+        }
         // A call found earlier that is gone from an empty core closes the screen.
         if (core != null && core.getCallsNb() == 0) {
             if(mCall != null) {
@@ -1315,7 +1319,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
     /**
      * Polls for this screen's ringing call every 50 ms for up to 6000 ms, which is at most 120
      * tries. If none turns up, the call is declined. updateUI then runs on the main thread either
-     * way, and it returns at once when no call was found.
+     * way, and it returns at once when no call was found. An interrupt ends the thread at once.
      */
     private class CallWaitThread extends Thread {
         @Override
@@ -1329,6 +1333,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     AppLog.error(TAG, "CallWaitThread has been interrupted");
+                    return;
                 }
             }
             // A second findRingingCall gives a call that arrived on the last tick a chance before
@@ -1349,7 +1354,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
 
     /**
      * Spins in 30 ms steps until LinphoneService reports ready. onServiceReady is then posted to
-     * the main thread because it touches views.
+     * the main thread because it touches views. An interrupt ends the wait without posting it.
      */
     private class ServiceWaitThread extends Thread {
         @Override
@@ -1360,6 +1365,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     AppLog.error(TAG, "ServiceWaitThread has been interrupted");
+                    return;
                 }
             }
             mMainHandler.post(new Runnable() {
