@@ -474,8 +474,8 @@ public class ApiManager {
             }
             String username = app.auth.SecurePrefs.getStringSafe(mPrefs, context.getString(R.string.user_preferences_username), "");
             String baseUrl = "";
-            if (apiBaseUrl != null && apiBaseUrl.equals("")) {
-                baseUrl = apiBaseUrl + "oauth2/token/";
+            if (apiBaseUrl != null && !apiBaseUrl.equals("")) {
+                baseUrl = apiBaseUrl + "/ns-api/oauth2/token/";
             } else {
                 baseUrl = app.auth.SecurePrefs.getStringSafe(mPrefs, context.getString(R.string.user_preferences_api_hostname), "") + "oauth2/token/";
             }
