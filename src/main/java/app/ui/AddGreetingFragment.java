@@ -451,4 +451,15 @@ public class AddGreetingFragment extends BottomSheetDialogFragment {
         super.onPause();
 
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+            rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -488,4 +488,15 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		}
 		super.onPause();
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		try {
+			rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(windowFocusListener);
+			rootView.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusListener);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 }

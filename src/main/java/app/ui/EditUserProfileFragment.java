@@ -372,4 +372,15 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
         }
         super.onPause();
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            rootView.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+            rootView.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }
