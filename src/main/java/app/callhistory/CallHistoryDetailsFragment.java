@@ -627,9 +627,13 @@ public class CallHistoryDetailsFragment extends Fragment {
         } else {
             ContactNumber outPeer = null;
             if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
-                // The saved index defaults to 0 when the preference is absent. It must be below
-                // the device list size, because get() throws otherwise.
-                outPeer = UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0));
+                // The saved index defaults to 0 when the preference is absent or outside the device
+                // list.
+                int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
+                if (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size()) {
+                    smsIndex = 0;
+                }
+                outPeer = UserSession.instance.getSortedContacts().get(smsIndex);
             }
             // Only a number of exactly 10 characters gains a leading "1", so 10 characters become
             // 11. Numbers of 11 or more characters are kept as they are, which lets both forms

@@ -941,6 +941,9 @@ public class ChatDetailsFragment extends Fragment implements
             ContactNumber threadContactNumber = null;
             if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
                 int logThreadNumber = SecurePrefs.getIntSafe(prefs, "Saved SMS Number", 0);
+                if (logThreadNumber < 0 || logThreadNumber >= UserSession.instance.getSortedContacts().size()) {
+                    logThreadNumber = 0;
+                }
                 threadContactNumber = UserSession.instance.getSortedContacts().get(logThreadNumber);
             }
             // If a single chat with SMS

@@ -1248,10 +1248,13 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
         } else {
 
             if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
-                // The saved index must lie within the device list, because get() throws otherwise.
-                // It is 0 when nothing is saved. The SMS number is added only when the list is
-                // non-empty.
-                sms_number = UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0));
+                // The saved index, 0 when nothing is saved, falls back to 0 outside the device
+                // list. The SMS number is added only when the list is non-empty.
+                int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
+                if (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size()) {
+                    smsIndex = 0;
+                }
+                sms_number = UserSession.instance.getSortedContacts().get(smsIndex);
             }
 
             // A participant of exactly ten characters gets a leading "1". For example,

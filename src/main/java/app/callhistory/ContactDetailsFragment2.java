@@ -755,9 +755,13 @@ public class ContactDetailsFragment2 extends Fragment {
 			endpoints.add(endPoint + "@" + UserSession.getDomain());
 		}else{
 			
-			// The saved "Saved SMS Number" index, default 0, must be within the session's SMS
-			// number list, otherwise get() throws.
-			ContactNumber smsNumber = (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) ? (ContactNumber) UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0)) : null;
+			// The saved "Saved SMS Number" index, default 0, falls back to 0 when it is outside the
+			// session's SMS number list.
+			int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
+			if (UserSession.instance.getSortedContacts() != null && (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size())) {
+				smsIndex = 0;
+			}
+			ContactNumber smsNumber = (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) ? (ContactNumber) UserSession.instance.getSortedContacts().get(smsIndex) : null;
 			
 			// A 10-digit number gets a leading 1, so "5551234567" and "15551234567" yield the same
 			// id.

@@ -137,8 +137,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             if(selectedNumbers.get(0) == null || selectedNumbers.get(0).equals("") || selectedNumbers.get(0).length() >= 10) {
                 AppLog.debug("NewChatFragment", "group convo, phone contact");
                 if(UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
-
-                    domainStrings.add(UserSession.instance.getSortedContacts().get(SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0)).getNumber());
+                    int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
+                    if (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size()) {
+                        smsIndex = 0;
+                    }
+                    domainStrings.add(UserSession.instance.getSortedContacts().get(smsIndex).getNumber());
 
                     for (String numberString : selectedNumbers) {
                         String cleanNumber = normalizeNumber(numberString);
