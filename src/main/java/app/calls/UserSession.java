@@ -544,13 +544,10 @@ public class UserSession {
         }, new AuthTokenManager.ErrorCallback() {
             @Override
             public void onError2(VolleyError error, int requestId, Object metadata) {
-                if (error == null) return;
-                if (error.networkResponse == null) return;
-
-                if (error.networkResponse.headers != null) {
+                if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getUserDeviceTask", error.getMessage() + " " + error.networkResponse.headers.toString());
-                } else if (error.getMessage() != null) {
+                } else if (error != null && error.getMessage() != null) {
 
                     AppLog.error("Volley error getUserDeviceTask", error.getMessage());
                 }
@@ -570,7 +567,6 @@ public class UserSession {
             SharedPreferences.Editor editor = sharedpref.edit();
             editor.putString("servername", UserSession.instance.serverName);
             editor.putString("username", UserSession.instance.username);
-            editor.putString("password", UserSession.instance.password);
             editor.apply();
 
             SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.user_preferences_file_key), Context.MODE_PRIVATE);
@@ -1294,13 +1290,10 @@ public class UserSession {
         }, new AuthTokenManager.ErrorCallback() {
             @Override
             public void onError2(VolleyError error, int requestId, Object metadata) {
-                if (error == null) return;
-                if (error.networkResponse == null) return;
-
-                if (error.networkResponse.headers != null) {
+                if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getSubscriber", error.getMessage() + " " + error.networkResponse.headers.toString());
-                } else if (error.getMessage() != null) {
+                } else if (error != null && error.getMessage() != null) {
 
                     AppLog.error("Volley error getSubscriber", error.getMessage());
                 }
