@@ -325,12 +325,11 @@ public class IncomingCallNotifier {
         incomingCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         AppLog.debug("MyConnection incomingCallIntent create step ","3");
         int flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        // Request codes 1, 2 and 3 keep the body, reject and answer PendingIntents apart. Because
-        // they are fixed, every incoming-call notification shares them, and FLAG_UPDATE_CURRENT
-        // gives them the extras of the most recent call.
+        // Request codes taken from the call id keep each call's body, reject and answer
+        // PendingIntents apart, so FLAG_UPDATE_CURRENT never gives one call another's extras.
         PendingIntent incomingCallPendingIntent = PendingIntent.getActivity(
                 context,
-                1,
+                CallIdHasher.hash(callId),
                 incomingCallIntent,
                 flag
         );
@@ -344,7 +343,7 @@ public class IncomingCallNotifier {
 
         PendingIntent rejectPendingIntent = PendingIntent.getBroadcast(
                 context,
-                2,
+                CallIdHasher.hash(callId),
                 rejectCallIntent,
                 flag
         );
@@ -357,7 +356,7 @@ public class IncomingCallNotifier {
         answerCallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent answerCallPendingIntent = PendingIntent.getActivity(
                 context,
-                3,
+                CallIdHasher.hash(callId),
                 answerCallIntent,
                 flag
         );
