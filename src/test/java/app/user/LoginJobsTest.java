@@ -109,6 +109,22 @@ public class LoginJobsTest {
         assertEquals("1001m", CoreManager.getCore().getDefaultProxyConfig().getIdentityAddress().getUsername());
     }
 
+    /** A token request that the server never answers ends in the login error, not a hang. */
+    @Test
+    public void passwordLoginWithoutAnAnswerShowsTheLoginError() throws Exception {
+        LoginActivity login = openLoginScreen();
+        type(login, R.id.UserNameEditText, "1001@demo.example");
+        type(login, R.id.PasswordEditText, "alice-1001");
+        click(login, R.id.login_button);
+        LoginHarness.dismissAfter(LoginHarness::dialogShowing);
+        LoginHarness.sessionBehindLicence();
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            UserSession.instance.apiUrl = "https://localhost:" + closed.getLocalPort() + "/ns-api/";
+        }
+        LoginHarness.call(UserSession.instance, UserSession.class, "fetchTokensWithPassword", login, false);
+        assertTrue(LaunchApp.waitUntil(() -> dialogText().contains(login.getString(R.string.login_error)), 15000));
+    }
+
     /** The login schedules the token refresh at the uiconfig's interval. */
     @Test
     public void passwordLoginSchedulesTheTokenRefresh() throws Exception {

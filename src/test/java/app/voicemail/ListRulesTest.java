@@ -87,6 +87,25 @@ public class ListRulesTest {
     }
 
     @Test
+    public void contactSearchStartsAgainForAnotherQueryAndClearsToTheSortedList() throws Exception {
+        ContactAdapter adapter = new ContactAdapter(new ArrayList<>(), null, false, app);
+        adapter.setSortMode(0); // by rank, then first name
+        List<Contact> list = new ArrayList<>(Arrays.asList(contact("Zoe", "Adams", "2", false),
+                contact("Ann", "Young", "1", false), contact("Bea", "Moss", "3", false)));
+        list.forEach(c -> c.sortRank = 0);
+        adapter.setContacts(list, false, app);
+        assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 3, 5000));
+
+        adapter.getFilter().filter("Young");
+        assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 1, 5000));
+        adapter.getFilter().filter("Adams");
+        assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 1 && "Adams".equals(adapter.getCurrentList().get(0).getLastName()), 5000));
+        adapter.clearFilter(app);
+        assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 3, 5000));
+        assertEquals(Arrays.asList("Young", "Moss", "Adams"), lastNames(adapter.getCurrentList())); // Ann, Bea, Zoe
+    }
+
+    @Test
     public void combinedContactListsFollowTheirSources() {
         ContactCallback lists = new ContactCallback(app);
         Contact server = contact("Sam", "Server", "10", false), shared = contact("Sue", "Shared", "11", false),
@@ -122,6 +141,12 @@ public class ListRulesTest {
         assertEquals("12", adapter.getVoicemails().get(0).index);
         adapter.getFilter().filter("7654x");
         assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 0, 5000));
+        adapter.getFilter().filter(""); // a cleared search shows every voicemail again
+        assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 2, 5000));
+        adapter.getFilter().filter("Bob");
+        assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 1, 5000));
+        adapter.getFilter().filter("WIR"); // another query, not a longer one, searches them all
+        assertTrue(LaunchApp.waitUntil(() -> adapter.getItemCount() == 1 && "12".equals(adapter.getVoicemails().get(0).index), 5000));
     }
 
     @Test

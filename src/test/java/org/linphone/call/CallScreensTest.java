@@ -116,9 +116,22 @@ public class CallScreensTest {
     }
 
     @Test
+    public void aDeclineActsOnTheCallTheScreenShowsWhileAnotherRings() throws Exception {
+        Call other = core.receiveCall("sip:1003@demo.example");
+        Call call = core.receiveCall("sip:1002@demo.example");
+        ActivityController<CallIncomingActivity> incoming = openIncoming("1002");
+
+        incoming.get().findViewById(R.id.decline_button).performClick();
+        assertEquals(Call.Status.Declined, call.getCallLog().getStatus());
+        assertEquals(Call.State.IncomingReceived, other.getState());
+        incoming.pause().stop().destroy();
+    }
+
+    @Test
     public void aCallerWhoHangsUpBeforeAnAnswerLeavesAMissedCallNotice() throws Exception {
         Call call = core.receiveCall("sip:1002@demo.example");
         ActivityController<CallIncomingActivity> incoming = openIncoming("1002");
+        incoming.pause().resume(); // a lock screen or a permission dialog on the way
 
         call.remoteHangUp();
         assertTrue(incoming.get().isFinishing());

@@ -109,6 +109,7 @@ public class PushTest {
                 "from_num", "15550109999", "dialed", "15550101001", "text", "Hi", "participants", "null"));
         awaitNotification("s-sms-7".hashCode(), 1);
         assertEquals("s-chat-6", shadowOf(chat.actions[0].actionIntent).getSavedIntent().getStringExtra("notification_session_id"));
+        assertEquals("s-chat-6", shadowOf(chat.contentIntent).getSavedIntent().getStringExtra("session_id")); // a tap opens it too
     }
 
     @Test
