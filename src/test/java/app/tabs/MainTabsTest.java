@@ -48,7 +48,7 @@ import java.util.List;
 import stubs.api.ApiStubServer;
 
 /**
- * Issue 9 jobs through the launcher: the main tabs the UI config enables after a login, switching
+ * The main-screen jobs through the launcher: the main tabs the UI config enables after a login, switching
  * tabs, the More menu, and a call placed from the main screen. The licence check stays in force;
  * the test starts behind it by writing what the login leaves (flags, SIP account, session values
  * of the licence reply, the tokens of a password grant at the REST stand-in, the UI config).

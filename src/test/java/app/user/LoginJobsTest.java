@@ -64,7 +64,7 @@ import app.callhistory.MfaFragment;
 import app.core.CoreManager;
 import app.voicemail.SsoChooseAccountFragment;
 
-/** One test per login job (issue 8), each from the launcher through the app's own code. */
+/** One test per login job, each from the launcher through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginJobsTest {
@@ -81,7 +81,7 @@ public class LoginJobsTest {
         LoginHarness.endProcess();
     }
 
-    /** Job 1: the launcher opens the login page, starts the service; consent, then the licence error. */
+    /** the launcher opens the login page, starts the service; consent, then the licence error. */
     @Test
     public void startShowsLoginPageConsentAndLicenceError() throws Exception {
         LaunchApp.startHost();
@@ -95,7 +95,7 @@ public class LoginJobsTest {
         assertTrue(dialogText().contains("Retry"));
     }
 
-    /** Job 2: password login reaches the main tabs with the SIP account on the core. */
+    /** password login reaches the main tabs with the SIP account on the core. */
     @Test
     public void passwordLoginOpensMainTabs() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -136,7 +136,7 @@ public class LoginJobsTest {
                 .getWorkSpec(scheduled.get(0).getId().toString()).intervalDuration).get());
     }
 
-    /** Job 3: forgot login and forgot password send their emails through the stand-in. */
+    /** forgot login and forgot password send their emails through the stand-in. */
     @Test
     public void recoveryPagesSendTheirEmails() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -163,7 +163,7 @@ public class LoginJobsTest {
         LoginHarness.call(null, LoginManager.class, "checkApiVersion", login, password);
     }
 
-    /** Job 4: a token reply asking for MFA opens the MFA page; the right code completes the login. */
+    /** a token reply asking for MFA opens the MFA page; the right code completes the login. */
     @Test
     public void mfaCodeCompletesLogin() throws Exception {
         JsonObject user = LoginHarness.seededSubscriber("mfa_vendor");
@@ -180,7 +180,7 @@ public class LoginJobsTest {
         assertEquals(user.get("user").getAsString(), UserSession.getUserName());
     }
 
-    /** Job 5a: Google sign-in naming two subscribers opens the chooser; the one picked logs in. */
+    /** Google sign-in naming two subscribers opens the chooser; the one picked logs in. */
     @Test
     public void googleSignInChooserLogsInPickedSubscriber() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -203,7 +203,7 @@ public class LoginJobsTest {
         assertEquals("1003", UserSession.getUserName());
     }
 
-    /** Job 5b: Microsoft sign-in for an address with one subscriber logs straight in. */
+    /** Microsoft sign-in for an address with one subscriber logs straight in. */
     @Test
     public void microsoftSignInLogsIn() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -218,7 +218,7 @@ public class LoginJobsTest {
         assertEquals("1001", UserSession.getUserName());
     }
 
-    /** Job 6: with the microphone allowed the core's echo canceller is calibrated, then the main screen opens. */
+    /** with the microphone allowed the core's echo canceller is calibrated, then the main screen opens. */
     @Test
     public void echoCalibrationRunsBeforeMainScreen() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -239,7 +239,7 @@ public class LoginJobsTest {
         assertEquals(EcCalibratorStatus.DoneNoEcho, result[0]);
     }
 
-    /** Job 7: a token the server refuses, with no way to renew it, sends the user back to login, session cleared. */
+    /** a token the server refuses, with no way to renew it, sends the user back to login, session cleared. */
     @Test
     public void refusedTokenLogsOut() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -262,7 +262,7 @@ public class LoginJobsTest {
         assertNull(securePrefs().getString("accesstoken", null));
     }
 
-    /** Job 8: More, Log out, then user 1002 logs in: a new main screen with only 1002's tabs and data. */
+    /** More, Log out, then user 1002 logs in: a new main screen with only 1002's tabs and data. */
     @Test
     public void logoutThenAnotherUserGetsOnlyTheirTabsAndData() throws Exception {
         LoginActivity login = openLoginScreen();
