@@ -183,7 +183,7 @@ public class GreetingsAdapter extends BaseExpandableListAdapter {
                 AppLog.error(TAG, "Greeting " + index + " not selected");
                 return;
             }
-            ApiManager.retryDelay = index;
+            ApiManager.defaultGreetingIndex = index;
             activity.runOnUiThread(() -> {
                 for (Greeting g : greetings) {
                     g.setDefault(g.getIndex() == index);

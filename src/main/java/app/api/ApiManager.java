@@ -60,7 +60,7 @@ public class ApiManager {
     public static String apiBaseUrl;
     public static String accessToken;
     public static String refreshToken;
-    public static int retryDelay;
+    public static int defaultGreetingIndex;
 
     public static String getAccessToken() {
         return accessToken;

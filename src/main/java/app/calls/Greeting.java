@@ -120,7 +120,7 @@ public class Greeting implements Comparable<Greeting>,
                 greeting.setElapsedText(length);
                 greeting.setRemotePath(remotePath);
 
-                if(Integer.parseInt(index) == ApiManager.retryDelay) { greeting.setDefault(true); }
+                if(Integer.parseInt(index) == ApiManager.defaultGreetingIndex) { greeting.setDefault(true); }
 
                 greetings.add(greeting);
             }

@@ -448,14 +448,14 @@ public class UserSession {
             if (!userJson.getString("vmail_greeting").equals("")) {
 
                 try {
-                    ApiManager.retryDelay = Integer.parseInt(userJson.getString("vmail_greeting"));
+                    ApiManager.defaultGreetingIndex = Integer.parseInt(userJson.getString("vmail_greeting"));
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    ApiManager.retryDelay = 0;
+                    ApiManager.defaultGreetingIndex = 0;
                 }
             } else {
 
-                ApiManager.retryDelay = 0;
+                ApiManager.defaultGreetingIndex = 0;
             }
 
             if (userJson.has("time_zone")) {
