@@ -397,9 +397,9 @@ public class AuthTokenManager {
                         }
 
                         // The caller's error callback runs before any recovery starts, so one
-                        // logical request can report onError2 now and onSuccess later, when it is
+                        // logical request can report onError now and onSuccess later, when it is
                         // resent after new tokens are saved.
-                        errorCallback.onError2(error, -1, null);
+                        errorCallback.onError(error, -1, null);
 
                         // Timeouts and connection failures have no networkResponse. Those requests
                         // are queued above but trigger no refresh, so they wait for some later
@@ -518,7 +518,7 @@ public class AuthTokenManager {
                             pendingRequests.add(pendingRequest);
                         }
 
-                        errorCallback.onError2(error, code, tag);
+                        errorCallback.onError(error, code, tag);
 
                         if (error.networkResponse != null) {
                             switch (error.networkResponse.statusCode) {
@@ -618,7 +618,7 @@ public class AuthTokenManager {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        errorCallback.onError2(error, -1, null);
+                        errorCallback.onError(error, -1, null);
                     }
                 }) {
             @Override
@@ -725,7 +725,7 @@ public class AuthTokenManager {
     }
 
     public interface ErrorCallback {
-        void onError2(VolleyError error, int code, Object tag);
+        void onError(VolleyError error, int code, Object tag);
     }
 
     public interface ResponseHook {

@@ -392,7 +392,7 @@ public class Conversation {
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(com.android.volley.VolleyError error, int statusCode, Object data) {
+                    public void onError(com.android.volley.VolleyError error, int statusCode, Object data) {
                         // Errors whose networkResponse is null are not logged.
                         if (error == null || error.networkResponse == null) return;
 

@@ -78,7 +78,7 @@ public class MfaFragment extends Fragment {
                     }
                 }, new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(VolleyError error, int code, Object tag) {
+                    public void onError(VolleyError error, int code, Object tag) {
                         AppLog.warn("MfaFragment", "MFA code refused: " + error);
                         showInvalidCode();
                     }

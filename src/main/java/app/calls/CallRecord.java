@@ -267,7 +267,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
     }
 
     @Override
-    public void onError2(VolleyError error, int statusCode, Object data) {
+    public void onError(VolleyError error, int statusCode, Object data) {
         if (error == null || error.networkResponse == null) return;
         if (error.networkResponse.headers != null) {
             AppLog.error("Volley Error CallHistory", error.getMessage() + " " + error.networkResponse.headers.toString());

@@ -185,7 +185,7 @@ public class Greeting implements Comparable<Greeting>,
     }
 
     @Override
-    public void onError2(VolleyError error, int responseCode, Object data) {
+    public void onError(VolleyError error, int responseCode, Object data) {
 
         // Nothing is logged unless error.b is set.
         if (error == null

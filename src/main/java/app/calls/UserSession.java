@@ -273,7 +273,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getAccessTokenTask", error.getMessage() + " " + error.networkResponse.headers.toString());
@@ -502,7 +502,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 if (error == null) return;
                 if (error.networkResponse == null) return;
 
@@ -543,7 +543,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getUserDeviceTask", error.getMessage() + " " + error.networkResponse.headers.toString());
@@ -1046,7 +1046,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 AppLog.error("User", "Access + refresh tokens are no longer valid -- getting new ones");
                 if (error != null) logTokenError(error);
                 refreshTokens(pass != null, context, autologin);
@@ -1089,7 +1089,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 if (error != null) logTokenError(error);
                 fetchTokensWithPassword(context, autoLogin);
             }
@@ -1289,7 +1289,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getSubscriber", error.getMessage() + " " + error.networkResponse.headers.toString());
@@ -1321,7 +1321,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {
 
                     AppLog.error("Volley Error getUiConfigs", error.getMessage() + " " + error.networkResponse.headers.toString());
@@ -1467,7 +1467,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 try {
                     LoginActivity.getInstance().showLoginError(false, false);
                 } catch (Exception e) {
@@ -1926,7 +1926,7 @@ public class UserSession {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError error, int requestId, Object metadata) {
+            public void onError(VolleyError error, int requestId, Object metadata) {
                 AppLog.error("Volley processVolleyFailure Error getLicenseTask", error + "optionalParams " + metadata + ":::" + requestId);
                 if (error == null) return;
 

@@ -196,7 +196,7 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
     }
 
     @Override
-    public void onError2(VolleyError error, int id, Object userData) {
+    public void onError(VolleyError error, int id, Object userData) {
         // Each link of error.networkResponse.headers is checked before use. A null error, or one with no message, logs
         // nothing.
         if (error != null && error.networkResponse != null && error.networkResponse.headers != null) {

@@ -89,7 +89,7 @@ import java.util.HashMap;
 /**
  * Login screen that runs the license fetch, the stored-token login and the Google and Office SSO
  * flows. It is also the callback trio for requestSsoToken, whose results reach finishLogin,
- * onError2 and onNetworkResponse.
+ * onError and onNetworkResponse.
  */
 public class LoginFragment extends Fragment implements AuthTokenManager.SuccessCallback, AuthTokenManager.ErrorCallback, AuthTokenManager.ResponseHook {
 
@@ -399,7 +399,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 
 	/**
 	 * Requests tokens for the stored username and an SSO token; the result reaches this fragment's
-	 * onSuccess, onError2 and onNetworkResponse.
+	 * onSuccess, onError and onNetworkResponse.
 	 */
 	private void requestSsoToken(String grantType, String idToken) {
 		String login = SecurePrefs.getStringSafe(prefs, getString(R.string.user_preferences_username), null);
@@ -621,7 +621,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			}
 		}, new AuthTokenManager.ErrorCallback() {
 			@Override
-			public void onError2(VolleyError error, int requestId, Object tag) {
+			public void onError(VolleyError error, int requestId, Object tag) {
 			}
 		}, new AuthTokenManager.ResponseHook() {
 			@Override
@@ -678,7 +678,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 				}
 			}, new AuthTokenManager.ErrorCallback() {
 				@Override
-				public void onError2(VolleyError error, int requestId, Object tag) {
+				public void onError(VolleyError error, int requestId, Object tag) {
 					if (error != null
 							&& error.networkResponse != null) {
 						// Integer division keeps the hundreds digit. 503 / 100 == 5 opens the
@@ -1042,7 +1042,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 			}
 		}, new AuthTokenManager.ErrorCallback() {
 			@Override
-			public void onError2(VolleyError error, int requestId, Object tag) {
+			public void onError(VolleyError error, int requestId, Object tag) {
 				handleSsoSubscribers(null); //let the flow know that there was an error
 			}
 		}, new AuthTokenManager.ResponseHook() {
@@ -1696,7 +1696,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 	 * comes back with the session expired error.
 	 */
 	@Override
-	public void onError2(VolleyError volleyError, int i, Object o) {
+	public void onError(VolleyError volleyError, int i, Object o) {
 		if(volleyError == null) return;
 		if(volleyError.networkResponse == null) {
 			hideSplashScreen();

@@ -578,7 +578,7 @@ public class LoginManager {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError result, int source, Object object) {// Runs upon failed request.
+            public void onError(VolleyError result, int source, Object object) {// Runs upon failed request.
                 AppLog.debug("LoginManager getLicenseTask", (result != null) ? result.getMessage() : "error null");
 
                 if (loginActivity != null) {
@@ -622,7 +622,7 @@ public class LoginManager {
             }
         }, new AuthTokenManager.ErrorCallback() {
             @Override
-            public void onError2(VolleyError result, int source, Object object) {// Runs upon failed request.
+            public void onError(VolleyError result, int source, Object object) {// Runs upon failed request.
                 if (loginActivity != null) {
                     loginActivity.sendRecoveryRequest(false, isOrganic);
                 }

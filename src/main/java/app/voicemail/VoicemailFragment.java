@@ -843,7 +843,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(VolleyError error, int op, Object tag) {
+                    public void onError(VolleyError error, int op, Object tag) {
                         if (error != null && error.networkResponse != null) {
                             if (error.networkResponse.headers != null) {
                                 AppLog.error("VoicemailFragment new voicemail query",

@@ -369,7 +369,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(VolleyError error, int requestCode, Object extra) {
+                    public void onError(VolleyError error, int requestCode, Object extra) {
                         // Errors without a network response are dropped without logging.
                         if (error == null) return;
                         if (error.networkResponse == null) return;

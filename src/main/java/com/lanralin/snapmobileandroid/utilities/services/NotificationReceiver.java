@@ -229,7 +229,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 // On failure, show a message send failure notification with a retry button
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(VolleyError error, int statusCode, Object context) {
+                    public void onError(VolleyError error, int statusCode, Object context) {
                         AppLog.error(requestTag, "Failed sending inline reply");
                         // On failure the message goes back through the failure notification, whose
                         // Retry action carries it in the "text" extra.
@@ -256,7 +256,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 },
                 new AuthTokenManager.ErrorCallback() {
                     @Override
-                    public void onError2(VolleyError error, int statusCode, Object context) {
+                    public void onError(VolleyError error, int statusCode, Object context) {
                         AppLog.error(requestTag, "Failed marking conversation as read");
                     }
                 },
