@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 public class ContactUtility {
 
     /**
-     * A single worker thread makes fetchPhoneContacts2 runs queue up one after another, so two
+     * A single worker thread makes fetchPhoneContacts runs queue up one after another, so two
      * runs never clear and refill the shared contact list at the same time.
      */
     static public ExecutorService executor = Executors.newFixedThreadPool(1);
@@ -38,7 +38,7 @@ public class ContactUtility {
      * flags passing that straight to the getters.
      */
     @SuppressLint("Range")
-    public static void fetchPhoneContacts2(ContactCallback contactCallback, Activity activity){
+    public static void fetchPhoneContacts(ContactCallback contactCallback, Activity activity){
 
         // The whole scan runs on the executor thread; the callback is invoked there too, not on
         // the UI thread.
@@ -416,7 +416,7 @@ public class ContactUtility {
     }
 
     /**
-     * Synchronous counterpart of fetchPhoneContacts2. It runs on the caller's thread, so it blocks
+     * Synchronous counterpart of fetchPhoneContacts. It runs on the caller's thread, so it blocks
      * that thread for the whole scan, and it neither calls a callback nor notifies the UI.
      */
     @SuppressLint("Range")
@@ -471,7 +471,7 @@ public class ContactUtility {
                     if (phoneNumber != null && !phoneNumber.equals("") && phoneNumber.length()>0) {
 
                         // Only home, work, mobile, custom and other types are kept here. Pager,
-                        // fax and callback numbers are dropped, unlike in fetchPhoneContacts2.
+                        // fax and callback numbers are dropped, unlike in fetchPhoneContacts.
                         switch (phoneType) {
 
                             case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:

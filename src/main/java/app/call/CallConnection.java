@@ -191,7 +191,7 @@ public class CallConnection extends Connection {
                 android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
-    private boolean isDeviceLocked2() {
+    private boolean isDeviceLocked() {
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean isLocked = keyguardManager.isKeyguardLocked();
         AppLog.debug("MyConnection","Device is locked: " + isLocked);
@@ -217,7 +217,7 @@ public class CallConnection extends Connection {
             return currentCall == null || (currentCall.getCallLog().getCallId() == null || currentCall.getCallLog().getCallId().equals(""));
         }
     }
-    private void registerToLinphone2(){
+    private void registerProxyIfNeeded(){
         AppLog.debug("MyConnection","Registering to Linphone because the device is both unlocked and unregistered");
         // Create the Linphone manager if it doesn't exist yet
         if (CoreManager.getCore()==null){
@@ -247,7 +247,7 @@ public class CallConnection extends Connection {
      * The no-argument Handler binds to the calling thread's Looper, so this must run on a thread
      * that has one. Every call posts fresh copies of all three tasks.
      */
-    private void startRunnableTasks2(){
+    private void scheduleCallCleanup(){
         AppLog.debug("MyConnection","Starting runnable tasks");
         if (timeoutHandler==null){
             timeoutHandler = new Handler();
@@ -518,7 +518,7 @@ public class CallConnection extends Connection {
         setActive();
     }
     /**
-     * Runs once, 60 s after startRunnableTasks2, and does not reschedule, so it acts only if no
+     * Runs once, 60 s after scheduleCallCleanup, and does not reschedule, so it acts only if no
      * valid call exists at that moment.
      */
     private final Runnable callTimeoutTask = new Runnable() {
@@ -701,10 +701,10 @@ public class CallConnection extends Connection {
 
                 // Watchers and registration start only when LinphoneService.isRegistered is false and the
                 // keyguard is not locked. Otherwise the notification is the only effect.
-                if (!LinphoneService.isRegistered && !isDeviceLocked2()) {
+                if (!LinphoneService.isRegistered && !isDeviceLocked()) {
                     AppLog.debug("MyConnection","!LinphoneService.isRegistered && !isDeviceLocked()");
-                    startRunnableTasks2();
-                    registerToLinphone2();
+                    scheduleCallCleanup();
+                    registerProxyIfNeeded();
                 }
                 else {
                     AppLog.debug("MyConnection"," NOT this (!LinphoneService.isRegistered && !isDeviceLocked())");

@@ -887,7 +887,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
                 phoneContactsLoaded = true;
 
                 if (getActivity() != null)
-                    ContactUtility.fetchPhoneContacts2(viewModel, getActivity());
+                    ContactUtility.fetchPhoneContacts(viewModel, getActivity());
             }
         }
     }

@@ -60,7 +60,7 @@ public class MyConnectionService extends ConnectionService {
             }
             if (core.getCalls().length == 0) {
                 AppLog.debug("MyConnectionService","No calls detected in call handler. Number of connections is " + getAllConnections().size());
-                destroyConnections2();
+                destroyConnections();
                 // Stop the pending connection log
                 handler.removeCallbacksAndMessages(null);
             } else {
@@ -76,7 +76,7 @@ public class MyConnectionService extends ConnectionService {
      * list are left in place. The disconnect cause is set before destroy so telecom sees a local
      * hang-up rather than a bare removal. Null entries are skipped.
      */
-    private void destroyConnections2(){
+    private void destroyConnections(){
         AppLog.log("MyConnectionService" + "destroyConnections() size = " + getAllConnections().size());
         for(Connection connection : getAllConnections()){
             if(connection != null){
@@ -295,7 +295,7 @@ public class MyConnectionService extends ConnectionService {
         // Telecom connections are torn down only when the core has no calls, so a failed request
         // leaves a live call's connection in place.
         if (CoreManager.getCore() == null || CoreManager.getCoreInstance().getCalls().length == 0) {
-            destroyConnections2();
+            destroyConnections();
         }
     }
 
@@ -313,7 +313,7 @@ public class MyConnectionService extends ConnectionService {
     public void onCreateOutgoingConnectionFailed(PhoneAccountHandle phoneAccountHandle, ConnectionRequest request) {
         AppLog.debug("MyConnectionService -- onCreateOutgoingConnectionFailed", describeRequest( phoneAccountHandle, request));
         AppLog.log("destroyConnections() cause why not..."   );
-        destroyConnections2();
+        destroyConnections();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class MyConnectionService extends ConnectionService {
         // cleared either way.
         if (CoreManager.getCore() != null) {
             if (CoreManager.getCoreInstance().getCalls().length == 0) {
-                destroyConnections2();
+                destroyConnections();
             }
             // Remove the call state listener when the service is unbound
             CoreManager.getCoreInstance().removeListener(callStateListener);
