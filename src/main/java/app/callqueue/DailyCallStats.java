@@ -120,7 +120,7 @@ public class DailyCallStats {
     }
 
     public String getFormattedAvgTalkTime() {
-        return TimeFormat.formatHours(avgTalkTime);
+        return TimeFormat.formatMinutes(avgTalkTime);
     }
 
     public int getCallsHandled() {
@@ -155,10 +155,10 @@ public class DailyCallStats {
     }
 
     /**
-     * talkTime and avgTalkTime are minutes (formatHours); the inbound and outbound averages are
+     * talkTime and avgTalkTime are minutes (formatMinutes); the inbound and outbound averages are
      * seconds (formatSeconds).
      */
     public String getFormattedTalkTime() {
-        return TimeFormat.formatHours(talkTime);
+        return TimeFormat.formatMinutes(talkTime);
     }
 }

@@ -70,11 +70,10 @@ public class TimeFormat {
         return ZonedDateTime.now(timeZone).minusHours(hours);
     }
 
-    public static String formatHours(double hours) {
-        long totalSeconds = (long) (hours * 60.0d);
-        long hours2 = totalSeconds / 3600;
-        long minutes = (totalSeconds % 3600) / 60;
-        return formatHmsLong(hours2, minutes, totalSeconds % 60);
+    public static String formatMinutes(double minutes) {
+        long totalSeconds = (long) (minutes * 60.0d);
+        long hours = totalSeconds / 3600;
+        return formatHmsLong(hours, (totalSeconds % 3600) / 60, totalSeconds % 60);
     }
 
     // Fjerner et afsluttende ".0" og efterfølgende nuller før parsing
