@@ -522,7 +522,7 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 		);
 	}
 
-	public boolean isDarkColor(int color) {
+	public boolean isLightColor(int color) {
 		int red = Color.red(color);
 		int green = Color.green(color);
 		int blue = Color.blue(color);
@@ -1155,13 +1155,13 @@ public class LoginFragment extends Fragment implements AuthTokenManager.SuccessC
 		}
 
 		int idPrimary = ContextCompat.getColor(getActivity(), R.color.login_primary);
-		boolean primaryIsDark = isDarkColor(idPrimary);
+		boolean primaryIsLight = isLightColor(idPrimary);
 		int textColor;
 		String loginInto;
 
-		// isDarkColor returns true for light colors, which selects black text here; otherwise the
-		// text is white and the hints are translucent white.
-		if (primaryIsDark) {
+		// A light primary colour takes black text; otherwise the text is white and the hints are
+		// translucent white.
+		if (primaryIsLight) {
 			textColor = ContextCompat.getColor(getActivity(), R.color.black);
 		} else {
 			textColor = ContextCompat.getColor(getActivity(), R.color.white);

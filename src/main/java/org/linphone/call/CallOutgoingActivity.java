@@ -120,7 +120,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
 
         // Colours are changed only when the primary colour counts as bright. Otherwise the colours
         // from the layout stay.
-        if (!isDarkColor(getColor(R.color.primary))){
+        if (!isLightColor(getColor(R.color.primary))){
             return;
         }
 
@@ -349,7 +349,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             Drawable icon = ContextCompat.getDrawable(this, activeRouteRes);
             // Uses the same brightness test as applyTextColors, so the route button matches the
             // other controls: black on a bright primary colour, white otherwise.
-            int textColor = isDarkColor(getColor(R.color.primary)) ? R.color.black : R.color.white;
+            int textColor = isLightColor(getColor(R.color.primary)) ? R.color.black : R.color.white;
             if (icon != null) {
                 icon.setTint(ContextCompat.getColor(this, textColor));
                 audioRouteButton.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
@@ -889,7 +889,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
      * green and 0.114 for blue. White gives 1.0, so true. Pure red gives 0.299, so false. A true
      * result makes text and icons black.
      */
-    public boolean isDarkColor(int color) {
+    public boolean isLightColor(int color) {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
