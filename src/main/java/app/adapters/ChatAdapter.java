@@ -982,9 +982,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private boolean isInContactList(String number) {
 
-        if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
 
-            for (ContactNumber cn : UserSession.instance.getSortedContacts()) {
+            for (ContactNumber cn : UserSession.instance.getSmsNumbers()) {
 
                 if (cn.getNumber().equals(number)) {
                     return true;

@@ -67,7 +67,7 @@ public class ChatNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	private Spanned formatNumber(String number, Context context) {
-		List<?> deviceList = UserSession.instance.getSortedContacts();
+		List<?> deviceList = UserSession.instance.getSmsNumbers();
 		// With no device list the row gets null text, which TextView shows as empty.
 		if (deviceList == null || deviceList.isEmpty()) {
 			return null;

@@ -98,10 +98,10 @@ public class Conversation {
      * match, "123" matches "5551234". If no device matches, the group is allowed.
      */
     private static boolean isAllowedParticipant(ArrayList<String> participants) {
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return true;
         }
-        for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
+        for (ContactNumber contactNumber : UserSession.instance.getSmsNumbers()) {
             for (String participant : participants) {
                 if (contactNumber.getNumber().contains(participant)) {
                     return contactNumber.isGroupMmsCapable();
@@ -431,11 +431,11 @@ public class Conversation {
      * number.
      */
     private static boolean isInAllowList(String participant) {
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return false;
         }
 
-        for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
+        for (ContactNumber contactNumber : UserSession.instance.getSmsNumbers()) {
             if (contactNumber.getNumber().contains(participant) ||
                     contactNumber.getNumber().equals(participant)) {
                 return true;
@@ -596,11 +596,11 @@ public class Conversation {
             return lastSender.equals(selfAddress);
         }
 
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return false;
         }
 
-        for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
+        for (ContactNumber contactNumber : UserSession.instance.getSmsNumbers()) {
             if (contactNumber.getNumber().equals(lastSender)) {
                 return true;
             }

@@ -626,14 +626,14 @@ public class CallHistoryDetailsFragment extends Fragment {
             arrayList.add(number + "@" + UserSession.getDomain());
         } else {
             ContactNumber outPeer = null;
-            if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+            if (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
                 // The saved index defaults to 0 when the preference is absent or outside the device
                 // list.
                 int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
-                if (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size()) {
+                if (smsIndex < 0 || smsIndex >= UserSession.instance.getSmsNumbers().size()) {
                     smsIndex = 0;
                 }
-                outPeer = UserSession.instance.getSortedContacts().get(smsIndex);
+                outPeer = UserSession.instance.getSmsNumbers().get(smsIndex);
             }
             // Only a number of exactly 10 characters gains a leading "1", so 10 characters become
             // 11. Numbers of 11 or more characters are kept as they are, which lets both forms
@@ -825,7 +825,7 @@ public class CallHistoryDetailsFragment extends Fragment {
      */
     private boolean canSendMessage() {
         boolean isSipContact = (callHistory.contact instanceof Account && callHistory.contact.getPrimaryLabel() != null && callHistory.contact.getPrimaryLabel().equals(callHistory.number));
-        return isSipContact || (!(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()));
+        return isSipContact || (!(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()));
     }
 
     /**

@@ -203,12 +203,12 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private boolean hasMultipleSmsNumbers() {
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return false;
-        } else if (participants == null && UserSession.instance.getSortedContacts().size() > 1) {
+        } else if (participants == null && UserSession.instance.getSmsNumbers().size() > 1) {
             return true;
         } else {
-            for (ContactNumber contactNumber : UserSession.instance.getSortedContacts()) {
+            for (ContactNumber contactNumber : UserSession.instance.getSmsNumbers()) {
                 if (!contactNumber.getNumber().equals(smsNumber) && contactNumber.isGroupMmsCapable()) {
                     return true;
                 }
@@ -281,12 +281,12 @@ public class ChatDetailsFragment extends Fragment implements
     private void showSmsNumberPicker(View view) {
         TextView sendViaText = (TextView) view.findViewById(R.id.send_sms_via);
         ArrayAdapter<String> smsSenders = new ArrayAdapter<>(getActivity(), android.R.layout.select_dialog_item);
-        for (int i = 0; i < UserSession.instance.getSortedContacts().size(); i++) {
+        for (int i = 0; i < UserSession.instance.getSmsNumbers().size(); i++) {
             // Only add numbers to the adapter that have the SMS/MMS capability when viewing a group chat
             if (participants == null) {
-                smsSenders.add(UserSession.instance.getSortedContacts().get(i).getNumber());
-            } else if (UserSession.instance.getSortedContacts().get(i).isGroupMmsCapable()) {
-                smsSenders.add(UserSession.instance.getSortedContacts().get(i).getNumber());
+                smsSenders.add(UserSession.instance.getSmsNumbers().get(i).getNumber());
+            } else if (UserSession.instance.getSmsNumbers().get(i).isGroupMmsCapable()) {
+                smsSenders.add(UserSession.instance.getSmsNumbers().get(i).getNumber());
             }
         }
 
@@ -306,8 +306,8 @@ public class ChatDetailsFragment extends Fragment implements
         listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
-                for (int i = 0; i < UserSession.instance.getSortedContacts().size(); i++) if (UserSession.instance.getSortedContacts().get(i).getNumber().equals(smsSenders.getItem(index))) { index = i; break; }
-                ContactNumber contactNumber = UserSession.instance.getSortedContacts().get(index);
+                for (int i = 0; i < UserSession.instance.getSmsNumbers().size(); i++) if (UserSession.instance.getSmsNumbers().get(i).getNumber().equals(smsSenders.getItem(index))) { index = i; break; }
+                ContactNumber contactNumber = UserSession.instance.getSmsNumbers().get(index);
                 smsNumber = contactNumber.getNumber();
                 prefs.edit().putInt("Saved SMS Number", index).apply();
                 String sendViaString = getString(R.string.sending_sms_using) + " " + PhoneFormatter.formatNumber(smsNumber);
@@ -336,9 +336,9 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private ContactNumber findAppropriateNumber() {
-        if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
             for (String s : participants) {
-                for (ContactNumber c : UserSession.instance.getSortedContacts()) {
+                for (ContactNumber c : UserSession.instance.getSmsNumbers()) {
                     if (c.getNumber().contains(s)) {
                         return c;
                     }
@@ -494,17 +494,17 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private ContactNumber getDefaultSmsNumber() {
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return null;
         }
 
         int savedIndex = SecurePrefs.getIntSafe(prefs, "Saved SMS Number", 0);
 
-        ContactNumber defaultNumber = (savedIndex >= 0 && savedIndex < UserSession.instance.getSortedContacts().size())
-                ? UserSession.instance.getSortedContacts().get(savedIndex) : UserSession.instance.getSortedContacts().get(0);
+        ContactNumber defaultNumber = (savedIndex >= 0 && savedIndex < UserSession.instance.getSmsNumbers().size())
+                ? UserSession.instance.getSmsNumbers().get(savedIndex) : UserSession.instance.getSmsNumbers().get(0);
 
         if (participants != null && !participants.contains(defaultNumber.getNumber())) {
-            for (ContactNumber number : UserSession.instance.getSortedContacts()) {
+            for (ContactNumber number : UserSession.instance.getSmsNumbers()) {
                 boolean smsCapable = !isGroup || (number.isGroupMmsCapable() && (UserSession.instance.isMmsCapable(number)));
                 if (participants.contains(number.getNumber()) && smsCapable) {
                     defaultNumber = number;
@@ -939,12 +939,12 @@ public class ChatDetailsFragment extends Fragment implements
         ArrayList<String> formattedParts = new ArrayList<>();
         if (participants == null || participants.isEmpty()) {
             ContactNumber threadContactNumber = null;
-            if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+            if (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
                 int logThreadNumber = SecurePrefs.getIntSafe(prefs, "Saved SMS Number", 0);
-                if (logThreadNumber < 0 || logThreadNumber >= UserSession.instance.getSortedContacts().size()) {
+                if (logThreadNumber < 0 || logThreadNumber >= UserSession.instance.getSmsNumbers().size()) {
                     logThreadNumber = 0;
                 }
-                threadContactNumber = UserSession.instance.getSortedContacts().get(logThreadNumber);
+                threadContactNumber = UserSession.instance.getSmsNumbers().get(logThreadNumber);
             }
             // If a single chat with SMS
             // Check if UID needs to be formatted
@@ -1074,11 +1074,11 @@ public class ChatDetailsFragment extends Fragment implements
     }
 
     private boolean isOwnNumber(String number) {
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return false;
         }
 
-        for (ContactNumber n : UserSession.instance.getSortedContacts()) {
+        for (ContactNumber n : UserSession.instance.getSmsNumbers()) {
             if (n.getNumber().equals(number)) {
                 return true;
             }
@@ -1198,7 +1198,7 @@ public class ChatDetailsFragment extends Fragment implements
             return;
         }
 
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().size() == 0) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().size() == 0) {
             showError(getString(R.string.no_sms_number));
             return;
         }
@@ -1259,11 +1259,11 @@ public class ChatDetailsFragment extends Fragment implements
         ArrayList<String> filtered = new ArrayList<>(participantList);
         filtered.remove(UserSession.getUserName() + "@" + UserSession.getDomain());
 
-        if (UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if (UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return filtered;
         }
 
-        for (ContactNumber cNum : UserSession.instance.getSortedContacts()) {
+        for (ContactNumber cNum : UserSession.instance.getSmsNumbers()) {
             filtered.remove(cNum.getNumber());
         }
         return filtered;
@@ -2500,7 +2500,7 @@ public class ChatDetailsFragment extends Fragment implements
 
         });
 
-        if (UserSession.instance.getSortedContacts() != null && UserSession.instance.getSortedContacts().size() >= 1) {
+        if (UserSession.instance.getSmsNumbers() != null && UserSession.instance.getSmsNumbers().size() >= 1) {
             ContactNumber appropriateNumber = getDefaultSmsNumber();
             smsNumber = appropriateNumber.getNumber();
 

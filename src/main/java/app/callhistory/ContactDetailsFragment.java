@@ -1247,14 +1247,14 @@ public class ContactDetailsFragment extends BottomSheetDialogFragment implements
             values.add((participant + "@" + UserSession.getDomain()));
         } else {
 
-            if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+            if (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
                 // The saved index, 0 when nothing is saved, falls back to 0 outside the device
                 // list. The SMS number is added only when the list is non-empty.
                 int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
-                if (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size()) {
+                if (smsIndex < 0 || smsIndex >= UserSession.instance.getSmsNumbers().size()) {
                     smsIndex = 0;
                 }
-                sms_number = UserSession.instance.getSortedContacts().get(smsIndex);
+                sms_number = UserSession.instance.getSmsNumbers().get(smsIndex);
             }
 
             // A participant of exactly ten characters gets a leading "1". For example,

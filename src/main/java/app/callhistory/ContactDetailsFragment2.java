@@ -758,10 +758,10 @@ public class ContactDetailsFragment2 extends Fragment {
 			// The saved "Saved SMS Number" index, default 0, falls back to 0 when it is outside the
 			// session's SMS number list.
 			int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
-			if (UserSession.instance.getSortedContacts() != null && (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size())) {
+			if (UserSession.instance.getSmsNumbers() != null && (smsIndex < 0 || smsIndex >= UserSession.instance.getSmsNumbers().size())) {
 				smsIndex = 0;
 			}
-			ContactNumber smsNumber = (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) ? (ContactNumber) UserSession.instance.getSortedContacts().get(smsIndex) : null;
+			ContactNumber smsNumber = (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) ? (ContactNumber) UserSession.instance.getSmsNumbers().get(smsIndex) : null;
 			
 			// A 10-digit number gets a leading 1, so "5551234567" and "15551234567" yield the same
 			// id.

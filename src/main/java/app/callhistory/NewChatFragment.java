@@ -106,9 +106,9 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
     private String getSmsNumberDisplay(){
         int index = SecurePrefs.getIntSafe(preferences,"Saved SMS Number", 0);
 
-        ContactNumber smsContact = (index >= 0 && index < UserSession.instance.getSortedContacts().size())
-                        ? UserSession.instance.getSortedContacts().get(index)
-                        : UserSession.instance.getSortedContacts().get(0);
+        ContactNumber smsContact = (index >= 0 && index < UserSession.instance.getSmsNumbers().size())
+                        ? UserSession.instance.getSmsNumbers().get(index)
+                        : UserSession.instance.getSmsNumbers().get(0);
 
         return PhoneFormatter.format(smsContact.getNumber());
     }
@@ -136,12 +136,12 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
             ArrayList<String> domainStrings = new ArrayList<>();
             if(selectedNumbers.get(0) == null || selectedNumbers.get(0).equals("") || selectedNumbers.get(0).length() >= 10) {
                 AppLog.debug("NewChatFragment", "group convo, phone contact");
-                if(UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
+                if(UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
                     int smsIndex = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
-                    if (smsIndex < 0 || smsIndex >= UserSession.instance.getSortedContacts().size()) {
+                    if (smsIndex < 0 || smsIndex >= UserSession.instance.getSmsNumbers().size()) {
                         smsIndex = 0;
                     }
-                    domainStrings.add(UserSession.instance.getSortedContacts().get(smsIndex).getNumber());
+                    domainStrings.add(UserSession.instance.getSmsNumbers().get(smsIndex).getNumber());
 
                     for (String numberString : selectedNumbers) {
                         String cleanNumber = normalizeNumber(numberString);
@@ -215,11 +215,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         AppLog.debug("NewChatFragment", "1v1 convo, phone number");
         int index = SecurePrefs.getIntSafe(preferences, "Saved SMS Number", 0);
         ContactNumber smsNumber;
-        if(UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
-            if(index >= 0 && index < UserSession.instance.getSortedContacts().size()) {
-                smsNumber = UserSession.instance.getSortedContacts().get(index);
+        if(UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
+            if(index >= 0 && index < UserSession.instance.getSmsNumbers().size()) {
+                smsNumber = UserSession.instance.getSmsNumbers().get(index);
             } else {
-                smsNumber = UserSession.instance.getSortedContacts().get(0);
+                smsNumber = UserSession.instance.getSmsNumbers().get(0);
             }
         } else {
             smsNumber = null;
@@ -286,11 +286,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      * SMS numbers contains it. Returns false when the account has no SMS numbers.
      */
     private boolean isOwnNumber(String number){
-        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()) {
+        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()) {
             return false;
         }
 
-        for(ContactNumber n : UserSession.instance.getSortedContacts()){
+        for(ContactNumber n : UserSession.instance.getSmsNumbers()){
             if(n.getNumber().contains(number)){
                 return true;
             }
@@ -305,15 +305,15 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      * capable.
      */
     private boolean isSmsNumberValid(int index){
-        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
+        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
             return true;
         }
 
-        if(index < 0 || index >= UserSession.instance.getSortedContacts().size()){
+        if(index < 0 || index >= UserSession.instance.getSmsNumbers().size()){
             return false;
         }
 
-        ContactNumber selectedNumber = UserSession.instance.getSortedContacts().get(index);
+        ContactNumber selectedNumber = UserSession.instance.getSmsNumbers().get(index);
         if(selectedNumber.isGroupMmsCapable() && UserSession.instance.isMmsCapable(selectedNumber)){
             return true;
         }
@@ -499,7 +499,7 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
     }
 
     private boolean hasSmsNumbers(){
-        return UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty();
+        return UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty();
     }
 
     /**
@@ -507,18 +507,18 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      * instead re-reads the preference each time.
      */
     private boolean savedNumberSupportsMms(){
-        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
+        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
             return false;
         }
 
-        if(savedSmsNumberIndex >= UserSession.instance.getSortedContacts().size()){
+        if(savedSmsNumberIndex >= UserSession.instance.getSmsNumbers().size()){
             return false;
         }
-        return UserSession.instance.getSortedContacts().get(savedSmsNumberIndex).isGroupMmsCapable();
+        return UserSession.instance.getSmsNumbers().get(savedSmsNumberIndex).isGroupMmsCapable();
     }
 
     private boolean isSavedSmsNumberUsable(){
-        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
+        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
             return false;
         }
 
@@ -555,12 +555,12 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
      */
     private ArrayList<Label> getSmsNumberItems(){
         ArrayList<Label> items = new ArrayList<>();
-        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
+        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
             return items;
         }
 
-        for(int i = 0; i < UserSession.instance.getSortedContacts().size(); i++){
-            items.add(new Label(UserSession.instance.getSortedContacts().get(i).getNumber()));
+        for(int i = 0; i < UserSession.instance.getSmsNumbers().size(); i++){
+            items.add(new Label(UserSession.instance.getSmsNumbers().get(i).getNumber()));
         }
         return items;
     }
@@ -832,9 +832,9 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
 
         // With no SMS numbers the box is hidden. With one it shows the number but cannot be
         // tapped. With several it opens the number selector.
-        if(UserSession.instance.getSortedContacts() == null || UserSession.instance.getSortedContacts().isEmpty()){
+        if(UserSession.instance.getSmsNumbers() == null || UserSession.instance.getSmsNumbers().isEmpty()){
             smsBoxLayout.setVisibility(View.GONE);
-        } else if(UserSession.instance.getSortedContacts().size() == 1){
+        } else if(UserSession.instance.getSmsNumbers().size() == 1){
             sendSmsWithText.setText(getString(R.string.sending_sms_using) + " " + getSmsNumberDisplay());
             smsBoxLayout.setClickable(false);
             downArrow.setVisibility(View.INVISIBLE);
@@ -1213,11 +1213,11 @@ public class NewChatFragment extends BottomSheetDialogFragment implements EventL
         // createSessionId reads this preference, and SharedPreferences apply updates the in-memory
         // value at once. Ids built afterwards therefore already use the new number.
         preferences.edit().putInt("Saved SMS Number", index).apply();
-        String smsSending = getString(R.string.sending_sms_using) + " " + PhoneFormatter.format(UserSession.instance.getSortedContacts().get(index).getNumber());
+        String smsSending = getString(R.string.sending_sms_using) + " " + PhoneFormatter.format(UserSession.instance.getSmsNumbers().get(index).getNumber());
         sendSmsWithText.setText(smsSending);
         numberSelectorDialog.dismiss();
 
-        ContactNumber selectedNumber = UserSession.instance.getSortedContacts().get(index);
+        ContactNumber selectedNumber = UserSession.instance.getSmsNumbers().get(index);
         setGroupMmsWarning(!selectedNumber.isGroupMmsCapable());
 
         // The selection is cleared because the saved sending number is part of the session id and

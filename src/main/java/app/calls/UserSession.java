@@ -1688,7 +1688,7 @@ public class UserSession {
         return Integer.parseInt(majorApiVersionString);
     }
 
-    public ArrayList<ContactNumber> getSortedContacts() {
+    public ArrayList<ContactNumber> getSmsNumbers() {
 
         return smsNumbers;
     }

@@ -50,7 +50,7 @@ public final class NumberUtils {
             endpoints.add(endpoint + "@" + domain);
         } else {
             endpoints.add(endpoint.length() == 10 ? "1" + endpoint : endpoint);
-            ArrayList<ContactNumber> lines = UserSession.instance == null ? null : UserSession.instance.getSortedContacts();
+            ArrayList<ContactNumber> lines = UserSession.instance == null ? null : UserSession.instance.getSmsNumbers();
             if (lines != null && smsNumberIndex >= 0 && smsNumberIndex < lines.size()) {
                 endpoints.add(lines.get(smsNumberIndex).getNumber());
             }

@@ -367,7 +367,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
             if (contactType == 2) {
                 adapter.setSortMode(0);
                 adapter.setAscending(sortOnline);
-                submitContacts(getSortedContacts(), true);
+                submitContacts(getSmsNumbers(), true);
             }
         } else if (menuId == R.id.sort_first_name) {
             sortFirstName = !sortFirstName;
@@ -383,7 +383,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
             adapter.setSortMode(2);
             adapter.setAscending(sortFirstName);
-            submitContacts(getSortedContacts(), true);
+            submitContacts(getSmsNumbers(), true);
         } else if (menuId == R.id.sort_last_name) {
             sortLastName = !sortLastName;
             sortFirstName = true;
@@ -398,7 +398,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
             adapter.setSortMode(3);
             adapter.setAscending(sortLastName);
-            submitContacts(getSortedContacts(), true);
+            submitContacts(getSmsNumbers(), true);
         } else if (menuId == R.id.sort_extension) {
             sortExtension = !sortExtension;
 
@@ -815,7 +815,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
     /**
      * Builds the current type's list from the static Account lists, using the same type mapping as
-     * getSortedContacts. Phone contacts are added only when that list is non-null, and an unmapped
+     * getSmsNumbers. Phone contacts are added only when that list is non-null, and an unmapped
      * type gives an empty list. The sort is done in place on the new list, so the Account lists
      * keep their order.
      */
@@ -1590,7 +1590,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
      * saved, shared, then phone for type 0. Ordering is left to the adapter's sort mode, which
      * callers set just before submitting.
      */
-    private ArrayList<Contact> getSortedContacts() {
+    private ArrayList<Contact> getSmsNumbers() {
         ArrayList<Contact> combined = new ArrayList<Contact>();
 
         if (!UserSession.instance.contactsEnabled) {

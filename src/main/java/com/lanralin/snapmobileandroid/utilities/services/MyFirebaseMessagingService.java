@@ -1556,8 +1556,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ArrayList<String> tmpParticipants = new ArrayList<>(remoteParticipants);
         tmpParticipants.remove(UserSession.getUserName() + "@" + UserSession.getDomain());
 
-        if (UserSession.instance.getSortedContacts() != null && !UserSession.instance.getSortedContacts().isEmpty()) {
-            for (ContactNumber number : UserSession.instance.getSortedContacts()) {
+        if (UserSession.instance.getSmsNumbers() != null && !UserSession.instance.getSmsNumbers().isEmpty()) {
+            for (ContactNumber number : UserSession.instance.getSmsNumbers()) {
                 tmpParticipants.remove(number.getAddress());
             }
         }

@@ -846,19 +846,19 @@ public class NotificationReceiver extends BroadcastReceiver {
      * lines, null.
      */
     private String findMatchingLineNumber(String destination) {
-        ArrayList<ContactNumber> lines = UserSession.instance.getSortedContacts();
+        ArrayList<ContactNumber> lines = UserSession.instance.getSmsNumbers();
 
         if (lines == null || lines.isEmpty()) {
             return null;
         }
 
-        for (ContactNumber destNumber : UserSession.instance.getSortedContacts()) {
+        for (ContactNumber destNumber : UserSession.instance.getSmsNumbers()) {
             if (destination.contains(destNumber.getNumber())) {
                 return destNumber.getNumber();
             }
         }
 
-        return UserSession.instance.getSortedContacts().get(0).getNumber();
+        return UserSession.instance.getSmsNumbers().get(0).getNumber();
     }
 
     /**
@@ -873,10 +873,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         filteredParticipants.remove(partString);
 
-        ArrayList<ContactNumber> lineNumbers = UserSession.instance.getSortedContacts();
+        ArrayList<ContactNumber> lineNumbers = UserSession.instance.getSmsNumbers();
 
         if (lineNumbers != null && !lineNumbers.isEmpty()) {
-            for (ContactNumber number : UserSession.instance.getSortedContacts()) {
+            for (ContactNumber number : UserSession.instance.getSmsNumbers()) {
                 filteredParticipants.remove(number.getNumber());
             }
         }
