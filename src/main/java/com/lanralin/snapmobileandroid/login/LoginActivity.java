@@ -399,7 +399,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
 
-    public void showLoginError(boolean passwordPass, boolean logs) {
+    public void showLoginError(boolean autoLogin, boolean passwordAuth) {
         // Reset before anything else, so a new login can start even if the dialog cannot be shown.
         LoginFragment.loginInProgress = false;
         String idSharedPrefs = getString(R.string.user_preferences_file_key);
@@ -433,9 +433,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(errorTitle);
-        // errorMessage is only shown when logs is true. Otherwise only the title and the
+        // errorMessage is only shown when passwordAuth is true. Otherwise only the title and the
         // connectivity text tell the user about the failure.
-        if (logs)
+        if (passwordAuth)
             builder.setMessage(buildDetailSpan(errorMessage));
         else
             builder.setMessage(getString(R.string.connectivity_error_message));
@@ -457,9 +457,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             errorDialog = builder.show();
         }
 
-        // The form replaces the splash image only when passwordPass is false and both views exist
+        // The form replaces the splash image only when autoLogin is false and both views exist
         // in the current layout.
-        if (!passwordPass && findViewById(R.id.loginLayout) != null && findViewById(R.id.splash_image) != null) {
+        if (!autoLogin && findViewById(R.id.loginLayout) != null && findViewById(R.id.splash_image) != null) {
             findViewById(R.id.loginLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.splash_image).setVisibility(View.GONE);
         }
