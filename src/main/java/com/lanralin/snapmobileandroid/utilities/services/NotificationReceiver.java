@@ -803,8 +803,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         for (int i = 0; i < participants.size(); i++) {
             String currentName = participants.get(i);
-            int endingIndex = participants.size() - 2;
-            int secondToEndIndex = participants.size() - 1;
+            int secondToLastIndex = participants.size() - 2;
+            int lastIndex = participants.size() - 1;
 
             if (currentName.contains("@")) {
                 currentName = currentName.substring(0, currentName.indexOf("@"));
@@ -813,10 +813,10 @@ public class NotificationReceiver extends BroadcastReceiver {
             // At each index, check whether to append currentName, the contact's first
             // name, "and", or a comma to participantNames
             if (ContactUtility.findContact(currentName) != null) {
-                if (i == endingIndex) {
+                if (i == secondToLastIndex) {
                     participantNames += ContactUtility.findContact(currentName).getFirstName() + " and ";
                 }
-                else if (i != secondToEndIndex) {
+                else if (i != lastIndex) {
                     participantNames += ContactUtility.findContact(currentName).getFirstName() + ", ";
                 }
                 else {
@@ -824,11 +824,11 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
             }
             else {
-                if (i == endingIndex) {
+                if (i == secondToLastIndex) {
                     participantNames += currentName + " " + ((context != null)
                             ? context.getString(R.string.firebase_and) : "and") + " ";
                 }
-                else if (i != secondToEndIndex) {
+                else if (i != lastIndex) {
                     participantNames += currentName + ", ";
                 }
                 else {
