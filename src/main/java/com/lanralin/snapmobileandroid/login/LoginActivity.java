@@ -528,8 +528,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Runs before configureLinphoneAccount, so the account added there is set up after the
         // clear.
         LoginManager.clearSipAccounts();
-        // Argument order differs from the names: postfix becomes the identity user, getUserName()
-        // becomes the authentication user, and the dial prefix is always empty.
+        // postfix becomes the identity user, getUserName() the authentication user id, and the dial
+        // prefix is always empty.
         configureLinphoneAccount(
                 UserSession.instance.postfix,
                 UserSession.getUserName(),
@@ -560,16 +560,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Configures the SIP account, makes it the default proxy config and stores its settings.
-     * @param userId The account username, used in the identity address.
-     * @param username The user id used for authentication.
+     * @param username The account username, used in the identity address.
+     * @param userId The user id used for authentication.
      * @param authKey The account password.
      * @param displayName The display name of the identity address.
      * @param prefix The prefix for outbound calls.
      * @param domainName The domain name used by the account.
      * @param transportType The transport used in the server address.
      */
-    public void configureLinphoneAccount(String userId, String username, String authKey, String displayName, String prefix, String domainName, TransportType transportType) {
-        AppLog.debug("GenericLogin", "Username: " + userId + ", UserID: " + username + ", Password: ***" + ", DisplayName: " + displayName + ", Prefix: " + prefix + ", Domain: " + domainName);
+    public void configureLinphoneAccount(String username, String userId, String authKey, String displayName, String prefix, String domainName, TransportType transportType) {
+        AppLog.debug("GenericLogin", "Username: " + username + ", UserID: " + userId + ", Password: ***" + ", DisplayName: " + displayName + ", Prefix: " + prefix + ", Domain: " + domainName);
 
         Core core = CoreManager.getCore();
         // Without a core nothing is configured or stored, and the activity does not move on to the
@@ -578,10 +578,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         // Hash and realm are left null, so the credentials are identified by the two user names,
         // the password and the domain only.
-        AuthInfo authInfo = Factory.instance().createAuthInfo(userId, username, authKey, null, null, domainName);
+        AuthInfo authInfo = Factory.instance().createAuthInfo(username, userId, authKey, null, null, domainName);
         core.addAuthInfo(authInfo);
         ProxyConfig proxyConfig = core.createProxyConfig();
-        String identity = "sip:" + userId + "@" + domainName;
+        String identity = "sip:" + username + "@" + domainName;
         Address address = Factory.instance().createAddress(identity);
         // If the identity cannot be parsed, the proxy config is still added, but without an
         // identity address. The transport here comes from UserSession, not from the transportType
@@ -627,8 +627,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         try {
             SharedPreferences sharedPrefs;
             sharedPrefs = SecurePrefs.createEncryptedPrefs(this);
-            sharedPrefs.edit().putString("linphone_username", userId).apply();
-            sharedPrefs.edit().putString("linphone_user_id", username).apply();
+            sharedPrefs.edit().putString("linphone_username", username).apply();
+            sharedPrefs.edit().putString("linphone_user_id", userId).apply();
             sharedPrefs.edit().putString("linphone_password", authKey).apply();
             sharedPrefs.edit().putString("linphone_domain", domainName).apply();
             sharedPrefs.edit().putString("linphone_display_name", displayName).apply();
