@@ -33,7 +33,7 @@ public class TabPagerAdapter extends FragmentStateAdapter {
      */
     private int tabPosition(int fragmentOrder) {
         switch (fragmentOrder) {
-            case 0: //calls fragment
+            case 0: //contact center fragment
                 if (UserSession.isCallCenterEnabled(LinphoneActivity.instance())) return 0;
                 else return -1;
 
@@ -107,11 +107,11 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
         // Positions are recomputed on each call so they match the current flags. They must agree
         // with getItemCount at the same moment.
-        int callsPosition = tabPosition(0);
+        int contactCenterPosition = tabPosition(0);
         int contactsPosition = tabPosition(1);
         int voicemailPosition = tabPosition(2);
-        int historyPosition = tabPosition(3);
-        int dialerPosition = tabPosition(4);
+        int chatPosition = tabPosition(3);
+        int historyPosition = tabPosition(4);
         int chatOnlyPosition = tabPosition(5);
         int emptyPosition = tabPosition(6);
 
@@ -120,18 +120,18 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
         // The first matching branch wins when two kinds share an index. -1 never matches a
         // requested position.
-        if (position == callsPosition) {
-            return createCallsFragment();
+        if (position == contactCenterPosition) {
+            return createContactCenterFragment();
         } else if (position == contactsPosition) {
             return createContactsFragment();
         } else if (position == voicemailPosition) {
-            return createHistoryFragment();
-        } else if (position == historyPosition) {
-            return createChatFragment();
-        } else if (position == dialerPosition) {
-            return createDialerFragment();
-        } else if (position == chatOnlyPosition) {
             return createVoicemailFragment();
+        } else if (position == chatPosition) {
+            return createChatFragment();
+        } else if (position == historyPosition) {
+            return createCallHistoryFragment();
+        } else if (position == chatOnlyPosition) {
+            return createDialerFragment();
         } else if (position == emptyPosition) {
             return new Fragment();  //returns an empty tab
         } else {
@@ -146,14 +146,14 @@ public class TabPagerAdapter extends FragmentStateAdapter {
 
         // Uses the same five flags as case 6. The result is the enabled count plus one blank page.
         // Three on gives 4 pages, and none on gives 2.
-        ArrayList<Boolean> a = new ArrayList<>();
-        a.add(UserSession.isCallCenterEnabled(LinphoneActivity.instance()));
-        a.add(UserSession.showContacts(LinphoneActivity.instance()));
-        a.add(UserSession.showCallHistory(LinphoneActivity.instance()));
-        a.add(UserSession.isChatEnabled(LinphoneActivity.instance()));
-        a.add(UserSession.showVoicemail(LinphoneActivity.instance()));
+        ArrayList<Boolean> tabOptions = new ArrayList<>();
+        tabOptions.add(UserSession.isCallCenterEnabled(LinphoneActivity.instance()));
+        tabOptions.add(UserSession.showContacts(LinphoneActivity.instance()));
+        tabOptions.add(UserSession.showCallHistory(LinphoneActivity.instance()));
+        tabOptions.add(UserSession.isChatEnabled(LinphoneActivity.instance()));
+        tabOptions.add(UserSession.showVoicemail(LinphoneActivity.instance()));
 
-        int count = countTrue(a);
+        int count = countTrue(tabOptions);
         if (count > 0) {
             count += 1;
         } else {
@@ -166,45 +166,30 @@ public class TabPagerAdapter extends FragmentStateAdapter {
     /**
      * Each page is a new instance: a static one may still belong to another (finishing) main screen.
      */
-    private CallHistoryFragment createDialerFragment() {
-        CallHistoryFragment dialerFragment = new CallHistoryFragment();
-        return dialerFragment;
+    private CallHistoryFragment createCallHistoryFragment() {
+        return new CallHistoryFragment();
     }
 
     private ChatAndSMSFragment createChatFragment() {
-        ChatAndSMSFragment messagesFragment =
-                new ChatAndSMSFragment();
-
-        return messagesFragment;
+        return new ChatAndSMSFragment();
     }
 
 
-    private ContactCenterFragment createCallsFragment() {
-
-        ContactCenterFragment callsListFragment =
-                new ContactCenterFragment();
-
-        return callsListFragment;
+    private ContactCenterFragment createContactCenterFragment() {
+        return new ContactCenterFragment();
     }
 
     private ContactFragment createContactsFragment() {
-        ContactFragment navigationFragment =
-                new ContactFragment();
-
-        return navigationFragment;
+        return new ContactFragment();
     }
 
 
-    private DialerFragment createVoicemailFragment() {
-        DialerFragment dialerFragment = new DialerFragment();
-
-        return dialerFragment;
+    private DialerFragment createDialerFragment() {
+        return new DialerFragment();
     }
 
-    private VoicemailFragment createHistoryFragment() {
-        VoicemailFragment historyFragment =
-                new VoicemailFragment();
-        return historyFragment;
+    private VoicemailFragment createVoicemailFragment() {
+        return new VoicemailFragment();
     }
 
     /**
