@@ -522,7 +522,7 @@ public class ApiManager {
         return false;
     }
 
-    public static String uploadMms(final String from,final String to,final String msg, String file, Context context, final String obj, final String act, final Uri uri, String ua)
+    public static String uploadMms(final String fromNumber,final String destination,final String encodedData, String sessionId, Context context, final String messageType, final String extension, final Uri uri, String userAgent)
     {
         Request<String> volleyRequest = new StringRequest(Request.Method.POST, UserSession.getApiUrl() ,
                 new Response.Listener<String>()
@@ -552,7 +552,7 @@ public class ApiManager {
                             AppLog.error("MMS Volley error", error.getMessage());
 
                         AppLog.debug( "updateMediaItemFail", "Uri: " + uri.toString());
-                        Attachment u = new Attachment(from, to, msg, file, obj, act, uri);
+                        Attachment u = new Attachment(fromNumber, destination, encodedData, sessionId, messageType, extension, uri);
                         AttachmentStore.getInstance().addAttachment(u);
                         ChatDetailsFragment instance = ChatDetailsFragment.instance;
                         if(instance != null)
@@ -576,14 +576,14 @@ public class ApiManager {
                 params.put("action", "create");
                 params.put("domain", UserSession.getDomain());
                 params.put("user", UserSession.getUserName());
-                params.put("type", obj);
-                params.put("from_num", from);
-                params.put("destination", to);
+                params.put("type", messageType);
+                params.put("from_num", fromNumber);
+                params.put("destination", destination);
                 params.put("message", "image");
-                params.put("data", msg);
+                params.put("data", encodedData);
                 params.put("mime_type", "image/jpeg");
                 params.put("size", "1");
-                params.put("session_id", file);
+                params.put("session_id", sessionId);
                 params.put("format", "json");
 
                 AppLog.debug( "MMS Volley Params", params.toString());
@@ -595,7 +595,7 @@ public class ApiManager {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Bearer " + accessToken);
-                params.put("User-Agent", ua);
+                params.put("User-Agent", userAgent);
                 params.put("Accept", "*/*");
 
                 return params;

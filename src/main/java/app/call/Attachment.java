@@ -4,41 +4,41 @@ import android.net.Uri;
 
 /**
  * There is no equals override here, so AttachmentStore's contains and remove match only the same
- * instance. Size is kept as the given string.
+ * instance.
  */
 public class Attachment {
 
-    private String path;
-    private String mimeType;
-    private String title;
-    private String size;
-    private String thumbnail;
+    private String fromNumber;
+    private String destination;
+    private String encodedData;
+    private String sessionId;
+    private String messageType;
     private String extension;
     private Uri uri;
 
-    public Attachment(String path, String mimeType, String title,
-                      String size, String thumbnail, String extension, Uri uri) {
-        this.path = path;
-        this.mimeType = mimeType;
-        this.title = title;
-        this.size = size;
-        this.thumbnail = thumbnail;
+    public Attachment(String fromNumber, String destination, String encodedData,
+                      String sessionId, String messageType, String extension, Uri uri) {
+        this.fromNumber = fromNumber;
+        this.destination = destination;
+        this.encodedData = encodedData;
+        this.sessionId = sessionId;
+        this.messageType = messageType;
         this.extension = extension;
         this.uri = uri;
     }
 
 
-    public String getPath() {
-        return title;
+    public String getEncodedData() {
+        return encodedData;
     }
-    public String getThumbnail() {
-        return thumbnail;
+    public String getMessageType() {
+        return messageType;
     }
-    public String getMimeType() {
-        return mimeType;
+    public String getDestination() {
+        return destination;
     }
-    public String getTitle() {
-        return path;
+    public String getFromNumber() {
+        return fromNumber;
     }
     public String getExtension() {
         return extension;
@@ -48,8 +48,8 @@ public class Attachment {
     }
 
 
-    public String getSize(){
-        return this.size;
+    public String getSessionId(){
+        return this.sessionId;
     }
 
 }

@@ -1529,11 +1529,11 @@ public class ChatDetailsFragment extends Fragment implements
         return image;
     }
 
-    private void sendMmsRequest(String destination, String extensions, String encodedImage, String sessionId, String messageType, String mimeType, Uri mmsUri) {
+    private void sendMmsRequest(String fromNumber, String destination, String encodedImage, String sessionId, String messageType, String extension, Uri mmsUri) {
         LinphoneActivity.mediaExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                ApiManager.uploadMms(destination, extensions, encodedImage, sessionId, getContext(), messageType, mimeType, mmsUri, AuthTokenManager.getUserAgent(getContext()));
+                ApiManager.uploadMms(fromNumber, destination, encodedImage, sessionId, getContext(), messageType, extension, mmsUri, AuthTokenManager.getUserAgent(getContext()));
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1961,7 +1961,7 @@ public class ChatDetailsFragment extends Fragment implements
 
                     AttachmentStore.getInstance().removeAttachment(attachment);
 
-                    sendMmsRequest(attachment.getTitle(), attachment.getMimeType(), attachment.getPath(), attachment.getSize(), attachment.getThumbnail(), attachment.getExtension(), attachment.getUri());
+                    sendMmsRequest(attachment.getFromNumber(), attachment.getDestination(), attachment.getEncodedData(), attachment.getSessionId(), attachment.getMessageType(), attachment.getExtension(), attachment.getUri());
 
                     LinphoneActivity.apiExecutor.submit(new Runnable() {
 
