@@ -187,7 +187,7 @@ public class Greeting implements Comparable<Greeting>,
     @Override
     public void onError(VolleyError error, int responseCode, Object data) {
 
-        // Nothing is logged unless error.b is set.
+        // Nothing is logged unless error.networkResponse is set.
         if (error == null
                 || error.networkResponse == null) {
             return;

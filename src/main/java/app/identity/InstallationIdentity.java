@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.InstallationTokenResult;
 
 /**
- * Id and token are delivered through AsyncResult rather than returned directly.
+ * Id and token are delivered through a Task rather than returned directly.
  */
 public interface InstallationIdentity {
 

@@ -5,7 +5,7 @@ import kotlin.KotlinVersion;
 public final class VersionLookup {
 
 	/**
-	 * Returns null instead of failing when RuntimeVersion cannot be loaded at runtime.
+	 * Returns null instead of failing when KotlinVersion cannot be loaded at runtime.
 	 */
 	public static String getVersionOrNull() {
 		try {

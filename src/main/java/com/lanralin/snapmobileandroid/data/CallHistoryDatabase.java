@@ -11,7 +11,7 @@ import app.dao.CallHistoryDao;
 import app.calls.CallRecord;
 
 /**
- * Local cache of call-history rows (call_history_table). Room builds the first commit's CallHistoryDatabase_Impl; one instance per
+ * Local cache of call-history rows (call_history_table). Room opens it through CallHistoryDatabase_Impl; one instance per
  * process, opened on first use, and rebuilt empty when the stored schema version differs.
  */
 @Database(entities = {CallRecord.class}, version = 7, exportSchema = false)

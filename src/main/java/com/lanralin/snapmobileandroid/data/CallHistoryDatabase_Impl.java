@@ -66,8 +66,8 @@ public final class CallHistoryDatabase_Impl extends CallHistoryDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // a is set before v and the h entries run, so any of them that read a already see this
-        // connection.
+        // mDatabase is set before the invalidation tracker and the callbacks run, so any of them
+        // that read it already see this connection.
         CallHistoryDatabase_Impl.this.mDatabase = _db;
         CallHistoryDatabase_Impl.this.internalInitInvalidationTracker(_db);
         if (CallHistoryDatabase_Impl.this.mCallbacks != null) {
@@ -131,7 +131,7 @@ public final class CallHistoryDatabase_Impl extends CallHistoryDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // Lists only call_history_table, the one table created in a().
+    // Lists only call_history_table, the one table created in createAllTables().
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "call_history_table");
   }
 

@@ -11,7 +11,7 @@ import app.dao.ContactDao;
 import app.calls.OrganizationContact;
 
 /**
- * Local cache of phone and organisation contacts (contact_table). Room builds the first commit's ContactRoomDatabase_Impl; one instance per
+ * Local cache of phone and organisation contacts (contact_table). Room opens it through ContactRoomDatabase_Impl; one instance per
  * process, opened on first use, and rebuilt empty when the stored schema version differs.
  */
 @Database(entities = {OrganizationContact.class}, version = 17, exportSchema = false)

@@ -66,8 +66,8 @@ public final class ContactRoomDatabase_Impl extends ContactRoomDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // a is set before v and the h entries run, so any of them that read a already see this
-        // connection.
+        // mDatabase is set before the invalidation tracker and the callbacks run, so any of them
+        // that read it already see this connection.
         ContactRoomDatabase_Impl.this.mDatabase = _db;
         ContactRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
         if (ContactRoomDatabase_Impl.this.mCallbacks != null) {
@@ -135,7 +135,7 @@ public final class ContactRoomDatabase_Impl extends ContactRoomDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // Lists only contact_table, the one table created in a().
+    // Lists only contact_table, the one table created in createAllTables().
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "contact_table");
   }
 

@@ -11,7 +11,7 @@ import app.dao.MmsItemDao;
 import app.calls.MediaItem;
 
 /**
- * Local cache of media items picked for MMS (mms_item_table). Room builds the first commit's MmsItemDatabase_Impl; one instance per
+ * Local cache of media items picked for MMS (mms_item_table). Room opens it through MmsItemDatabase_Impl; one instance per
  * process, opened on first use, and rebuilt empty when the stored schema version differs.
  */
 @Database(entities = {MediaItem.class}, version = 1, exportSchema = false)

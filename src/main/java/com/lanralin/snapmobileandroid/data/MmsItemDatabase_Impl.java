@@ -65,8 +65,8 @@ public final class MmsItemDatabase_Impl extends MmsItemDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // a is set before v and the h entries run, so any of them that read a already see this
-        // connection.
+        // mDatabase is set before the invalidation tracker and the callbacks run, so any of them
+        // that read it already see this connection.
         MmsItemDatabase_Impl.this.mDatabase = _db;
         MmsItemDatabase_Impl.this.internalInitInvalidationTracker(_db);
         if (MmsItemDatabase_Impl.this.mCallbacks != null) {
@@ -121,7 +121,7 @@ public final class MmsItemDatabase_Impl extends MmsItemDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // Lists only mms_item_table, the one table created in a().
+    // Lists only mms_item_table, the one table created in createAllTables().
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "mms_item_table");
   }
 

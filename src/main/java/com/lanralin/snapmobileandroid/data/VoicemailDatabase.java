@@ -11,7 +11,7 @@ import app.dao.VoicemailDao;
 import app.calls.Voicemail;
 
 /**
- * Local cache of voicemail rows (voicemail_table). Room builds the first commit's VoicemailDatabase_Impl; one instance per
+ * Local cache of voicemail rows (voicemail_table). Room opens it through VoicemailDatabase_Impl; one instance per
  * process, opened on first use, and rebuilt empty when the stored schema version differs.
  */
 @Database(entities = {Voicemail.class}, version = 2, exportSchema = false)

@@ -67,8 +67,8 @@ public final class VoicemailDatabase_Impl extends VoicemailDatabase {
 
       @Override
       public void onOpen(SupportSQLiteDatabase _db) {
-        // a is set before v and the h entries run, so any of them that read a already see this
-        // connection.
+        // mDatabase is set before the invalidation tracker and the callbacks run, so any of them
+        // that read it already see this connection.
         VoicemailDatabase_Impl.this.mDatabase = _db;
         VoicemailDatabase_Impl.this.internalInitInvalidationTracker(_db);
         if (VoicemailDatabase_Impl.this.mCallbacks != null) {
@@ -125,7 +125,7 @@ public final class VoicemailDatabase_Impl extends VoicemailDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // Lists only voicemail_table, the one table created in a().
+    // Lists only voicemail_table, the one table created in createAllTables().
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "voicemail_table");
   }
 
