@@ -234,11 +234,11 @@ public class IncomingCallNotifier {
                             .setCategory(Notification.CATEGORY_MISSED_CALL)
                             .setAutoCancel(true)
                             .setWhen(System.currentTimeMillis())
-                            .setDefaults(-1)
+                            .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setGroup(callerNumber)
                             .setGroupSummary(true)
                             .setGroupAlertBehavior(0)
-                            .setPriority(2)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                     ;
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context.getApplicationContext());
@@ -381,12 +381,12 @@ public class IncomingCallNotifier {
                         .setContentText(callerString)
                         .setWhen(System.currentTimeMillis())
                         .setColor(ContextCompat.getColor(context, R.color.primary))
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setCategory(Notification.CATEGORY_CALL)
                         .setContentIntent(incomingCallPendingIntent )
                         .setChannelId("CallChannel")
                         .setOngoing(true)
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setShowWhen(true)
                         .setAutoCancel(true)
                         .setOnlyAlertOnce(answerOnSever)

@@ -662,7 +662,7 @@ public class CallConnection extends Connection {
                 .setContentIntent(openPendingIntent)
                 .setChannelId(CHANNEL_CALL)
                 .setOngoing(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setShowWhen(true)
 
                 .setFullScreenIntent(openPendingIntent, true)

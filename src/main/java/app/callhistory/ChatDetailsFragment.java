@@ -1336,7 +1336,7 @@ public class ChatDetailsFragment extends Fragment implements
         } else if (getContext() == null || !StoragePermissions.hasPermission(getContext())) {
             StoragePermissions.requestPermission((LinphoneActivity) getActivity());
             AppLog.debug("ChatAndSMSDetailsFrag", "Requesting READ_EXTERNAL_STORAGE permission");
-            String[] permissions = Build.VERSION.SDK_INT < 33 ? new String[]{Manifest.permission.READ_EXTERNAL_STORAGE} : new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
+            String[] permissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_EXTERNAL_STORAGE} : new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_IMAGES};
             requestPermissions(permissions, 55);
         } else {
             permissionShown = true;

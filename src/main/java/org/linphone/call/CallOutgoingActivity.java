@@ -87,14 +87,14 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             AppLog.debug("CallOutgoingActivity onCallAudioRouteChanged", "Audio route is now " + CallConnection.audioRouteName(status));
             UserSession.instance.defaultIndex = status;
             switch (status) {
-                case 2:
+                case CallAudioState.ROUTE_BLUETOOTH:
                     speakerOn = false;
                     routeBluetoothView.setSelected(true);
                     routeSpeakerView.setSelected(false);
                     routeEarpieceView.setSelected(false);
                     updateAudioRouteButton(R.drawable.toggle_bluetooth);
                     break;
-                case 8:
+                case CallAudioState.ROUTE_SPEAKER:
                     speakerOn = true;
                     routeBluetoothView.setSelected(false);
                     routeSpeakerView.setSelected(true);

@@ -167,7 +167,7 @@ public class MyConnectionService extends ConnectionService {
         // The nested bundle sits under the literal value of
         // TelecomManager.EXTRA_INCOMING_CALL_EXTRAS. If the placer left it out, the getString
         // calls below throw.
-        Bundle extras =request.getExtras().getParcelable("android.telecom.extra.INCOMING_CALL_EXTRAS");
+        Bundle extras =request.getExtras().getParcelable(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS);
         String callerNumber = extras.getString("EXTRA_CALLER_NUMBER");
         String callIdExtra = extras.getString("EXTRAS_CALL_ID");
         String callerNameExtra = extras.getString("EXTRA_CALLER_NAME");

@@ -875,7 +875,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         AppLog.debug("MyFirebaseMsgService", "Is device idle: " + pm.isDeviceIdleMode() + ", is device light idle: "
                 + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? pm.isDeviceLightIdleMode() : "false, not Android 33+"));
         AppLog.debug("MyFirebaseMsgService", "Is exempt from low power standby: "
-                + (Build.VERSION.SDK_INT >= 34 ? pm.isExemptFromLowPowerStandby() : "false, not Android 34+"));
+                + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? pm.isExemptFromLowPowerStandby() : "false, not Android 34+"));
         AppLog.debug("MyFirebaseMsgService","Is low power standby enabled: "
                 + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? pm.isLowPowerStandbyEnabled(): "false, not Android 33+"));
         AppLog.debug("MyFirebaseMsgService","Is interactive: "+pm.isInteractive());
@@ -1067,12 +1067,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(message)
                         .setWhen(System.currentTimeMillis())
                         .setColor(ContextCompat.getColor(context, R.color.primary))
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setCategory(NotificationCompat.CATEGORY_CALL)
                         .setContentIntent(contentIntent)
                         .setChannelId("CallChannel")
                         .setOngoing(true)
-                        .setDefaults(-1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setShowWhen(true)
                         .setFullScreenIntent(contentIntent, true)
                         .setTimeoutAfter(60000)
@@ -1345,10 +1345,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentIntent(resultPendingIntent)
                         .setChannelId("1")
-                        .setBadgeIconType(1)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setAutoCancel(true)
-                        .setDefaults(-1)
-                        .setPriority(2)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setStyle(messagingStyle)
                         .addAction(action)
                         .extend(new NotificationCompat.CarExtender()
@@ -1505,10 +1505,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setContentIntent(resultPendingIntent)
                         .setChannelId("1")
-                        .setBadgeIconType(1)
+                        .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                         .setAutoCancel(true)
-                        .setDefaults(-1)
-                        .setPriority(2)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setStyle(messagingStyle)
                         .addAction(action)
                         .extend(new NotificationCompat.WearableExtender()

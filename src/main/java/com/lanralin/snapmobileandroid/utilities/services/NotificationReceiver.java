@@ -521,13 +521,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .setContentTitle(sender) // sender name
                 .setContentText(message) // message text
                 .setColor(context.getColor(R.color.primary)) // notification color
-                .setCategory("msg") // message category
+                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_MESSAGE)
                 .setContentIntent(pi) // main activity intent to pass in activity info
                 .setChannelId("1") // channel ID
-                .setBadgeIconType(1)
+                .setBadgeIconType(androidx.core.app.NotificationCompat.BADGE_ICON_SMALL)
                 .setAutoCancel(true)
-                .setDefaults(-1)
-                .setPriority(2)
+                .setDefaults(androidx.core.app.NotificationCompat.DEFAULT_ALL)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
                 .setStyle(messageStyle)
                 .addAction(replyAction)
                 .extend(new androidx.core.app.NotificationCompat.WearableExtender()

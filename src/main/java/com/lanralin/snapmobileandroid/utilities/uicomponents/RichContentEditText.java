@@ -42,7 +42,7 @@ public class RichContentEditText extends AppCompatEditText {
         }
         EditorInfoCompat.setContentMimeTypes(editorInfo, MIME_TYPES);
         return InputConnectionCompat.createWrapper(connection, editorInfo, (content, flags, options) -> {
-            if (Build.VERSION.SDK_INT >= 25 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
                 try {
                     content.requestPermission();
                 } catch (Exception e) {
