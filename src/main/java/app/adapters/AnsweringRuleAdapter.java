@@ -113,13 +113,13 @@ public class AnsweringRuleAdapter extends RecyclerView.Adapter<AnsweringRuleAdap
         }
 
         // Set the status icon
-        if (rule.visible) {
-            // visible takes precedence over enabled. When neither is set, INVISIBLE still keeps
+        if (rule.active) {
+            // active takes precedence over disabled. When neither is set, INVISIBLE still keeps
             // the icon's space in the layout.
             holder.statusImage.setImageResource(R.drawable.ic_ns_rule_active_16dp);
             holder.statusImage.setVisibility(View.VISIBLE);
         }
-        else if (rule.enabled) {
+        else if (rule.disabled) {
             holder.statusImage.setImageResource(R.drawable.ic_ns_rule_disabled_16dp);
             holder.statusImage.setVisibility(View.VISIBLE);
         }

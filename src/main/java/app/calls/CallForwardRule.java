@@ -19,7 +19,7 @@ public class CallForwardRule implements Serializable {
 	public int currentValue;
 	public String name;
 	public int originalValue;
-	public boolean visible, enabled;
+	public boolean active, disabled;
 	public int iconIds[];
 	public String subtitles[];
 	public int count = 0;
@@ -39,12 +39,12 @@ public class CallForwardRule implements Serializable {
 		};
 	}
 	
-	public CallForwardRule(String name, int currentValue, boolean enabled, boolean visible, boolean called, boolean offline, boolean timedOut, boolean busy, boolean forwarding, boolean byEmail, boolean doNotDisturb, String[] destinations, String[] labels, boolean incoming, Context c) {
+	public CallForwardRule(String name, int currentValue, boolean disabled, boolean active, boolean called, boolean offline, boolean timedOut, boolean busy, boolean forwarding, boolean byEmail, boolean doNotDisturb, String[] destinations, String[] labels, boolean incoming, Context c) {
 		this.name = name;
 		this.currentValue = currentValue;
 		this.originalValue = currentValue;
-		this.enabled = enabled;
-		this.visible = visible;
+		this.disabled = disabled;
+		this.active = active;
 		// There are six slots, like subtitles. Slots left at 0 match no case in the switch below,
 		// so they get no subtitle.
 		this.iconIds = new int[6];

@@ -123,14 +123,14 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 		TextView titleTextView = rootView.findViewById(R.id.answering_rule_info_title);
 		TextView times_textview = rootView.findViewById(R.id.answering_rule_info_times);
 
-		// Visible is checked first, so a visible rule shows active whatever enabled is. When
+		// Active is checked first, so an active rule shows active whatever disabled is. When
 		// neither flag is set, the whole status card is hidden.
-		if (answeringRule.visible) {
+		if (answeringRule.active) {
 			TextView statusTextView = rootView.findViewById(R.id.answering_rule_info_status_text);
 			statusTextView.setText(R.string.active);
 			ImageView statusImageView = rootView.findViewById(R.id.answering_rule_info_status_image);
 			statusImageView.setImageResource(R.drawable.ic_ns_rule_active_16dp);
-		} else if (answeringRule.enabled) {
+		} else if (answeringRule.disabled) {
 			TextView statusTextView = rootView.findViewById(R.id.answering_rule_info_status_text);
 			statusTextView.setText(R.string.disabled);
 			ImageView statusImageView = rootView.findViewById(R.id.answering_rule_info_status_image);
@@ -374,10 +374,10 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				if (item.getItemId() == R.id.action_bar_disable) {
-					// The title and status follow the value of enabled from before the flip. That
+					// The title and status follow the value of disabled from before the flip. That
 					// value only changes after the request below returns on the background thread.
 					// A second tap before then reads the same value again.
-					if (answeringRule.enabled) {
+					if (answeringRule.disabled) {
 						toggleIcon = new ImageSpan(getContext(), R.drawable.ic_clear_black_24dp);
 						// The four leading spaces give the span room. The icon replaces the first
 						// character, and the rest act as a gap before the text.
@@ -416,14 +416,14 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 							// The rule named "Default" is sent with time_frame "*".
 							if (answeringRule.name.equals("Default"))
 								timeframe = "*";
-							String requestData = answeringRule.enabled ?
+							String requestData = answeringRule.disabled ?
 									"user=" + UserSession.getUserName() + "&domain=" + UserSession.getDomain() + "&time_frame=" + timeframe + "&enable=yes"
 									: "user=" + UserSession.getUserName() + "&domain=" + UserSession.getDomain() + "&time_frame=" + timeframe + "&enable=no";
 							// Only spaces are encoded as %20, and all other characters go as they
 							// are.
 							ApiManager.callApi("answerrule", "update", requestData.replaceAll(" ", "%20"), AuthTokenManager.getUserAgent(getContext()));
 							// The flag flips after callApi returns, whatever the call's outcome.
-							answeringRule.enabled = !answeringRule.enabled;
+							answeringRule.disabled = !answeringRule.disabled;
 						}
 					});
 					return true;
@@ -432,9 +432,9 @@ public class AnsweringRuleInfoFragment extends BottomSheetDialogFragment {
 			}
 		});
 		Menu menu = toolbar.getMenu();
-		// At creation the title reflects enabled as loaded: check with enable when true, clear
+		// At creation the title reflects disabled as loaded: check with enable when true, clear
 		// with disable when false.
-		if (answeringRule.enabled) {
+		if (answeringRule.disabled) {
 			toggleIcon = new ImageSpan(getContext(), R.drawable.ic_check_black_24dp);
 			toggleTitle = new SpannableString("    " + getString(R.string.answering_rules_enable));
 		} else {
