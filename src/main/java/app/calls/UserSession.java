@@ -1659,7 +1659,7 @@ public class UserSession {
         }
     }
 
-    public String getUserAddressValue() {
+    public String getGravatarUrl() {
 
         if (email != null && email.length() > 0) {
 

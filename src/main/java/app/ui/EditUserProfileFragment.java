@@ -253,9 +253,9 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
 
         // Loads the avatar only when there is a non-empty URL and ImageLoader.canLoad allows it.
         // Otherwise the default drawable is shown.
-        if (UserSession.instance.getUserAddressValue() != null && !UserSession.instance.getUserAddressValue().equals("") && ImageLoader.canLoad(getContext())) {
+        if (UserSession.instance.getGravatarUrl() != null && !UserSession.instance.getGravatarUrl().equals("") && ImageLoader.canLoad(getContext())) {
             ImageLoader.load(new ImageLoader.ImageRequestBuilder(getContext())
-                    .url(UserSession.instance.getUserAddressValue())
+                    .url(UserSession.instance.getGravatarUrl())
                     .placeholder(R.drawable.gravitar_default)
                     .listener(new RequestListener<Drawable>() {
                         @Override
