@@ -424,7 +424,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
         // while the last page was empty and the cutoff is within two years. i stays 0 if parsing
         // throws, so a failure counts as empty.
         if ((i == 0 && emptyFetchCount < 1 && !ascending) ||
-                (lastFetchCount == 0 && isDataStale())) {
+                (lastFetchCount == 0 && isWithinHistoryLimit())) {
             loadHistory("0");
             emptyFetchCount++;
         } else {
@@ -617,7 +617,7 @@ public class CallRecord implements AuthTokenManager.SuccessCallback, AuthTokenMa
      * True while the cutoff is no older than two years back. Once the window passes that point,
      * empty pages stop causing refetches.
      */
-    public static boolean isDataStale() {
+    public static boolean isWithinHistoryLimit() {
         return cutoffDate.getTime() >= getTwoYearsAgo().getTime();
     }
 

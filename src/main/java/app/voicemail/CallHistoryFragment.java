@@ -731,7 +731,7 @@ public class CallHistoryFragment extends Fragment implements LazyListView.ItemCl
         // rows.
         lastSize = currentSize;
         // A load starts only when no earlier one is in flight and the cached history is stale.
-        if(needsLoad && CallRecord.isDataStale()){
+        if(needsLoad && CallRecord.isWithinHistoryLimit()){
             if(listView != null) {
                 listView.post(new Runnable() {
                     @Override
