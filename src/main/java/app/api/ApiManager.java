@@ -505,7 +505,7 @@ public class ApiManager {
         builder.addTextBody("type", "greeting");
         builder.addTextBody("convert", "");
         if(action.equals("upload")){
-            builder.addTextBody("index", (Greeting.greetingCount+1) +"");
+            builder.addTextBody("index", (Greeting.highestGreetingIndex+1) +"");
         }
         else{
             builder.addTextBody("index", index );

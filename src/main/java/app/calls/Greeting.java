@@ -49,10 +49,8 @@ public class Greeting implements Comparable<Greeting>,
 
     //Need a list of Greeting Objects to hold data parsed from Api response
     public static ArrayList<Greeting> greetings = new ArrayList<Greeting>();
-    /**
-     * Holds the highest index seen in the last parse, not the list size.
-     */
-    public static int greetingCount = 0;
+    /** The highest index seen in the last parse. */
+    public static int highestGreetingIndex = 0;
 
     public static Greeting getInstance() {
         if (instance == null) {
@@ -93,7 +91,7 @@ public class Greeting implements Comparable<Greeting>,
         try {
 
             int lastGrIndex = 0;
-            greetingCount = lastGrIndex;
+            highestGreetingIndex = lastGrIndex;
 
             JsonResponse json = new JsonResponse(result);
             Iterator keys = json.keys();
@@ -125,7 +123,7 @@ public class Greeting implements Comparable<Greeting>,
                 greetings.add(greeting);
             }
 
-            greetingCount = lastGrIndex;
+            highestGreetingIndex = lastGrIndex;
         } catch (JSONException je) {
             if ((fragment != null) && (fragment.getContext() != null)) {
                 System.err.println(fragment.getContext().getString(R.string.general_exception_pe_get_answering_rules));
