@@ -614,14 +614,14 @@ public class ChatDetailsFragment extends Fragment implements
             return null;
         }
 
-        ArrayList<Contact> contatcs = new ArrayList<>();
+        ArrayList<Contact> contacts = new ArrayList<>();
         for (int i = 0; i < participants.size(); i++) {
             Contact c = ContactUtility.findContact(participants.get(i));
             if (c != null) {
-                contatcs.add(c);
+                contacts.add(c);
             }
         }
-        return contatcs;
+        return contacts;
     }
 
     private void updateChatContact() {

@@ -288,17 +288,17 @@ public class EditUserProfileFragment extends BottomSheetDialogFragment implement
         // site name in the secondary color.
         SpannableStringBuilder text = new SpannableStringBuilder();
         String gravaterText = getResources().getString(R.string.gravatar);
-        String changeGravaterText = getResources().getString(R.string.change_gravatar_desc_1);
-        String changeGravaterText2 = getResources().getString(R.string.change_gravatar_desc_2);
+        String changeGravatarText = getResources().getString(R.string.change_gravatar_desc_1);
+        String changeGravatarText2 = getResources().getString(R.string.change_gravatar_desc_2);
         SpannableString gravatar = new SpannableString(gravaterText);
         gravatar.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.secondary, getContext().getTheme())), 0, gravaterText.length(), 0);
-        SpannableString changeGravatar = new SpannableString(changeGravaterText + " ");
+        SpannableString changeGravatar = new SpannableString(changeGravatarText + " ");
         // The span end includes the appended space. For a 6-character desc_1, the span covers 0..7
         // of the 7-character string.
-        changeGravatar.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey_text_color, getContext().getTheme())), 0, changeGravaterText.length() + 1, 0);
-        SpannableString changeGravatar2 = new SpannableString(" " + changeGravaterText2);
+        changeGravatar.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey_text_color, getContext().getTheme())), 0, changeGravatarText.length() + 1, 0);
+        SpannableString changeGravatar2 = new SpannableString(" " + changeGravatarText2);
         // Same for the leading space. For a 6-character desc_2, the span covers 0..7.
-        changeGravatar2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey_text_color, getContext().getTheme())), 0, changeGravaterText2.length() + 1, 0);
+        changeGravatar2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey_text_color, getContext().getTheme())), 0, changeGravatarText2.length() + 1, 0);
 
         text.append(changeGravatar);
         text.append(gravatar);

@@ -277,7 +277,7 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
 
         SwitchCompat vib = (SwitchCompat) rootView.findViewById(R.id.vibration_checkbox);
         SwitchCompat geolocation = (SwitchCompat) rootView.findViewById(R.id.geolocation_checkbox);
-        SwitchCompat autodime = (SwitchCompat) rootView.findViewById(R.id.autodim_checkbox);
+        SwitchCompat autodimSwitch = (SwitchCompat) rootView.findViewById(R.id.autodim_checkbox);
         SwitchCompat rportSwitch = (SwitchCompat) rootView.findViewById(R.id.rport_checkbox);
         SwitchCompat grav = (SwitchCompat) rootView.findViewById(R.id.gravitar_checkbox);
         mobileNumberText = (TextView) rootView.findViewById(R.id.fragment_preferences_mobile_number);
@@ -293,7 +293,7 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
         // off.
         vib.setChecked(SecurePrefs.getBooleanSafe(globalPrefs, "vibration.enable", true));
         geolocation.setChecked(SecurePrefs.getBooleanSafe(globalPrefs, "geolocation.enable", false));
-        autodime.setChecked(SecurePrefs.getBooleanSafe(globalPrefs, "autodim.enable", true));
+        autodimSwitch.setChecked(SecurePrefs.getBooleanSafe(globalPrefs, "autodim.enable", true));
         rportSwitch.setChecked(SecurePrefs.getBooleanSafe(globalPrefs, "rport.enable", true));
 
         // Gravatar should only be enabled if the account preference allows it
@@ -347,7 +347,7 @@ public class PreferencesFragment extends BottomSheetDialogFragment {
             }
         });
 
-        autodime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autodimSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton group, boolean checked) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
