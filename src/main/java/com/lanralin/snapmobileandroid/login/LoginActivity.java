@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private ForgotLoginFragment forgotLoginFragment;
     private ForgotPasswordFragment forgotPasswordFragment;
     private SharedPreferences preferences;
-    private CallManager coreManager;
+    private CallManager callManager;
     private AccountCreator accountCreator;
     private boolean echoCancellerEnabled;
     private AssistantPage currentPage;
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void openLinphoneActivity() {
         // Accounts and cached session data are cleared before the main activity starts with
         // isNewProxyConfig set.
-        coreManager.clearAccounts();
+        callManager.clearAccounts();
         UserSession.resetCaches();
         startActivity(new Intent().setClass(this, LinphoneActivity.class).putExtra("isNewProxyConfig", true));
         // Cleared before finish() so the flag is already false while the activity winds down.
@@ -816,7 +816,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     public void proceedAfterCoreCheck() {
         // Calibration runs only when the core requires it and an account is configured. Every
         // other case goes straight to the main activity.
-        if (CoreManager.getActiveCore().isEchoCancellerCalibrationRequired() && coreManager.isAccountConfigured()) {
+        if (CoreManager.getActiveCore().isEchoCancellerCalibrationRequired() && callManager.isAccountConfigured()) {
             startEchoCancellerCalibration();
         } else {
             returnToMain();
@@ -1020,7 +1020,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             echoCancellerEnabled = false;
         }
 
-        coreManager = CallManager.getInstance();
+        callManager = CallManager.getInstance();
         if (statusFragment != null) statusFragment.setActive(false);
 
         // accountCreator stays null when no core exists yet. The null check in onIsAccountExist
