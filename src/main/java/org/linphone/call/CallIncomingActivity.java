@@ -224,17 +224,17 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
             }
         }
         try {
-            String ringbackSoundPath, ringerPath = Settings.System.DEFAULT_RINGTONE_URI.toString();
+            String ringtonePath, ringerPath = Settings.System.DEFAULT_RINGTONE_URI.toString();
             mMainHandler = new Handler();
             mRingerPlayer = new MediaPlayer();
             requestAudioFocus();
             mRingerPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-            ringbackSoundPath = CallSettings.getInstance().resolveRingtone(ringerPath);
+            ringtonePath = CallSettings.getInstance().resolveRingtone(ringerPath);
             try {
-                if(ringbackSoundPath.startsWith("content://")) {
-                    mRingerPlayer.setDataSource(CallIncomingActivity.this, Uri.parse(ringbackSoundPath));
+                if(ringtonePath.startsWith("content://")) {
+                    mRingerPlayer.setDataSource(CallIncomingActivity.this, Uri.parse(ringtonePath));
                 } else {
-                    FileInputStream fileInputStream = new FileInputStream(ringbackSoundPath);
+                    FileInputStream fileInputStream = new FileInputStream(ringtonePath);
                     mRingerPlayer.setDataSource(fileInputStream.getFD());
                     // setDataSource(FileDescriptor) lets the caller close the descriptor once it
                     // returns.
@@ -249,10 +249,10 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
                     .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                     .build();
             // Make volume of ringer the same as current ringer volume
-            float musicVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_RING) /
+            float ringVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_RING) /
                     mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
             mRingerPlayer.setAudioAttributes(mAudioAttrs);
-            mRingerPlayer.setVolume(musicVolume, musicVolume);
+            mRingerPlayer.setVolume(ringVolume, ringVolume);
             mRingerPlayer.prepare();
             mRingerPlayer.setLooping(true);
             // Only play if ringer mode is normal
