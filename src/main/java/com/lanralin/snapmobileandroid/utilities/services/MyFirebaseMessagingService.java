@@ -1371,11 +1371,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Posts or updates the notification for a text message and keeps the session's history. Media
      * messages divert to fetchMediaThenNotify, which posts its own notification later.
      */
-    static void showChatNotification(final String title, final String text, String session_id, String bubbleCategory, final Bitmap bitmap, String timestamp, Map<String, String> data, Context context) {
+    static void showChatNotification(final String title, final String text, String session_id, String messageId, final Bitmap bitmap, String timestamp, Map<String, String> data, Context context) {
         ConfigLoader.updateSession(session_id, session_id, context);
 
         // A message id already held for this session is not notified again.
-        if (isAlreadyNotified(session_id, bubbleCategory)) {
+        if (isAlreadyNotified(session_id, messageId)) {
             return;
         }
 
@@ -1419,7 +1419,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationCompat.MessagingStyle.Message mNewMessage = new NotificationCompat.MessagingStyle.Message(text, ts, mMessagingPersonObject);
         addNotification(mNewMessage,session_id);
-        mNewMessage.getExtras().putString("id", bubbleCategory);
+        mNewMessage.getExtras().putString("id", messageId);
 
 
         String replyLabel = context.getResources().getString(R.string.notification_reply_label);
