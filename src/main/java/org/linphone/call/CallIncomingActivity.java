@@ -299,7 +299,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
         updateHangupButtons();
     }
 
-    private boolean isAudioRoutedToBluetooth() {
+    private boolean shouldRouteAudioToBluetooth() {
         // With telecom connections, the first connection decides. Otherwise it is true when
         // Bluetooth is available and its audio is not yet active.
         return MyConnectionService.hasConnections() ?
@@ -325,7 +325,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
             AppLog.debug(TAG, "Call is null when entering updateUi() function... Likely caused by this function being called after the user answered the call!");
             return;
         }
-        if(isAudioRoutedToBluetooth()) {
+        if(shouldRouteAudioToBluetooth()) {
             if(MyConnectionService.hasConnections()) routeAudioToBluetooth();
             else {
                 AppLog.debug(TAG, "Cannot find active telephony connection, so routing audio to BT via BluetoothManager");
@@ -756,7 +756,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
         }
         Core core = CoreManager.getCore();
         if (BluetoothManager.getInstance().isBluetoothAvailable() && !BluetoothManager.getInstance()
-                .isBluetoothAudioActive() && isAudioRoutedToBluetooth()) {
+                .isBluetoothAudioActive() && shouldRouteAudioToBluetooth()) {
             if (MyConnectionService.hasConnections()) {
                 routeAudioToBluetooth();
             } else {
@@ -1019,7 +1019,7 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
             AppLog.debug(TAG, "Action: " + mAction + ", Number: " + mNumber + ", Caller name: " + mCallerName
             + ", Call ID: " + mCallId);
         }
-        if(isAudioRoutedToBluetooth()) {
+        if(shouldRouteAudioToBluetooth()) {
             if(MyConnectionService.hasConnections()) {
                 try {
                     routeAudioToBluetooth();

@@ -358,7 +358,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
         }
     }
 
-    private boolean isSpeakerOn() {
+    private boolean shouldRouteToSpeaker() {
         if (!MyConnectionService.hasConnections()) {
             return speakerOn;
         }
@@ -494,14 +494,14 @@ public class CallOutgoingActivity extends LinphoneGenericActivity implements Vie
             UserSession.instance.defaultTrue = !micMuted;
             CoreManager.getCoreInstance().enableMic(!micMuted);
         } else if (id == R.id.speaker) {
-            // With no telecom connection the local flag is flipped first, because isSpeakerOn
+            // With no telecom connection the local flag is flipped first, because shouldRouteToSpeaker
             // returns that flag in this case.
             if (!MyConnectionService.hasConnections()) {
                 speakerOn = !speakerOn;
                 speakerToggle.setSelected(speakerOn);
             }
 
-            if (isSpeakerOn()) {
+            if (shouldRouteToSpeaker()) {
                 // When telecom connections exist, routing goes through the connection. Otherwise
                 // it goes straight to the core audio router, and the selection is updated here
                 // instead of by the route listener.
