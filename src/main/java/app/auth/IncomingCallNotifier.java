@@ -511,7 +511,7 @@ public class IncomingCallNotifier {
     public static void onIncomingCall(Context context, String number, String callerName, String callId) {
 
 
-        MyFirebaseMessagingService.pendingCallFlag = !isAppInForeground();
+        MyFirebaseMessagingService.callArrivedInBackground = !isAppInForeground();
 
         inForeground = isAppInForeground();
 

@@ -1159,10 +1159,10 @@ public class CallIncomingActivity extends LinphoneGenericActivity {
         }
         // The service registration is dropped when the call came from a push, or when the app is
         // not in the foreground. In the push case the flag is cleared so this happens once.
-        if(MyFirebaseMessagingService.pendingCallFlag){
+        if(MyFirebaseMessagingService.callArrivedInBackground){
             AppLog.info("Incoming Call Activity", "MyFirebaseMessagingService.isNotificationCall unregisterFromLinphone");
             LinphoneService.unregisterFromLinphone(CallIncomingActivity.class.getName());
-            MyFirebaseMessagingService.pendingCallFlag = false;
+            MyFirebaseMessagingService.callArrivedInBackground = false;
         } else if(!LinphoneService.applicationInForeground) {
             AppLog.info("Incoming Call Activity", "!LinphoneService.applicationInForeground");
             LinphoneService.unregisterFromLinphone(CallIncomingActivity.class.getName());

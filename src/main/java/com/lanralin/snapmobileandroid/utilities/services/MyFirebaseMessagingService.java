@@ -137,7 +137,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static HashMap<String, ArrayList<NotificationCompat.MessagingStyle.Message>> activeNotifications = new HashMap<>();
     public static boolean incomingCallNotified = false;
-    public static boolean pendingCallFlag = false;
+    public static boolean callArrivedInBackground = false;
     /**
      * A single worker thread, so avatar decoding and notification building run one task at a time,
      * in submission order.
