@@ -55,7 +55,7 @@ public class IncomingCallNotifier {
      * foreground and registered.
      */
     public static boolean inForeground;
-    private static final String TAG = "lb.i";
+    private static final String TAG = "IncomingCallNotifier";
 
     /**
      * There are three separate handlers so that each cleanup chain can be cancelled with

@@ -98,7 +98,7 @@ public class DailyCallStats {
             return new DailyCallStats(callsHandled, talkTime, avgTalkTime, inboundCalls, inboundMinutes, outboundAttempts, outboundMinutes, outboundAvgTalkTime, inboundAvgTalkTime);
 
         } catch (Exception e) {
-            Log.d("SMA-1893", "fromJson: Error parsing the daily stats");
+            Log.d("DailyCallStats", "fromJson: Error parsing the daily stats");
             e.printStackTrace();
             return new DailyCallStats();
         }

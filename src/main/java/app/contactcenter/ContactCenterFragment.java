@@ -340,13 +340,13 @@ public class ContactCenterFragment extends Fragment {
      * counts do nothing. For example, 2, 1, 0, 0 triggers one fetch.
      */
     public void updateStatsFromNsAccountEvent(int sessionCount){
-        Log.d("SMA-1893", "updateStatsFromNsNodeUpdate: Session count: "+sessionCount);
+        Log.d("ContactCenterFragment", "updateStatsFromNsNodeUpdate: Session count: "+sessionCount);
         if(sessionCount>0){
             sessionActive = true;
         }else if(sessionActive){
             // the session count dropped to 0 after being active,
             // so the daily stats are fetched again
-            Log.d("SMA-1893", "updateStatsFromNsNodeUpdate: Fetching daily stats");
+            Log.d("ContactCenterFragment", "updateStatsFromNsNodeUpdate: Fetching daily stats");
             viewModel.fetchDailyStats(requireContext());
             sessionActive = false;
         }
@@ -509,7 +509,7 @@ public class ContactCenterFragment extends Fragment {
     }
 
     private void showCustomStatus(String message, LinearLayout statusLayout, TextView statusText) {
-        Log.d("SMA-1892", "showCustomStatus: " + message);
+        Log.d("ContactCenterFragment", "showCustomStatus: " + message);
 
         statusText.setText(message);
         statusLayout.setVisibility(View.VISIBLE);
@@ -732,7 +732,7 @@ public class ContactCenterFragment extends Fragment {
         pendingStatusMessage = UserSession.getMessage();
         if (isKnownStatus(UserSession.getMessage())){
             viewModel.updateUserStatusMessage(UserSession.getMessage());
-            Log.d("SMA-1958", "changeChipMessageFromPortalStatus: Changing status to "+UserSession.getMessage());
+            Log.d("ContactCenterFragment", "changeChipMessageFromPortalStatus: Changing status to "+UserSession.getMessage());
         }
     }
 

@@ -45,7 +45,7 @@ public class TimeFormat {
         TimeZone timeZone = timeZoneStr != null ? TimeZone.getTimeZone(timeZoneStr) : TimeZone.getDefault();
 
         // Log tidszonerne for mere debug-info
-        Log.d("SMA-1893", "getDailyStatsDate: " +
+        Log.d("TimeFormat", "getDailyStatsDate: " +
                 "User timezone: " + UserSession.instance.getTimeZoneId() +
                 ", Device timezone: " + TimeZone.getDefault().getDisplayName() +
                 ", Using timezone: " + timeZone.getDisplayName());

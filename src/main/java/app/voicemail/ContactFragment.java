@@ -1570,7 +1570,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
                         Manifest.permission.READ_CONTACTS
                 ) == PackageManager.PERMISSION_DENIED &&
                 !prefs.contains("GDPR_shown_in_fragment")) {
-            AppLog.debug("SMA-1693", "checkContactPermission from contacts frag: " +
+            AppLog.debug("ContactFragment", "checkContactPermission from contacts frag: " +
                     "GDPR_shown_in_fragment will be set to true");
             ((LinphoneActivity) requireActivity()).showGdprDialog();
             prefs.edit().putBoolean("GDPR_shown_in_fragment", true).apply();
