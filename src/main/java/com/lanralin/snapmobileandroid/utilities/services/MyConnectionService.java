@@ -197,9 +197,6 @@ public class MyConnectionService extends ConnectionService {
         AppLog.debug("MyConnectionService", "Incoming connection initialized .setRinging");
         AppLog.debug("MyConnectionService", "Incoming connection initialized, adding to queue");
 
-        if(callIdExtra == null){
-            callIdExtra = null;
-        }
         AppLog.debug("MyConnectionService", "Incoming connection adding as callIdKey " + callIdExtra);
         AppLog.debug("MyConnectionService", "Incoming connection adding as callerNumber " + callerNumber);
 
@@ -283,7 +280,6 @@ public class MyConnectionService extends ConnectionService {
     @SuppressLint("MissingPermission")
     @Override
     public Connection onCreateIncomingConnection(PhoneAccountHandle phoneAccountHandle, ConnectionRequest request) {
-        connections.getCount();
         AppLog.debug("MyConnectionService", "onCreateIncomingConnection" );
         return setUpIncomingConnection(request);
     }
