@@ -2,15 +2,15 @@ package app.json;
 
 import java.io.Serializable;
 
-import app.core.JsonPrinter;
-import app.core.SerializableText;
-import app.io.SerializedText;
+import com.fasterxml.jackson.core.PrettyPrinter;
+import com.fasterxml.jackson.core.SerializableString;
+import com.fasterxml.jackson.core.io.SerializedString;
 
-public class DefaultPrettyPrinter implements JsonPrinter, Serializable
+public class DefaultPrettyPrinter implements PrettyPrinter, Serializable
 {
 
-    public static final SerializedText DEFAULT_ROOT_VALUE_SEPARATOR = new SerializedText(" ");
-    protected final SerializableText _rootSeparator;
+    public static final SerializedString DEFAULT_ROOT_VALUE_SEPARATOR = new SerializedString(" ");
+    protected final SerializableString _rootSeparator;
     protected Separators separators;
     protected String separatorWithSpaces;
     /**
@@ -34,11 +34,11 @@ public class DefaultPrettyPrinter implements JsonPrinter, Serializable
         this(DEFAULT_ROOT_VALUE_SEPARATOR);
     }
 
-    public DefaultPrettyPrinter(SerializableText rootSeparator) {
+    public DefaultPrettyPrinter(SerializableString rootSeparator) {
         _rootSeparator = rootSeparator;
         // Going through withSeparators ensures separatorWithSpaces is set before the constructor
         // returns.
-        withSeparators(JsonPrinter.DEFAULT_SEPARATORS);
+        withSeparators(PrettyPrinter.DEFAULT_SEPARATORS);
     }
 
 
