@@ -465,7 +465,7 @@ public class ContactAdapter extends ListAdapter<Contact, ContactAdapter.ContactV
                 // current results, and any other query goes back to the full list. Example: "JO"
                 // then "JOH" searches the "JO" matches, while "J" after "JO" searches everything
                 // again.
-                if (query.length() > constraint.length() || !constraint.toString().toUpperCase(Locale.getDefault()).contains(query.toUpperCase(Locale.getDefault())))
+                if (!constraint.toString().toUpperCase(Locale.getDefault()).contains(query.toUpperCase(Locale.getDefault())))
                 {
                     filterContacts(unfilteredContacts, constraint);
                 }

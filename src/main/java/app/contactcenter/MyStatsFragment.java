@@ -186,10 +186,8 @@ public class MyStatsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
                 // Stats that arrive while hasQueues is false are kept but not shown. Once queues
                 // appear, updateState shows the stats already received.
-                if (hasQueues) {
-                    agentStats = callStats;
-                } else {
-                    agentStats = callStats;
+                agentStats = callStats;
+                if (!hasQueues) {
                     Log.d("MyStatsFragment", "onChanged: Not showing the agent stats yet since it's not currently added to any queue");
                 }
 

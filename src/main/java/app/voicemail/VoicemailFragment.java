@@ -406,6 +406,16 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
         preparePlayer(voicemail);
     }
 
+    private void pauseIfPlaying() {
+        try {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private void preparePlayer(final Voicemail voicemail) {
         // Reset flags
         playbackStarted = false;
@@ -911,24 +921,12 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                                     AppLog.debug("VoicemailFragment Request Audio Focus Listener",
                                             "Transient loss of audio focus");
-                                    try {
-                                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                            mediaPlayer.pause();
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
+                                    pauseIfPlaying();
                                     break;
                                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                                     AppLog.debug("VoicemailFragment Request Audio Focus Listener",
                                             "Transient loss of audio focus, can still lower volume");
-                                    try {
-                                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                                            mediaPlayer.pause();
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
+                                    pauseIfPlaying();
                                     break;
                             }
 
@@ -1027,13 +1025,7 @@ public class VoicemailFragment extends Fragment implements LazyListView.ItemClic
                     dateLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                     dateTextView.setLayoutParams(dateLayoutParams);
                 } else {
-                    try {
-                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                            mediaPlayer.pause();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    pauseIfPlaying();
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     view.findViewById(R.id.voicemailExpandedLayout).setVisibility(View.GONE);

@@ -81,7 +81,7 @@ public class LoginJobsTest {
         LoginHarness.endProcess();
     }
 
-    /** the launcher opens the login page, starts the service; consent, then the licence error. */
+    /** The launcher opens the login page, starts the service; consent, then the licence error. */
     @Test
     public void startShowsLoginPageConsentAndLicenceError() throws Exception {
         LaunchApp.startHost();
@@ -95,7 +95,7 @@ public class LoginJobsTest {
         assertTrue(dialogText().contains("Retry"));
     }
 
-    /** password login reaches the main tabs with the SIP account on the core. */
+    /** Password login reaches the main tabs with the SIP account on the core. */
     @Test
     public void passwordLoginOpensMainTabs() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -136,7 +136,7 @@ public class LoginJobsTest {
                 .getWorkSpec(scheduled.get(0).getId().toString()).intervalDuration).get());
     }
 
-    /** forgot login and forgot password send their emails through the stand-in. */
+    /** Forgot login and forgot password send their emails through the stand-in. */
     @Test
     public void recoveryPagesSendTheirEmails() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -163,7 +163,7 @@ public class LoginJobsTest {
         LoginHarness.call(null, LoginManager.class, "checkApiVersion", login, password);
     }
 
-    /** a token reply asking for MFA opens the MFA page; the right code completes the login. */
+    /** A token reply asking for MFA opens the MFA page; the right code completes the login. */
     @Test
     public void mfaCodeCompletesLogin() throws Exception {
         JsonObject user = LoginHarness.seededSubscriber("mfa_vendor");
@@ -218,7 +218,7 @@ public class LoginJobsTest {
         assertEquals("1001", UserSession.getUserName());
     }
 
-    /** with the microphone allowed the core's echo canceller is calibrated, then the main screen opens. */
+    /** With the microphone allowed the core's echo canceller is calibrated, then the main screen opens. */
     @Test
     public void echoCalibrationRunsBeforeMainScreen() throws Exception {
         LoginActivity login = openLoginScreen();
@@ -239,7 +239,7 @@ public class LoginJobsTest {
         assertEquals(EcCalibratorStatus.DoneNoEcho, result[0]);
     }
 
-    /** a token the server refuses, with no way to renew it, sends the user back to login, session cleared. */
+    /** A token the server refuses, with no way to renew it, sends the user back to login, session cleared. */
     @Test
     public void refusedTokenLogsOut() throws Exception {
         LoginActivity login = openLoginScreen();

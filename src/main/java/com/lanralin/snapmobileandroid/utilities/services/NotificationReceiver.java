@@ -441,12 +441,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
-        // On Android 12 (S) and later, a PendingIntent must state its mutability. This one opens
-        // LinphoneActivity on the chat tab for this session.
-        PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? PendingIntent.getActivity(context, (requestCode != null && !requestCode.equals("")) ? requestCode.hashCode() : 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
-                : PendingIntent.getActivity(context, (requestCode != null && !requestCode.equals("")) ? requestCode.hashCode() : 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
         int notifyID;
         // The notification ID is the session id's hash, so every post for a session replaces the
         // same notification. A null or empty id always uses 1.
@@ -456,6 +450,12 @@ public class NotificationReceiver extends BroadcastReceiver {
         else {
             notifyID = 1;
         }
+
+        // On Android 12 (S) and later, a PendingIntent must state its mutability. This one opens
+        // LinphoneActivity on the chat tab for this session.
+        PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.getActivity(context, notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
+                : PendingIntent.getActivity(context, notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Notification reply action handled by this receiver
         String notificationReplyLabel = context.getResources().getString(R.string.notification_reply_label);
