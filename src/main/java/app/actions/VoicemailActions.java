@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
+import org.linphone.LinphoneService;
 
 /**
  * The mailbox on the server ({@code object=voicemail}): loads the folders "vmail/new",
@@ -238,7 +239,8 @@ public final class VoicemailActions {
 
     /** Writes every loaded message to the voicemail table, replacing what it held. */
     private void store() {
-        final Context appContext = context;
+        // A logout before any voicemail request still empties the table.
+        final Context appContext = context != null ? context : LinphoneService.getAppContext();
         final ArrayList<Voicemail> all = new ArrayList<>();
         synchronized (this) {
             for (String folder : FOLDERS) {

@@ -28,7 +28,7 @@ import org.linphone.LinphoneActivity;
 public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
     private final ResultListener historyHelper;
-    private final List<CallRecord> originalCalls;
+    private List<CallRecord> originalCalls;
 
     /**
      * addLoadingItem appends a new CallRecord() and relies on it testing as a placeholder here.
@@ -79,8 +79,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * null becomes an empty list. A redraw is always requested. originalCalls
-     * keeps the constructor's list.
+     * null becomes an empty list. A redraw is always requested. A cleared search widens back to
+     * this list.
      */
     public void setCalls(ArrayList<CallRecord> callRecords) {
         int size = callRecords != null ? callRecords.size() : 0;
@@ -91,6 +91,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         this.calls = callRecords;
+        this.originalCalls = callRecords;
 
         notifyDataSetChanged();
     }

@@ -57,8 +57,8 @@ public class ContactAutocompleteAdapter extends ArrayAdapter<NamedIcon> {
         // The tag is always a holder here, because every row was given one when it was first
         // inflated.
         AutocompleteViewHolder holder = (AutocompleteViewHolder) rowView.getTag();
-        holder.numberView.setText(PhoneFormatter.formatForDisplay(contacts.get(pos).getLabel()));
-        holder.avatarView.setImageDrawable(contacts.get(pos).getIcon());
+        holder.numberView.setText(PhoneFormatter.formatForDisplay(getItem(pos).getLabel()));
+        holder.avatarView.setImageDrawable(getItem(pos).getIcon());
 
         return rowView;
     }

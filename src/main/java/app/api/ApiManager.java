@@ -207,7 +207,7 @@ public class ApiManager {
             ex.printStackTrace();
         }
         finally {
-            in.close();
+            if (in != null) in.close();
             urlConnection.disconnect();
         }
         if(sh.code == HttpURLConnection.HTTP_UNAUTHORIZED && retryOnFailedAuth)
@@ -357,7 +357,7 @@ public class ApiManager {
             ex.printStackTrace();
         }
         finally {
-            in.close();
+            if (in != null) in.close();
             urlConnection.disconnect();
         }
 
@@ -544,9 +544,7 @@ public class ApiManager {
                     public void onErrorResponse(VolleyError error) {
                         if(error == null)
                             return;
-                        if(error.networkResponse == null)
-                            return;
-                        if(error.networkResponse.headers != null)
+                        if(error.networkResponse != null && error.networkResponse.headers != null)
                             AppLog.error("MMS Volley Error", error.getMessage() + " " + error.networkResponse.headers.toString());
                         else if(error.getMessage() != null)
                             AppLog.error("MMS Volley error", error.getMessage());

@@ -103,7 +103,7 @@ public class Conversation {
         }
         for (ContactNumber contactNumber : UserSession.instance.getSmsNumbers()) {
             for (String participant : participants) {
-                if (contactNumber.getNumber().contains(participant)) {
+                if (contactNumber.getNumber().contains(participant.replaceAll("\"", ""))) {
                     return contactNumber.isGroupMmsCapable();
                 }
             }
@@ -112,6 +112,9 @@ public class Conversation {
     }
 
     private static void parseConversations(String jsonstring) {
+        // Rows are gathered in a list of their own; the shared list, which the main thread reads,
+        // is only replaced on the main thread.
+        ArrayList<Conversation> parsed = new ArrayList<>();
         // Any exception, including one from a malformed item, ends the loop there. Entries added
         // so far stay, and they are still sorted and published below.
         try {
@@ -159,7 +162,7 @@ public class Conversation {
                 // Rows with no participants are always kept. Group rows need the conditions
                 // checked in shouldShow.
                 if (shouldShow(participants)) {
-                    conversations.add(conversation);
+                    parsed.add(conversation);
                 }
             }
         } catch (Exception e) {
@@ -167,8 +170,8 @@ public class Conversation {
         }
 
         AppLog.debug("ChatAndSMSFragment", "UCInbox calling onUpdate.");
-        // This local shadows the static field but refers to the same list.
-        ArrayList<Conversation> conversations = Conversation.conversations;
+        // This local shadows the static field.
+        ArrayList<Conversation> conversations = parsed;
         AppLog.debug("ChatAndSMS", "recentMessages has item count: " + conversations.size());
 
         // Sorts newest first, using the "yyyy-MM-dd HH:mm:ss" format. Equal strings compare as 0,
@@ -192,6 +195,13 @@ public class Conversation {
                     e.printStackTrace();
                     return 0;
                 }
+            }
+        });
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Conversation.conversations.clear();
+                Conversation.conversations.addAll(parsed);
             }
         });
         ChatAndSMSFragment fragment = ChatAndSMSFragment.getInstance();
@@ -367,8 +377,8 @@ public class Conversation {
     }
 
     /**
-     * The list is cleared as soon as a non-null response arrives, so it stays empty or partly
-     * filled until the background parse completes.
+     * The list keeps its rows until the background parse of a non-null response completes, and
+     * is then replaced on the main thread.
      */
     public static void fetchConversations(final Context context) {
         refreshing = true;
@@ -384,7 +394,6 @@ public class Conversation {
                         LinphoneActivity.backgroundExecutor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                conversations.clear();
                                 parseConversations(response);
                             }
                         });
@@ -573,7 +582,7 @@ public class Conversation {
     }
 
     public static void bindCallDirectionIcon(ImageView imageView, boolean isOutgoing) {
-        if (isOutgoing) {
+        if (!isOutgoing) {
             imageView.setImageResource(R.drawable.ic_call_received_black_24dp);
             imageView.setColorFilter(Color.argb(255, 0, 0, 200));
         } else {

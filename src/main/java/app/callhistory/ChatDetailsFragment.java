@@ -689,6 +689,16 @@ public class ChatDetailsFragment extends Fragment implements
         return size;
     }
 
+    /** All bytes of a stream; a content stream's available() may count only what is buffered. */
+    private static byte[] readFully(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int count; (count = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
+    }
+
     private String encodeGif(Uri path) {
         return encodeGifFromUri(path);
     }
@@ -700,9 +710,8 @@ public class ChatDetailsFragment extends Fragment implements
     private String encodeImage(Uri uri, String thumbPath) {
         try {
             InputStream iStream = getContext().getContentResolver().openInputStream(uri);
-            int uncompressed = iStream.available();
-            byte[] byteArray = new byte[uncompressed];
-            iStream.read(byteArray);
+            byte[] byteArray = readFully(iStream);
+            int uncompressed = byteArray.length;
 
             AppLog.debug("ChatAndSMSDetailsFrag", "Original image size: " + uncompressed);
 
@@ -1002,9 +1011,8 @@ public class ChatDetailsFragment extends Fragment implements
     private String encodeGifFromUri(Uri path) {
         try {
             InputStream iStream = getContext().getContentResolver().openInputStream(path);
-            int uncompressed = iStream.available();
-            byte[] byteArray = new byte[uncompressed];
-            iStream.read(byteArray);
+            byte[] byteArray = readFully(iStream);
+            int uncompressed = byteArray.length;
 
             AppLog.debug("ChatAndSMSDetailsFrag", "Original GIF size: " + uncompressed);
 
@@ -1031,8 +1039,7 @@ public class ChatDetailsFragment extends Fragment implements
             if ((isSmsMode && uncompressed <= smsSizeLimit) || (!isSmsMode && uncompressed <= mmsSizeLimit)) {
                 // Uncompressed file size is sendable, no compression needed
                 InputStream stream = getContext().getContentResolver().openInputStream(uri);
-                byte[] byteArray = new byte[stream.available()];
-                stream.read(byteArray);
+                byte[] byteArray = readFully(stream);
                 return Base64.encodeToString(byteArray, Base64.DEFAULT);
             }
             sendVideo(uri);
@@ -1348,9 +1355,8 @@ public class ChatDetailsFragment extends Fragment implements
     private void sendCapturedImage() {
         try {
             InputStream iStream = getContext().getContentResolver().openInputStream(photoUri);
-            int originalSize = iStream.available();
-            byte[] byteArray = new byte[originalSize];
-            iStream.read(byteArray);
+            byte[] byteArray = readFully(iStream);
+            int originalSize = byteArray.length;
 
             AppLog.debug("ChatAndSMSDetailsFrag", "Original image size: " + originalSize);
 
@@ -2878,12 +2884,12 @@ public class ChatDetailsFragment extends Fragment implements
         selectedIndex++;
         selectedMediaMap.remove(selectedMedia);
 
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        sendNextMedia();
+        // The next item follows half a second later, without holding the main thread meanwhile.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) sendNextMedia();
+            }
+        }, 500);
     }
 }

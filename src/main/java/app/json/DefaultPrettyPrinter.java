@@ -18,7 +18,7 @@ public class DefaultPrettyPrinter implements PrettyPrinter, Serializable
      * separator.
      */
     protected Indenter objectIndenter = InlineIndenter.INSTANCE;
-    protected Indenter arrayIndenter = WhitespaceIndenter.twoSpaceInstance;
+    protected com.fasterxml.jackson.core.util.DefaultPrettyPrinter.Indenter arrayIndenter = WhitespaceIndenter.twoSpaceInstance;
 
     protected boolean spacesInsideObjects = true;
 

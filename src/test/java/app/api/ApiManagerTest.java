@@ -2,14 +2,20 @@ package app.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.auth.SecurePrefs;
 import app.auth.StatusHolder;
+import app.call.AttachmentStore;
+import app.calls.UserSession;
 import app.json.JsonArray;
 
+import com.yokonetworks.yokomobile.LaunchApp;
 import com.yokonetworks.yokomobile.R;
+import com.yokonetworks.yokomobile.SignedIn;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+
 import stubs.api.ApiStubServer;
 import stubs.keystore.AndroidKeyStoreProvider;
 
-/** The synchronous ns-api calls: a refused token is renewed with the refresh token, then the call is retried once. */
+/** The ns-api calls: a refused token is renewed with the refresh token, then the call is retried once; an MMS that fails is kept for a retry. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiManagerTest {
 
@@ -68,5 +76,20 @@ public class ApiManagerTest {
         assertNotEquals("expired", ApiManager.accessToken);
         assertEquals(ApiManager.accessToken, SecurePrefs.createEncryptedPrefs(RuntimeEnvironment.getApplication())
                 .getString("accesstoken", null));
+    }
+
+    @Test
+    public void anMmsThatCannotReachTheServerIsKeptForRetry() throws Exception {
+        SignedIn.as1001();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        UserSession.instance.apiUrl = "https://localhost:" + closedPort + "/ns-api/"; // no answer, so no network response
+        Uri picture = Uri.parse("content://media/external/images/7");
+
+        ApiManager.uploadMms("", "1002", "aGk=", "s-7", RuntimeEnvironment.getApplication(), "chat-media", "jpg", picture, "test");
+
+        assertTrue(LaunchApp.waitUntil(() -> AttachmentStore.getInstance().hasAttachmentWithUri(picture), 10000));
     }
 }

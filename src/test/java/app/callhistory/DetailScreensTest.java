@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -260,6 +261,19 @@ public class DetailScreensTest {
     }
 
     // ---------------------------------------------------------------- rules and error paths
+
+    @Test
+    public void aChatOpenedFromACallIsNotOpenedAgainWhenTheScreenIsRecreated() throws Exception {
+        LaunchApp.closeAll();
+        ActivityController<LinphoneActivity> screen = Robolectric.buildActivity(LinphoneActivity.class,
+                new Intent(app, LinphoneActivity.class).putExtra("display_chat_from_call", "1002")).setup();
+        LaunchApp.idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getBackStackEntryCount());
+        screen.recreate(); // a rotation
+        LaunchApp.idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getBackStackEntryCount());
+        screen.pause().stop().destroy();
+    }
 
     @Test
     public void forwardingWithoutAPickedContactIsRefusedAndTheDialogStays() throws Exception {

@@ -110,6 +110,11 @@ public class ListJobsTest {
         assertFalse(numbers(history.outgoingAdapter.getCalls()).contains("1003"));
         assertTrue(LaunchApp.waitUntil(() -> "Support".equals(history.resolveQueueName("5000@demo.example")), 15000));
         assertTrue(LaunchApp.waitUntil(() -> Screenshots.visibleTexts(main).contains("Carol Clark"), 5000));
+        int shown = history.allAdapter.getItemCount(); // a cleared search shows the loaded calls again
+        history.allAdapter.getFilter().filter("1003");
+        assertTrue(LaunchApp.waitUntil(() -> history.allAdapter.getItemCount() < shown, 5000));
+        history.allAdapter.getFilter().filter("");
+        assertTrue(LaunchApp.waitUntil(() -> history.allAdapter.getItemCount() == shown, 5000));
 
         RecyclerView list = history.getView().findViewById(R.id.call_history_data_view);
         View row = list.getChildAt(0);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
+import app.actions.VoicemailActions;
 import app.calls.CallRecord;
 import app.calls.MediaItem;
 import app.calls.OrganizationContact;
@@ -25,6 +26,8 @@ import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.LinphoneActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -135,5 +138,12 @@ public class DatabasesTest {
         assertEquals("1002", rows.get(1).fromNumber);
         assertEquals(true, rows.get(0).isForwarded);
         assertEquals("vmail/save", rows.get(0).type);
+
+        Robolectric.buildActivity(LinphoneActivity.class).create(); // the app starts again, signed out
+        VoicemailActions.clearAll(); // a logout before any voicemail request
+        for (int i = 0; i < 500 && !first(db.getVoicemailDao().getAll()).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Collections.emptyList(), first(db.getVoicemailDao().getAll()));
     }
 }
