@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipDescription;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,6 +45,7 @@ import com.yokonetworks.yokomobile.R;
 import com.yokonetworks.yokomobile.Screenshots;
 import com.yokonetworks.yokomobile.SignedIn;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +58,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,6 +240,27 @@ public class DetailScreensTest {
         assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(ApiManager.accessToken, listed).contains(text.substring(0, 14)), 15000));
         MessageRepository.getInstance().fetchMessages(BOB_CHAT, 0, true);
         assertTrue(LaunchApp.waitUntil(() -> MessageRepository.messages.stream().anyMatch(m -> m.getBody().equals(text)), 15000));
+    }
+
+    @Test
+    public void aPictureSentInAConversationReachesTheServerWhole() throws Exception {
+        main.openChat("1002", null, BOB_CHAT);
+        assertTrue("messages not loaded", LaunchApp.waitUntil(() -> MessageRepository.messages.size() >= 3, 15000));
+        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "sent.png");
+        byte[] picture = new byte[5000];
+        Arrays.fill(picture, (byte) 'p');
+        Files.write(file.toPath(), picture);
+        Uri uri = FileProvider.getUriForFile(app, "com.yokonetworks.yokomobile.provider", file);
+        // A provider's pipe: available() counts only what has arrived so far.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new SequenceInputStream(
+                new ByteArrayInputStream(picture, 0, 100), new ByteArrayInputStream(picture, 100, picture.length - 100)));
+
+        ((ChatDetailsFragment) current()).onMediaPicked(new InputContentInfoCompat(uri, new ClipDescription("picture", new String[]{"image/png"}), null));
+
+        String listed = "object=message&action=read&user=1001&domain=demo.example&session_id=" + BOB_CHAT;
+        assertTrue(LaunchApp.waitUntil(() -> SignedIn.rest(ApiManager.accessToken, listed).contains("remotepath"), 15000));
+        String media = new JSONArray(SignedIn.rest(ApiManager.accessToken, listed)).getJSONObject(0).getString("remotepath");
+        assertEquals(picture.length, SignedIn.post(media, null, "").length());
     }
 
     @Test
