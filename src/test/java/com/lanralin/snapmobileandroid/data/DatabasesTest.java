@@ -11,10 +11,10 @@ import android.os.Looper;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import app.actions.VoicemailActions;
 import app.calls.CallRecord;
 import app.calls.MediaItem;
 import app.calls.OrganizationContact;
+import app.calls.UserSession;
 import app.calls.Voicemail;
 
 import java.util.Arrays;
@@ -140,7 +140,7 @@ public class DatabasesTest {
         assertEquals("vmail/save", rows.get(0).type);
 
         Robolectric.buildActivity(LinphoneActivity.class).create(); // the app starts again, signed out
-        VoicemailActions.clearAll(); // a logout before any voicemail request
+        UserSession.clearAppState(); // what a logout clears, before any voicemail request
         for (int i = 0; i < 500 && !first(db.getVoicemailDao().getAll()).isEmpty(); i++) {
             Thread.sleep(10);
         }
